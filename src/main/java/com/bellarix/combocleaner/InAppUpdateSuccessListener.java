@@ -1,0 +1,32 @@
+package com.bellarix.combocleaner;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+
+import l7.c_2;
+
+/**
+ * The variant is fixed at construction, so one instance always takes the same path.
+ */
+public final class InAppUpdateSuccessListener implements OnSuccessListener {
+    public final int variant;
+    public final c_2 callback;
+
+    public InAppUpdateSuccessListener(c_2 callback, int variant) {
+        this.variant = variant;
+        this.callback = callback;
+    }
+
+    @Override // com.google.android.gms.tasks.OnSuccessListener
+    public final void onSuccess(Object it) {
+        // Variant 0 goes to invokeOnSuccess; any other value goes to invokeOnResume, both with the
+        // same callback.
+        switch (variant) {
+            case 0:
+                InAppUpdate.invokeOnSuccess(it, callback);
+                return;
+            default:
+                InAppUpdate.invokeOnResume(it, callback);
+                return;
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.bellarix.combocleaner.screens
+
+import com.bellarix.combocleaner.stations.SettingsStation
+import com.bellarix.combocleaner.utils.SharedPreferences
+
+internal object NotificationsOnOffChange : (Boolean) -> Unit {
+
+    override fun invoke(value: Boolean) {
+        // The station is told before the preference is stored.
+        SettingsStation.changeNotificationsOnOff(value)
+        SharedPreferences.notificationsOn = value
+    }
+}

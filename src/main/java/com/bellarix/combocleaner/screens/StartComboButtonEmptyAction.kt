@@ -1,0 +1,9 @@
+package com.bellarix.combocleaner.screens
+
+/**
+ * Does nothing when invoked and holds no state, so one instance serves all.
+ */
+private object StartComboButtonEmptyAction : () -> Unit {
+    override fun invoke() {
+    }
+}

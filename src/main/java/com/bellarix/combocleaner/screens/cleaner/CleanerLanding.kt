@@ -1,0 +1,90 @@
+package com.bellarix.combocleaner.screens.cleaner
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+
+import com.bellarix.combocleaner.R
+import com.bellarix.combocleaner.paddingNoVertical
+import com.bellarix.combocleaner.entities.screen_models.BaseScreenUiState
+import com.bellarix.combocleaner.entities.screen_models.LandingScreenModel
+import com.bellarix.combocleaner.entities.screen_models.LandingScreenUiState
+import com.bellarix.combocleaner.extensions.toBytesPair
+import com.bellarix.combocleaner.screens.base.LandingScreen
+import com.bellarix.combocleaner.screens.base.RoundBoxesRow
+import com.bellarix.combocleaner.utils.DeviceInfo
+import com.bellarix.combocleaner.utils.DrawableResolver
+import com.bellarix.combocleaner.utils.Run
+import com.bellarix.combocleaner.enums.PermissionType
+import com.bellarix.combocleaner.screens.Screen
+import com.bellarix.combocleaner.stations.CleanerStation
+import com.bellarix.combocleaner.stations.PermissionsStation
+
+@Composable
+fun CleanerLanding() {
+
+  // Collected without a delegate, so the content lambda reads the value when it runs and picks up
+  // updated memory figures.
+  val deviceInfoState = DeviceInfo.deviceInfoUiState.collectAsState()
+
+  LandingScreen(
+    screenModelState = LandingScreenModel().apply {
+      assignFrom(
+        LandingScreenUiState(
+          icon = DrawableResolver.getDrawable(R.drawable.ic_landing_cleaner),
+          topText = stringResource(R.string.Cleaner),
+          bottomText = stringResource(R.string.CleanerLandingDescription)
+        )
+      )
+      // Continue asks for both STORAGE and USAGE permissions. The scan starts only from the
+      // granted callback, never directly from the tap, and currentScreenRoute is this screen's
+      // route.
+      assignFrom(
+        BaseScreenUiState(
+          actionText = stringResource(R.string.Cleaner),
+          actionButtonCaption = stringResource(R.string.Continue),
+          onAction = {
+            PermissionsStation.requestPermissions(
+              permissions = arrayOf(
+                PermissionType.STORAGE,
+                PermissionType.USAGE
+              ),
+              currentScreenRoute = Screen.CleanerScreen.route,
+              onPermisionsGranted = {
+                Run.launch {
+                  CleanerStation.scan()
+                }
+              }
+            )
+          }
+        )
+      ) {
+        // toBytesPair splits a byte count into two strings. The first is the large box text and
+        // the second is the caption under it.
+        val totalMem = deviceInfoState.value.totalMem.toBytesPair()
+        val usedMem = deviceInfoState.value.usedMem.toBytesPair()
+        // Fixed 170 by 200 dp box with horizontal padding only, so the two boxes keep the same
+        // size whatever the byte strings are.
+        Column(
+          modifier = Modifier
+            .size(170.dp, 200.dp)
+            .padding(paddingNoVertical)
+        ) {
+          RoundBoxesRow(
+            firstBoxText = totalMem.first,
+            firstBoxBottomText = totalMem.second,
+            firstBoxTopText = stringResource(R.string.TotalStorage),
+            secondBoxText = usedMem.first,
+            secondBoxBottomText = usedMem.second,
+            secondBoxTopText = stringResource(R.string.UsedStorage)
+          )
+        }
+      }
+    }
+  )
+}

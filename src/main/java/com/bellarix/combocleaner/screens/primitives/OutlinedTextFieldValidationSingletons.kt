@@ -1,0 +1,88 @@
+package com.bellarix.combocleaner.screens.primitives
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import com.bellarix.combocleaner.R
+import com.bellarix.combocleaner.enums.TextType
+
+/**
+ * Holds the composable lambdas of the OutlinedTextFieldValidation composables.
+ */
+@Suppress("ktlint:standard:property-naming")
+internal object OutlinedTextFieldValidationSingletons {
+    /**
+     * Text showing the Name string.
+     */
+    internal val lambda1: @Composable () -> Unit = {
+        CcText(
+            text = stringResource(R.string.Name),
+            textType = TextType.SECONDARY_13_400,
+        )
+    }
+
+    /**
+     * Text showing the YourName string.
+     */
+    internal val lambda2: @Composable () -> Unit = {
+        CcText(
+            text = stringResource(R.string.YourName),
+            textType = TextType.SECONDARY_13_400,
+        )
+    }
+
+    /**
+     * Text showing the Email string.
+     */
+    internal val lambda3: @Composable () -> Unit = {
+        CcText(
+            text = stringResource(R.string.Email),
+            textType = TextType.SECONDARY_13_400,
+        )
+    }
+
+    /**
+     * Text showing a sample e-mail address.
+     */
+    internal val lambda4: @Composable () -> Unit = {
+        CcText(
+            text = "name@email.com",
+            textType = TextType.SECONDARY_13_400,
+            textAlign = TextAlign.Start,
+        )
+    }
+
+    /**
+     * Text showing the Subject string.
+     */
+    internal val lambda5: @Composable () -> Unit = {
+        CcText(
+            text = stringResource(R.string.Subject),
+            textType = TextType.SECONDARY_13_400,
+        )
+    }
+
+    /**
+     * Text showing the QuestionType string.
+     */
+    internal val lambda6: @Composable () -> Unit = {
+        CcText(
+            text = stringResource(R.string.QuestionType),
+            textType = TextType.SECONDARY_13_400,
+        )
+    }
+
+    /**
+     * Text showing the Message string followed by " placeholder".
+     */
+    internal val lambda7: @Composable () -> Unit = {
+        CcText(
+            text = stringResource(R.string.Message) + " placeholder",
+            textType = TextType.SECONDARY_13_400,
+            modifier = Modifier.padding(top = 3.dp),
+        )
+    }
+}

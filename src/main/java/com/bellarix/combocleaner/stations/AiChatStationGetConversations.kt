@@ -1,0 +1,6 @@
+package com.bellarix.combocleaner.stations
+
+internal object AiChatStationGetConversations : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,33 @@
+package com.bellarix.combocleaner.utils
+
+import android.util.Log
+
+import com.bellarix.combocleaner.Constants
+
+/**
+ * Output is produced only when Constants.isDebug is set. It uses tag "Test" and is prefixed with
+ * the current thread's toString.
+ */
+object Logger {
+    private fun treadInfo(): String {
+        return Thread.currentThread().toString()
+    }
+
+    fun d(text: String) {
+        if (Constants.isDebug) {
+            Log.d("Test", "thread:" + treadInfo() + " " + text)
+        }
+    }
+
+    fun e(text: String) {
+        if (Constants.isDebug) {
+            Log.e("Test", "thread:" + treadInfo() + " " + text)
+        }
+    }
+
+    fun i(text: String) {
+        if (Constants.isDebug) {
+            Log.i("Test", "thread:" + treadInfo() + " " + text)
+        }
+    }
+}
