@@ -224,7 +224,7 @@ class ScannerFalx extends ScannerV2 {
                 revertedScanner.disableScanDurationUpdate();
 
                 for (int rid : requests) {
-                    ScanServiceConnection connection = (ScanServiceConnection) scanRequestsList.get(requestId);
+                    ScanServiceConnection connection = (ScanServiceConnection) scanRequestsList.get(rid);
                     ArrayList<String> packages = null;
                     IResponseScan callback = connection.callback;
 

@@ -1,0 +1,6 @@
+package com.lantavia.scanner
+
+enum class CacheOperation {
+    ADD_ELEMENT,
+    UPDATE_ELEMENT_STATE,
+}
