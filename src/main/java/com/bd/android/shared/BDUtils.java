@@ -16,11 +16,11 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b3.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import com.bd.android.shared.crash.ICrashReporter;
 
-import k4.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.net.NetworkInterface;
 import java.util.Collections;
