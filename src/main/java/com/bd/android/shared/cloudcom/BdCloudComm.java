@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import k3.b_2;
+import androidx.core.util.Pair;
 
 import org.joda.time.DateTimeUtils;
 import org.json.JSONArray;
@@ -382,13 +382,13 @@ public class BdCloudComm {
         return requestUploadFile(service, file, null);
     }
 
-    public BdCloudCommResponse requestbatch(String service, JSONObject connectSource, List<b_2> batch) {
+    public BdCloudCommResponse requestbatch(String service, JSONObject connectSource, List<Pair> batch) {
         refreshServers();
         // Ids start at 1 and rise by one per batch entry, in list order.
         int batchId = 1;
         JSONArray data = new JSONArray();
-        for (b_2 iteration : batch) {
-            data.put(getRequestdata(connectSource, (String) iteration.a, batchId++, (Object[]) iteration.b));
+        for (Pair iteration : batch) {
+            data.put(getRequestdata(connectSource, (String) iteration.first, batchId++, (Object[]) iteration.second));
         }
         return mBdCloudCommWrapper.request(service, data.toString());
     }

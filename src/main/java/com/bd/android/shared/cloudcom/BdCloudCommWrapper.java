@@ -7,8 +7,6 @@ import com.bd.android.shared.BDUtils;
 import com.bd.android.shared.cloudguardian.CircuitBreaker;
 import com.bd.android.shared.cloudguardian.IsServiceAliveResponse;
 
-import guardian.LastResponse;
-
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -149,17 +147,17 @@ class BdCloudCommWrapper {
             IsServiceAliveResponse res = CircuitBreaker.getInstance().isServiceAlive(service, methodFrom);
 
             if (!res.isServiceAlive()) {
-                LastResponse lastResponse = res.getLastResponse();
+                kotlin.Pair<Integer, String> lastResponse = res.getLastResponse();
                 // A cached answer is replayed only when it has both a body and a code. Otherwise
                 // the request goes to the network even while the service is reported down.
-                if(lastResponse != null && lastResponse.body != null && lastResponse.code != null) {
-                     String respString = (String) lastResponse.body;
+                if(lastResponse != null && lastResponse.getSecond() != null && lastResponse.getFirst() != null) {
+                     String respString = (String) lastResponse.getSecond();
                     BdCloudCommLogger.logToFileInPrivateZone(Log.DEBUG, TAG, new StringBuilder("answer for (").append(reqIndex_).
                             append("); --").append("blocked by cloud guardian with last response--").
                             append(" :").append(respString).toString());
                     // This goes through the constructor, so a cached 32004 error posts
                     // InvalidCredentials again.
-                    return new BdCloudCommResponse((Integer) lastResponse.code, respString);
+                    return new BdCloudCommResponse((Integer) lastResponse.getFirst(), respString);
                 }
             }
         }

@@ -1,8 +1,6 @@
 package com.bd.android.shared.cloudcom
 
-import androidx.appcompat.widget.y_2
 import com.bd.android.shared.BDUtils
-import d0.d0_2
 import java.io.File
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -10,17 +8,16 @@ import java.net.UnknownHostException
 import java.security.InvalidParameterException
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLHandshakeException
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
 import org.apache.http.conn.ConnectTimeoutException
 import org.json.JSONException
 import org.json.JSONObject
-import p8.l_2
-import p8.p_2
-import p8.q_2
-import p8.s_2
-import p8.u_2
-import q5.t_2
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -32,56 +29,56 @@ import retrofit2.Retrofit
  */
 internal class BdUploadFile private constructor() {
 
-    private val builder = q_2()
+    private val builder = OkHttpClient.Builder()
     private var mService: IFileUploadService? = null
 
     init {
-        builder.c(30, TimeUnit.SECONDS)
-        builder.d(30, TimeUnit.SECONDS)
-        builder.e(30, TimeUnit.SECONDS)
+        builder.connectTimeout(30, TimeUnit.SECONDS)
+        builder.readTimeout(30, TimeUnit.SECONDS)
+        builder.writeTimeout(30, TimeUnit.SECONDS)
 
         // Runs on every request: client id and UUID always, User-Agent only when
         // buildUserAgentHeader returns non-null.
-        builder.a { chain ->
-            val request = (chain as d0_2)
-            val okHttpRequest = request.i as y_2
+        builder.addInterceptor { chain ->
+            val request = chain
+            val okHttpRequest = request.request()
 
             val bdCloudCommSettings = BdCloudCommSettings.getInstance()
-            var newRequest = okHttpRequest.h()
-                    .g("X-Nimbus-ClientId", BdCloudComm.getNimbusClientId())
-                    .g("X-Nimbus-UUID", bdCloudCommSettings.getNimbusUUID())
+            var newRequest = okHttpRequest.newBuilder()
+                    .header("X-Nimbus-ClientId", BdCloudComm.getNimbusClientId())
+                    .header("X-Nimbus-UUID", bdCloudCommSettings.getNimbusUUID())
             val serverReject = CloudCommUtils.buildUserAgentHeader(bdCloudCommSettings.getContext())
             if (serverReject != null) {
-                newRequest = newRequest.g("User-Agent", serverReject)
+                newRequest = newRequest.header("User-Agent", serverReject)
             }
             // x-benchmark is considered only with verbose logging on, and only when the outgoing
             // request does not already carry it.
             if (BDUtils.isVerboseLoggingEnabled()) {
-                if ((okHttpRequest.d as l_2).a("x-benchmark") == null) {
-                    newRequest.g("x-benchmark", "true")
+                if (okHttpRequest.headers["x-benchmark"] == null) {
+                    newRequest.header("x-benchmark", "true")
                 }
             }
-            newRequest.m(
-                okHttpRequest.c as String,
-                okHttpRequest.e as u_2
+            newRequest.method(
+                okHttpRequest.method,
+                okHttpRequest.body
             )
 
-            request.f(newRequest.h())
+            request.proceed(newRequest.build())
         }
 
-        val httpClient: q_2 = builder
-        val retrofitFileUploader = Retrofit.Builder()
-                .baseUrl(CloudCommUtils.buildRetrofitBaseURL("https://www.upload-test.example/"))
-                .client(httpClient.b())
-                .build()
-
-        mService = retrofitFileUploader.create(IFileUploadService::class.java)
-
+        val httpClient: OkHttpClient.Builder = builder
         if (BDUtils.isVerboseLoggingEnabled()) {
             val logging = HttpLoggingInterceptor()
             logging.setLevel(HttpLoggingInterceptor.Level.HEADERS)
-            httpClient.a(logging)
+            httpClient.addInterceptor(logging)
         }
+
+        val retrofitFileUploader = Retrofit.Builder()
+                .baseUrl(CloudCommUtils.buildRetrofitBaseURL("https://www.upload-test.example/"))
+                .client(httpClient.build())
+                .build()
+
+        mService = retrofitFileUploader.create(IFileUploadService::class.java)
     }
 
     /**
@@ -229,19 +226,19 @@ internal class BdUploadFile private constructor() {
         return mService!!.uploadFile(url, createPartFromFile(file, contentTypeOk))
     }
 
-    private fun createPartFromFile(file: File, contentType: String): s_2 {
-        val requestBody: p_2?
+    private fun createPartFromFile(file: File, contentType: String): RequestBody {
+        val requestBody: MediaType?
 
         requestBody = try {
             // A content type rejected with IllegalArgumentException leaves the part untyped rather
             // than failing the upload.
-            t_2.a0(contentType)
+            contentType.toMediaType()
         }
         catch (e: IllegalArgumentException) {
             null
         }
 
-        return s_2(requestBody, file)
+        return file.asRequestBody(requestBody)
     }
 
     /**
@@ -362,6 +359,7 @@ internal class BdUploadFile private constructor() {
         /**
          * Returns the shared instance, creating it on first use.
          */
+        @JvmStatic
         fun getInstance(): BdUploadFile {
             if (mInstance == null) mInstance = BdUploadFile()
             return mInstance!!

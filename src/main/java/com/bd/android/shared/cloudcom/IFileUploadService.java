@@ -1,8 +1,7 @@
 package com.bd.android.shared.cloudcom;
 
+import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
-
-import p8.u_2;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -11,5 +10,5 @@ import retrofit2.http.Url;
 
 public interface IFileUploadService {
     @POST
-     Call<ResponseBody> uploadFile(@Url String url, @Body u_2 request);
+     Call<ResponseBody> uploadFile(@Url String url, @Body RequestBody request);
 }

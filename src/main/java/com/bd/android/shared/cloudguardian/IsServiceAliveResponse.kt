@@ -1,6 +1,6 @@
 package com.bd.android.shared.cloudguardian
 
-import x6.e_2 as ServiceResponse
+import kotlin.Pair as ServiceResponse
 
 /**
  * lastResponse is nullable regardless of isServiceAlive, so callers must check both.
@@ -13,5 +13,5 @@ data class IsServiceAliveResponse(
     /**
      * The last response received from the service, if any.
      */
-    val lastResponse: ServiceResponse?
+    val lastResponse: ServiceResponse<Int, String?>?
 )

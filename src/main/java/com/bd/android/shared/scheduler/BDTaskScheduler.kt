@@ -8,14 +8,14 @@ import android.content.SharedPreferences
 import android.text.TextUtils
 import android.text.format.DateUtils
 
-import androidx.work.c0_2
-import androidx.work.d0_2
-import androidx.work.d_2
-import androidx.work.h_2
-import androidx.work.i0_2
-import androidx.work.j0_2
-import androidx.work.w_2
-import androidx.work.x_2
+import androidx.work.Constraints
+import androidx.work.Data
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 
 import com.bd.android.shared.BDUtils
 import com.bd.android.shared.getSafeWMInstance
@@ -32,22 +32,13 @@ import kotlin.time.Duration.Companion.seconds
 import org.json.JSONException
 import org.json.JSONObject
 
-import q5.m_2
-import q5.r_2
-
-import y5.q_2
-
-import y6.l_2
-
-import z5.b_2
-
 /**
  * Process-wide single instance via getInstance. mWorkManagerPrefs maps each scheduled tag to its
  * JSON record, which BDTaskWorker reads back by tag. mPrefs holds older records that
  * scheduleOldTasksWithWorkManager moves over once and then clears.
  */
 class BDTaskScheduler private constructor(private val mContext: Context) {
-    private val mWorkManager: i0_2
+    private val mWorkManager: WorkManager
     private val mPrefs: SharedPreferences
     private val mWorkManagerPrefs: SharedPreferences
 
@@ -90,9 +81,7 @@ class BDTaskScheduler private constructor(private val mContext: Context) {
         BDUtils.logDebugDebug(TAG, "cancelTask(..) tag = $tag")
         // Only tags recorded in prefs are cancelled; work enqueued without a record is left alone.
         if (mWorkManagerPrefs.contains(tag)) {
-            val workManager = mWorkManager as r_2
-            val cancelRunnable = b_2(workManager, tag, 1)
-            workManager.d.a(cancelRunnable)
+            mWorkManager.cancelAllWorkByTag(tag)
             mWorkManagerPrefs.edit().remove(tag).apply()
             BDUtils.logDebugError(TAG, "cancelTask(..) tag = $tag is contained in prefs")
         }
@@ -113,34 +102,33 @@ class BDTaskScheduler private constructor(private val mContext: Context) {
         val tag = action + ONE_OFF_SUFIX
         // An existing record blocks rescheduling unless updateCurrent is set.
         if (!hasScheduledTask(tag) || updateCurrent) {
-            val requiredNetworkType = if (networkRequired) 2 else 1
-            val constraints = d_2(
+            val requiredNetworkType = if (networkRequired) NetworkType.CONNECTED else NetworkType.NOT_REQUIRED
+            val constraints = Constraints(
                     requiredNetworkType,
                     false, false, false, false,
                     -1L, -1L,
-                    l_2.g0(LinkedHashSet()))
+                    LinkedHashSet<Constraints.ContentUriTrigger>().toSet())
 
             //setting the input data to be discovered on the worker side
-            val inputData = h_2(hashMapOf<String, Any>(TASK_TAG to tag))
-            h_2.c(inputData)
+            val inputData = Data(hashMapOf<String, Any>(TASK_TAG to tag))
+            Data.toByteArrayInternal(inputData)
 
-            val oneTimeWorkRequestBuilder: j0_2 = w_2(BDTaskWorker::class.java).b(tag) as w_2
+            val oneTimeWorkRequestBuilder = OneTimeWorkRequest.Builder(BDTaskWorker::class.java).addTag(tag)
             val timeUnit = TimeUnit.SECONDS
-            (oneTimeWorkRequestBuilder.b as q_2).g = timeUnit.toMillis(intervalInSeconds)
-            val workSpec = oneTimeWorkRequestBuilder.b as q_2
             // The delay in milliseconds is added to the current time, so it must leave room below
             // Long.MAX_VALUE.
-            if (Long.MAX_VALUE - System.currentTimeMillis() <= workSpec.g) {
+            if (Long.MAX_VALUE - System.currentTimeMillis() <= timeUnit.toMillis(intervalInSeconds)) {
                 throw IllegalArgumentException("The given initial delay is too large and will cause an overflow!")
             }
-            workSpec.j = constraints
-            (oneTimeWorkRequestBuilder.b as q_2).e = inputData
-            val oneTimeWorkRequest = oneTimeWorkRequestBuilder.c() as x_2
+            oneTimeWorkRequestBuilder.setInitialDelay(intervalInSeconds, timeUnit)
+            oneTimeWorkRequestBuilder.setConstraints(constraints)
+            oneTimeWorkRequestBuilder.setInputData(inputData)
+            val oneTimeWorkRequest = oneTimeWorkRequestBuilder.build()
 
             // The same flag also picks the policy for existing work under this tag.
-            val existingWorkPolicy = if (updateCurrent) 1 else 2
-            m_2(mWorkManager as r_2, tag, existingWorkPolicy,
-                    Collections.singletonList(oneTimeWorkRequest)).b0()
+            val existingWorkPolicy = if (updateCurrent) ExistingWorkPolicy.REPLACE else ExistingWorkPolicy.KEEP
+            mWorkManager.enqueueUniqueWork(tag, existingWorkPolicy,
+                    Collections.singletonList(oneTimeWorkRequest))
             // The record is written after enqueueing; the worker drops it again when a one-off run
             // starts.
             mWorkManagerPrefs.edit().putString(tag, buildJsonData(code, action, data, intervalInSeconds, -1, networkRequired)).apply()
@@ -157,25 +145,25 @@ class BDTaskScheduler private constructor(private val mContext: Context) {
         val tag = action + PERIODIC_SUFIX
         // Same guard as the one-off path: skip when already recorded, unless updateCurrent.
         if (!hasScheduledTask(tag) || updateCurrent) {
-            val requiredNetworkType = if (networkRequired) 2 else 1
-            val constraints = d_2(
+            val requiredNetworkType = if (networkRequired) NetworkType.CONNECTED else NetworkType.NOT_REQUIRED
+            val constraints = Constraints(
                     requiredNetworkType,
                     false, false, false, false,
                     -1L, -1L,
-                    l_2.g0(LinkedHashSet()))
+                    LinkedHashSet<Constraints.ContentUriTrigger>().toSet())
 
             //setting the input data to be discovered on the worker side
-            val inputData = h_2(hashMapOf<String, Any>(TASK_TAG to tag))
-            h_2.c(inputData)
+            val inputData = Data(hashMapOf<String, Any>(TASK_TAG to tag))
+            Data.toByteArrayInternal(inputData)
             val timeUnit = TimeUnit.SECONDS
-            val periodicWorkRequestBuilder: j0_2 = c0_2(BDTaskWorker::class.java)
-            (periodicWorkRequestBuilder.b as q_2).e(timeUnit.toMillis(intervalInSeconds), timeUnit.toMillis(flexInSeconds))
-            val taggedBuilder: j0_2 = periodicWorkRequestBuilder.b(tag) as c0_2
-            (taggedBuilder.b as q_2).j = constraints
-            (taggedBuilder.b as q_2).e = inputData
-            val periodicWorkRequest = taggedBuilder.c() as d0_2
-            mWorkManager.b(tag,
-                    if (updateCurrent) 1 else 2,
+            val periodicWorkRequestBuilder = PeriodicWorkRequest.Builder(BDTaskWorker::class.java,
+                    intervalInSeconds, timeUnit, flexInSeconds, timeUnit)
+            val taggedBuilder = periodicWorkRequestBuilder.addTag(tag)
+            taggedBuilder.setConstraints(constraints)
+            taggedBuilder.setInputData(inputData)
+            val periodicWorkRequest = taggedBuilder.build()
+            mWorkManager.enqueueUniquePeriodicWork(tag,
+                    if (updateCurrent) ExistingPeriodicWorkPolicy.REPLACE else ExistingPeriodicWorkPolicy.KEEP,
                     periodicWorkRequest)
             mWorkManagerPrefs.edit().putString(tag, buildJsonData(code, action, data, intervalInSeconds, flexInSeconds, networkRequired)).apply()
         }
@@ -185,9 +173,7 @@ class BDTaskScheduler private constructor(private val mContext: Context) {
      * Clears every record too, so a later schedule call with updateCurrent false enqueues again.
      */
     fun cancelAllTasks() {
-        val workManager = mWorkManager as r_2
-        val cancelAllRunnable = z5.d_2(workManager)
-        workManager.d.a(cancelAllRunnable)
+        mWorkManager.cancelAllWork()
         mWorkManagerPrefs.edit().clear().apply()
     }
 
@@ -246,7 +232,7 @@ class BDTaskScheduler private constructor(private val mContext: Context) {
                 val intervalSeconds = json.optLong("interval")
                 if (intervalSeconds == 0L) {
                     BDUtils.logDebugError(TAG, "We do not know the period so we skip task with tag $key")
-                    reporter!!.report(Throwable("We do not know the period so we skip task with tag $key"))
+                    reporter?.report(Throwable("We do not know the period so we skip task with tag $key"))
                     continue
                 }
                 val networkRequired = json.optBoolean("network_required")
@@ -263,7 +249,7 @@ class BDTaskScheduler private constructor(private val mContext: Context) {
                 }
                 var flexSeconds = json.optLong("flex")
                 if (flexSeconds == 0L) {
-                    flexSeconds = 5 * DateUtils.MINUTE_IN_MILLIS
+                    flexSeconds = (5 * DateUtils.MINUTE_IN_MILLIS).milliseconds.inWholeSeconds
                 }
                 schedulePeriodicTask(requestCode, action, data,
                         intervalSeconds, flexSeconds, networkRequired, false)

@@ -5,8 +5,7 @@ import android.content.Intent
 
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import androidx.work.p_2
-import androidx.work.s_2
+import androidx.work.ListenableWorker.Result
 
 import com.bd.android.shared.BDUtils
 
@@ -27,12 +26,12 @@ class BDTaskWorker(context: Context, workerParameters: WorkerParameters) : Worke
      * Reads the tag from the input data, loads that tag's JSON record and sends its action as a
      * broadcast to this app only.
      */
-    override fun doWork(): s_2 {
-        val tag = inputData.b(BDTaskScheduler.TASK_TAG)
-                ?: return p_2()
+    override fun doWork(): Result {
+        val tag = inputData.getString(BDTaskScheduler.TASK_TAG)
+                ?: return Result.failure()
         BDUtils.logDebugInfo(TAG, "doWork(..) tag = $tag")
         val dataJsonStr = BDTaskScheduler.getInstance(applicationContext).optStringData(tag)
-                ?: return p_2()
+                ?: return Result.failure()
         //remove on preference on start
         BDTaskScheduler.getInstance(applicationContext).removeFromPrefIfOneOff(tag)
         val intent = Intent()
@@ -50,7 +49,7 @@ class BDTaskWorker(context: Context, workerParameters: WorkerParameters) : Worke
         intent.action = action
         applicationContext.sendBroadcast(intent)
         BDUtils.logDebugError(TAG, "sendBroadcast(..) tag = $tag")
-        return s_2.a()
+        return Result.success()
     }
 
     companion object {
