@@ -69,8 +69,8 @@ public class NotifyingFuture<V> extends FutureTask<V> implements INotifyingFutur
 
     @Override
     public void setListener(IFutureListener<V> listener, Looper oposite) {
-        setListener(listener);
         this.delegateLooper = oposite;
+        setListener(listener);
     }
 
     public RunnableFuture<V> delegateFuture() {

@@ -11,6 +11,7 @@ import android.provider.DocumentsContract;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.bd.android.shared.asyncs.BdExecutorService;
 import com.bd.android.shared.asyncs.IFutureListener;
@@ -19,8 +20,6 @@ import com.bd.android.shared.asyncs.INotifyingExecutorService;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
-
-import documents.TreeDocument;
 
 /**
  * Deletes a file directly first, then through a document tree the user has granted. Asynchronous
@@ -71,7 +70,7 @@ public abstract class FileAccess {
         // file path, and its encoded path must end in "%3A" (an encoded ':'), so only a volume
         // root with an empty relative path qualifies.
         Uri treeUri = DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri));
-        String parentName = new TreeDocument(mContext, treeUri).getName();
+        String parentName = DocumentFile.fromTreeUri(mContext, treeUri).getName();
         if (mFile.getPath().contains("/" + parentName + "/")){
             return uri.getEncodedPath().matches(".*%3A$");
         }
@@ -119,7 +118,7 @@ public abstract class FileAccess {
         boolean delete = false;
 
         Uri treeUri = DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri));
-        TreeDocument root = new TreeDocument(mContext, treeUri);
+        DocumentFile root = DocumentFile.fromTreeUri(mContext, treeUri);
         String parentName = root.getName();
         String filePath = mFile.getPath();
         // The greedy ".*" strips up to the last occurrence of the root name. For
@@ -128,14 +127,14 @@ public abstract class FileAccess {
         filePath = filePath.replaceFirst(".*" + parentName,"");
         String[] pathToFile = filePath.split("/");
 
-        TreeDocument document = root;
+        DocumentFile document = root;
         for (String path: pathToFile){
             // Empty segments, such as the one before the leading slash, are skipped.
             if (!path.isEmpty()) {
                 // query the children of the current document
-                Context context = (Context) document.context;
+                Context context = mContext;
                 ContentResolver resolver = context.getContentResolver();
-                Uri documentUri = (Uri) document.uri;
+                Uri documentUri = document.getUri();
                 Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(documentUri, DocumentsContract.getDocumentId(documentUri));
                 ArrayList<Uri> childUris = new ArrayList<>();
                 Cursor cursor = null;
@@ -150,13 +149,13 @@ public abstract class FileAccess {
                     if (cursor != null)
                         cursor.close();
                 }
-                TreeDocument[] documents = new TreeDocument[childUris.size()];
+                DocumentFile[] documents = new DocumentFile[childUris.size()];
                 for (int i = 0; i < documents.length; i++) {
-                    documents[i] = new TreeDocument(context, childUris.get(i));
+                    documents[i] = DocumentFile.fromTreeUri(context, childUris.get(i));
                 }
 
-                TreeDocument newDocument = null;
-                for (TreeDocument doc : documents) {
+                DocumentFile newDocument = null;
+                for (DocumentFile doc : documents) {
                     if (path.equals(doc.getName())) {
                         newDocument = doc;
                         break;
@@ -174,7 +173,7 @@ public abstract class FileAccess {
         if (document != null) {
             boolean deleted = false;
             try{
-                deleted = DocumentsContract.deleteDocument(((Context) document.context).getContentResolver(), (Uri) document.uri);
+                deleted = DocumentsContract.deleteDocument(mContext.getContentResolver(), document.getUri());
             }catch (Exception e){}
             if (deleted)
                 delete = true;

@@ -3,6 +3,7 @@ package com.bd.android.shared.fileaccess;
 import android.content.Context;
 import android.content.Intent;
 import android.content.UriPermission;
+import android.os.Build;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
@@ -52,6 +53,11 @@ public class SdaFileAccess extends FileAccess{
                         intent = storageVolume.createAccessIntent(file.getParent());
                         if (intent == null) {
                             intent = storageVolume.createAccessIntent(null);
+                        }
+                        // createAccessIntent gives null from API 29 on; the volume's tree picker
+                        // takes its place there.
+                        if (intent == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            intent = storageVolume.createOpenDocumentTreeIntent();
                         }
                         // The access intent is always handed over, and the last argument is false
                         // when a matching grant already exists.

@@ -1,13 +1,5 @@
 package com.bd.android.shared.notifications;
 
-import a3.BigTextStyle;
-import a3.ChannelsHelper;
-import a3.NotificationAction;
-import a3.NotificationBuilder;
-import a3.NotificationManagerHelper;
-import a3.NotificationsEnabledHelper;
-import a3.PermissionHelper;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -19,7 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import b3.ContextHelper;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationCompat.BigTextStyle;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.bd.android.shared.BDUtils;
 import com.bd.android.shared.R;
@@ -43,7 +39,7 @@ public final class NotificationsUtils {
         // An unknown channel id counts as enabled, so this check only rejects a known channel set
         // to IMPORTANCE_NONE.
         if (isNotificationChannelEnabled(channelId, context)) {
-            NotificationManagerHelper notificationManagerHelper = new NotificationManagerHelper(context);
+            NotificationManagerCompat notificationManagerHelper = NotificationManagerCompat.from(context);
             Notification notification = getBuilder(context, channelId, title, message, smallIconResId,
                     colorId,
                     autoCancel, onGoing, setAsLowPriority, contentIntent, deletePendingIntent).build();
@@ -63,16 +59,16 @@ public final class NotificationsUtils {
                                         boolean setAsLowPriority, PendingIntent contentIntent,
                                         PendingIntent deletePendingIntent, boolean canShowFullScreen) {
         if (isNotificationChannelEnabled(channelId, context)) {
-            NotificationBuilder builder = getBuilder(context, channelId, title, message, smallIconResId,
+            NotificationCompat.Builder builder = getBuilder(context, channelId, title, message, smallIconResId,
                     colorId,
                     autoCancel, onGoing, setAsLowPriority, contentIntent, deletePendingIntent);
             // These settings are applied after getBuilder, so they override what it set.
             if (canShowFullScreen) {
                 // Sets the default configuration needed so the full screen intent is triggered
-                builder.setPriority(NotificationManager.IMPORTANCE_HIGH)
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setFullScreenIntent(contentIntent, true);
             }
-            NotificationManagerHelper notificationManagerHelper = new NotificationManagerHelper(context);
+            NotificationManagerCompat notificationManagerHelper = NotificationManagerCompat.from(context);
             Notification notification = builder.build();
             notificationManagerHelper.notify(uniqueId, notification);
         } else {
@@ -83,8 +79,8 @@ public final class NotificationsUtils {
     /**
      * Builds the shared base for the show methods. The caller still has to build and post it.
      */
-    private static NotificationBuilder getBuilder(Context context, String channelId, String title, String message, int smallIconResId, int colorId, boolean autoCancel, boolean onGoing, boolean setAsLowPriority, PendingIntent contentIntent, PendingIntent deletePendingIntent) {
-        NotificationBuilder builder = new NotificationBuilder(context, channelId)
+    private static NotificationCompat.Builder getBuilder(Context context, String channelId, String title, String message, int smallIconResId, int colorId, boolean autoCancel, boolean onGoing, boolean setAsLowPriority, PendingIntent contentIntent, PendingIntent deletePendingIntent) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setStyle(new BigTextStyle().bigText(message))
@@ -96,7 +92,7 @@ public final class NotificationsUtils {
         if(colorId != 0) {
             boolean isNotificationColorizationIsAllowed = context.getResources().getBoolean(R.bool.IS_NOTIF_COLORIZED);
             if(isNotificationColorizationIsAllowed) {
-                builder.setColor(ContextHelper.getColor(context, colorId));
+                builder.setColor(ContextCompat.getColor(context, colorId));
             }
         }
         if (contentIntent != null) {
@@ -115,7 +111,7 @@ public final class NotificationsUtils {
         }
         // When false, the builder keeps its default importance. It is not lowered.
         if (setAsLowPriority) {
-            builder.setImportanceLevel(NotificationManager.IMPORTANCE_MIN);
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
         }
         return builder;
     }
@@ -124,8 +120,8 @@ public final class NotificationsUtils {
      * Returns an unbuilt builder so callers can change it before posting. Unlike the show methods,
      * it does not check whether the channel is enabled.
      */
-    public static NotificationBuilder getForegroundServicesNotification(Context context, int colorId) {
-        NotificationBuilder notification = new NotificationBuilder(context, FOREGROUND_SERVICES_ID);
+    public static NotificationCompat.Builder getForegroundServicesNotification(Context context, int colorId) {
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, FOREGROUND_SERVICES_ID);
         String content = context.getString(R.string.notification_fg_service_content);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         // The launch intent is null when the package has no launcher activity. In that case the
@@ -140,7 +136,7 @@ public final class NotificationsUtils {
                 .setOngoing(true)
                 .setContentTitle(title)
                 .setContentText(content)
-                .setImportanceLevel(-1)
+                .setPriority(-1)
                 .setStyle(new BigTextStyle().bigText(content))
                 .setSmallIcon(R.drawable.notification_app_logo)
                 .setShowWhen(false)
@@ -151,7 +147,7 @@ public final class NotificationsUtils {
         if(colorId != 0) {
             boolean isNotificationColorizationIsAllowed = context.getResources().getBoolean(R.bool.IS_NOTIF_COLORIZED);
             if(isNotificationColorizationIsAllowed) {
-                notification.setColor(ContextHelper.getColor(context, colorId));
+                notification.setColor(ContextCompat.getColor(context, colorId));
             }
         }
 
@@ -163,8 +159,8 @@ public final class NotificationsUtils {
      * skipped.
      */
     public static int getNotificationChannelImportance(String channelId, Context context) {
-        NotificationManagerHelper notificationManager = new NotificationManagerHelper(context);
-        List<NotificationChannel> channelList = ChannelsHelper.getChannels(notificationManager.manager);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        List<NotificationChannel> channelList = notificationManager.getNotificationChannels();
         for (NotificationChannel channel : channelList) {
             if (channel != null && channel.getId().equals(channelId)) {
                 return channel.getImportance();
@@ -174,8 +170,8 @@ public final class NotificationsUtils {
     }
 
     public static boolean hasNotificationsEnabled(Context context) {
-        NotificationManagerHelper notificationManager = new NotificationManagerHelper(context);
-        return NotificationsEnabledHelper.areEnabled(notificationManager.manager);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        return notificationManager.areNotificationsEnabled();
     }
 
     /**
@@ -184,8 +180,8 @@ public final class NotificationsUtils {
      */
     public static boolean isNotificationChannelEnabled(String channelId, Context context) {
         if (hasNotificationsEnabled(context)) {
-            NotificationManagerHelper notificationManager = new NotificationManagerHelper(context);
-            List<NotificationChannel> channelList = ChannelsHelper.getChannels(notificationManager.manager);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+            List<NotificationChannel> channelList = notificationManager.getNotificationChannels();
             for (NotificationChannel channel : channelList) {
                 if (channel != null && channel.getId().equals(channelId)) {
                     return channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
@@ -203,7 +199,7 @@ public final class NotificationsUtils {
      */
     public static boolean isNotificationPermissionGranted(Context context) {
         // POST_NOTIFICATIONS is a runtime permission
-        if(ContextHelper.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
@@ -215,8 +211,8 @@ public final class NotificationsUtils {
      */
     public static int numberOfChannelsDisabled(Context context) {
         int numberOfDisabledChannels = 0;
-        NotificationManagerHelper notificationManager = new NotificationManagerHelper(context);
-        List<NotificationChannel> channelList = ChannelsHelper.getChannels(notificationManager.manager);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        List<NotificationChannel> channelList = notificationManager.getNotificationChannels();
         for (NotificationChannel channel : channelList) {
             if (channel != null && !isNotificationChannelEnabled(channel.getId(), context)) {
                 numberOfDisabledChannels++;
@@ -234,7 +230,7 @@ public final class NotificationsUtils {
         if (!isNotificationPermissionGranted(activity)) {
             // The answer arrives later through the activity's permission result callback, tagged
             // with requestCode.
-            PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, requestCode);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, requestCode);
             return true;
         } else {
             return false;
@@ -247,20 +243,20 @@ public final class NotificationsUtils {
     @SuppressLint("MissingPermission")
     public static void showNotificationWithActionButtons(Context context, String channelId, int uniqueId, String title, String message,
                                                          int smallIconResId, int colorId, boolean autoCancel, boolean onGoing,
-                                                         PendingIntent contentIntent, NotificationAction[] actionButtons, PendingIntent deletePendingIntent) {
+                                                         PendingIntent contentIntent, NotificationCompat.Action[] actionButtons, PendingIntent deletePendingIntent) {
         if (isNotificationChannelEnabled(channelId, context)) {
-            NotificationBuilder builder = getBuilder(context, channelId, title, message, smallIconResId,
+            NotificationCompat.Builder builder = getBuilder(context, channelId, title, message, smallIconResId,
                     colorId, autoCancel, onGoing, false, contentIntent, deletePendingIntent);
             if (actionButtons != null) {
                 // Actions are added in array order.
-                for (NotificationAction action : actionButtons) {
+                for (NotificationCompat.Action action : actionButtons) {
                     if (action != null) {
                         builder.addAction(action);
                     }
                 }
             }
 
-            NotificationManagerHelper notificationManagerHelper = new NotificationManagerHelper(context);
+            NotificationManagerCompat notificationManagerHelper = NotificationManagerCompat.from(context);
             notificationManagerHelper.notify(uniqueId, builder.build());
         } else {
             BDUtils.logDebugInfo(TAG, "Not showing showNotificationWithActionButtons. Notifications or Channel are not enabled");
@@ -278,11 +274,11 @@ public final class NotificationsUtils {
                                                 int progressMaxValue, int progressCurrentValue,
                                                 boolean progressIndeterminate) {
         if (isNotificationChannelEnabled(channelId, context)) {
-            NotificationBuilder builder = getBuilder(context, channelId, title, message, smallIconResId,
+            NotificationCompat.Builder builder = getBuilder(context, channelId, title, message, smallIconResId,
                     colorId, autoCancel, false, false, contentIntent, null)
                     .setProgress(progressMaxValue, progressCurrentValue, progressIndeterminate)
                     .setContentInfo(notificationSubtext);
-            NotificationManagerHelper notificationManagerHelper = new NotificationManagerHelper(context);
+            NotificationManagerCompat notificationManagerHelper = NotificationManagerCompat.from(context);
             notificationManagerHelper.notify(uniqueId, builder.build());
         } else {
             BDUtils.logDebugInfo(TAG, "Not showing showProgressNotification. Notifications or Channel are not enabled");

@@ -1,12 +1,11 @@
 package com.bd.android.shared.services;
 
-import a3.NotificationBuilder;
-
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import b3.ContextHelper;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.bd.android.shared.R;
 import com.bd.android.shared.notifications.NotificationsUtils;
@@ -38,12 +37,12 @@ public class ForegroundService extends Service {
     }
 
     public void forceForeground(Intent intent) {
-        ContextHelper.startForegroundService(this, intent);
+        ContextCompat.startForegroundService(this, intent);
         //updates the notification when the service goes foreground
         startForeground(9999, NotificationsUtils.getForegroundServicesNotification(this, R.color.notification_icon_color).build());
     }
 
-    public static void forceForeground(Service service, NotificationBuilder fgndServicesNotification) {
+    public static void forceForeground(Service service, NotificationCompat.Builder fgndServicesNotification) {
         service.startForeground(9999, fgndServicesNotification.build());
     }
 
