@@ -10,8 +10,8 @@ import android.text.TextUtils;
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-
-import b3.h_2;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bd.android.shared.BDUtils;
 import com.bd.android.shared.LicenseActivator;
@@ -29,8 +29,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import k4.b_2;
 
 import org.joda.time.DateTimeUtils;
 import org.json.JSONException;
@@ -313,7 +311,7 @@ public class SPhotoManager {
 
         if (!TextUtils.isEmpty(intent.getAction())) {
             BDUtils.logToFirebase(mCrashReporter, "SPhotoManager.processNotification");
-            b_2.a(mAppContext).b(intent);
+            LocalBroadcastManager.getInstance(mAppContext).sendBroadcast(intent);
         }
     }
 
@@ -470,7 +468,7 @@ public class SPhotoManager {
     }
 
     public boolean hasCameraPermission() {
-        return h_2.checkSelfPermission(mAppContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(mAppContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

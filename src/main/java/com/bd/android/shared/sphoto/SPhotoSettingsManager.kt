@@ -17,7 +17,7 @@ import org.json.JSONObject
  */
 class SPhotoSettingsManager private constructor(
     private val context: Context,
-    private val licenseActivator: LicenseActivator,
+    private val licenseActivator: LicenseActivator?,
     private val connectSource: JSONObject?
 ) {
     // Shared preferences for storing snap photo settings and state
@@ -372,7 +372,7 @@ class SPhotoSettingsManager private constructor(
         @JvmStatic
         fun initialize(
             context: Context,
-            licenseActivator: LicenseActivator,
+            licenseActivator: LicenseActivator?,
             connectSource: JSONObject?
         ): SPhotoSettingsManager = synchronized(lock) {
             // Every call builds a new manager and replaces the stored instance. Older references
