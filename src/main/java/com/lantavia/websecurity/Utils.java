@@ -14,7 +14,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -178,7 +178,7 @@ public class Utils {
         // Receivers depend on this action name and the "URL_RESULT" extra key.
         Intent intent = new Intent("com.lantavia.websecurity.URL_SCAN_RESULT");
         intent.putExtra("URL_RESULT", result);
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendErrorBroadcast(Context cntxt, int code, String url) {

@@ -13,6 +13,7 @@ class Brave : Browser(){
         private val PROGRESS_ID = arrayOf<String>()
         const val APP_NAME = "Brave"
         const val PACKAGE_NAME = "com.brave.browser"
+        @JvmField
         val ICON_RESID = R.drawable.brave_logo
     }
 

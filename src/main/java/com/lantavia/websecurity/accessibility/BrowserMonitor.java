@@ -314,7 +314,9 @@ class BrowserMonitor {
                 return;
             }
 
-            int activeWindowId = getActiveWindowId(nodeInfo);
+            // The root is looked up once: a walk up from the source recycles the nodes it passes.
+            NodeInfo rootNode = getRootNode(nodeInfo);
+            int activeWindowId = rootNode == null ? 0 : rootNode.getWindowId();
             // Events from a window other than the active one are dropped.
             if (event.getWindowId() != activeWindowId) {
                 return;
@@ -325,7 +327,7 @@ class BrowserMonitor {
 
             browser.init(getContext(BrowserMonitor.this).getPackageManager());
 
-            browser.collectData(getRootNode(nodeInfo));
+            browser.collectData(rootNode);
 
             String url = browser.getURL();
             // if we should check the url, perform the check

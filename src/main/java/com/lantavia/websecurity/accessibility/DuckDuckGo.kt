@@ -16,6 +16,7 @@ class DuckDuckGo: Browser() {
         private val PROGRESS_ID = arrayOf("com.duckduckgo.mobile.android:id/pageLoadingIndicator")
         const val APP_NAME = "DuckDuckGo"
         const val PACKAGE_NAME = "com.duckduckgo.mobile.android"
+        @JvmField
         val ICON_RESID = R.drawable.duckduckgo_icon
     }
 

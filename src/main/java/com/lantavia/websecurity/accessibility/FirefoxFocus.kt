@@ -13,6 +13,7 @@ class FirefoxFocus: Browser(){
         private val PROGRESS_ID = arrayOf("org.mozilla.focus:id/mozac_browser_toolbar_progress")
         const val APP_NAME = "Firefox Focus"
         const val PACKAGE_NAME = "org.mozilla.focus"
+        @JvmField
         val ICON_RESID = R.drawable.firefox_focus_icon
     }
 

@@ -14,6 +14,7 @@ class HuaweiBrowser: Browser(){
         private val PROGRESS_ID = arrayOf("com.huawei.browser:id/location_bar_progress_bar")
         const val APP_NAME = "Huawei Browser"
         const val PACKAGE_NAME = "com.huawei.browser"
+        @JvmField
         val ICON_RESID = R.drawable.huawei_logo
     }
 

@@ -7,7 +7,7 @@ import com.lantavia.websecurity.R;
  */
 public class OperaMini extends Browser {
 
-    private static final String TAG = Opera.class.getSimpleName();
+    private static final String TAG = OperaMini.class.getSimpleName();
 
     static final String APP_NAME = "Opera Mini";
     public static final String PACKAGE_NAME = "com.opera.mini.native";

@@ -13,6 +13,7 @@ class Puffin : Browser() {
         private val PROGRESS_ID = arrayOf("com.cloudmosa.puffinFree:id/progressBar")
         const val APP_NAME = "Puffin Cloud Browser"
         const val PACKAGE_NAME = "com.cloudmosa.puffinFree"
+        @JvmField
         val ICON_RESID = R.drawable.puffin
     }
 

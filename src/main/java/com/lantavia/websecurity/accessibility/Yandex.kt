@@ -17,6 +17,7 @@ class Yandex: Browser() {
         private val PROGRESS_ID = arrayOf("com.yandex.browser:id/bro_common_omnibox_progress")
         const val APP_NAME = "Yandex Browser"
         const val PACKAGE_NAME = "com.yandex.browser"
+        @JvmField
         val ICON_RESID = R.drawable.yandex_icon
     }
 
