@@ -1,0 +1,126 @@
+package com.bd.android.shared.cloudcom
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.bd.android.shared.eventbus.Events
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CopyOnWriteArraySet
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.TrustManagerFactory
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.joda.time.DateTimeUtils
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+
+/**
+ * The cloud client against a local HTTPS server on 127.0.0.1, reached through the "bd.connect"
+ * dispatch list setting. The server's certificate is made with the JDK's keytool.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class BdCloudCommTest {
+    private lateinit var server: HttpsServer
+    private lateinit var defaultFactory: SSLSocketFactory
+    private val bodies = CopyOnWriteArrayList<String>()
+    private val headers = CopyOnWriteArrayList<String>()
+    @Volatile private var status = 200
+    @Volatile private var reply = "{}"
+    private val events = CopyOnWriteArraySet<String>()
+
+    @Subscribe fun onInvalidCredentials(event: Events.InvalidCredentials) { events.add(event.reason) }
+
+    @Before fun setUp() {
+        val dir = File(System.getProperty("java.io.tmpdir"), "cloudcomm-" + System.nanoTime()).apply { mkdirs() }
+        val store = File(dir, "local.p12")
+        ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "local",
+            "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+            "-storetype", "PKCS12", "-keystore", store.path, "-storepass", "changeit", "-keypass", "changeit")
+            .redirectErrorStream(true).start().waitFor()
+        val keyStore = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "changeit".toCharArray()) } }
+        val ssl = SSLContext.getInstance("TLS")
+        ssl.init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, "changeit".toCharArray()) }.keyManagers,
+            TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keyStore) }.trustManagers, null)
+        defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
+
+        server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.httpsConfigurator = HttpsConfigurator(ssl)
+        server.createContext("/") { exchange ->
+            bodies.add(exchange.requestMethod + " " + exchange.requestURI.path + " " + exchange.requestBody.readBytes().decodeToString())
+            headers.add(exchange.requestHeaders.getFirst("X-Nimbus-ClientId") + "|" + (exchange.requestHeaders.getFirst("X-Nimbus-UUID") != null))
+            val out = reply.toByteArray()
+            exchange.sendResponseHeaders(status, out.size.toLong())
+            exchange.responseBody.use { it.write(out) }
+        }
+        server.start()
+
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        BdCloudComm.initialize(context, "test-client")
+        BdCloudCommSettings.getInstance().setDispatchList(CopyOnWriteArrayList(listOf("https://127.0.0.1:" + server.address.port)))
+        EventBus.getDefault().register(this)
+    }
+
+    @After fun tearDown() {
+        EventBus.getDefault().unregister(this)
+        server.stop(0)
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory)
+        DateTimeUtils.setCurrentMillisSystem()
+    }
+
+    private fun comm() = BdCloudComm().apply { setUseRetries(false) }
+
+    @Test fun jsonRpcRequestGoesToTheListedServerAndItsAnswerIsParsed() {
+        reply = """{"jsonrpc":"2.0","id":1,"result":{"status_code":0}}"""
+        val response = comm().request("url/status", "check", JSONObject().put("url", "http://example.com"), JSONObject().put("id", "a1"))
+
+        assertEquals(200, response.httpResponseCode)
+        assertEquals(0, response.resultResponse.getInt("status_code"))
+        assertEquals("""POST /url/status {"id":1,"jsonrpc":"2.0","method":"check","params":{"url":"http:\/\/example.com","connect_source":{"id":"a1"}}}""", bodies.single())
+        assertEquals("test-client|true", headers.single())
+
+        // A JSON-RPC error 32004 tells the app the credentials were refused.
+        reply = """{"jsonrpc":"2.0","id":1,"error":{"code":32004,"data":{"reason":"expired"}}}"""
+        assertEquals(32004, comm().request("url/status", "check", null, null).errorCodeFromJsonRPC)
+        assertEquals(setOf("expired"), events)
+    }
+
+    @Test fun circuitBreakerOpensAfterFiveFailuresAndClosesAfterFiveSuccesses() {
+        val comm = comm()
+        status = 500
+        reply = "down"
+        repeat(5) { assertEquals(500, comm.request("url/status", JSONObject()).httpResponseCode) }
+        // Open: the last error is replayed without reaching the server.
+        assertEquals(500, comm.request("url/status", JSONObject()).httpResponseCode)
+        assertEquals(5, bodies.size)
+
+        // After 30 s probes go through; five successes close the circuit.
+        DateTimeUtils.setCurrentMillisOffset(31_000)
+        status = 200
+        reply = """{"result":{}}"""
+        repeat(5) { assertEquals(200, comm.request("url/status", JSONObject()).httpResponseCode) }
+        assertEquals(10, bodies.size)
+
+        // Closed again: one failure no longer blocks the next request (a half-open circuit would).
+        status = 500
+        comm.request("url/status", JSONObject())
+        comm.request("url/status", JSONObject())
+        assertEquals(12, bodies.size)
+    }
+}
