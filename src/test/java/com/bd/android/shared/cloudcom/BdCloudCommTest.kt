@@ -48,7 +48,8 @@ class BdCloudCommTest {
 
     @Before fun setUp() {
         val dir = File(System.getProperty("java.io.tmpdir"), "cloudcomm-" + System.nanoTime()).apply { mkdirs() }
-        val store = File(dir, "local.p12")
+        val store = File(dir, "local.p12").apply { deleteOnExit() }
+        dir.deleteOnExit()
         ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "local",
             "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
             "-storetype", "PKCS12", "-keystore", store.path, "-storepass", "changeit", "-keypass", "changeit")
@@ -59,13 +60,17 @@ class BdCloudCommTest {
             TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keyStore) }.trustManagers, null)
         defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
+        // The upload client (OkHttp) trusts the JVM trust store.
+        System.setProperty("javax.net.ssl.trustStore", store.path)
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
 
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.httpsConfigurator = HttpsConfigurator(ssl)
         server.createContext("/") { exchange ->
             bodies.add(exchange.requestMethod + " " + exchange.requestURI.path + " " + exchange.requestBody.readBytes().decodeToString())
             headers.add(exchange.requestHeaders.getFirst("X-Nimbus-ClientId") + "|" + (exchange.requestHeaders.getFirst("X-Nimbus-UUID") != null))
-            val out = reply.toByteArray()
+            val out = (if (exchange.requestURI.path.startsWith("/store")) """{"md5":"x"}""" else reply).toByteArray()
             exchange.sendResponseHeaders(status, out.size.toLong())
             exchange.responseBody.use { it.write(out) }
         }
@@ -74,6 +79,7 @@ class BdCloudCommTest {
         val context = ApplicationProvider.getApplicationContext<Context>()
         BdCloudComm.initialize(context, "test-client")
         BdCloudCommSettings.getInstance().setDispatchList(CopyOnWriteArrayList(listOf("https://127.0.0.1:" + server.address.port)))
+        BdCloudCommSettings.getInstance().setLastRefreshTime(DateTimeUtils.currentTimeMillis()) // the list is fresh
         EventBus.getDefault().register(this)
     }
 
@@ -81,6 +87,7 @@ class BdCloudCommTest {
         EventBus.getDefault().unregister(this)
         server.stop(0)
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory)
+        listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStoreType", "javax.net.ssl.trustStorePassword").forEach { System.clearProperty(it) }
         DateTimeUtils.setCurrentMillisSystem()
     }
 
@@ -122,5 +129,19 @@ class BdCloudCommTest {
         comm.request("url/status", JSONObject())
         comm.request("url/status", JSONObject())
         assertEquals(12, bodies.size)
+    }
+
+    @Test fun sampleIsRegisteredThenSentToTheReturnedUri() {
+        val sample = File.createTempFile("sample", ".apk").apply { writeText("apk bytes"); deleteOnExit() }
+        reply = """{"result":{"uri":"https://127.0.0.1:${server.address.port}/store/1","id":"1"}}"""
+
+        val response = KatastifUploader.upload("apk-reaper", sample, JSONObject().put("id", "a1"), JSONObject().put("bundle_id", "b1"))
+
+        assertEquals(200, response.httpResponseCode)
+        val add = JSONObject(bodies[0].substringAfter("POST /katastif/manager "))
+        assertEquals("add", add.getString("method"))
+        assertEquals("AEEA561D3B360205BB094EEEB48689BE", add.getJSONObject("params").getString("md5"))
+        assertEquals("POST /store/1 apk bytes", bodies[1])
+        assertEquals("test-client|true", headers[1]) // the upload client adds the Nimbus headers too
     }
 }
