@@ -14,7 +14,7 @@ import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.acknowledgePurchase
 import com.bellarix.combocleaner.extensions.format
 import com.bellarix.combocleaner.extensions.isBestValue
-import com.bellarix.combocleaner.screens.setBuyScreenIndex
+import com.bellarix.combocleaner.screens.buyScreenIndex
 import com.bellarix.combocleaner.stations.AntivirusStation
 import com.bellarix.combocleaner.stations.license.AppType
 import com.bellarix.combocleaner.stations.license.LicenseStation
@@ -113,8 +113,8 @@ object Billing {
     private fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
         try {
             if(billingResult.responseCode != BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
-                this.purchases.clear()
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
+                    this.purchases.clear()
                     for (purchase in purchases) {
                         handlePurchase(purchase)
                     }
@@ -122,7 +122,9 @@ object Billing {
                     this.purchases.addAll(purchases)
                     checkIsPurchased()
                 } else {
-                    MainActivity.setToBaseVersion()
+                    // A cancelled sheet or a failed query changes no purchase; the licence and the
+                    // purchases already known still decide.
+                    checkIsPurchased()
                 }
             }
         }
@@ -164,7 +166,7 @@ object Billing {
                  AntivirusStation.setRealTimeActive(true)
         if(isPurchased) {
             MainActivity.setToPremium()
-            setBuyScreenIndex(2)
+            buyScreenIndex = 2
         }
         else {
             MainActivity.setToBaseVersion()
@@ -184,9 +186,10 @@ object Billing {
     fun getSpecialOfferPriceOff(): String {
         val offer = specialOffer ?: return ""
         val price = offer.pricingPhases?.pricingPhaseList?.firstOrNull()?.priceAmountMicros ?: return ""
-        val base = _uiBillingState.value.offers.firstOrNull() ?: return ""
-        val priceBase = base.pricingPhases?.pricingPhaseList?.lastOrNull()?.priceAmountMicros ?: return ""
-        val priceOff = 100.0 * price / priceBase
+        // The offer's last phase is the regular price that follows the discounted one.
+        val priceBase = offer.pricingPhases?.pricingPhaseList?.lastOrNull()?.priceAmountMicros ?: return ""
+        if (priceBase <= 0L) return ""
+        val priceOff = 100.0 * (priceBase - price) / priceBase
         return priceOff.format(0)
     }
 
@@ -201,8 +204,9 @@ object Billing {
 
         _uiBillingState.update { it.copy(purchasing = true) }
 
-        Run.launch {
-            val activity = DemoApp.activity ?: return@launch
+        // launchBillingFlow must be called on the UI thread.
+        Run.launchOnMainThread {
+            val activity = DemoApp.activity ?: return@launchOnMainThread
             val productDetailsParamsList =
                 listOf(
                     BillingFlowParams.ProductDetailsParams.newBuilder()
@@ -215,7 +219,7 @@ object Billing {
                     .setProductDetailsParamsList(productDetailsParamsList)
                     .build()
 
-            val result = billingClient?.launchBillingFlow(activity, billingFlowParams) ?: return@launch
+            val result = billingClient?.launchBillingFlow(activity, billingFlowParams) ?: return@launchOnMainThread
             if(result.responseCode == BillingClient.BillingResponseCode.OK) {
                 restorePurchases()
             }
@@ -238,12 +242,14 @@ object Billing {
                 )
             ).build()
         if(_uiBillingState.value.connected) {
-            _uiBillingState.update { it.copy(loading = true) }
+            _uiBillingState.update { it.copy(querying = true) }
             billingClient?.queryProductDetailsAsync(queryProductDetailsParams) { billingResult, productDetailsList ->
                 if(billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                    val offers = mutableListOf<SubscriptionOfferDetails>()
+                    val offers = arrayListOf<SubscriptionOfferDetails>()
+                    // Play lists a free-trial offer (one with an offer id) only to users who have
+                    // not used their trial yet.
                     _uiBillingState.update { state ->
-                        state.copy(processing = true)
+                        state.copy(trialUsed = true)
                     }
                     for(productDetails in productDetailsList) {
                         //Basic product
@@ -260,7 +266,7 @@ object Billing {
                                 }
                                 if (!offer.offerId.isNullOrBlank()) {
                                     _uiBillingState.update { state ->
-                                        state.copy(processing = false,)
+                                        state.copy(trialUsed = false,)
                                     }
                                 }
                                 //Keep one offer per billing period, preferring offers that have an id
@@ -291,7 +297,7 @@ object Billing {
                     //after query
                     restorePurchases()
                 }
-                _uiBillingState.update { it.copy(loading = false) }
+                _uiBillingState.update { it.copy(querying = false) }
             }
         }
         else {
@@ -310,7 +316,7 @@ object Billing {
     fun selectionChanged(offer: SubscriptionOfferDetails) {
         val offerId = offer.offerToken
         _uiBillingState.update {
-            it.copy(offer = offer, offerToken = offerId)
+            it.copy(selectedOffer = offer, selectedOfferToken = offerId)
         }
     }
 

@@ -8,6 +8,6 @@ class LoadInterstitialAction(
      * own.
      */
     override fun invoke() {
-        activity.adsController.loadInterstitialAd()
+        activity.adsController?.loadInterstitialAd()
     }
 }

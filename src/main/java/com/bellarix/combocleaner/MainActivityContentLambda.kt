@@ -1,7 +1,9 @@
 package com.bellarix.combocleaner
 
 import android.os.Build
+import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.ComposeView
 
@@ -11,8 +13,6 @@ import com.bellarix.combocleaner.stations.PermissionsStation
 import com.bellarix.combocleaner.stations.SettingsStation
 import com.bellarix.combocleaner.utils.Window
 
-import q0.q_2
-
 class MainActivityContentLambda(
     private val view:ComposeView,
     private val activity: MainActivity
@@ -20,16 +20,14 @@ class MainActivityContentLambda(
     @Composable
     operator fun invoke() {
         // The alert visibility read below comes from MainActivity's shared alertDialogState.
-        val uiAlertState by q_2.u(MainActivity.alertDialogState)
+        val uiAlertState by MainActivity.alertDialogState.collectAsState()
         val context = view.context
         // This runs on every composition, so the nav bar height is refreshed each time.
-        setNavBarHeight(  Window.getNavBarHeight(context))
+        navBarHeight = Window.getNavBarHeight(context)
         // Dark mode is checked when this composes, and the bar colors below use the same check, so
         // the theme and bars stay matched.
-        a.a_2.e(
-            if (SettingsStation.isDarkMode()) getDarkColors() else getLightColors(),
-            null,
-            null
+        MaterialTheme(
+            colors = if (SettingsStation.isDarkMode()) DarkColors else LightColors
         ) {
             // Match the navigation bar color to the theme
             activity.window.setNavigationBarColor(

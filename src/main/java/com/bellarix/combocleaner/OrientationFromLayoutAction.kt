@@ -4,16 +4,14 @@ import android.content.pm.ActivityInfo
 
 import com.bellarix.combocleaner.utils.DeviceTypeFinder
 
-import k5.b_2
-import k5.c_2
-import k5.d_2
-import k5.l_2
+import androidx.window.layout.FoldingFeature
+import androidx.window.layout.WindowLayoutInfo
 
 /**
  * Picks a screen orientation from the current layout features and the device type.
  */
 class OrientationFromLayoutAction(
-    private val layoutInfo: l_2,
+    private val layoutInfo: WindowLayoutInfo,
     private val activity: MainActivity
 ) : () -> Unit {
     /**
@@ -21,10 +19,10 @@ class OrientationFromLayoutAction(
      * falls back on the device type.
      */
     override fun invoke() {
-        val feature = layoutInfo.a
-            .filterIsInstance<c_2>()
+        val feature = layoutInfo.displayFeatures
+            .filterIsInstance<FoldingFeature>()
             .let { features ->
-                y6.l_2.K(features)
+                features.firstOrNull()
             }
         when {
             activity.isTableTopPosture(feature) ->
@@ -32,9 +30,9 @@ class OrientationFromLayoutAction(
             activity.isBookPosture(feature) ->
                 activity.setOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
             activity.isSeparating(feature) -> {
-                // A separating feature locks landscape only when a() equals b_2.e. Any other value
-                // leaves the orientation unspecified.
-                if ((feature as d_2).a() == b_2.e) {
+                // A separating feature locks landscape only when the hinge is horizontal. Any other
+                // orientation leaves it unspecified.
+                if (feature?.orientation == FoldingFeature.Orientation.HORIZONTAL) {
                     activity
                         .setOrientation(
                             ActivityInfo

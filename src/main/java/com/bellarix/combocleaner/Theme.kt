@@ -5,15 +5,14 @@ import android.content.res.Resources
 import android.util.DisplayMetrics
 
 import androidx.annotation.ColorInt
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.material.Colors
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material3.ColorScheme
 import androidx.compose.runtime.Composable
-
-import b0.t0_2
-import b0.u0_2
-
-import i1.g0_2
-import i1.r_2
-
-import l0.p0_2
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 
 var fontScale: Float = 1.0f
 var navBarHeight: Int = 0
@@ -23,41 +22,41 @@ var navBarHeight: Int = 0
 private val paddingValue = 20 / 1f
 private val slimPaddingValue = 10 / 1f
 
-var paddingHorizontalVal = paddingValue
-var paddingVerticalVal = paddingValue
-var paddingSlimVal = slimPaddingValue
+var paddingHorizontalVal: Dp = paddingValue.dp
+var paddingVerticalVal: Dp = paddingValue.dp
+var paddingSlimVal: Dp = slimPaddingValue.dp
 /**
  * updatePaddings never recalculates this value, so it stays at 5 regardless of density or font
  * scale.
  */
-var paddingSuperSlimVal = (5) / 1f
+var paddingSuperSlimVal: Dp = ((5) / 1f).dp
 
-var paddingAll: t0_2 = u0_2(paddingValue, paddingValue, paddingValue, paddingValue)
-var paddingNoBottom: t0_2 = u0_2(paddingValue, paddingValue, paddingValue, 0.0f)
-var paddingNoStart: t0_2 = u0_2(0f, paddingValue, paddingValue, paddingValue)
-var paddingNoTop: t0_2 = u0_2(paddingValue, 0.0f, paddingValue, paddingValue)
-var paddingNoEnd: t0_2 = u0_2(paddingValue, paddingValue, 0.0f, paddingValue)
-var paddingTop: t0_2 = u0_2(0f, paddingValue, 0f, 0f)
-var paddingBottom: t0_2 = u0_2(0f, 0f, 0f, paddingValue)
-var paddingStart: t0_2 = u0_2(paddingValue, 0f, 0f, 0f)
-var paddingEnd: t0_2 = u0_2(0f, 0f, paddingValue, 0f)
-var paddingNoHorizontal: t0_2 = u0_2(0f, paddingValue, 0f, paddingValue)
-var paddingNoVertical: t0_2 = u0_2(paddingValue, 0f, paddingValue, 0f)
-var paddingSlimVertical: t0_2 = u0_2(0f, slimPaddingValue, 0f, slimPaddingValue)
-var paddingAllSlim: t0_2 = u0_2(slimPaddingValue, slimPaddingValue, slimPaddingValue, slimPaddingValue)
-var paddingSlimHorizontal: t0_2 = u0_2(slimPaddingValue, 0f, slimPaddingValue, 0f)
+var paddingAll: PaddingValues = PaddingValues(paddingValue.dp, paddingValue.dp, paddingValue.dp, paddingValue.dp)
+var paddingNoBottom: PaddingValues = PaddingValues(paddingValue.dp, paddingValue.dp, paddingValue.dp, 0.dp)
+var paddingNoStart: PaddingValues = PaddingValues(0.dp, paddingValue.dp, paddingValue.dp, paddingValue.dp)
+var paddingNoTop: PaddingValues = PaddingValues(paddingValue.dp, 0.dp, paddingValue.dp, paddingValue.dp)
+var paddingNoEnd: PaddingValues = PaddingValues(paddingValue.dp, paddingValue.dp, 0.dp, paddingValue.dp)
+var paddingTop: PaddingValues = PaddingValues(0.dp, paddingValue.dp, 0.dp, 0.dp)
+var paddingBottom: PaddingValues = PaddingValues(0.dp, 0.dp, 0.dp, paddingValue.dp)
+var paddingStart: PaddingValues = PaddingValues(paddingValue.dp, 0.dp, 0.dp, 0.dp)
+var paddingEnd: PaddingValues = PaddingValues(0.dp, 0.dp, paddingValue.dp, 0.dp)
+var paddingNoHorizontal: PaddingValues = PaddingValues(0.dp, paddingValue.dp, 0.dp, paddingValue.dp)
+var paddingNoVertical: PaddingValues = PaddingValues(paddingValue.dp, 0.dp, paddingValue.dp, 0.dp)
+var paddingSlimVertical: PaddingValues = PaddingValues(0.dp, slimPaddingValue.dp, 0.dp, slimPaddingValue.dp)
+var paddingAllSlim: PaddingValues = PaddingValues(slimPaddingValue.dp, slimPaddingValue.dp, slimPaddingValue.dp, slimPaddingValue.dp)
+var paddingSlimHorizontal: PaddingValues = PaddingValues(slimPaddingValue.dp, 0.dp, slimPaddingValue.dp, 0.dp)
 
-var paddingHorizontal: t0_2 = u0_2(paddingValue, 0f, paddingValue, 0f)
-var paddingVertical: t0_2 = u0_2(0f, paddingValue, 0f, paddingValue)
+var paddingHorizontal: PaddingValues = PaddingValues(paddingValue.dp, 0.dp, paddingValue.dp, 0.dp)
+var paddingVertical: PaddingValues = PaddingValues(0.dp, paddingValue.dp, 0.dp, paddingValue.dp)
 
-var paddingNoAll: t0_2 = u0_2(0f, 0f, 0f, 0f)
+var paddingNoAll: PaddingValues = PaddingValues(0.dp, 0.dp, 0.dp, 0.dp)
 
 fun initThemeConstants() {
     // Density is read before the font scale check. Without a context it falls back to 1f, but in
     // that case the let block is skipped and nothing is updated.
     val dens = density
     // без конфигурации масштаб шрифта и отступы не меняются
-    DemoApp.getContext()?.resources?.configuration?.fontScale?.let { ftscl ->
+    DemoApp.context?.resources?.configuration?.fontScale?.let { ftscl ->
         fontScale = ftscl.coerceAtLeast(1f)
         updatePaddings(dens)
     }
@@ -70,97 +69,97 @@ private fun updatePaddings(density: Float) {
     // in Double and then narrowed to Float.
     val dp_2 = (density * 6.5 / fontScale).toFloat()
 
-    paddingHorizontalVal = dp_2
-    paddingVerticalVal = dp_2
+    paddingHorizontalVal = dp_2.dp
+    paddingVerticalVal = dp_2.dp
     // The slim padding is about half the regular one. For example, density 2 and fontScale 1 give
     // 6 here and 13 for the regular padding.
-    paddingSlimVal = density * 3 / fontScale
+    paddingSlimVal = (density * 3 / fontScale).dp
 
     // These compound paddings hold the values they were built with, so they must be rebuilt after
     // the *Val fields change. Updating paddingHorizontalVal alone would leave them stale.
-    paddingAll = u0_2(paddingHorizontalVal, paddingHorizontalVal, paddingHorizontalVal, paddingHorizontalVal)
-    paddingNoBottom = u0_2(paddingHorizontalVal, paddingHorizontalVal, paddingHorizontalVal, 0.0f)
-    paddingNoStart = u0_2(0f, paddingHorizontalVal, paddingHorizontalVal, paddingHorizontalVal)
-    paddingNoTop = u0_2(paddingHorizontalVal, 0.0f, paddingHorizontalVal, paddingHorizontalVal)
-    paddingNoEnd = u0_2(paddingHorizontalVal, paddingHorizontalVal, 0.0f, paddingHorizontalVal)
-    paddingTop = u0_2(0f, paddingHorizontalVal, 0f, 0f)
-    paddingBottom = u0_2(0f, 0f, 0f, paddingHorizontalVal)
-    paddingStart = u0_2(paddingHorizontalVal, 0f, 0f, 0f)
-    paddingEnd = u0_2(0f, 0f, paddingHorizontalVal, 0f)
+    paddingAll = PaddingValues(paddingHorizontalVal, paddingHorizontalVal, paddingHorizontalVal, paddingHorizontalVal)
+    paddingNoBottom = PaddingValues(paddingHorizontalVal, paddingHorizontalVal, paddingHorizontalVal, 0.dp)
+    paddingNoStart = PaddingValues(0.dp, paddingHorizontalVal, paddingHorizontalVal, paddingHorizontalVal)
+    paddingNoTop = PaddingValues(paddingHorizontalVal, 0.dp, paddingHorizontalVal, paddingHorizontalVal)
+    paddingNoEnd = PaddingValues(paddingHorizontalVal, paddingHorizontalVal, 0.dp, paddingHorizontalVal)
+    paddingTop = PaddingValues(0.dp, paddingHorizontalVal, 0.dp, 0.dp)
+    paddingBottom = PaddingValues(0.dp, 0.dp, 0.dp, paddingHorizontalVal)
+    paddingStart = PaddingValues(paddingHorizontalVal, 0.dp, 0.dp, 0.dp)
+    paddingEnd = PaddingValues(0.dp, 0.dp, paddingHorizontalVal, 0.dp)
     // This uses the vertical value, while its neighbours use the horizontal one. Both currently
     // come from the same number.
-    paddingNoHorizontal = u0_2(0f, paddingVerticalVal, 0f, paddingVerticalVal)
-    paddingNoVertical = u0_2(paddingHorizontalVal, 0f, paddingHorizontalVal, 0f)
-    paddingAllSlim = u0_2(paddingSlimVal, paddingSlimVal, paddingSlimVal, paddingSlimVal)
-    paddingSlimVertical = u0_2(0f, paddingSlimVal, 0f, paddingSlimVal)
-    paddingSlimHorizontal = u0_2(paddingSlimVal, 0f, paddingSlimVal, 0f)
-    paddingHorizontal = u0_2(paddingHorizontalVal, 0f, paddingHorizontalVal, 0f)
-    paddingVertical = u0_2(0f, paddingVerticalVal, 0f, paddingVerticalVal)
-    paddingNoAll = u0_2(0f, 0f, 0f, 0f)
+    paddingNoHorizontal = PaddingValues(0.dp, paddingVerticalVal, 0.dp, paddingVerticalVal)
+    paddingNoVertical = PaddingValues(paddingHorizontalVal, 0.dp, paddingHorizontalVal, 0.dp)
+    paddingAllSlim = PaddingValues(paddingSlimVal, paddingSlimVal, paddingSlimVal, paddingSlimVal)
+    paddingSlimVertical = PaddingValues(0.dp, paddingSlimVal, 0.dp, paddingSlimVal)
+    paddingSlimHorizontal = PaddingValues(paddingSlimVal, 0.dp, paddingSlimVal, 0.dp)
+    paddingHorizontal = PaddingValues(paddingHorizontalVal, 0.dp, paddingHorizontalVal, 0.dp)
+    paddingVertical = PaddingValues(0.dp, paddingVerticalVal, 0.dp, paddingVerticalVal)
+    paddingNoAll = PaddingValues(0.dp, 0.dp, 0.dp, 0.dp)
 }
 
 
 // ============= Цветовая схема
 
-fun p0_2.getBlue(): Long {
-    // The first color is used when g() is true, as in every themed getter below.
-    return g0_2.c(if (g()) 0xFF386FAD else 0xFF609EE6)
+val Colors.blue: Color get() {
+    // The first color is used when isLight is true, as in every themed getter below.
+    return Color(if (isLight) 0xFF386FAD else 0xFF609EE6)
 }
 
-private val ColorCian = g0_2.c(0xFF116E6B)
-private val ColorCianDarkTheme = g0_2.c(0xFF4AE2DD)
+private val ColorCian = Color(0xFF116E6B)
+private val ColorCianDarkTheme = Color(0xFF4AE2DD)
 
-private val ColorWhite = g0_2.c(0xFFFFFFFF)
-private val ColorYellow = g0_2.c(0xFFF1A72D)
+private val ColorWhite = Color(0xFFFFFFFF)
+private val ColorYellow = Color(0xFFF1A72D)
 
 
 
-fun p0_2.getCian() = if (g()) ColorCian else ColorCianDarkTheme
-fun p0_2.getWhite() = ColorWhite
-fun p0_2.getYellow() = ColorYellow
+val Colors.cian: Color get() = if (isLight) ColorCian else ColorCianDarkTheme
+val Colors.white: Color get() = ColorWhite
+val Colors.yellow: Color get() = ColorYellow
 
-fun p0_2.getRed() = g0_2.c(if (g()) 0xFFFF6242 else 0xFFFF775C)
+val Colors.red: Color get() = Color(if (isLight) 0xFFFF6242 else 0xFFFF775C)
 
-fun p0_2.getOrange() = g0_2.c(if (g()) 0xFFFFBE54 else 0xFFFFC76E)
+val Colors.orange: Color get() = Color(if (isLight) 0xFFFFBE54 else 0xFFFFC76E)
 
-fun p0_2.getPurple() = g0_2.c(if (g()) 0xFF7D4AE2 else 0xFFA07BEA)
+val Colors.purple: Color get() = Color(if (isLight) 0xFF7D4AE2 else 0xFFA07BEA)
 
 val DarkColors = run {
-    p0_2(
-        g0_2.c(0xFF3700B3),
-        g0_2.c(0xFF3700B3),
-        g0_2.c(0xFF4A90E2),
-        g0_2.c(0xFF4A75E2),
-        g0_2.c(0xFF0D0D0D),
-        g0_2.c(0xFF121212),
+    Colors(
+        Color(0xFF3700B3),
+        Color(0xFF3700B3),
+        Color(0xFF4A90E2),
+        Color(0xFF4A75E2),
+        Color(0xFF0D0D0D),
+        Color(0xFF121212),
 
-        g0_2.c(0xFFCF6679),
+        Color(0xFFCF6679),
 
-        r_2.b,
-        r_2.b,
-        r_2.d,
-        r_2.d,
-        r_2.b,
+        Color.Black,
+        Color.Black,
+        Color.White,
+        Color.White,
+        Color.Black,
         false
     )
 }
 
 val LightColors = run {
-    p0_2(
-        g0_2.c(0xFF6200EE),
-        g0_2.c(0xFF3700B3),
-        g0_2.c(0xFF609EE6),
-        g0_2.c(0xFF4A75E2),
-        g0_2.c(0xFFFFFFFF),
-        r_2.d,
+    Colors(
+        Color(0xFF6200EE),
+        Color(0xFF3700B3),
+        Color(0xFF609EE6),
+        Color(0xFF4A75E2),
+        Color(0xFFFFFFFF),
+        Color.White,
 
-        g0_2.c(0xFFB00020),
+        Color(0xFFB00020),
 
-        r_2.d,
-        r_2.b,
-        r_2.b,
-        r_2.b,
-        r_2.d,
+        Color.White,
+        Color.Black,
+        Color.Black,
+        Color.Black,
+        Color.White,
         true
     )
 
@@ -168,31 +167,31 @@ val LightColors = run {
 
 // -------- Кастомные цвета:--------
 // Цвета текста
-fun p0_2.getTextSecondary() = g0_2.c(if (g()) 0xFF424242 else 0xFFFFFFFF)
+val Colors.textSecondary: Color get() = Color(if (isLight) 0xFF424242 else 0xFFFFFFFF)
 
-fun p0_2.getTextLink() = getBlue()
-fun p0_2.getTextWarning() = getYellow()
-fun p0_2.getTextError() = getRed()
-fun p0_2.getTextPrimary() = g0_2.c(if (g()) 0xFF2E3C49 else 0xFFFFFFFF)
+val Colors.textLink: Color get() = blue
+val Colors.textWarning: Color get() = yellow
+val Colors.textError: Color get() = red
+val Colors.textPrimary: Color get() = Color(if (isLight) 0xFF2E3C49 else 0xFFFFFFFF)
 
-fun p0_2.getTextMinor() = g0_2.c(if (g()) 0xFF626E7C else 0xFF93A7BC)
+val Colors.textMinor: Color get() = Color(if (isLight) 0xFF626E7C else 0xFF93A7BC)
 
-fun p0_2.getBlueText() = g0_2.c(if (g()) 0xFF2A5483 else 0xFF609EE6)
-
-
-fun p0_2.getImgBackground() = g0_2.c(if (g()) 0xFFA5A5A5 else 0xFF3A3A3A)
-fun p0_2.getProgressBlue() = g0_2.c(if (g()) 0xFF4A90E2 else 0xFF609EE6)
-
-fun p0_2.getAiChatBackground() = g0_2.c(if (g()) 0xFFEFF7FF else 0xFF003366)
-fun p0_2.getProgressPurple() = getPurple()
-fun p0_2.getAiChatText() = g0_2.c(if (g()) 0xFF111111 else 0xFFEFF7FF)
-
-fun p0_2.getAiChatYouCircle() = g0_2.c(if (g()) 0xFF206DC5 else 0xFF206DC5)
+val Colors.blueText: Color get() = Color(if (isLight) 0xFF2A5483 else 0xFF609EE6)
 
 
-fun p0_2.getProgress() = g0_2.c(if (g()) 0xFF4A75E2 else 0xFF4A75E2)
+val Colors.imgBackground: Color get() = Color(if (isLight) 0xFFA5A5A5 else 0xFF3A3A3A)
+val Colors.progressBlue: Color get() = Color(if (isLight) 0xFF4A90E2 else 0xFF609EE6)
 
-fun p0_2.getGreen() = g0_2.c(if (g()) 0xFF00AA00 else 0xFF00AA00)
+val Colors.aiChatBackground: Color get() = Color(if (isLight) 0xFFEFF7FF else 0xFF003366)
+val Colors.progressPurple: Color get() = purple
+val Colors.aiChatText: Color get() = Color(if (isLight) 0xFF111111 else 0xFFEFF7FF)
+
+val Colors.aiChatYouCircle: Color get() = Color(if (isLight) 0xFF206DC5 else 0xFF206DC5)
+
+
+val Colors.progress: Color get() = Color(if (isLight) 0xFF4A75E2 else 0xFF4A75E2)
+
+val Colors.green: Color get() = Color(if (isLight) 0xFF00AA00 else 0xFF00AA00)
 
 @Composable
 fun getDpComp(dp: Int): Float {
@@ -208,7 +207,7 @@ fun getDpComp(dp: Int): Float {
  */
 val density: Float
     get() {
-        val resources: Resources? = DemoApp.getContext()?.resources
+        val resources: Resources? = DemoApp.context?.resources
         val displayMetrics: DisplayMetrics? = resources?.displayMetrics
         val dens = displayMetrics?.density ?: 1f
         return dens
@@ -216,38 +215,38 @@ val density: Float
 
 val paddingNone = 0.0f
 
-fun p0_2.getSwitchUnselected() = g0_2.c(if (g()) 0xFF888888 else 0xFF333333)
-fun p0_2.getPermissionsRed() = g0_2.c(if (g()) 0xFFC70000 else 0xFFFF4D4D)
-fun p0_2.getTextDescription() = g0_2.c(if (g()) 0xFF526A83 else 0xFF93A7BC)
+val Colors.switchUnselected: Color get() = Color(if (isLight) 0xFF888888 else 0xFF333333)
+val Colors.permissionsRed: Color get() = Color(if (isLight) 0xFFC70000 else 0xFFFF4D4D)
+val Colors.textDescription: Color get() = Color(if (isLight) 0xFF526A83 else 0xFF93A7BC)
 
-fun p0_2.getFilledButtonBackgroundStart() = g0_2.c(if (g()) 0xFF15457E else 0xFF4A75E2)
+val Colors.filledButtonBackgroundStart: Color get() = Color(if (isLight) 0xFF15457E else 0xFF4A75E2)
 
-fun p0_2.getFilledButtonBackgroundEnd() = g0_2.c(if (g()) 0xFF2479DA else 0xFF4AB4E2)
-fun p0_2.getFilledButtonBackgroundDisabled() = g0_2.c(if (g()) 0xFF515152 else 0xFFACADAD)
-fun p0_2.getFilledButtonText() = g0_2.c(if (g()) 0xFFFFFFFF else 0xFF0D0D0D)
-fun p0_2.getTextPermissionHelper() = g0_2.c(if (g()) 0xFF000000 else 0xFFFFFFFF)
-fun p0_2.getBackgroundPermissionHelper() = g0_2.c(if (g()) 0xFFC7F8BE else 0xFF1A4201)
+val Colors.filledButtonBackgroundEnd: Color get() = Color(if (isLight) 0xFF2479DA else 0xFF4AB4E2)
+val Colors.filledButtonBackgroundDisabled: Color get() = Color(if (isLight) 0xFF515152 else 0xFFACADAD)
+val Colors.filledButtonText: Color get() = Color(if (isLight) 0xFFFFFFFF else 0xFF0D0D0D)
+val Colors.textPermissionHelper: Color get() = Color(if (isLight) 0xFF000000 else 0xFFFFFFFF)
+val Colors.backgroundPermissionHelper: Color get() = Color(if (isLight) 0xFFC7F8BE else 0xFF1A4201)
 
-fun p0_2.getSwitchSelected() = g0_2.c(if (g()) 0xFF4A75E2 else 0xFF4A75E2)
-fun p0_2.getTabHeader() = g0_2.c(if (g()) 0xFF5340FF else 0xFF4A90E2)
+val Colors.switchSelected: Color get() = Color(if (isLight) 0xFF4A75E2 else 0xFF4A75E2)
+val Colors.tabHeader: Color get() = Color(if (isLight) 0xFF5340FF else 0xFF4A90E2)
 
-fun p0_2.getBuyButtonBackground() = g0_2.c(if (g()) 0xFFFFBE54 else 0xFFFFBE54)
-fun p0_2.getBuyButtonText() = g0_2.c(if (g()) 0xFF2E3C49 else 0xFF2E3C49)
-
-
-fun p0_2.getSupportAttachmentBack() = g0_2.c(if (g()) 0xFFEDF4FA else 0xFF181818)
-
-fun p0_2.getRedBoxText() = g0_2.c(if (g()) 0xFFFFFFFF else 0xFF0D0D0D)
-
-fun p0_2.getOnlyTextButtonBackground() = r_2.g
-
-fun p0_2.getOnlyTextButtonText() = getBlue()
+val Colors.buyButtonBackground: Color get() = Color(if (isLight) 0xFFFFBE54 else 0xFFFFBE54)
+val Colors.buyButtonText: Color get() = Color(if (isLight) 0xFF2E3C49 else 0xFF2E3C49)
 
 
-fun p0_2.getBorderedButtonText() = getBlue()
-fun p0_2.getBorderedButtonBackground() = a()
+val Colors.supportAttachmentBack: Color get() = Color(if (isLight) 0xFFEDF4FA else 0xFF181818)
 
-fun p0_2.getBorderedButtonBorder() = g0_2.c(if (g()) 0xFF4186D7 else 0xFF4186D7)
+val Colors.redBoxText: Color get() = Color(if (isLight) 0xFFFFFFFF else 0xFF0D0D0D)
+
+val Colors.onlyTextButtonBackground: Color get() = Color.Transparent
+
+val Colors.onlyTextButtonText: Color get() = blue
+
+
+val Colors.borderedButtonText: Color get() = blue
+val Colors.borderedButtonBackground: Color get() = background
+
+val Colors.borderedButtonBorder: Color get() = Color(if (isLight) 0xFF4186D7 else 0xFF4186D7)
 
 @ColorInt
 fun alertButtonColor(mainActivity: MainActivity): Int {
@@ -260,13 +259,43 @@ fun alertButtonColor(mainActivity: MainActivity): Int {
     }
 }
 
-fun p0_2.getSpinnerColor1() = g0_2.c(0xFF4BDFDB)
-fun p0_2.getSpinnerColor2() = g0_2.c(0xFF4A8DDE)
-fun p0_2.getSpinnerColor3() = g0_2.c(0xFF7C4ADF)
+val Colors.spinnerColor1: Color get() = Color(0xFF4BDFDB)
+val Colors.spinnerColor2: Color get() = Color(0xFF4A8DDE)
+val Colors.spinnerColor3: Color get() = Color(0xFF7C4ADF)
 
-fun p0_2.getAntivirusCardBackGround() = g0_2.c(if (g()) 0xFFFFFFFF else 0xFF1C1C1C)
+val Colors.antivirusCardBackGround: Color get() = Color(if (isLight) 0xFFFFFFFF else 0xFF1C1C1C)
 
 
-fun p0_2.getProgressBackground() = g0_2.c(if (g()) 0xFFF4F5FC else 0xFF141414)
-fun p0_2.getProgressBackCircle() = g0_2.c(if (g()) 0xFFF3F4FB else 0xFF151515)
-fun p0_2.getWebDialogTitleBackground() = g0_2.c(0xFFE4E4E4)
+val Colors.progressBackground: Color get() = Color(if (isLight) 0xFFF4F5FC else 0xFF141414)
+val Colors.progressBackCircle: Color get() = Color(if (isLight) 0xFFF3F4FB else 0xFF151515)
+val Colors.webDialogTitleBackground: Color get() = Color(0xFFE4E4E4)
+
+// The app sets only the Material 2 theme, so screens that read MaterialTheme.colorScheme get the
+// same custom colours from it.
+val ColorScheme.cian: Color @Composable get() = MaterialTheme.colors.cian
+val ColorScheme.white: Color @Composable get() = MaterialTheme.colors.white
+val ColorScheme.red: Color @Composable get() = MaterialTheme.colors.red
+val ColorScheme.purple: Color @Composable get() = MaterialTheme.colors.purple
+val ColorScheme.green: Color @Composable get() = MaterialTheme.colors.green
+val ColorScheme.textPrimary: Color @Composable get() = MaterialTheme.colors.textPrimary
+val ColorScheme.textSecondary: Color @Composable get() = MaterialTheme.colors.textSecondary
+val ColorScheme.textMinor: Color @Composable get() = MaterialTheme.colors.textMinor
+val ColorScheme.textDescription: Color @Composable get() = MaterialTheme.colors.textDescription
+val ColorScheme.textLink: Color @Composable get() = MaterialTheme.colors.textLink
+val ColorScheme.textWarning: Color @Composable get() = MaterialTheme.colors.textWarning
+val ColorScheme.textError: Color @Composable get() = MaterialTheme.colors.textError
+val ColorScheme.textPermissionHelper: Color @Composable get() = MaterialTheme.colors.textPermissionHelper
+val ColorScheme.blueText: Color @Composable get() = MaterialTheme.colors.blueText
+val ColorScheme.permissionsRed: Color @Composable get() = MaterialTheme.colors.permissionsRed
+val ColorScheme.redBoxText: Color @Composable get() = MaterialTheme.colors.redBoxText
+val ColorScheme.tabHeader: Color @Composable get() = MaterialTheme.colors.tabHeader
+val ColorScheme.buyButtonText: Color @Composable get() = MaterialTheme.colors.buyButtonText
+val ColorScheme.filledButtonText: Color @Composable get() = MaterialTheme.colors.filledButtonText
+val ColorScheme.filledButtonBackgroundStart: Color @Composable get() = MaterialTheme.colors.filledButtonBackgroundStart
+val ColorScheme.filledButtonBackgroundEnd: Color @Composable get() = MaterialTheme.colors.filledButtonBackgroundEnd
+val ColorScheme.progressBackground: Color @Composable get() = MaterialTheme.colors.progressBackground
+val ColorScheme.progressPurple: Color @Composable get() = MaterialTheme.colors.progressPurple
+val ColorScheme.supportAttachmentBack: Color @Composable get() = MaterialTheme.colors.supportAttachmentBack
+val ColorScheme.aiChatBackground: Color @Composable get() = MaterialTheme.colors.aiChatBackground
+val ColorScheme.aiChatText: Color @Composable get() = MaterialTheme.colors.aiChatText
+val ColorScheme.aiChatYouCircle: Color @Composable get() = MaterialTheme.colors.aiChatYouCircle
