@@ -105,8 +105,7 @@ fun CircularProgress(
                         .width(mSize.dp)
                         .padding(paddingHorizontal)
                         .align(Alignment.Center),
-                    lines = 1,
-                    center = true
+                    maxLines = 1
                 )
             } else
                 content()

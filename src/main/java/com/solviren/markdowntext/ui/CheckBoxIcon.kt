@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.solviren.markdowntext.ui.icons.CheckBox
 import com.solviren.markdowntext.ui.icons.CheckBoxOutlineBlank
@@ -18,7 +17,6 @@ internal fun CheckBoxIcon(checked: Boolean, alt: String) {
     Icon(
         imageVector = if (checked) CheckBox else CheckBoxOutlineBlank,
         contentDescription = alt,
-        modifier = Modifier.padding(end = 4.dp),
-        tint = Color.Transparent
+        modifier = Modifier.padding(end = 4.dp)
     )
 }

@@ -18,15 +18,15 @@ open class BaseScreenModel {
      * Copies a one-time snapshot of the other model's state, so later changes to that model are
      * not followed.
      */
-    fun assignFrom(model: BaseScreenModel, progress: (@Composable () -> Unit)?) {
-        this.assignFrom(model.uiState.value, progress)
+    fun assignFrom(model: BaseScreenModel, content: (@Composable () -> Unit)?) {
+        this.assignFrom(model.uiState.value, content)
     }
 
     /**
-     * Every listed field comes from the given state except progress, which comes from the
+     * Every listed field comes from the given state except content, which comes from the
      * argument; unlisted fields keep their current value.
      */
-    open fun assignFrom(state: BaseScreenUiState, progress: (@Composable () -> Unit)?) {
+    open fun assignFrom(state: BaseScreenUiState, content: (@Composable () -> Unit)?) {
         _uiState.update { it.copy(
             topBar = state.topBar,
             topText = state.topText,
@@ -34,7 +34,7 @@ open class BaseScreenModel {
             topBarStartOverAction = state.topBarStartOverAction,
             topBarStartOverTitleResId = state.topBarStartOverTitleResId,
             width = state.width,
-            progress = progress,
+            content = content,
             bottomBar = state.bottomBar,
             bottomBarDivider = state.bottomBarDivider,
             bottomBarInfoText = state.bottomBarInfoText,

@@ -3,7 +3,7 @@ package com.bellarix.combocleaner.entities.screen_models
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
-import l7.e_2
+import androidx.compose.runtime.Composable
 
 class ProgressScreenModel : BaseScreenModel() {
     private val _uiState = MutableStateFlow(ProgressScreenUiState())
@@ -11,11 +11,11 @@ class ProgressScreenModel : BaseScreenModel() {
 
     override fun assignFrom(
         state: BaseScreenUiState,
-        progressCallback: e_2?,
+        content: (@Composable () -> Unit)?,
     ) {
         // Forces the divider off on the caller's state object before the base model takes it.
         state.bottomBarDivider = false
-        super.assignFrom(state, progressCallback)
+        super.assignFrom(state, content)
     }
 
     fun assignFrom(

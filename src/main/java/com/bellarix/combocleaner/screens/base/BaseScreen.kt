@@ -186,8 +186,7 @@ private fun BaseScreenBottomBar(screenModel: BaseScreenModel) {
                         CcText(
                             text = uiState.bottomBarInfoText,
                             type = TextType.MINOR_14_400,
-                            maxLines = 1,
-                            autoSize = true
+                            maxLines = 1
                         )
                     }
                 }
@@ -208,7 +207,7 @@ private fun BaseScreenBottomBar(screenModel: BaseScreenModel) {
                                 text = uiState.bottomBarButtonText,
                                 textType = TextType.WHITE_16_500,
                                 enabled = uiState.bottomBarButtonEnabled,
-                                onClick = { Run.launch { uiState.bottomBarButtonAction.invoke() } }
+                                action = { Run.launch { uiState.bottomBarButtonAction.invoke() } }
                             )
                         )
                     }

@@ -47,12 +47,11 @@ object ComposableSingletonsProgressScreen {
             // down.
             CcText(
                 text = stringResource(R.string.NowScanning),
-                textType = TextType.DESCRIPTION_16_500,
+                type = TextType.DESCRIPTION_16_500,
                 modifier = Modifier
                     .fillMaxWidth(1f)
                     .align(Alignment.CenterHorizontally),
-                maxLines = 1,
-                singleLine = true
+                maxLines = 1
             )
             // A null description marks the image as decorative, so accessibility services skip it.
             Image(
@@ -67,7 +66,7 @@ object ComposableSingletonsProgressScreen {
             )
             CcText(
                 text = "Combo Cleaner",
-                textType = TextType.SECONDARY_14_400,
+                type = TextType.SECONDARY_14_400,
                 modifier = Modifier
                     .align(Alignment.CenterHorizontally)
                     .padding(paddingNoVertical),

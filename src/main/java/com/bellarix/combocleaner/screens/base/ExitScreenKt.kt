@@ -73,15 +73,14 @@ fun ExitScreenContent(screenModel: ExitScreenModel) {
             Spacer(modifier = Modifier.height(paddingVerticalVal))
             CcText(
                 text = exitUiState.firstLineText,
-                textType = TextType.PRIMARY_24_400,
+                type = TextType.PRIMARY_24_400,
                 modifier = Modifier.align(Alignment.CenterHorizontally)
             )
             CcText(
                 text = exitUiState.secondLineText,
-                textType = TextType.PRIMARY_24_400,
+                type = TextType.PRIMARY_24_400,
                 modifier = Modifier.align(Alignment.CenterHorizontally),
-                maxLines = 4,
-                singleLine = true
+                maxLines = 4
             )
             Spacer(modifier = Modifier.weight(1f))
         }

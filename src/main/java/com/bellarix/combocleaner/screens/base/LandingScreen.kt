@@ -36,14 +36,14 @@ import com.bellarix.combocleaner.utils.DrawableResolver
 import com.bellarix.combocleaner.utils.Run
 
 @Composable
-fun LandingScreen(landingScreenModel: LandingScreenModel) {
+fun LandingScreen(screenModel: LandingScreenModel) {
     val baseScreenModel: BaseScreenModel = BaseScreenModel()
     // The content lambda is only passed here, not called, so LandingScreenContent is composed
     // wherever the base screen invokes it.
-    baseScreenModel.assignFrom(newData = landingScreenModel, newContentData = {
-        LandingScreenContent(model = landingScreenModel)
+    baseScreenModel.assignFrom(model = screenModel, content = {
+        LandingScreenContent(model = screenModel)
     })
-    BaseScreen(model = baseScreenModel)
+    BaseScreen(screenModel = baseScreenModel)
 }
 
 @Composable
@@ -82,11 +82,10 @@ fun LandingScreenContent(model: LandingScreenModel) {
                     text = landingUiState.title,
                     type = if (mainUiState.orientation != CcOrientation.LANDSCAPE) {TextType.PRIMARY_24_400} else
                         {TextType.PRIMARY_32_400},
-                    textAlign = TextAlign.Left,
+                    align = TextAlign.Left,
                     modifier = Modifier
                         .align(Alignment.Start)
-                        .padding(paddingNoVertical),
-                    accent = true
+                        .padding(paddingNoVertical)
                 )
                 Spacer(modifier = Modifier.weight(0.1f))
                 CcText(
@@ -95,9 +94,8 @@ fun LandingScreenContent(model: LandingScreenModel) {
                         TextType.DESCRIPTION_13_400
                     } else
                     {TextType.DESCRIPTION_15_400},
-                    textAlign = TextAlign.Center,
-                    modifier = Modifier.padding(paddingNoVertical),
-                    accent = true
+                    align = TextAlign.Center,
+                    modifier = Modifier.padding(paddingNoVertical)
                 )
 
                 Spacer(modifier = Modifier.height(paddingVerticalVal))
@@ -134,19 +132,19 @@ fun LandingScreenPreview() {
     val model = LandingScreenModel()
 
     model.assignFrom(
-        newLandingUiState = LandingScreenUiState(
+        state = LandingScreenUiState(
             title = stringResource(R.string.Antivirus),
             description = stringResource(R.string.AntivirusLandingDescription),
-            icon = DrawableResolver.getDrawable(id = R.drawable.ic_antivirus_landing),
+            icon = DrawableResolver.getDrawable(resId = R.drawable.ic_antivirus_landing),
             contentBottomSpacing = false
         ),
     )
 
     model.assignFrom(
-        newUiState = BaseScreenUiState(
-            topBarTextCenter = stringResource(R.string.AntivirusLandingTopBarText),
-            actionButtonText = stringResource(R.string.StartScan),
-            actionButtonOnClick = {
+        state = BaseScreenUiState(
+            topText = stringResource(R.string.AntivirusLandingTopBarText),
+            bottomBarButtonText = stringResource(R.string.StartScan),
+            bottomBarButtonAction = {
                 Run.launch {
                 }
             }
@@ -154,5 +152,5 @@ fun LandingScreenPreview() {
         null
     )
 
-    LandingScreen(landingScreenModel = model)
+    LandingScreen(screenModel = model)
 }

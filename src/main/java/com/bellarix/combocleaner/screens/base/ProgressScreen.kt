@@ -28,14 +28,14 @@ import com.bellarix.combocleaner.paddingNoVertical
 import com.bellarix.combocleaner.screens.primitives.CcText
 
 @Composable
-fun ProgressScreen(model: ProgressScreenModel) {
+fun ProgressScreen(screenModel: ProgressScreenModel) {
     val baseScreenModel = BaseScreenModel()
     // The progress layout goes in as the base screen's content, and BaseScreen draws it inside its
     // frame.
     baseScreenModel.assignFrom(
-        model,
+        screenModel,
         content = {
-            ProgressScreenContent(model)
+            ProgressScreenContent(screenModel)
         }
     )
     BaseScreen(baseScreenModel)
@@ -91,8 +91,7 @@ fun ProgressScreenContent(model: ProgressScreenModel) {
                 modifier = Modifier
                     .align(Alignment.CenterHorizontally)
                     .padding(paddingNoBottom),
-                maxLines = 3,
-                glow = true
+                maxLines = 3
             )
         }
         Spacer(modifier = Modifier.weight(2f))
@@ -109,7 +108,7 @@ private fun ProgressScreenPreview() {
     val baseScreenModel = BaseScreenModel()
     val progressScreenModel = ProgressScreenModel()
     progressScreenModel.assignFrom(
-        newState = ProgressScreenUiState(
+        state = ProgressScreenUiState(
             progress = 0.3,
             title = "Scanning...",
             actionName = "Finding junk files..."
@@ -117,7 +116,7 @@ private fun ProgressScreenPreview() {
     )
     progressScreenModel.assignFrom(
         BaseScreenUiState(
-            showTopBar = false
+            topBar = false
         ),
         null
     )
@@ -139,7 +138,7 @@ private fun ProgressScreenPreview2() {
     val baseScreenModel = BaseScreenModel()
     val progressScreenModel = ProgressScreenModel()
     progressScreenModel.assignFrom(
-        newState = ProgressScreenUiState(
+        state = ProgressScreenUiState(
             progress = 0.3,
             title = "Scanning...",
             actionName = ""
@@ -147,7 +146,7 @@ private fun ProgressScreenPreview2() {
     )
     progressScreenModel.assignFrom(
         BaseScreenUiState(
-            showTopBar = false
+            topBar = false
         ),
         null
     )
@@ -169,7 +168,7 @@ private fun ProgressScreenPreview3() {
     val baseScreenModel = BaseScreenModel()
     val progressScreenModel = ProgressScreenModel()
     progressScreenModel.assignFrom(
-        newState = ProgressScreenUiState(
+        state = ProgressScreenUiState(
             progress = 0.3,
             title = "Scanning...",
             actionName = ""
@@ -177,7 +176,7 @@ private fun ProgressScreenPreview3() {
     )
     progressScreenModel.assignFrom(
         BaseScreenUiState(
-            showTopBar = false
+            topBar = false
         ),
         { Text(text = "Mamma mia") }
     )

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 
 import com.bellarix.combocleaner.cian
 import com.bellarix.combocleaner.enums.TextType
-import com.bellarix.combocleaner.enums.fontSize
+import com.bellarix.combocleaner.enums.getFontSize
 import com.bellarix.combocleaner.fontScale
 import com.bellarix.combocleaner.purple
 import com.bellarix.combocleaner.screens.primitives.CcText
@@ -134,7 +134,7 @@ private fun RoundBox(text1: String, text1_1: String, text2: String, color: Color
                     TextType.WHITE_42_600,
                     modifier = Modifier
                         .align(Alignment.CenterVertically),
-                    fontSize = TextType.WHITE_42_600.fontSize / fontScale
+                    textSize = TextType.WHITE_42_600.getFontSize() / fontScale
                 )
                 CcText(
                     text1_1,
@@ -142,7 +142,7 @@ private fun RoundBox(text1: String, text1_1: String, text2: String, color: Color
                     modifier = Modifier
                         .align(Alignment.CenterVertically)
                         .offset(y = (-5).dp),
-                    fontSize = TextType.WHITE_24_600.fontSize / fontScale
+                    textSize = TextType.WHITE_24_600.getFontSize() / fontScale
                 )
 
             }
@@ -152,7 +152,7 @@ private fun RoundBox(text1: String, text1_1: String, text2: String, color: Color
                 modifier = Modifier
                     .weight(2f)
                     .align(Alignment.CenterHorizontally),
-                fontSize = TextType.WHITE_16_400.fontSize / fontScale
+                textSize = TextType.WHITE_16_400.getFontSize() / fontScale
             )
         }
     }

@@ -32,8 +32,8 @@ import androidx.compose.ui.unit.dp
 import com.bellarix.combocleaner.R
 import com.bellarix.combocleaner.enums.ButtonType
 import com.bellarix.combocleaner.enums.TextType
-import com.bellarix.combocleaner.getBorderedButtonBorder
-import com.bellarix.combocleaner.getPaddingNoAll
+import com.bellarix.combocleaner.borderedButtonBorder
+import com.bellarix.combocleaner.paddingNoAll
 import com.bellarix.combocleaner.utils.DrawableResolver
 
 @Composable
@@ -86,10 +86,8 @@ fun ButtonDecoration(model: ButtonModel) {
             }
             CcText(
                 text = model.text,
-                textType = model.textType,
-                maxLines = model.maxLines,
-                autoSize =
-                    model.type == ButtonType.BUY || model.type == ButtonType.BUY_FULL_SIZE || model.shrinkFontToFit
+                type = model.textType,
+                maxLines = model.maxLines
             )
         }
     }
@@ -109,7 +107,8 @@ fun CcButton(
         // Only clickable models get a Material Button, and only that path draws a border. A
         // non-clickable model is drawn on a plain Surface.
         if (model.clickable) Button(
-            modifier = modifier.getButtonModifier(model),
+            // The caller's modifier is already on the Column, so the Button starts from a fresh one.
+            modifier = Modifier.getButtonModifier(model),
             onClick = model.action,
             contentPadding = PaddingValues(0.dp),
             enabled = model.enabled,
@@ -148,7 +147,7 @@ private fun Preview() {
                 type = ButtonType.BUY,
                 text = "Unlock Premium",
                 textType = TextType.PRIMARY_12_400,
-                padding = getPaddingNoAll(),
+                padding = paddingNoAll,
                 action = {}
             )
         )
@@ -182,7 +181,7 @@ private fun Preview() {
                 type = ButtonType.FILLED,
                 text = "Start Combo Scan 2",
                 textType = TextType.WHITE_18_500,
-                padding = getPaddingNoAll(),
+                padding = paddingNoAll,
                 action = {}
             )
         )
@@ -258,20 +257,20 @@ private fun Modifier.getButtonModifier(
     // here.
     when (model.type) {
         // padding comes before height, so 24dp is the height inside the padding. The full height
-        // is 24dp plus the vertical padding from getPaddingNoAll().
+        // is 24dp plus the vertical padding from paddingNoAll.
         ButtonType.BUY -> this
             .wrapContentWidth()
-            .padding(getPaddingNoAll())
+            .padding(paddingNoAll)
             .height(24.dp)
 
         ButtonType.BUY_FULL_SIZE -> this
             .fillMaxWidth()
-            .padding(getPaddingNoAll())
+            .padding(paddingNoAll)
             .height(48.dp)
 
         ButtonType.FILLED -> this
             .fillMaxWidth()
-            .padding(getPaddingNoAll())
+            .padding(paddingNoAll)
             .height(48.dp)
 
         // The border comes after padding, so it outlines the inner area and not the padding. With
@@ -279,48 +278,48 @@ private fun Modifier.getButtonModifier(
         // callers measure alike.
         ButtonType.BORDERED -> this
             .fillMaxWidth()
-            .padding(getPaddingNoAll())
+            .padding(paddingNoAll)
             .border(
                 width = if (withBorder) 1.dp else 0.dp,
-                color = if (withBorder) MaterialTheme.colors.getBorderedButtonBorder() else Color.Transparent,
+                color = if (withBorder) MaterialTheme.colors.borderedButtonBorder else Color.Transparent,
                 shape = RoundedCornerShape(4.dp),
             )
             .height(48.dp)
 
         ButtonType.TEXT_ONLY_FULL_SIZE -> this
             .fillMaxWidth()
-            .padding(getPaddingNoAll())
+            .padding(paddingNoAll)
             .height(48.dp)
 
         // TEXT_ONLY matches BUY's compact size: wrapped width and 24dp height.
         ButtonType.TEXT_ONLY -> this
             .wrapContentWidth()
-            .padding(getPaddingNoAll())
+            .padding(paddingNoAll)
             .height(24.dp)
 
         // The inline types wrap their width so two of them fit side by side in a Row. They keep
         // the full 48dp height.
         ButtonType.FILLED_INLINE -> this
             .wrapContentWidth()
-            .padding(getPaddingNoAll())
+            .padding(paddingNoAll)
             .height(48.dp)
 
         ButtonType.BORDERED_INLINE -> this
             .wrapContentWidth()
-            .padding(getPaddingNoAll())
+            .padding(paddingNoAll)
             .border(
                 width = if (withBorder) 1.dp else 0.dp,
-                color = if (withBorder) MaterialTheme.colors.getBorderedButtonBorder() else Color.Transparent,
+                color = if (withBorder) MaterialTheme.colors.borderedButtonBorder else Color.Transparent,
                 shape = RoundedCornerShape(4.dp),
             )
             .height(48.dp)
 
         ButtonType.BORDERED_LOADER -> this
             .fillMaxWidth()
-            .padding(getPaddingNoAll())
+            .padding(paddingNoAll)
             .border(
                 width = if (withBorder) 1.dp else 0.dp,
-                color = if (withBorder) MaterialTheme.colors.getBorderedButtonBorder() else Color.Transparent,
+                color = if (withBorder) MaterialTheme.colors.borderedButtonBorder else Color.Transparent,
                 shape = RoundedCornerShape(4.dp),
             )
             .height(48.dp)

@@ -74,28 +74,26 @@ fun CcAlertDialog() {
                     // off instead of growing the card.
                     CcText(
                         text = title,
-                        textType = if (mActivityState.value.orientation != CcOrientation.LANDSCAPE) TextType.PRIMARY_16_600 else TextType.PRIMARY_24_700,
+                        type = if (mActivityState.value.orientation != CcOrientation.LANDSCAPE) TextType.PRIMARY_16_600 else TextType.PRIMARY_24_700,
                         modifier = Modifier.padding(paddingNoVertical),
-                        maxLines = 2,
-                        softWrap = true
+                        maxLines = 2
                     )
                 }
 
                 CcText(
                     text = message,
-                    textType = TextType.DESCRIPTION_15_400,
+                    type = TextType.DESCRIPTION_15_400,
                     modifier = Modifier.padding(paddingTop),
-                    maxLines = 6,
-                    softWrap = true
+                    maxLines = 6
                 )
 
                 CcButton(
                     model = ButtonModel(
-                        buttonType = ButtonType.BORDERED,
-                        title = acceptTitle,
+                        type = ButtonType.BORDERED,
+                        text = acceptTitle,
                         textType = TextType.BLUE_16_500,
                         padding = paddingNoHorizontal,
-                        click = {
+                        action = {
                             DemoApp.activity?.updateAlertModel(newModel = CcAlertDialogModel(false))
                             alertState.value.acceptAction.invoke()
                         }
@@ -104,10 +102,10 @@ fun CcAlertDialog() {
 
                 CcButton(
                     model = ButtonModel(
-                        buttonType = ButtonType.FILLED,
-                        title = cancelTitle,
+                        type = ButtonType.FILLED,
+                        text = cancelTitle,
                         textType = TextType.WHITE_16_500,
-                        click = {
+                        action = {
                             DemoApp.activity?.updateAlertModel(newModel = CcAlertDialogModel(false))
                             alertState.value.cancelAction.invoke()
                         },

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -133,25 +134,13 @@ fun CcRowPreview() {
                     modifier = Modifier
                         .wrapContentHeight(),
                     text = "Budget",
-                    color = Orange,
+                    color = MaterialTheme.colors.orange,
                     fontSize = 24.sp
                 )
 
-                var money by rememberSaveable { mutableIntStateOf(0) }
-
-                MyMoney(
-                    modifier = Modifier,
-                    addedMoney = money,
-                    currency = "$",
-                    label = "Budget",
-                    input = {
-                        CcNumberField(
-                            value = money,
-                            onValueChange = {
-                                money = it.toInt()
-                            }
-                        )
-                    }
+                Text(
+                    text = "0 $",
+                    fontSize = 24.sp
                 )
             },
             secondItemAtEnd = true

@@ -3,13 +3,12 @@ package com.bellarix.combocleaner.screens.primitives
 import androidx.compose.foundation.Image
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import com.bellarix.combocleaner.R
 import com.bellarix.combocleaner.entities.CurrentItem
 import com.bellarix.combocleaner.utils.DrawableResolver
-import u7.r_2
-import v1.j_2
-import y5.f_2
+import coil.compose.rememberAsyncImagePainter
 
 @Suppress("ktlint:standard:function-naming")
 @Composable
@@ -24,21 +23,21 @@ fun CcIcon(currentItem: CurrentItem, modifier: Modifier = Modifier) {
     } else {
         // Checked before the drawable branch, so image files take this path even when a drawable
         // is set.
-        if (r_2.C(currentItem.mimeType, "image", false)) {
+        if (currentItem.mimeType.startsWith("image")) {
             Image(
-                painter = f_2.X(currentItem.file),
+                painter = rememberAsyncImagePainter(currentItem.file),
                 contentDescription = null,
                 modifier = modifier,
-                contentScale = j_2.d,
+                contentScale = ContentScale.Crop,
             )
         } else if (currentItem.drawable != null && (currentItem.drawable?.intrinsicWidth ?: 0) > 0 && (currentItem.drawable?.intrinsicHeight ?: 0) > 0) {
             // Used only when both intrinsic sizes are positive. A null size reads as 0 and falls
             // through to drawableId.
             Image(
-                painter = f_2.X(currentItem.drawable),
+                painter = rememberAsyncImagePainter(currentItem.drawable),
                 contentDescription = null,
                 modifier = modifier,
-                contentScale = j_2.d,
+                contentScale = ContentScale.Crop,
             )
         } else {
             Image(

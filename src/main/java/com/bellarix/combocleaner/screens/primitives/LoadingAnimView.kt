@@ -23,9 +23,9 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
-import com.bellarix.combocleaner.getSpinnerColor1
-import com.bellarix.combocleaner.getSpinnerColor2
-import com.bellarix.combocleaner.getSpinnerColor3
+import com.bellarix.combocleaner.spinnerColor1
+import com.bellarix.combocleaner.spinnerColor2
+import com.bellarix.combocleaner.spinnerColor3
 import kotlinx.coroutines.delay
 
 @Composable
@@ -33,11 +33,11 @@ fun LoadingAnimView(size:Float,modifier: Modifier) {
     // Unbounded wrapping lets the spinner draw at its full size even when the parent is smaller,
     // as in the preview.
     Box(modifier = modifier.size(size.dp).wrapContentSize(unbounded = true)) {
-        SpinningCircleView(Modifier.align(Alignment.Center), size, 160, getSpinnerColor1(MaterialTheme.colors), true)
+        SpinningCircleView(Modifier.align(Alignment.Center), size, 160, MaterialTheme.colors.spinnerColor1, true)
         // The inner rings use 0.8125 and 0.625 of the size, and their speeds scale the same way:
         // 160, 130, 100.
-        SpinningCircleView(Modifier.align(Alignment.Center), size * .8125f, 130, getSpinnerColor2(MaterialTheme.colors), false)
-        SpinningCircleView(Modifier.align(Alignment.Center), size * .625f, 100, getSpinnerColor3(MaterialTheme.colors), true)
+        SpinningCircleView(Modifier.align(Alignment.Center), size * .8125f, 130, MaterialTheme.colors.spinnerColor2, false)
+        SpinningCircleView(Modifier.align(Alignment.Center), size * .625f, 100, MaterialTheme.colors.spinnerColor3, true)
     }
 }
 @Composable

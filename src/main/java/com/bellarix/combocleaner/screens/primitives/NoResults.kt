@@ -48,7 +48,7 @@ fun NoResults(text: String) {
         CcText(
             text = text,
 
-            textType = if(mainActivityUiState.orientation == CcOrientation.LANDSCAPE)
+            type = if(mainActivityUiState.orientation == CcOrientation.LANDSCAPE)
                 TextType.PRIMARY_32_400
             else
                 TextType.PRIMARY_24_400,

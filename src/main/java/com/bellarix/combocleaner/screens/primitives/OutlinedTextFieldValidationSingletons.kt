@@ -20,7 +20,7 @@ internal object OutlinedTextFieldValidationSingletons {
     internal val lambda1: @Composable () -> Unit = {
         CcText(
             text = stringResource(R.string.Name),
-            textType = TextType.SECONDARY_13_400,
+            type = TextType.SECONDARY_13_400,
         )
     }
 
@@ -30,7 +30,7 @@ internal object OutlinedTextFieldValidationSingletons {
     internal val lambda2: @Composable () -> Unit = {
         CcText(
             text = stringResource(R.string.YourName),
-            textType = TextType.SECONDARY_13_400,
+            type = TextType.SECONDARY_13_400,
         )
     }
 
@@ -40,7 +40,7 @@ internal object OutlinedTextFieldValidationSingletons {
     internal val lambda3: @Composable () -> Unit = {
         CcText(
             text = stringResource(R.string.Email),
-            textType = TextType.SECONDARY_13_400,
+            type = TextType.SECONDARY_13_400,
         )
     }
 
@@ -50,8 +50,8 @@ internal object OutlinedTextFieldValidationSingletons {
     internal val lambda4: @Composable () -> Unit = {
         CcText(
             text = "name@email.com",
-            textType = TextType.SECONDARY_13_400,
-            textAlign = TextAlign.Start,
+            type = TextType.SECONDARY_13_400,
+            align = TextAlign.Start,
         )
     }
 
@@ -61,7 +61,7 @@ internal object OutlinedTextFieldValidationSingletons {
     internal val lambda5: @Composable () -> Unit = {
         CcText(
             text = stringResource(R.string.Subject),
-            textType = TextType.SECONDARY_13_400,
+            type = TextType.SECONDARY_13_400,
         )
     }
 
@@ -71,7 +71,7 @@ internal object OutlinedTextFieldValidationSingletons {
     internal val lambda6: @Composable () -> Unit = {
         CcText(
             text = stringResource(R.string.QuestionType),
-            textType = TextType.SECONDARY_13_400,
+            type = TextType.SECONDARY_13_400,
         )
     }
 
@@ -81,7 +81,7 @@ internal object OutlinedTextFieldValidationSingletons {
     internal val lambda7: @Composable () -> Unit = {
         CcText(
             text = stringResource(R.string.Message) + " placeholder",
-            textType = TextType.SECONDARY_13_400,
+            type = TextType.SECONDARY_13_400,
             modifier = Modifier.padding(top = 3.dp),
         )
     }

@@ -36,7 +36,7 @@ fun CcText(
     textSizeChanged: ((TextUnit) -> Unit)? = null,
     checkHeightOverflow: Boolean = false, // checks if text is overflowing allowed views height
 ) {
-    val defaultFontSize = getFontSize(type)
+    val defaultFontSize = type.getFontSize()
     // Not keyed, so defaultFontSize is read only on first composition and a later change of type
     // does not reset the size.
     var textSizeValue = remember { mutableStateOf(defaultFontSize) }
@@ -44,10 +44,7 @@ fun CcText(
     // size.
     textSize?.let { textSizeValue.value = it }
 
-    val textStyle = getStyle(
-        type = type,
-        align = align,
-    )
+    val textStyle = type.getStyle(align)
     val fontSize = textSizeValue.value
 
     Text(
@@ -94,14 +91,11 @@ fun CcText(
     textSizeChanged: ((TextUnit) -> Unit)? = null,
     checkHeightOverflow: Boolean = false, // checks if text is overflowing allowed views height
 ) {
-    val defaultFontSize = getFontSize(type)
+    val defaultFontSize = type.getFontSize()
     var textSizeValue = remember { mutableStateOf(defaultFontSize) }
     textSize?.let { textSizeValue.value = it }
 
-    val textStyle = getStyle(
-        type = type,
-        align = align,
-    )
+    val textStyle = type.getStyle(align)
     val fontSize = textSizeValue.value
 
     Text(
@@ -137,14 +131,11 @@ fun CcMarkdown(
     overflow: TextOverflow = TextOverflow.Visible,
     textSize: TextUnit? = null,
 ) {
-    val defaultFontSize = getFontSize(type)
+    val defaultFontSize = type.getFontSize()
     var textSizeValue = remember { mutableStateOf(defaultFontSize) }
     textSize?.let { textSizeValue.value = it }
 
-    val textStyle = getStyle(
-        type = type,
-        align = align,
-    )
+    val textStyle = type.getStyle(align)
 
     // No shrink loop here, so the size changes only through textSize.
     MarkdownText(
