@@ -1,11 +1,11 @@
 package com.bellarix.combocleaner;
 
-import l7.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Like DemoAppSupplier, but every initializer receives the app given at construction.
  */
-public final class DemoAppBoundSupplier implements a_2 {
+public final class DemoAppBoundSupplier implements Function0<Object> {
     public final int variant;
     public final DemoApp app;
 

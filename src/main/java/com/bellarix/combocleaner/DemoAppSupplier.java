@@ -1,12 +1,12 @@
 package com.bellarix.combocleaner;
 
-import l7.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Each instance is bound to one variant at construction, so the same object always runs the same
  * initializer.
  */
-public final class DemoAppSupplier implements a_2 {
+public final class DemoAppSupplier implements Function0<Object> {
     public final int variant;
 
     public DemoAppSupplier(int variant) {

@@ -2,16 +2,16 @@ package com.bellarix.combocleaner;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import l7.c_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * The variant is fixed at construction, so one instance always takes the same path.
  */
 public final class InAppUpdateSuccessListener implements OnSuccessListener {
     public final int variant;
-    public final c_2 callback;
+    public final Function1 callback;
 
-    public InAppUpdateSuccessListener(c_2 callback, int variant) {
+    public InAppUpdateSuccessListener(Function1 callback, int variant) {
         this.variant = variant;
         this.callback = callback;
     }

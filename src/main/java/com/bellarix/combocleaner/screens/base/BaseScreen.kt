@@ -174,7 +174,7 @@ private fun BaseScreenBottomBar(screenModel: BaseScreenModel) {
             // The inner column's width comes from calculateMaxWidth(700) and it is centered in the
             // full-width outer column.
             Column(
-                modifier = Modifier.width(screenModel.calculateMaxWidth(700))
+                modifier = Modifier.width(screenModel.calculateMaxWidth(700.dp))
                     .align(Alignment.CenterHorizontally).padding(paddingNoAll)
             ) {
                 // The info row is skipped when the text is empty. The text is forced onto one line

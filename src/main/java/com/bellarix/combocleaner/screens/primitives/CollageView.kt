@@ -351,8 +351,8 @@ private fun CollageItem(
         // 291 px, truncated by toInt. The shadow comes before size in the chain, so it spans the
         // whole item. The padding, clip and background sit 0.5 dp inside it.
         CcThumb(
-            data = file,
-            imageSize = (LocalDensity.current.run { size.dp.toPx() }).toInt(),
+            file = file,
+            sizePx = (LocalDensity.current.run { size.dp.toPx() }).toInt(),
             null,
             modifier = modifier
                 .onGloballyPositioned { if(show.value != true) show.value = true }
