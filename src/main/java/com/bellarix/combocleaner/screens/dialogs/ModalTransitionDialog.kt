@@ -2,21 +2,21 @@ package com.bellarix.combocleaner.screens.dialogs
 
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.MutableTransitionState
+import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
+private const val ANIMATION_TIME = 300
+
 /**
- * Lets the dialog's content close it with the exit animation.
+ * Handed to the dialog content, so the content can close the dialog with the exit animation.
  */
 class ModalTransitionDialogHelper(private val visibleState: MutableTransitionState<Boolean>) {
     fun triggerAnimatedClose() {
@@ -25,8 +25,8 @@ class ModalTransitionDialogHelper(private val visibleState: MutableTransitionSta
 }
 
 /**
- * A full-screen dialog that slides in, and slides out before callBack runs. Back and (if allowed)
- * a tap outside close it the same animated way.
+ * A full-screen dialog that slides its content in from the bottom and out again on close. The
+ * callBack runs once the exit animation has finished.
  */
 @Composable
 fun ModalTransitionDialog(
@@ -37,9 +37,10 @@ fun ModalTransitionDialog(
     val visibleState = remember { MutableTransitionState(false).apply { targetState = true } }
     val helper = remember { ModalTransitionDialogHelper(visibleState) }
 
-    // Once the exit animation has finished, the owner is told the dialog is closed.
-    LaunchedEffect(visibleState.currentState, visibleState.isIdle) {
-        if (visibleState.isIdle && !visibleState.currentState && !visibleState.targetState) callBack()
+    if (!visibleState.targetState && visibleState.isIdle) {
+        LaunchedEffect(Unit) {
+            callBack()
+        }
     }
 
     Dialog(
@@ -51,12 +52,10 @@ fun ModalTransitionDialog(
     ) {
         AnimatedVisibility(
             visibleState = visibleState,
-            enter = slideInVertically { it } + fadeIn(),
-            exit = slideOutVertically { it } + fadeOut()
+            enter = slideInVertically(animationSpec = tween(ANIMATION_TIME)) { it } + fadeIn(tween(ANIMATION_TIME)),
+            exit = slideOutVertically(animationSpec = tween(ANIMATION_TIME)) { it } + fadeOut(tween(ANIMATION_TIME))
         ) {
-            Box(modifier = Modifier.fillMaxSize()) {
-                content(helper)
-            }
+            content(helper)
         }
     }
 }
