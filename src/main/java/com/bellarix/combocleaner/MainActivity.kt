@@ -131,8 +131,11 @@ class MainActivity : ComponentActivity() {
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
     }
 
-    fun isFromNotification(): Boolean =
-        (fromNotification && deepRoute != "") || intent?.flags == Intent.FLAG_ACTIVITY_CLEAR_TOP
+    /** NotificationActionActivity may replace the intent of a running activity, so it is read here again. */
+    fun isFromNotification(): Boolean {
+        takeRoute(intent)
+        return (fromNotification && deepRoute != "") || intent?.flags == Intent.FLAG_ACTIVITY_CLEAR_TOP
+    }
 
     /** Called by each screen a notification may open, once it shows. */
     fun fromNotificationUsed() {
