@@ -93,8 +93,11 @@ class NotificationActionActivity : ComponentActivity() {
         val notificationRemoteMessage = valIntent.getSerializable("NotificationExtraName", NotificationRemoteMessage::class.java)
         // If the extra is missing or the id is negative, nothing is handled and no notification is
         // closed.
-        if(notificationRemoteMessage!==null && notificationRemoteMessage.notificationId>=0) {
-            val notificationType = NotificationType.fromInt(notificationRemoteMessage.notificationId)
+        // An id without a notification type (fromInt finds none) is ignored like a negative one.
+        val notificationType = notificationRemoteMessage?.let {
+            try { NotificationType.fromInt(it.notificationId) } catch (e: NoSuchElementException) { null }
+        }
+        if(notificationRemoteMessage!==null && notificationRemoteMessage.notificationId>=0 && notificationType != null) {
             when (notificationType) {
                 NotificationType.ON_MOUNT_INFECTED -> handleOnMount(notificationRemoteMessage)
                 NotificationType.ON_INSTALL_INFECTED -> handleOnMount(notificationRemoteMessage)
