@@ -127,6 +127,8 @@ class DemoApp : Application(), Application.ActivityLifecycleCallbacks {
     override fun onActivityDestroyed(activity: Activity) {
         if (activity !is MainActivity || Companion.activity !== activity) return
         Companion.activity = null
+        // A rotation recreates the activity at once; the stations keep running for the new one.
+        if (activity.isChangingConfigurations) return
         // Initializer waits for the stations to go idle, so it runs off the main thread; it clears
         // ActivityIsStopping when done.
         ActivityIsStopping = true
