@@ -1,10 +1,8 @@
 package com.bellarix.combocleaner
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
+import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
 import com.bellarix.combocleaner.screens.Screen
 import java.io.File
 import org.junit.Rule
@@ -30,10 +28,11 @@ class StartApp {
             rule.activity.getCurrentScreen().let { it != null && it != Screen.SplashScreen.route }
         }
         rule.waitForIdle()
+        val view = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        rule.runOnUiThread { view.draw(Canvas(bitmap)) }
         val file = File("target/screenshots/start.png").apply { parentFile?.mkdirs() }
-        file.outputStream().use {
-            rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Showing route: ${rule.activity.getCurrentScreen()} (screenshot: ${file.path})")
     }
 }
