@@ -174,7 +174,7 @@ private fun BaseScreenBottomBar(screenModel: BaseScreenModel) {
             // The inner column's width comes from calculateMaxWidth(700) and it is centered in the
             // full-width outer column.
             Column(
-                modifier = Modifier.width(screenModel.calculateMaxWidth(700))
+                modifier = Modifier.width(screenModel.calculateMaxWidth(700.dp))
                     .align(Alignment.CenterHorizontally).padding(paddingNoAll)
             ) {
                 // The info row is skipped when the text is empty. The text is forced onto one line
@@ -186,8 +186,7 @@ private fun BaseScreenBottomBar(screenModel: BaseScreenModel) {
                         CcText(
                             text = uiState.bottomBarInfoText,
                             type = TextType.MINOR_14_400,
-                            maxLines = 1,
-                            autoSize = true
+                            maxLines = 1
                         )
                     }
                 }
@@ -208,7 +207,7 @@ private fun BaseScreenBottomBar(screenModel: BaseScreenModel) {
                                 text = uiState.bottomBarButtonText,
                                 textType = TextType.WHITE_16_500,
                                 enabled = uiState.bottomBarButtonEnabled,
-                                onClick = { Run.launch { uiState.bottomBarButtonAction.invoke() } }
+                                action = { Run.launch { uiState.bottomBarButtonAction.invoke() } }
                             )
                         )
                     }
