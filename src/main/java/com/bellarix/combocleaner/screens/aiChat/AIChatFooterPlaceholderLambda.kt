@@ -10,12 +10,9 @@ import com.bellarix.combocleaner.textMinor
 /**
  * Hint for the question input, drawn in the theme's minor text colour.
  */
-internal val AIChatFooterPlaceholderLambda = object : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+internal val AIChatFooterPlaceholderLambda: @Composable () -> Unit = {
         Text(
             color = MaterialTheme.colorScheme.textMinor,
             text = stringResource(id = R.string.QuestionPlaceolder)
         )
-    }
 }

@@ -7,9 +7,6 @@ import com.bellarix.combocleaner.entities.aiChat.AiChatConversation
 /**
  * Preview content: the footer bound to a freshly built AiChatConversation(true).
  */
-internal val AIChatFooterPreviewLambda = object : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        AIChatFooter(modifier = Modifier, conversation = AiChatConversation(true))
-    }
+internal val AIChatFooterPreviewLambda: @Composable () -> Unit = {
+        AIChatFooter(modifier = Modifier, aiChatConversation = AiChatConversation(true))
 }

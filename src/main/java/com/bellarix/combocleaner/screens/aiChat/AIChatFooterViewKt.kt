@@ -77,8 +77,7 @@ fun AIChatFooter(
                 modifier = Modifier
                     .height(44.dp)
                     .fillMaxWidth(),
-                placeholder = {
-                },
+                placeholder = ComposableSingletonsAIChatFooterView.lambda_1,
                 trailingIcon = {
                     Box(
                         modifier = Modifier
@@ -117,9 +116,8 @@ fun AIChatFooter(
                 CcText(
                     text = "${inputText.length}/500",
                     type = TextType.SECONDARY_13_400,
-                    textAlign = TextAlign.End,
-                    maxLines = 2,
-                    softWrap = true
+                    align = TextAlign.End,
+                    maxLines = 2
                 )
             }
         }
@@ -146,6 +144,5 @@ fun AIChatFooter(
 @Preview
 @Composable
 fun AIChatFooterPreview() {
-    Surface(modifier = Modifier) {
-    }
+    Surface(modifier = Modifier, content = ComposableSingletonsAIChatFooterView.lambda_2)
 }

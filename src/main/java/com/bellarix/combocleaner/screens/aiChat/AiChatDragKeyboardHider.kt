@@ -1,13 +1,13 @@
 package com.bellarix.combocleaner.screens.aiChat
 
-import androidx.compose.ui.platform.r2_2
-import androidx.compose.ui.platform.s1_2
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.SoftwareKeyboardController
 
 /**
  * Hides the software keyboard; the given position is not used
  */
-internal fun AiChatDragKeyboardHider(keyboardController: r2_2?): (h1.c_2) -> Unit = {
+internal fun AiChatDragKeyboardHider(keyboardController: SoftwareKeyboardController?): (Offset) -> Unit = {
     if (keyboardController != null) {
-        (keyboardController as s1_2).a()
+        keyboardController.hide()
     }
 }

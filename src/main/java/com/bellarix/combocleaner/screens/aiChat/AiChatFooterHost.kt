@@ -1,25 +1,19 @@
 package com.bellarix.combocleaner.screens.aiChat
 
-import androidx.compose.ui.platform.q1_2
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.State
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.LayoutDirection
 
-import q0.m_2
-import q0.p_2
-import q0.q_2
-import q0.s2
-
-import y0.f_2
+import com.bellarix.combocleaner.stations.AiChatStationUiState
 
 /**
  * Wraps the footer slot so it is laid out left to right whatever the locale.
  */
-internal fun AiChatFooterHost(uiState: s2): (m_2?, Int) -> Unit =
-    { composer, changed ->
-        if ((changed and 0xb) == 2 && (composer as p_2).B()) {
-            composer.P()
-        } else {
-            q_2.a(
-                q1_2.k.a(q2.l_2.Ltr), f_2.b(composer, -340829598, AiChatFooterSlot(uiState)),
-                composer, 48
-            )
-        }
+internal fun AiChatFooterHost(uiState: State<AiChatStationUiState>): @Composable () -> Unit =
+    {
+        CompositionLocalProvider(
+            LocalLayoutDirection provides LayoutDirection.Ltr, content = AiChatFooterSlot(uiState)
+        )
     }

@@ -100,7 +100,7 @@ fun AiChatHeader(modifier: Modifier = Modifier) {
                         text = stringResource(R.string.Upgrade),
                         type = upgradeTextType,
                         modifier = Modifier,
-                        textAlign = TextAlign.Center
+                        align = TextAlign.Center
                     )
                 }
             }

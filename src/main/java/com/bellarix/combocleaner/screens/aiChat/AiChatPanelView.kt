@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.MainActivity
 import com.bellarix.combocleaner.R
@@ -46,7 +47,7 @@ fun AiChatPanel(modifier: Modifier) {
                     text = stringResource(R.string.PersonalSecurityAssistant),
                     type = TextType.PRIMARY_16_600,
                     maxLines = 2,
-                    overflow = true,
+                    overflow = TextOverflow.Ellipsis,
                 )
 
                 // The weighted spacer pushes the arrow to the trailing edge whatever the title
@@ -73,7 +74,7 @@ fun AiChatPanel(modifier: Modifier) {
                         text = stringResource(R.string.Chatbot),
                         type = TextType.PRIMARY_16_500,
                         maxLines = 2,
-                        overflow = true,
+                        overflow = TextOverflow.Ellipsis,
                     )
 
                     // The description uses larger text in landscape. Anything not LANDSCAPE gets
@@ -82,9 +83,9 @@ fun AiChatPanel(modifier: Modifier) {
                     CcText(
                         text = stringResource(R.string.ChatbotDescription),
                         type = if (mActivityState.value.orientation != CcOrientation.LANDSCAPE) TextType.DESCRIPTION_13_400 else TextType.DESCRIPTION_15_400,
-                        textAlign = TextAlign.Start,
+                        align = TextAlign.Start,
                         maxLines = 4,
-                        overflow = true,
+                        overflow = TextOverflow.Ellipsis,
                     )
                 }
             }

@@ -1,31 +1,19 @@
 package com.bellarix.combocleaner.screens.aiChat
 
-import androidx.compose.ui.platform.q1_2
-
-import b0.y_2
-
-import l0.x3_2
-
-import q0.m_2
-import q0.p_2
-import q0.q_2
-
-import y0.f_2
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.ScaffoldState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.LayoutDirection
 
 /**
  * Scaffold slot showing the history column, laid out left to right
  */
-internal fun AiChatScaffoldBodySlot(scaffoldState: x3_2): y_2.(m_2?, Int) -> Unit =
-    { composer, changed ->
-        if ((changed and 0x51) == 16 && (composer as p_2).B()) {
-            // This is the same 0x51 check as the top bar slot: only a masked value of 16 with B()
-            // true reaches P().
-            composer.P()
-        } else {
-            // Ltr is forced for the history column as well.
-            q_2.a(
-                q1_2.k.a(q2.l_2.Ltr), f_2.b(composer, -1828782153, AiChatHistoryColumn(scaffoldState)),
-                composer, 48
-            )
-        }
+internal fun AiChatScaffoldBodySlot(scaffoldState: ScaffoldState): @Composable ColumnScope.() -> Unit =
+    {
+        // Ltr is forced for the history column as well.
+        CompositionLocalProvider(
+            LocalLayoutDirection provides LayoutDirection.Ltr, content = AiChatHistoryColumn(scaffoldState)
+        )
     }

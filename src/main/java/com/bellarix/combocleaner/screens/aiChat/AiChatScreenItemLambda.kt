@@ -4,12 +4,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.bellarix.combocleaner.entities.aiChat.AiChatTransaction
 
-internal val AiChatScreenItemLambda = object : @Composable
-(LazyItemScope.() -> Unit) {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+internal val AiChatScreenItemLambda: @Composable
+(LazyItemScope.() -> Unit) = {
         // Shows an AiChatTransaction built from -1L, flagged as the last entry.
-        AiChatTransactionView(transaction = AiChatTransaction(-1L), last = true)
-    }
-
+        AiChatTransactionView(transactionUiState = AiChatTransaction(-1L), showHello = true)
 }

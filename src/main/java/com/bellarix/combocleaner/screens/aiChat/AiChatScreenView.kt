@@ -76,7 +76,8 @@ import kotlinx.coroutines.launch
 @Composable
 fun AiChatScreen(){
    val mainUiState by MainActivity.mainActivityUiState.collectAsState()
-   val chatStationUiState by AiChatStation.uiState.collectAsState()
+   val chatStationState = AiChatStation.uiState.collectAsState()
+   val chatStationUiState by chatStationState
 
 
 
@@ -90,8 +91,7 @@ val topBarPaddings= if(mainUiState.orientation!= CcOrientation.PORTRAIT) Padding
     BackHandler(enabled = true)
     {
         scope.launch {
-            if (scaffoldState.drawerState.isOpen) scaffoldState.drawerState.close()
-            else DemoApp.activity?.navigateBack()
+            navigateBackOnClosed(scaffoldState)
         }
     }
 
@@ -104,32 +104,10 @@ val topBarPaddings= if(mainUiState.orientation!= CcOrientation.PORTRAIT) Padding
             // renders mirrored.
             Scaffold(
                 scaffoldState = scaffoldState,
-                topBar = {
-                    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-                        AiChatTopBar(
-                            modifier = Modifier.padding(topBarPaddings),
-                            drawerState = scaffoldState.drawerState
-                        )
-                    }
-                },
-                bottomBar = {
-                    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-                        AIChatFooter(Modifier.height(70.dp), chatStationUiState.active)
-                    }
-                },
-                drawerContent = {
-                    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-                        HistoryView(drawerState = scaffoldState.drawerState)
-                    }
-                },
-                content = { innerPadding ->
-                    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-                        AiChatScreenContent(
-                            modifier = Modifier.padding(innerPadding),
-                            aiChatConversation = chatStationUiState.active
-                        )
-                    }
-                }
+                topBar = AiChatScaffoldContent(topBarPaddings, scaffoldState),
+                bottomBar = AiChatFooterHost(chatStationState),
+                drawerContent = AiChatScaffoldBodySlot(scaffoldState),
+                content = AiChatMainSlot(chatStationState)
             )
         }
     }
@@ -161,7 +139,8 @@ val topBarPaddings= if(mainUiState.orientation!= CcOrientation.PORTRAIT) Padding
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun AiChatScreenContent(modifier: Modifier=Modifier, aiChatConversation: AiChatConversation){
-val chatConversationUiState by  aiChatConversation.uiState.collectAsState()
+val chatConversationState = aiChatConversation.uiState.collectAsState()
+val chatConversationUiState by chatConversationState
 
 val softwareKeyboardController =LocalSoftwareKeyboardController.current
 
@@ -169,7 +148,7 @@ val listState = rememberLazyListState()
 
     LaunchedEffect(Unit)
     {
-        Run.launch {  }
+        Run.launch(AiChatQuotaCheck)
     }
 
     // Runs again on every change of the conversation state and jumps to the end of the list; the
@@ -189,7 +168,7 @@ val contentModifier=modifier
     .padding(paddingHorizontal)
     .pointerInput(Unit) {
         // Tapping the list hides the keyboard
-        detectTapGestures(onTap = { softwareKeyboardController?.hide() })
+        detectTapGestures(onTap = AiChatDragKeyboardHider(softwareKeyboardController))
     }
     // The user can only scroll once the transaction status is FINISHED, so manual scrolling cannot
     // interfere with the automatic jumps to the end while a reply is in progress.
@@ -200,17 +179,14 @@ val contentModifier=modifier
         if(chatConversationUiState.live) {
             // A negative key cannot clash with the transaction keys below, which are the indices 0
             // to size-1.
-            item(key = -999)
-            {
-                AiChatLiveIndicator()
-            }
+            // The live conversation opens with the greeting (a constant item body).
+            item(key = -999, content = ComposableSingletonsAiChatScreenView.lambda_1)
         }
 
         // Keys are positions, not identities, so an item inserted before the end hands its
         // neighbours' saved state to the wrong transaction.
-        items(count = chatConversationUiState.transactions.size, key = { idx -> idx }) {idx->
-            AiChatTransactionItem(chatConversationUiState,idx)
-        }
+        items(count = chatConversationUiState.transactions.size, key = AiChatItemKey,
+            itemContent = AiChatTransactionItem(chatConversationState))
     }
 }
 
@@ -274,7 +250,7 @@ var topBarPressed by remember { mutableStateOf(false) }
        CcText(type = TextType.PRIMARY_20_400, text = stringResource(R.string.Chatbot)
            , modifier = Modifier.align(Alignment.Center).semantics(mergeDescendants = false) {
                heading()
-           }, maxLines = 1, singleLine = true)
+           }, maxLines = 1)
 
         // The history button exists only when there is a drawer to open.
         if(drawerState!=null)
@@ -303,7 +279,7 @@ val mainAppUiState by MainActivity.mainActivityUiState.collectAsState()
     Row(modifier=modifier.heightIn(min = 35.dp), verticalAlignment = Alignment.CenterVertically) {
       // Portrait uses a smaller header text than landscape.
       CcText(text=title, type = if(mainAppUiState.orientation!=CcOrientation.LANDSCAPE) TextType.DESCRIPTION_16_500 else TextType.DESCRIPTION_18_500,
-          maxLines = 1, singleLine = false)
+          maxLines = 1)
 
     }
 
@@ -344,7 +320,7 @@ val mainAppUiState by MainActivity.mainActivityUiState.collectAsState()
 
         Image(painter = painterResource(R.drawable.ic_ai_chat_history_item), contentDescription = title, modifier = Modifier.padding(end = paddingSlimVal))
 
-        CcText(type=titleFont, text = title, maxLines = 1, singleLine = false)
+        CcText(type=titleFont, text = title, maxLines = 1)
     }
 }
 
@@ -353,7 +329,8 @@ val mainAppUiState by MainActivity.mainActivityUiState.collectAsState()
 fun HistoryView(modifier: Modifier=Modifier, drawerState: DrawerState?=null){
 val scope= rememberCoroutineScope()
 
-val aiChatStationUiState by AiChatStation.uiState.collectAsState()
+val aiChatStationState = AiChatStation.uiState.collectAsState()
+val aiChatStationUiState by aiChatStationState
 
 var rootModifier = modifier
     .background(MaterialTheme.colors.background)
@@ -370,7 +347,7 @@ if(drawerState!=null)
 
     Column(modifier=rootModifier) {
         Row(modifier=Modifier.padding(paddingAll)) {
-            CcText(type=TextType.PRIMARY_20_400, text = stringResource(R.string.History),maxLines = 1, singleLine = true)
+            CcText(type=TextType.PRIMARY_20_400, text = stringResource(R.string.History),maxLines = 1)
 
             Spacer (modifier= Modifier.weight(1f))
             if(drawerState!=null) {
@@ -388,22 +365,13 @@ if(drawerState!=null)
             // keys.
             aiChatStationUiState.history.forEach { chunk ->
 
-                stickyHeader(key= chunk.date) {
-                   HistoryGroupHeader(title = chunk.date.toString())
-                }
+                // The header shows the chunk's label ("Today"...), not its raw epoch date.
+                stickyHeader(key= chunk.date, content = HistoryStickyHeader(chunk))
 
-                items(count = chunk.items.size, key = { idx -> chunk.items[idx].chatId }) {idx->
-                    HistoryItemView(conversation = chunk.items[idx], active = aiChatStationUiState.active,
-                        action = {
-                            AiChatStation.switchOnChat(chunk.items[idx])
-
-                            scope.launch {
-                                // In landscape drawerState is null, so choosing a chat only
-                                // switches the conversation.
-                                drawerState?.close()
-                            }
-                        } )
-                }
+                // In landscape drawerState is null, so choosing a chat only switches the
+                // conversation.
+                items(count = chunk.items.size, key = HistoryItemKey(chunk),
+                    itemContent = HistoryItemContent(chunk, aiChatStationState, scope, drawerState))
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.bellarix.combocleaner.screens.aiChat
 
-import androidx.compose.material3.DrawerState
-import androidx.compose.material3.DrawerValue
+import androidx.compose.material.DrawerState
+import androidx.compose.material.DrawerValue
 
 /**
  * Closed opens the drawer and any other value closes it; both calls suspend until the animation

@@ -7,16 +7,13 @@ import com.bellarix.combocleaner.R
 import com.bellarix.combocleaner.enums.TextType
 import com.bellarix.combocleaner.screens.primitives.CcMarkdown
 
-internal val AiChatTransactionTextLambda = object : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+internal val AiChatTransactionTextLambda: @Composable () -> Unit = {
         // Centred single-line label from R.string.You; its TextType keeps the text white in any
         // theme.
         CcMarkdown(
             text = stringResource(id = R.string.You),
             type = TextType.ALWAYS_WHITE_16_500,
-            textAlign = TextAlign.Center,
+            align = TextAlign.Center,
             maxLines = 1
         )
-    }
 }

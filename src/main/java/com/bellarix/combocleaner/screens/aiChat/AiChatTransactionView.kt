@@ -102,14 +102,13 @@ fun AiChatTransactionHelloView(
                 text = stringResource(id = R.string.AiHelloTitle),
                 type = titleTextStyle,
                 maxLines = 2,
-                colorize = true,
             )
 
             /* Main text */
             CcMarkdown(
                 text = stringResource(id = R.string.AiHelloMessage),
                 type = descriptionTextStyle,
-                textAlign = TextAlign.Start,
+                align = TextAlign.Start,
                 maxLines = 4,
             )
 
@@ -143,9 +142,8 @@ fun AiChatTransactionHelloView(
                     CcText(
                         text = stringResource(R.string.AiUplaodScreenShot),
                         type = descriptionBiggerTextStyle,
-                        textAlign = TextAlign.Start,
-                        maxLines = 4,
-                        colorize = true
+                        align = TextAlign.Start,
+                        maxLines = 4
                     )
                 }
             }
@@ -218,7 +216,7 @@ fun AiChatTransactionUserView(
                             modifier = Modifier.weight(1f),
                             text = uiState.question,
                             type = textStyle,
-                            textAlign = TextAlign.End,
+                            align = TextAlign.End,
                         )
                     }
                 }
@@ -243,10 +241,12 @@ fun AiChatTransactionUserView(
                 ) {
                     // The 40.dp circle minus 4.dp of padding on each side leaves 32.dp, which
                     // matches ctaSize.
-                    DG(
+                    Box(
                         modifier = Modifier
-                            .padding(all = 4.dp),
-                        ctaSize = 32,
+                            .padding(all = 4.dp)
+                            .size(32.dp),
+                        contentAlignment = Alignment.Center,
+                        content = { ComposableSingletonsAiChatTransactionView.lambda_1() }
                     )
                 }
             }
@@ -294,7 +294,7 @@ fun AiChatTransactionAnswerView(
             CcMarkdown(
                 text = uiState.answer,
                 type = textStyle,
-                textAlign = TextAlign.Start,
+                align = TextAlign.Start,
             )
         }
     }

@@ -1,13 +1,13 @@
 package com.bellarix.combocleaner.screens.aiChat
 
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.Composable
 
-// Each key identifies its lambda's group in the composition.
+// Each lambda is built once and shared by every composition that uses it.
 internal object ComposableSingletonsAIChatFooterView {
     /**
-     * False leaves the lambda untracked, and each key must differ from every other lambda's key.
+     * One shared instance per lambda, reused on every composition.
      */
-    val lambda_1 = composableLambdaInstance(597217160, false, AIChatFooterPlaceholderLambda)
+    val lambda_1: @Composable () -> Unit = AIChatFooterPlaceholderLambda
 
-    val lambda_2 = composableLambdaInstance(174887466, false, AIChatFooterPreviewLambda)
+    val lambda_2: @Composable () -> Unit = AIChatFooterPreviewLambda
 }

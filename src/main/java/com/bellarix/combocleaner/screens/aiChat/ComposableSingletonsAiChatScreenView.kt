@@ -1,10 +1,11 @@
 package com.bellarix.combocleaner.screens.aiChat
 
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsAiChatScreenView {
     /**
-     * One shared instance, untracked and reused on every composition.
+     * One shared instance, reused on every composition.
      */
-    val lambda_1 = composableLambdaInstance(111785713, false, AiChatScreenItemLambda)
+    val lambda_1: @Composable LazyItemScope.() -> Unit = AiChatScreenItemLambda
 }

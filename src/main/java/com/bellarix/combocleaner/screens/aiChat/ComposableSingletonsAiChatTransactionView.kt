@@ -1,10 +1,10 @@
 package com.bellarix.combocleaner.screens.aiChat
 
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsAiChatTransactionView {
     /**
-     * Shared untracked instance; its key must not clash with other lambdas' keys.
+     * Shared instance, reused on every composition.
      */
-    val lambda_1 = composableLambdaInstance(1675303387, false, AiChatTransactionTextLambda)
+    val lambda_1: @Composable () -> Unit = AiChatTransactionTextLambda
 }

@@ -1,6 +1,6 @@
 package com.bellarix.combocleaner.screens.aiChat
 
-import androidx.compose.material3.DrawerState
+import androidx.compose.material.DrawerState
 
 /**
  * Suspends until the close animation finishes, so it must run inside a coroutine.

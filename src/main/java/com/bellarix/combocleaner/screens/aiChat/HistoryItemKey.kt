@@ -2,7 +2,7 @@ package com.bellarix.combocleaner.screens.aiChat
 
 import com.bellarix.combocleaner.entities.aiChat.AiChatHistoryChunk
 
-private class HistoryItemKey(
+internal class HistoryItemKey(
     private val chunk: AiChatHistoryChunk
 ) :(Int) -> Any {
     /**

@@ -11,16 +11,11 @@ import com.bellarix.combocleaner.paddingHorizontal
  * Draws one history chunk's title as its group header, with horizontal padding, for a lazy list
  * section.
  */
-private class HistoryStickyHeader(
-    private val chunk: AiChatHistoryChunk
-) :@Composable (LazyItemScope.() -> Unit) {
-    @Composable
-
-    override fun invoke(itemScope: LazyItemScope) {
+internal fun HistoryStickyHeader(
+    chunk: AiChatHistoryChunk
+): @Composable (LazyItemScope.() -> Unit) = {
         HistoryGroupHeader(
             modifier = Modifier.padding(paddingHorizontal),
             title = chunk.title
         )
-    }
-
 }
