@@ -1,8 +1,8 @@
 package com.bellarix.combocleaner.screens
 
-import l0.x3_2
+import androidx.compose.material.ScaffoldState
 
 /**
  * Suspends until the call returns, so it must run inside a coroutine.
  */
-private suspend fun awaitScaffoldDrawer(scaffoldState: x3_2) = scaffoldState.a.b()
+private suspend fun awaitScaffoldDrawer(scaffoldState: ScaffoldState) = scaffoldState.drawerState.close()

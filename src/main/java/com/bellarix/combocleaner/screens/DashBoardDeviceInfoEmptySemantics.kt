@@ -1,11 +1,11 @@
 package com.bellarix.combocleaner.screens
 
-import c2.v_2
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 
 /**
  * Ignores its argument, so applying it changes nothing on the value.
  */
-private object DashBoardDeviceInfoEmptySemantics : (v_2) -> Unit {
-    override fun invoke(p0: v_2) {
+internal object DashBoardDeviceInfoEmptySemantics : (SemanticsPropertyReceiver) -> Unit {
+    override fun invoke(p0: SemanticsPropertyReceiver) {
     }
 }

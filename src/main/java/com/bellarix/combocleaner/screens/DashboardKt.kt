@@ -58,28 +58,28 @@ import androidx.compose.ui.unit.dp
 import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.MainActivity
 import com.bellarix.combocleaner.R
-import com.bellarix.combocleaner.getOrange
-import com.bellarix.combocleaner.getPaddingAll
-import com.bellarix.combocleaner.getPaddingHorizontal
-import com.bellarix.combocleaner.getPaddingHorizontalVal
-import com.bellarix.combocleaner.getPaddingNoAll
-import com.bellarix.combocleaner.getPaddingNoVertical
-import com.bellarix.combocleaner.getPaddingSlimVal
-import com.bellarix.combocleaner.getPaddingSlimVertical
-import com.bellarix.combocleaner.getPaddingStart
-import com.bellarix.combocleaner.getPaddingSuperSlimVal
-import com.bellarix.combocleaner.getPaddingVertical
-import com.bellarix.combocleaner.getProgress
-import com.bellarix.combocleaner.getProgressBackground
-import com.bellarix.combocleaner.getProgressBlue
-import com.bellarix.combocleaner.getProgressPurple
-import com.bellarix.combocleaner.getRed
+import com.bellarix.combocleaner.orange
+import com.bellarix.combocleaner.paddingAll
+import com.bellarix.combocleaner.paddingHorizontal
+import com.bellarix.combocleaner.paddingHorizontalVal
+import com.bellarix.combocleaner.paddingNoAll
+import com.bellarix.combocleaner.paddingNoVertical
+import com.bellarix.combocleaner.paddingSlimVal
+import com.bellarix.combocleaner.paddingSlimVertical
+import com.bellarix.combocleaner.paddingStart
+import com.bellarix.combocleaner.paddingSuperSlimVal
+import com.bellarix.combocleaner.paddingVertical
+import com.bellarix.combocleaner.progress
+import com.bellarix.combocleaner.progressBackground
+import com.bellarix.combocleaner.progressBlue
+import com.bellarix.combocleaner.progressPurple
+import com.bellarix.combocleaner.red
 import com.bellarix.combocleaner.canvases.CircularProgress
 import com.bellarix.combocleaner.enums.ButtonType
 import com.bellarix.combocleaner.enums.CcOrientation
 import com.bellarix.combocleaner.enums.StationStatus
 import com.bellarix.combocleaner.enums.TextType
-import com.bellarix.combocleaner.enums.fontSize
+import com.bellarix.combocleaner.enums.getFontSize
 import com.bellarix.combocleaner.extensions.toBytesString
 import com.bellarix.combocleaner.screens.aiChat.AiChatPanel
 import com.bellarix.combocleaner.screens.primitives.ButtonModel
@@ -127,19 +127,19 @@ fun DashBoardButtonsBox(
         // equally.
         Row(modifier = Modifier.weight(1f)) {
             DashBoardStationBox(AntivirusStation, modifier = Modifier.weight(1f), orientation = orientation, internetAvailable = internetAvailable)
-            Spacer(modifier = Modifier.width(getPaddingSlimVal()))
+            Spacer(modifier = Modifier.width(paddingSlimVal))
             DashBoardStationBox(VpnStation, modifier = Modifier.weight(1f), orientation = orientation, internetAvailable = internetAvailable)
         }
-        Spacer(modifier = Modifier.height(getPaddingSlimVal()))
+        Spacer(modifier = Modifier.height(paddingSlimVal))
         Row(modifier = Modifier.weight(1f)) {
             DashBoardStationBox(CleanerStation, modifier = Modifier.weight(1f), orientation = orientation, internetAvailable = internetAvailable)
-            Spacer(modifier = Modifier.width(getPaddingSlimVal()))
+            Spacer(modifier = Modifier.width(paddingSlimVal))
             DashBoardStationBox(InstalledAppsStation, modifier = Modifier.weight(1f), orientation = orientation, internetAvailable = internetAvailable)
         }
-        Spacer(modifier = Modifier.height(getPaddingSlimVal()))
+        Spacer(modifier = Modifier.height(paddingSlimVal))
         Row(modifier = Modifier.weight(1f)) {
             DashBoardStationBox(MediaStation, modifier = Modifier.weight(1f), orientation = orientation, internetAvailable = internetAvailable)
-            Spacer(modifier = Modifier.width(getPaddingSlimVal()))
+            Spacer(modifier = Modifier.width(paddingSlimVal))
             DashBoardStationBox(BoosterStation, modifier = Modifier.weight(1f), orientation = orientation, internetAvailable = internetAvailable)
         }
     }
@@ -157,7 +157,7 @@ fun DashBoardDeviceInfo(
 ) {
 
     // Merging lets accessibility services read the title, used amount and total as one item.
-    Column(modifier = Modifier.semantics(mergeDescendants = true) {}) {
+    Column(modifier = Modifier.semantics(mergeDescendants = true, properties = DashBoardDeviceInfoEmptySemantics)) {
 
         CcText(
             text = title,
@@ -166,8 +166,8 @@ fun DashBoardDeviceInfo(
                 .align(Alignment.CenterHorizontally)
                 .padding(
                     if(orientation != CcOrientation.LANDSCAPE)
-                        getPaddingSlimVertical()
-                    else getPaddingVertical()
+                        paddingSlimVertical
+                    else paddingVertical
                 ))
 
         CircularProgress(progress, size, color) {
@@ -178,9 +178,8 @@ fun DashBoardDeviceInfo(
                 type = if(orientation != CcOrientation.LANDSCAPE) TextType.SECONDARY_17_400 else TextType.SECONDARY_24_400,
                 modifier = Modifier
                     .align(Alignment.CenterHorizontally)
-                    .padding(getPaddingNoVertical()),
+                    .padding(paddingNoVertical),
                 maxLines = 2,
-                autoSize = true
             )
         }
 
@@ -194,12 +193,11 @@ fun DashBoardDeviceInfo(
                 .align(Alignment.CenterHorizontally)
                 .padding(
                     if(orientation != CcOrientation.LANDSCAPE)
-                        getPaddingSlimVertical()
+                        paddingSlimVertical
                     else
-                        getPaddingVertical()
+                        paddingVertical
                 ),
             maxLines = 1,
-            autoSize = orientation != CcOrientation.BOOK
         )
     }
 }
@@ -241,7 +239,7 @@ fun DashBoardDeviceInfoRow(orientation: CcOrientation) {
                 deviceInfo.totalMem,
                 deviceInfo.usedMem,
                 circleSize,
-                getProgressBlue(MaterialTheme.colors),
+                MaterialTheme.colors.progressBlue,
                 orientation
 
             )
@@ -259,7 +257,7 @@ fun DashBoardDeviceInfoRow(orientation: CcOrientation) {
                 deviceInfo.totalRam,
                 deviceInfo.usedRam,
                 circleSize,
-                getProgressPurple(MaterialTheme.colors),
+                MaterialTheme.colors.progressPurple,
                 orientation
             )
         }
@@ -324,7 +322,7 @@ fun DashBoardStationBox(
                                     vertical = if (orientation != CcOrientation.LANDSCAPE) 2.dp else 4.dp
                                 )
                                 .size(if (orientation != CcOrientation.LANDSCAPE) 24.dp else 30.dp)
-                                .background(getOrange(MaterialTheme.colors), RoundedCornerShape(3.dp))
+                                .background(MaterialTheme.colors.orange, RoundedCornerShape(3.dp))
                         ) {
                             Image(
                                 painter = painterResource(DrawableResolver.getDrawable(R.drawable.ic_like)),
@@ -343,21 +341,21 @@ fun DashBoardStationBox(
                 else ""
 
                 val type = if(orientation != CcOrientation.LANDSCAPE) TextType.SECONDARY_11_400 else TextType.SECONDARY_13_400
-                val fontSize = type.fontSize
+                val fontSize = type.getFontSize()
 
                 CcText(
                     text = recomText,
                     type = type,
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
-                        .padding(start = 0.dp, top = 0.dp, end = 0.dp, bottom = getPaddingSuperSlimVal()),
+                        .padding(start = 0.dp, top = 0.dp, end = 0.dp, bottom = paddingSuperSlimVal),
                     maxLines = 1,
-                    fontSize = fontSize * textSizeCofVpnStatus
+                    textSize = fontSize * textSizeCofVpnStatus
                 )
             }
             else if (uiState.status == StationStatus.RESULTS && uiState.resultInfo != "" && uiState.cleanedCount == 0){
 
-                val color = if(me == AntivirusStation) getRed(MaterialTheme.colors) else getOrange(MaterialTheme.colors)
+                val color = if(me == AntivirusStation) MaterialTheme.colors.red else MaterialTheme.colors.orange
 
                 Box(
                     modifier = Modifier
@@ -427,12 +425,12 @@ fun DashBoardStationBox(
                 LinearProgressIndicator(
                     value,
                     Modifier
-                        .padding(horizontal = getPaddingSlimVal(), vertical = getPaddingSlimVal())
+                        .padding(horizontal = paddingSlimVal, vertical = paddingSlimVal)
                         .fillMaxWidth()
                         .align(Alignment.BottomCenter)
                         .clip(RoundedCornerShape(5.dp)),
-                    color = getProgress(MaterialTheme.colors),
-                    backgroundColor = getProgressBackground(MaterialTheme.colors)
+                    color = MaterialTheme.colors.progress,
+                    backgroundColor = MaterialTheme.colors.progressBackground
                 )
             }
         }
@@ -479,20 +477,19 @@ fun DashBoardStationBoxStatics(
             type = textType,
             modifier = Modifier
                 .align(Alignment.CenterHorizontally)
-                .padding(getPaddingNoAll()),
+                .padding(paddingNoAll),
             maxLines = 1,
-            fontSize = textSizeBoardStationBox,
-            onTextSizeChanged = { newSize: TextUnit ->
+            textSize = textSizeBoardStationBox,
+            textSizeChanged = { newSize: TextUnit ->
                 // the shared title size also scales the VPN status text
                 if (updateTextSize) {
                     textSizeBoardStationBox = newSize
                     // This ratio scales the VPN status line. For example, a title whose TextType
                     // is 15sp auto-sized down to 12sp gives 0.8, so an 11sp status is drawn at
                     // 8.8sp.
-                    textSizeCofVpnStatus = newSize.value / textType.fontSize.value
+                    textSizeCofVpnStatus = newSize.value / textType.getFontSize().value
                 }
             },
-            autoSize = true
         )
 
         Spacer(Modifier.weight(1f))
@@ -508,7 +505,7 @@ fun Dashboard() {
     i++
 
     LaunchedEffect(Unit) {
-        Run.launch {  }
+        Run.launch(DashboardStartupAction)
     }
 
     ScaffoldView(uiState.orientation, uiState.premium)
@@ -521,27 +518,27 @@ fun DashboardContent(padding: PaddingValues, orientation: CcOrientation, interne
     // into two equal halves.
     if (orientation == CcOrientation.PORTRAIT || orientation == CcOrientation.BOOK) {
 
-        Column(Modifier.fillMaxSize().padding(getPaddingAll()).padding(padding)) {
+        Column(Modifier.fillMaxSize().padding(paddingAll).padding(padding)) {
 
             // The station grid takes whatever height is left after the fixed 146dp chat panel and
             // the button, whose height is the padding plus 40dp.
-            DashBoardButtonsBox(orientation, internetAvailable, Modifier.weight(1f).padding(start = 0.dp, top =0.dp, end = 0.dp, bottom = getPaddingHorizontalVal()))
-            AiChatPanel(Modifier.padding(bottom = getPaddingHorizontalVal()).height(126.dp+20.dp))
-            StartComboButton(Modifier.padding(top = getPaddingHorizontalVal()).height(getPaddingHorizontalVal()+40.dp))
+            DashBoardButtonsBox(orientation, internetAvailable, Modifier.weight(1f).padding(start = 0.dp, top =0.dp, end = 0.dp, bottom = paddingHorizontalVal))
+            AiChatPanel(Modifier.padding(bottom = paddingHorizontalVal).height(126.dp+20.dp))
+            StartComboButton(Modifier.padding(top = paddingHorizontalVal).height(paddingHorizontalVal+40.dp))
         }
     }
     else {
 
-        Row (Modifier.fillMaxSize().padding(getPaddingAll()).padding(padding)){
+        Row (Modifier.fillMaxSize().padding(paddingAll).padding(padding)){
 
             Column(Modifier.weight(1f)) {
-                DashBoardButtonsBox(orientation, internetAvailable, Modifier.weight(1f).padding(bottom = getPaddingHorizontalVal()))
+                DashBoardButtonsBox(orientation, internetAvailable, Modifier.weight(1f).padding(bottom = paddingHorizontalVal))
             }
-            Spacer(Modifier.width(getPaddingHorizontalVal()))
+            Spacer(Modifier.width(paddingHorizontalVal))
             Column(Modifier.weight(1f))
             {
-                AiChatPanel(Modifier.padding(bottom = getPaddingHorizontalVal()).height(126.dp+20.dp))
-                StartComboButton(Modifier.padding(top = getPaddingHorizontalVal()).height(getPaddingHorizontalVal()+40.dp))
+                AiChatPanel(Modifier.padding(bottom = paddingHorizontalVal).height(126.dp+20.dp))
+                StartComboButton(Modifier.padding(top = paddingHorizontalVal).height(paddingHorizontalVal+40.dp))
             }
         }
     }
@@ -575,7 +572,7 @@ fun ScaffoldView(orientation: CcOrientation, premium: Boolean) {
     }
 
     // Outside portrait the bar gets 20dp of side padding.
-    val topBarPadding = if(orientation != CcOrientation.PORTRAIT) PaddingValues(horizontal = 20.dp, vertical = 2.dp) else getPaddingNoAll()
+    val topBarPadding = if(orientation != CcOrientation.PORTRAIT) PaddingValues(horizontal = 20.dp, vertical = 2.dp) else paddingNoAll
 
     Scaffold(
         scaffoldState = scaffoldState,
@@ -588,21 +585,16 @@ fun ScaffoldView(orientation: CcOrientation, premium: Boolean) {
                         onClickLabel = if (scaffoldState.drawerState.currentValue == DrawerValue.Closed)
                             stringResource(R.string.OpenSideMenu)
                         else
-                            stringResource(R.string.CloseSideMenu)
-                    ) {
+                            stringResource(R.string.CloseSideMenu),
                         // Opening and closing the drawer are suspending animations, so they need a
                         // coroutine. A tap anywhere on the bar toggles the drawer.
-                        scope.launch {
-                            if (scaffoldState.drawerState.isClosed) scaffoldState.drawerState.open()
-                            else scaffoldState.drawerState.close()
-                        }
-                    },
+                        onClick = DashboardScaffoldToggleAction(scope, scaffoldState)
+                    ),
                 backgroundColor = MaterialTheme.colors.background,
                 elevation = 0.dp,
-                contentPadding = topBarPadding
-            ) {
-                TopBarContent(premium)
-            }
+                contentPadding = topBarPadding,
+                content = ScaffoldTopBarAction(premium)
+            )
         },
         drawerContent = {
             SideBarMenu(orientation, premium)
@@ -629,18 +621,18 @@ fun StartComboButton(modifier: Modifier) {
             ButtonType.BORDERED_LOADER,
             stringResource(R.string.Scanning),
             TextType.BLUE_18_500,
-            getPaddingNoAll())
-        {}}
+            paddingNoAll,
+            StartComboButtonEmptyAction)}
 
     else ButtonModel(
         ButtonType.FILLED,
         stringResource(R.string.StartComboScan),
         TextType.WHITE_18_500,
-        getPaddingNoAll()
+        paddingNoAll
     ) {
         if (!comboPressed) {
             comboPressed = true
-            Run.launch { ComboStation.scan() }
+            Run.launch(StartComboAction)
             comboPressed = false
         }
     }
@@ -660,7 +652,7 @@ fun TopBarContent(premium: Boolean) {
             painter = painterResource(DrawableResolver.getDrawable(R.drawable.ic_menu)),
             contentDescription = null,
             modifier = Modifier
-                .padding(getPaddingStart())
+                .padding(paddingStart)
                 .align(Alignment.CenterVertically)
                 .size(24.dp)
         )
@@ -680,8 +672,8 @@ fun TopBarContent(premium: Boolean) {
         if (premium) Box(
             modifier = Modifier
                 .height(48.dp)
-                .clickable(onClickLabel = stringResource(R.string.Open), onClick = {})
-                .padding(getPaddingHorizontal()),
+                .clickable(onClickLabel = stringResource(R.string.Open), onClick = TopBarSupportAction)
+                .padding(paddingHorizontal),
             contentAlignment = Alignment.Center
         ) {
             CcText(
@@ -692,14 +684,13 @@ fun TopBarContent(premium: Boolean) {
         else CcButton(
             Modifier
                 .align(Alignment.CenterVertically)
-                .padding(end = getPaddingSlimVal()),
+                .padding(end = paddingSlimVal),
             ButtonModel(
                 ButtonType.BUY,
                 stringResource(R.string.UnlockPremium),
                 TextType.BUY_BTN_12_400,
-                getPaddingNoAll())
-            {
-            })
+                paddingNoAll,
+                TopBarBuyAction))
     }
 }
 

@@ -4,7 +4,7 @@ import com.bellarix.combocleaner.stations.MediaStation
 import com.bellarix.combocleaner.utils.NotificationsUtil
 import com.bellarix.combocleaner.utils.SharedPreferences
 
-private object DashboardStartupAction : () -> Unit {
+internal object DashboardStartupAction : () -> Unit {
     override fun invoke() {
         // Asks for notification permission on a first load or whenever the stored version differs.
         if (SharedPreferences.firstLoad) {

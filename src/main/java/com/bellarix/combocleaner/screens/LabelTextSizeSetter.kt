@@ -1,15 +1,15 @@
 package com.bellarix.combocleaner.screens
 
-import q2.n_2
+import androidx.compose.ui.unit.TextUnit
 
-internal object LabelTextSizeSetter : (n_2) -> Unit {
+internal object LabelTextSizeSetter : (TextUnit) -> Unit {
 
-    override fun invoke(value: n_2) {
+    override fun invoke(value: TextUnit) {
         val current = textSizeSettingsLabel
-        // Keeps only a smaller size. If n_2.c gives 14 for the stored value and 12 for the new
-        // one, the new one is kept; 16 would be ignored. With nothing stored, Float.MAX_VALUE lets
+        // Keeps only a smaller size. If the stored value is 14 and the new one is 12,
+        // the new one is kept; 16 would be ignored. With nothing stored, Float.MAX_VALUE lets
         // the first value through.
-        if ((if (current != null) n_2.c(current.a) else Float.MAX_VALUE) > n_2.c(value.a)) {
+        if ((current?.value ?: Float.MAX_VALUE) > value.value) {
             textSizeSettingsLabel = value
             // Runs only when the stored label size actually changed.
             checkLabelValueFonts()

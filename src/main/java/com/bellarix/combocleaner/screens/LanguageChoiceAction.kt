@@ -5,11 +5,11 @@ import com.bellarix.combocleaner.stations.SettingsStation
 import com.bellarix.combocleaner.utils.Run
 import com.bellarix.combocleaner.utils.SharedPreferences
 
-import q0.w0_2
+import androidx.compose.runtime.MutableState
 
 internal class LanguageChoiceAction(
     private val language: Language,
-    private val expanded: w0_2<Boolean>
+    private val expanded: MutableState<Boolean>
 ) : () -> Unit {
 
     override fun invoke() {
@@ -22,6 +22,6 @@ internal class LanguageChoiceAction(
             SharedPreferences.language = language
             Run.after(100, LanguageSwitchAction(language))
         }
-        expanded.setLanguageRowExpanded(false)
+        expanded.value = false
     }
 }

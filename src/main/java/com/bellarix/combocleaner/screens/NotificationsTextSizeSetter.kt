@@ -1,10 +1,10 @@
 package com.bellarix.combocleaner.screens
 
-import q2.n_2
+import androidx.compose.ui.unit.TextUnit
 
-internal object NotificationsTextSizeSetter : (n_2) -> Unit {
+internal object NotificationsTextSizeSetter : (TextUnit) -> Unit {
 
-    override fun invoke(value: n_2) {
+    override fun invoke(value: TextUnit) {
         // Overwrites the shared label size without comparing and without calling
         // checkLabelValueFonts.
         textSizeSettingsLabel = value

@@ -1,13 +1,13 @@
 package com.bellarix.combocleaner.screens
 
-import c2.v_2
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 
 /**
  * Stateless object, so one instance serves every call.
  */
-internal object SettingTextSemanticsBlock : (v_2) -> Unit {
+internal object SettingTextSemanticsBlock : (SemanticsPropertyReceiver) -> Unit {
 
-    override fun invoke(semantics: v_2) {
+    override fun invoke(semantics: SemanticsPropertyReceiver) {
         // No semantics properties are set
     }
 }

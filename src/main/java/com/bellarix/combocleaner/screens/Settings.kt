@@ -67,15 +67,13 @@ import kotlin.time.DurationUnit
 
 /**
  * One label size is shared by every row on this screen, so a row that shrinks its text shrinks all
- * labels. Only this file can write it, through the onTextSizeChanged callbacks.
+ * labels. Only the text size setters write it, through the textSizeChanged callbacks.
  */
 var textSizeSettingsLabel: TextUnit? by mutableStateOf(nullableTextUnit)
-    private set
 /**
  * One value size is shared the same way, and checkLabelValueFonts caps it at the label size.
  */
 var textSizeSettingsValue: TextUnit? by mutableStateOf(nullableTextUnit)
-    private set
 /**
  * Minimum height of every tappable row, 48 dp, which matches the usual minimum touch target.
  */
@@ -97,15 +95,14 @@ fun Settings()
     BackHandler(enabled = true) { Run.launch { backClickedAction() } }
     val screenModel = BaseScreenModel()
     screenModel.assignFrom(BaseScreenUiState(
-        showTypical = true,
+        topBar = true,
         topText = stringResource(R.string.SettingsTopText),
-        showProgress = false,
-        showBackButton = true,
-        backToDashBoard = stringResource(R.string.BackToDashBoard),
-        onBackButtonClicked = ::backClickedAction,))
+        bottomBarButtonText = stringResource(R.string.BackToDashBoard),
+        bottomBarButtonAction = ::backClickedAction,
+        topBarBackAction = ::backClickedAction,))
     {
         val baseScreenUiState = screenModel.uiState.collectAsState()
-        val mainActivityUiState = MainActivity.getMainActivityUiState().collectAsState()
+        val mainActivityUiState = MainActivity.mainActivityUiState.collectAsState()
         Column(modifier = Modifier
             .fillMaxSize()
             .padding(paddingNoAll)
@@ -140,12 +137,12 @@ fun Settings()
                 // Restore license code.
                 CcText(
                     stringResource(R.string.RestoreLicense),
-                    textType = TextType.BLUE_14_400,
+                    type = TextType.BLUE_14_400,
                     maxLines = 6,
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = rowHeight.dp)
-                        .clickable(onClickLabel = stringResource(R.string.RestoreLicense)) { }
+                        .clickable(onClickLabel = stringResource(R.string.RestoreLicense), onClick = SettingsActionWrapper(RestorePurchasesAction))
                         .padding(horizontal = paddingSlimVal, vertical = paddingVerticalVal)
                 )
 
@@ -154,24 +151,24 @@ fun Settings()
                     // Unsubscribe.
                     CcText(
                         stringResource(R.string.Unsubscribe),
-                        textType = TextType.BLUE_14_400,
+                        type = TextType.BLUE_14_400,
                         maxLines = 6,
                         modifier = Modifier
                             .fillMaxWidth()
                             .heightIn(min = rowHeight.dp)
-                            .clickable(onClickLabel = stringResource(R.string.Unsubscribe)) { }
+                            .clickable(onClickLabel = stringResource(R.string.Unsubscribe), onClick = SettingsActionWrapper(UnsubscribeAction))
                             .padding(horizontal = paddingSlimVal, vertical = paddingVerticalVal)
                     )
                 }
                 // Enter license code.
                 CcText(
                     stringResource(R.string.EnterLicenseKey),
-                    textType = TextType.BLUE_14_400,
+                    type = TextType.BLUE_14_400,
                     maxLines = 6,
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = rowHeight.dp)
-                        .clickable(onClickLabel = stringResource(R.string.EnterLicenseKey)) { }
+                        .clickable(onClickLabel = stringResource(R.string.EnterLicenseKey), onClick = SettingsActionWrapper(ShowLicenseAlertAction))
                         .padding(horizontal = paddingSlimVal, vertical = paddingVerticalVal)
                 )
             }
@@ -186,7 +183,7 @@ fun Settings()
 @Composable
 fun LanguageRow() {
     val expanded = remember{ mutableStateOf(false) }
-    val uiState = SettingsStation.getSettingsUiState().collectAsState()
+    val uiState = SettingsStation.settingsUiState.collectAsState()
     // While a station is busy the language cannot be changed.
     val modifier = if(!ComboStation.isAtLeastOneStationBusy()){
         Modifier
@@ -220,7 +217,7 @@ fun LanguageRow() {
                 .weight(5f)
                 .fillMaxWidth())
             {
-            val languageResId = Language.getTextMap()[Language.fromInt(uiState.value.language?.value)]
+            val languageResId = Language.getTextMap()[Language.fromInt(uiState.value.language?.getValue())]
             // Falls back to the System text when the stored language has no text mapped.
             ValueText(text = stringResource(id = languageResId ?: R.string.System))
 
@@ -229,14 +226,9 @@ fun LanguageRow() {
                 expanded = expanded.value,
                 onDismissRequest = { expanded.value = false }) {
                 Language.values().forEach { language ->
-                    DropdownMenuItem(onClick = {
-                        SettingsStation.changeLanguage(language)
-                        expanded.value = false // Close the dropdown
-                    }) {
-                        // A language with no mapped text is listed under the System text.
-                        val resId = Language.getTextMap()[language] ?: R.string.System
-                        Text(text = stringResource(id = resId))
-                    }
+                    // The choice is stored and applied to the app locales, then the dropdown closes.
+                    DropdownMenuItem(onClick = LanguageChoiceAction(language, expanded),
+                        content = LanguageItemText(language))
                 }
             }
         }
@@ -246,10 +238,10 @@ fun LanguageRow() {
 @Composable
 private fun NotificationsOnOff()
 {
-    val uiState = SettingsStation.getSettingsUiState().collectAsState()
+    val uiState = SettingsStation.settingsUiState.collectAsState()
     fun onOnOffChange(newValue: Boolean)
     {
-        SettingsStation.changeNotificationsOnOff(newValue)
+        NotificationsOnOffChange(newValue)
     }
 
     // The text names the action a click performs, so it is the opposite of the current state.
@@ -278,16 +270,13 @@ private fun NotificationsOnOff()
 
         CcText(
             stringResource(R.string.NotificationsOnOff),
-            textType = TextType.SECONDARY_13_400,
+            type = TextType.SECONDARY_13_400,
             modifier = Modifier
                 .weight(10f)
                 .padding(paddingStart),
             maxLines = 5,
             textSize = textSizeSettingsLabel,
-            onTextSizeChanged = {
-                textSizeSettingsLabel = it
-                checkLabelValueFonts()
-            })
+            textSizeChanged = NotificationsTextSizeSetter)
         // Weights 10 : 1 : 2 split the row, so the label gets 10/13 of the width left after
         // unweighted parts.
         Spacer(Modifier.weight(1f))
@@ -303,10 +292,10 @@ private fun NotificationsOnOff()
 @Composable
 private fun ShowSystemAps()
 {
-    val uiState = SettingsStation.getSettingsUiState().collectAsState()
+    val uiState = SettingsStation.settingsUiState.collectAsState()
     fun onOnOffChange(newValue: Boolean)
     {
-        SettingsStation.changeShowSystemApps(newValue)
+        ShowSystemApsChange(newValue)
     }
 
     // Like the notifications row, the click label names the action, not the current state.
@@ -320,16 +309,13 @@ private fun ShowSystemAps()
         verticalAlignment = Alignment.CenterVertically) {
         CcText(
             stringResource(R.string.ShowSystemAppsInBoosterUninstaller),
-            textType = TextType.SECONDARY_13_400,
+            type = TextType.SECONDARY_13_400,
             modifier = Modifier
                 .weight(10f)
                 .padding(paddingStart),
             maxLines = 5,
             textSize = textSizeSettingsLabel,
-            onTextSizeChanged = {
-                textSizeSettingsLabel = it
-                checkLabelValueFonts()
-            })
+            textSizeChanged = SystemApsTextSizeSetter)
         Spacer(Modifier.weight(1f))
         CCSwitch(isOn = uiState.value.showSystemApps,
             null,
@@ -348,16 +334,12 @@ fun LabelText(text: String){
         text,
         maxLines = 5,
         overflow = TextOverflow.Ellipsis,
-        textType = TextType.SECONDARY_13_400,
+        type = TextType.SECONDARY_13_400,
         modifier = Modifier
             .padding(paddingNoAll)
             .fillMaxWidth(),
         textSize = textSizeSettingsLabel,
-        onTextSizeChanged = {
-            textSizeSettingsLabel = it
-            checkLabelValueFonts()
-        },
-        minOneLine = true
+        textSizeChanged = LabelTextSizeSetter,
         )
 }
 @Composable
@@ -365,23 +347,19 @@ fun ValueText(text: String){
     CcText(text = text,
         maxLines = 6,
         overflow = TextOverflow.Clip,
-        textType = TextType.SECONDARY_13_400,
+        type = TextType.SECONDARY_13_400,
         modifier = Modifier
             .padding(paddingNoAll)
             .fillMaxWidth(),
         textSize = textSizeSettingsValue,
-        onTextSizeChanged = {
-            textSizeSettingsValue = it
-            checkLabelValueFonts()
-        },
-        minOneLine = true)
+        textSizeChanged = ValueTextSizeSetter,)
 }
 
 @Composable
 fun SettingTextRow(label: String, value: String) {
     // Label and value are read out as one element.
     Row(modifier = Modifier
-        .semantics(mergeDescendants = true) {}
+        .semantics(mergeDescendants = true, properties = SettingTextSemanticsBlock)
         .padding(paddingNoBottom)
         .fillMaxWidth()){
 
@@ -425,7 +403,7 @@ fun SliderSetting(label: String,
 
 @Composable
 fun OldImagesAge(){
-    val uiState = SettingsStation.getSettingsUiState().collectAsState()
+    val uiState = SettingsStation.settingsUiState.collectAsState()
     val label = stringResource(R.string.OldPhotosAge)
     val valueText = uiState.value.oldPhotosAge.toPhotosAgeString()
     // The slider works in whole days. For example, 30 days gives 30f.
@@ -438,7 +416,7 @@ fun OldImagesAge(){
         range = Constants.oldImagesRange,
         onChange = { newValue: Float ->
             SettingsStation.changeOldPhotosAge(newValue.toLong().days)
-            SharedPreferences.setOldPhotosAge(uiState.value.oldPhotosAge.absoluteValue)
+            SharedPreferences.oldPhotosAge = newValue.toLong().days.absoluteValue
         })
 }
 
@@ -446,7 +424,7 @@ fun OldImagesAge(){
 @Composable
 private fun BrightnessImagesSensitivity()
 {
-    val uiState = SettingsStation.getSettingsUiState().collectAsState()
+    val uiState = SettingsStation.settingsUiState.collectAsState()
 
     SliderSetting(
         label = stringResource(R.string.SettingsBrightness),
@@ -454,15 +432,15 @@ private fun BrightnessImagesSensitivity()
         value = uiState.value.brightnessPhotosSensitivity.toFloat(),
         range = -45f..45f,
         onChange = { newValue: Float ->
-            SettingsStation.changeBrightnessPhotosSensitivity(newValue)
-            SharedPreferences.setBrightnessPhotosSensitivity(uiState.value.brightnessPhotosSensitivity)
+            SettingsStation.changeBrightnessPhotosSensitivity(newValue.toDouble())
+            SharedPreferences.brightnessPhotosSensitivity = newValue.toDouble()
         })
 }
 
 @Composable
 private fun BlurredImagesSensitivity()
 {
-    val uiState = SettingsStation.getSettingsUiState().collectAsState()
+    val uiState = SettingsStation.settingsUiState.collectAsState()
 
     SliderSetting(
         label = stringResource(R.string.SettingsBlurr),
@@ -470,29 +448,23 @@ private fun BlurredImagesSensitivity()
         value = uiState.value.blurrinessPhotosSensitivity.toFloat(),
         range = -45f..45f,
         onChange = { newValue: Float ->
-            SettingsStation.changeBlurrinessPhotosSensitivity(newValue)
-            SharedPreferences.setBlurrinessPhotosSensitivity(uiState.value.blurrinessPhotosSensitivity)
+            SettingsStation.changeBlurrinessPhotosSensitivity(newValue.toDouble())
+            SharedPreferences.blurrinessPhotosSensitivity = newValue.toDouble()
         })
 }
 
 @Composable
 private fun ThemeRow(){
 
-    val uiState = SettingsStation.getSettingsUiState().collectAsState()
+    val uiState = SettingsStation.settingsUiState.collectAsState()
     // The header row shows the current theme. Exactly one radio below is selected because theme
     // equals a single ThemeType.
     SettingTextRow(
         stringResource(R.string.Theme),
         stringResource(SettingsStation.getThemeResId()))
-    RadioRow(stringResource(R.string.Dark), uiState.value.theme == ThemeType.DARK){
-        SettingsStation.changeTheme(ThemeType.DARK)
-    }
-    RadioRow(stringResource(R.string.Light), uiState.value.theme == ThemeType.LIGHT){
-        SettingsStation.changeTheme(ThemeType.LIGHT)
-    }
-    RadioRow(stringResource(R.string.UseSystemSettings), uiState.value.theme == ThemeType.SYSTEM){
-        SettingsStation.changeTheme(ThemeType.SYSTEM)
-    }
+    RadioRow(stringResource(R.string.Dark), uiState.value.theme == ThemeType.DARK, ThemeDarkAction)
+    RadioRow(stringResource(R.string.Light), uiState.value.theme == ThemeType.LIGHT, ThemeLightAction)
+    RadioRow(stringResource(R.string.UseSystemSettings), uiState.value.theme == ThemeType.SYSTEM, ThemeSystemAction)
 }
 
 @Composable
@@ -512,7 +484,7 @@ fun RadioRow(
         // cannot shrink the other labels.
         CcText(
             label,
-            textType = TextType.SECONDARY_13_400,
+            type = TextType.SECONDARY_13_400,
             modifier = Modifier.padding(paddingStart),
             maxLines = 5,
             textSize = textSizeSettingsLabel)

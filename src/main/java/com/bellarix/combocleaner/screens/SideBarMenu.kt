@@ -75,7 +75,6 @@ fun SideBarMenu(orientation: CcOrientation, premium: Boolean) {
                     modifier = Modifier
                         .padding(paddingHorizontal),
                     maxLines = 1,
-                    autoSize = true,
                 )
 
                 Spacer(modifier = Modifier
@@ -86,7 +85,7 @@ fun SideBarMenu(orientation: CcOrientation, premium: Boolean) {
                     type = TextType.DESCRIPTION_13_400,
                     modifier = Modifier
                         .padding(paddingHorizontal),
-                    textAlign = TextAlign.Start,
+                    align = TextAlign.Start,
                 )
 
                 // The buy button appears only when the screen is taller than 665dp. On shorter
@@ -96,12 +95,12 @@ fun SideBarMenu(orientation: CcOrientation, premium: Boolean) {
                     CcButton(
                         modifier = Modifier
                             .padding(paddingHorizontal),
-                        buttonModel = ButtonModel(
-                            buttonType = ButtonType.BUY_FULL_SIZE,
+                        model = ButtonModel(
+                            type = ButtonType.BUY_FULL_SIZE,
                             text = stringResource(R.string.UnlockPremium),
                             textType = TextType.BUY_BTN_16_500,
                             padding = paddingNoHorizontal,
-                            onClick = {
+                            action = {
                                 openBuyScreen()
                             })
                     )
@@ -113,7 +112,6 @@ fun SideBarMenu(orientation: CcOrientation, premium: Boolean) {
                     modifier = Modifier
                         .padding(paddingHorizontal),
                     maxLines = 1,
-                    autoSize = true,
                 )
 
                 Spacer(modifier = Modifier
@@ -124,7 +122,7 @@ fun SideBarMenu(orientation: CcOrientation, premium: Boolean) {
                     type = TextType.DESCRIPTION_13_400,
                     modifier = Modifier
                         .padding(paddingHorizontal),
-                    textAlign = TextAlign.Start,
+                    align = TextAlign.Start,
                 )
                 // This matches the 16dp gap the free header leaves above its buy button, so the
                 // feature list starts at the same offset.
@@ -135,7 +133,7 @@ fun SideBarMenu(orientation: CcOrientation, premium: Boolean) {
         featureItems.forEach { item ->
             Spacer(modifier = Modifier.weight(0.5f))
             // Items without a title act as separators
-            if (item.getTitleResId() == R.string.EmptyString) {
+            if (item.titleResId == R.string.EmptyString) {
                 Divider()
             } else {
                 Row (
@@ -144,19 +142,19 @@ fun SideBarMenu(orientation: CcOrientation, premium: Boolean) {
                         .height(48.dp)
                         .padding(paddingNoAll)
                         .clickable(
-                            onClickLabel = stringResource(item.getTitleResId()),
+                            onClickLabel = stringResource(item.titleResId),
                             onClick = {
                                 if(item is VpnStation){
                                     item.openVpn()
                                 }
                                 else{
                                     // If DemoApp.activity is null, the click does nothing.
-                                    DemoApp.activity?.navigate(item.getScreenRoute())
+                                    DemoApp.activity?.navigate(item.screenRoute)
                                 }
                             }),
                     verticalAlignment = Alignment.CenterVertically){
                     Image(
-                        painter = painterResource(id = DrawableResolver.getDrawable(item.getIcon())),
+                        painter = painterResource(id = DrawableResolver.getDrawable(item.icon)),
                         contentDescription = null, //TODO - add content description,
                         modifier = Modifier
                             .padding(
@@ -171,9 +169,9 @@ fun SideBarMenu(orientation: CcOrientation, premium: Boolean) {
                     // row reports a size. After that, every row recomposes with that size.
                     CcText(
                         type = TextType.SECONDARY_15_400,
-                        text = stringResource(item.getTitleResId()),
+                        text = stringResource(item.titleResId),
                         textSize = textSize.value,
-                        updateTextSize = { newSize ->
+                        textSizeChanged = { newSize ->
                             if(item == InstalledAppsStation){
                                 // Only the installed apps row writes the shared size. Every other
                                 // row reads it but never writes it, so all labels end up the same
@@ -182,7 +180,6 @@ fun SideBarMenu(orientation: CcOrientation, premium: Boolean) {
                             }
                         },
                         maxLines = 1,
-                        autoSize = true
                     )
                 }
             }

@@ -2,7 +2,7 @@ package com.bellarix.combocleaner.screens
 
 import com.bellarix.combocleaner.stations.ComboStation
 
-private object StartComboAction : () -> Unit {
+internal object StartComboAction : () -> Unit {
     override fun invoke() {
         // Every invocation calls start; repeated taps are not filtered out here.
         ComboStation.start()

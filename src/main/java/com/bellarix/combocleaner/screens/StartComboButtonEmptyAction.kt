@@ -3,7 +3,7 @@ package com.bellarix.combocleaner.screens
 /**
  * Does nothing when invoked and holds no state, so one instance serves all.
  */
-private object StartComboButtonEmptyAction : () -> Unit {
+internal object StartComboButtonEmptyAction : () -> Unit {
     override fun invoke() {
     }
 }

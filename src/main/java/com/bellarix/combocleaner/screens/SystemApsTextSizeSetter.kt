@@ -1,10 +1,10 @@
 package com.bellarix.combocleaner.screens
 
-import q2.n_2
+import androidx.compose.ui.unit.TextUnit
 
-internal object SystemApsTextSizeSetter : (n_2) -> Unit {
+internal object SystemApsTextSizeSetter : (TextUnit) -> Unit {
 
-    override fun invoke(value: n_2) {
+    override fun invoke(value: TextUnit) {
         // Writes the label size, not a separate one, and overwrites it unconditionally.
         textSizeSettingsLabel = value
     }

@@ -4,7 +4,7 @@ import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.MainActivity
 import com.bellarix.combocleaner.stations.SupportStation
 
-private object TopBarSupportAction : () -> Unit {
+internal object TopBarSupportAction : () -> Unit {
     override fun invoke() {
         // With no activity set, the tap is dropped and nothing navigates.
         val activity: MainActivity? = DemoApp.activity

@@ -1,13 +1,13 @@
 package com.bellarix.combocleaner.screens
 
-import q2.n_2
+import androidx.compose.ui.unit.TextUnit
 
-internal object ValueTextSizeSetter : (n_2) -> Unit {
+internal object ValueTextSizeSetter : (TextUnit) -> Unit {
 
-    override fun invoke(value: n_2) {
+    override fun invoke(value: TextUnit) {
         val current = textSizeSettingsValue
         // Same shrink-only rule as the label setter, applied to the value size.
-        if ((if (current != null) n_2.c(current.a) else Float.MAX_VALUE) > n_2.c(value.a)) {
+        if ((current?.value ?: Float.MAX_VALUE) > value.value) {
             textSizeSettingsValue = value
             checkLabelValueFonts()
         }
