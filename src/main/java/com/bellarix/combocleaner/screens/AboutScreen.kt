@@ -20,7 +20,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.core.content.ContextCompat
 import androidx.compose.ui.unit.dp
 
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
@@ -68,12 +70,11 @@ fun AboutScreen() {
     val model: BaseScreenModel = BaseScreenModel()
     // Vertical scrolling is applied by the content Column below.
     model.assignFrom(
-        data = BaseScreenUiState(
+        state = BaseScreenUiState(
             true,
-            title = stringResource(R.string.AboutThisApp),
-            isScrollable = false,
+            topText = stringResource(R.string.AboutThisApp),
         ),
-        screenContent = {
+        content = {
             Column(
                 modifier = Modifier
                     .fillMaxSize()
@@ -87,8 +88,11 @@ fun AboutScreen() {
                         .padding(paddingAll)
                         .align(Alignment.CenterHorizontally),
                     painter = rememberDrawablePainter(
-                        drawable = DrawableResolver.getDrawable(
-                            id = R.drawable.ic_combo_cleaner
+                        drawable = ContextCompat.getDrawable(
+                            LocalContext.current,
+                            DrawableResolver.getDrawable(
+                                R.drawable.ic_combo_cleaner
+                            )
                         )
                     ),
                     contentDescription = null,
@@ -97,13 +101,13 @@ fun AboutScreen() {
                     modifier = Modifier
                         .align(Alignment.CenterHorizontally),
                     text = stringResource(R.string.app_name),
-                    textType = TextType.DESCRIPTION_16_500,
+                    type = TextType.DESCRIPTION_16_500,
                 )
                 CcText(
                     modifier = Modifier
                         .align(Alignment.CenterHorizontally),
                     text = "1.1.48",
-                    textType = TextType.DESCRIPTION_16_500,
+                    type = TextType.DESCRIPTION_16_500,
                 )
                 Spacer(modifier = Modifier.weight(1f))
                 for (entry in linksMap) {
@@ -120,7 +124,7 @@ fun AboutScreen() {
                     modifier = Modifier
                         .align(Alignment.CenterHorizontally),
                     text = stringResource(R.string.Copyright, Calendar.getInstance().get(Calendar.YEAR)),
-                    textType = TextType.DESCRIPTION_13_400,
+                    type = TextType.DESCRIPTION_13_400,
                 )
             }
         }
@@ -143,7 +147,7 @@ fun AboutScreenLink(
             modifier = Modifier
                 .align(alignment = Alignment.CenterHorizontally),
             text = text,
-            textType = TextType.SECONDARY_16_500,
+            type = TextType.SECONDARY_16_500,
         )
         // Only the URL line reacts to taps. onClickLabel gives accessibility services a spoken
         // action name for it.
@@ -155,7 +159,7 @@ fun AboutScreenLink(
                     WebClient.openUrlInBrowser(link)
                 },
             text = link,
-            textType = TextType.LINK_13_400,
+            type = TextType.LINK_13_400,
         )
     }
 }

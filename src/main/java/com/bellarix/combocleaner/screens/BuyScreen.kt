@@ -105,7 +105,8 @@ fun BuyScreen() {
 
 @Composable
 fun ChoosePlanScreen() {
-    val billingUiState by Billing.billingUiState.collectAsState()
+    val billingState = Billing.billingUiState.collectAsState()
+    val billingUiState by billingState
     // A new model is built on every composition, cleared and then filled from the state assigned
     // below.
     val model = BaseScreenModel()
@@ -139,38 +140,33 @@ fun ChoosePlanScreen() {
                 // started during one in progress.
                 CcButton(
                     model = ButtonModel(
-                        buttonType = ButtonType.FILLED,
+                        type = ButtonType.FILLED,
                         text = stringResource(id = R.string.Continue),
                         textType = TextType.WHITE_16_500,
                         enabled = !billingUiState.purchasing,
                         padding = paddingSlimVertical,
-                        onClick = { Billing.onContinue() }
+                        action = ChoosePlanPurchaseAction(billingState)
                     )
                 )
                 // The description under Continue appears only while the trial has not been used.
                 if (!billingUiState.trialUsed) {
                     CcText(
                         text = stringResource(id = R.string.BuyScreenBottomDescription),
-                        textType = TextType.SECONDARY_12_400,
+                        type = TextType.SECONDARY_12_400,
                         modifier = Modifier
                             .align(Alignment.CenterHorizontally)
                             .padding(bottom = paddingSlimVal),
                         maxLines = 2,
-                        autoSize = true
                     )
                 }
             }
         }
     model.assignFrom(
         BaseScreenUiState(
-            initialized = true,
-            topBarText = title,
-            onBackClick = { backAction() },
-            disableScrollableContentWrapper = true,
-            disableTopBarIcons = true,
-            topBarSubText = "",
-            backActionScreenName = "",
-            BottomBar = bottomBar
+            topBar = true,
+            topText = title,
+            topBarBackAction = { backAction() },
+            bottomBarContent = bottomBar
         )
     ) {
         val localUiState by model.uiState.collectAsState()
@@ -196,9 +192,7 @@ fun ChoosePlanScreen() {
                 Card(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable(onClickLabel = stringResource(id = R.string.SelectOffer)) {
-                            Billing.selectOffer(savedOffer)
-                        }
+                        .clickable(onClickLabel = stringResource(id = R.string.SelectOffer), onClick = OfferSelectionAction(savedOffer))
                         .border(
                             1.dp,
                             if (selected) MaterialTheme.colors.borderedButtonBorder else Color.Transparent,
@@ -206,11 +200,7 @@ fun ChoosePlanScreen() {
                         ),
                     elevation = 8.dp
                 ) {
-                    CcText(
-                        text = savedOfferPricingPhase.formattedPrice,
-                        textType = TextType.PRIMARY_16_500,
-                        align = TextAlign.Center
-                    )
+                    OfferPlanContent(savedOfferPricingPhase, savedOffer, billingState)
                 }
             }
 
@@ -279,49 +269,44 @@ fun ChoosePlanScreen() {
                     .align(Alignment.Start)
                     .padding(paddingAll),
                 style = TextType.SECONDARY_11_400.getStyle(),
-                onClick = { offset ->
-                    text.getStringAnnotations("link", offset, offset).firstOrNull()?.let {
-                        DemoApp.getActivity()?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.item)))
-                    }
-                }
+                onClick = ChoosePlanLinkClickAction(text)
             )
             Spacer(modifier = Modifier.weight(1f))
             CcText(
                 text = stringResource(R.string.PremiumFeaturesYouGet),
-                textType = TextType.SECONDARY_16_500,
+                type = TextType.SECONDARY_16_500,
                 modifier = Modifier
                     .align(Alignment.CenterHorizontally)
                     .padding(paddingHorizontal),
                 maxLines = 2,
-                autoSize = true
             )
             CcText(
                 text = stringResource(R.string.PremiumFeaturesYouGet01),
-                textType = TextType.SECONDARY_11_400,
+                type = TextType.SECONDARY_11_400,
                 modifier = Modifier.align(Alignment.Start),
                 align = TextAlign.Start
             )
             CcText(
                 text = stringResource(R.string.PremiumFeaturesYouGet02),
-                textType = TextType.SECONDARY_11_400,
+                type = TextType.SECONDARY_11_400,
                 modifier = Modifier.align(Alignment.Start),
                 align = TextAlign.Start
             )
             CcText(
                 text = stringResource(R.string.PremiumFeaturesYouGet03),
-                textType = TextType.SECONDARY_11_400,
+                type = TextType.SECONDARY_11_400,
                 modifier = Modifier.align(Alignment.Start),
                 align = TextAlign.Start
             )
             CcText(
                 text = stringResource(R.string.PremiumFeaturesYouGet04),
-                textType = TextType.SECONDARY_11_400,
+                type = TextType.SECONDARY_11_400,
                 modifier = Modifier.align(Alignment.Start),
                 align = TextAlign.Start
             )
             CcText(
                 text = stringResource(R.string.PremiumFeaturesYouGet05),
-                textType = TextType.SECONDARY_11_400,
+                type = TextType.SECONDARY_11_400,
                 modifier = Modifier.align(Alignment.Start),
                 align = TextAlign.Start
             )
@@ -336,19 +321,15 @@ fun ChoosePlanScreen() {
 fun GetPremiumScreen() {
     val mainActivityUiState by MainActivity.mainActivityUiState.collectAsState()
     // The price-off value is inserted into the offer title.
-    val rot = Billing.specialOfferPriceOff
+    val rot = Billing.getSpecialOfferPriceOff()
 
     val model = BaseScreenModel()
     model.assignFrom(
         BaseScreenUiState(
-            initialized = true,
-            topBarText = stringResource(id = R.string.BuySpecialOfferTopText),
-            disableScrollableContentWrapper = true,
-            disableTopBarIcons = true,
-            topBarSubText = "",
-            backActionScreenName = "",
-            backActionScreenSpecific = {},
-            BottomBar = {}
+            topBar = true,
+            topText = stringResource(id = R.string.BuySpecialOfferTopText),
+            topBarBackAction = {},
+            bottomBarContent = ComposableSingletons.BuyScreenKt.lambda_1
         )
     ) {
         val localUiState by model.uiState.collectAsState()
@@ -371,14 +352,13 @@ fun GetPremiumScreen() {
             CcText(
                 modifier = Modifier.align(Alignment.CenterHorizontally),
                 text = stringResource(R.string.BuySpecialOfferTitle, rot),
-                textType = when (mainActivityUiState.orientation) {
+                type = when (mainActivityUiState.orientation) {
                     CcOrientation.LANDSCAPE ->
                         TextType.PRIMARY_32_400
 
                     else -> TextType.PRIMARY_24_400
                 },
                 maxLines = 2,
-                autoSize = true
             )
             Spacer(modifier = Modifier.weight(1f))
             // Same layout as the plan screen's text: the description, then a tappable link tagged
@@ -387,9 +367,9 @@ fun GetPremiumScreen() {
                 append(
                     stringResource(
                         R.string.OfferDescrption,
-                        Billing.specialOfferBasePrice,
-                        Billing.specialOfferPrice,
-                        Billing.specialOfferPriceOff
+                        Billing.getSpecialOfferBasePrice(),
+                        Billing.getSpecialOfferPrice(),
+                        Billing.getSpecialOfferPriceOff()
                     )
                 )
                 append(
@@ -420,25 +400,20 @@ fun GetPremiumScreen() {
 
                     else -> TextType.DESCRIPTION_13_400
                 }.getStyle(),
-                onClick = { offset ->
-                    text.getStringAnnotations("link", offset, offset).firstOrNull()?.let {
-                        DemoApp.getActivity()?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.item)))
-                    }
-                }
+                onClick = GetPremiumLinkClickAction(text)
             )
             CcText(
                 modifier = Modifier
                     .align(Alignment.CenterHorizontally)
                     .padding(paddingTop),
                 text = stringResource(R.string.BuySpecialOfferDescription),
-                textType = when (mainActivityUiState.orientation) {
+                type = when (mainActivityUiState.orientation) {
                     CcOrientation.LANDSCAPE ->
                         TextType.DESCRIPTION_15_400
 
                     else -> TextType.DESCRIPTION_13_400
                 },
                 maxLines = 6,
-                autoSize = true
             )
             Spacer(modifier = Modifier.weight(1f))
             Image(
@@ -453,9 +428,8 @@ fun GetPremiumScreen() {
             CcText(
                 modifier = Modifier.align(Alignment.CenterHorizontally),
                 text = stringResource(R.string.GrabOfferBeforeItEnds),
-                textType = TextType.PRIMARY_16_500,
+                type = TextType.PRIMARY_16_500,
                 maxLines = 1,
-                autoSize = true
             )
             Spacer(modifier = Modifier.weight(1f))
             TimeLeft()
@@ -480,9 +454,8 @@ fun NoInternetConnectionScreen() {
     val model = ExitScreenModel()
     model.assignFrom(
         BaseScreenUiState(
-            topBarText = stringResource(R.string.NoInternetConnection),
-            backActionScreenName = stringResource(R.string.Back),
-            backActionScreenSpecific = backAction
+            topText = stringResource(R.string.NoInternetConnection),
+            topBarBackAction = backAction
         ),
         null
     )
@@ -526,9 +499,8 @@ fun ThanksForSubscribeScreen() {
     // above.
     model.assignFrom(
         BaseScreenUiState(
-            topBarText = stringResource(R.string.Thanks),
-            backActionScreenName = stringResource(R.string.Back),
-            backActionScreenSpecific = backAction
+            topText = stringResource(R.string.Thanks),
+            topBarBackAction = backAction
         )
     ){
         val localModel by model.exitUiState.collectAsState()
@@ -551,7 +523,7 @@ fun ThanksForSubscribeScreen() {
                 CcText(
                     modifier = Modifier.align(Alignment.CenterHorizontally),
                     text = localModel.firstLineText,
-                    textType = when (mainActivityUiState.orientation) {
+                    type = when (mainActivityUiState.orientation) {
                         CcOrientation.LANDSCAPE ->
                             TextType.PRIMARY_32_400
                         else -> TextType.PRIMARY_24_400
@@ -560,9 +532,8 @@ fun ThanksForSubscribeScreen() {
                 CcText(
                     modifier = Modifier.align(Alignment.CenterHorizontally),
                     text = localModel.secondLineText,
-                    textType = TextType.SECONDARY_17_400,
+                    type = TextType.SECONDARY_17_400,
                     maxLines = 4,
-                    autoSize = true
                 )
                 Spacer(modifier = Modifier.weight(1f))
             }
@@ -620,12 +591,11 @@ private fun TimeLeft() {
                         // the last reported size.
                         CcText(
                             text = item.padStart(2, '0'),
-                            textType = TextType.PRIMARY_24_700,
+                            type = TextType.PRIMARY_24_700,
                             align = TextAlign.Center,
                             maxLines = 1,
-                            fontSize = textSizeTimeLeftBox,
-                            onTextSizeChanged = { textSizeTimeLeftBox = it },
-                            autoSize = true
+                            textSize = textSizeTimeLeftBox,
+                            textSizeChanged = TimeLeftTextSizeAction,
                         )
                         Spacer(modifier = Modifier.weight(1f))
                     }
@@ -634,8 +604,8 @@ private fun TimeLeft() {
                 CcText(
                     modifier = Modifier.padding(horizontal = 4.dp),
                     text = item,
-                    textType = TextType.BUY_BTN_24_400,
-                    fontSize = textSizeTimeLeftBox
+                    type = TextType.BUY_BTN_24_400,
+                    textSize = textSizeTimeLeftBox
                 )
             }
         }
@@ -644,9 +614,9 @@ private fun TimeLeft() {
 }
 
 /**
- * Resets to the offer page through Run.launchOnMainThread. If no special offer is available,
- * BuyScreen then moves on to the plan list.
+ * Resets to the offer page and opens the buy screen through Run.launchOnMainThread. If no special
+ * offer is available, BuyScreen then moves on to the plan list.
  */
 fun openBuyScreen() {
-    Run.launchOnMainThread { buyScreenIndex = 0 }
+    Run.launchOnMainThread(OpenBuyScreenAction)
 }

@@ -2,6 +2,7 @@ package com.bellarix.combocleaner.screens
 
 import androidx.compose.runtime.State
 import com.bellarix.combocleaner.Billing
+import com.bellarix.combocleaner.BillingUiState
 import com.bellarix.combocleaner.DemoApp
 
 /** Fires the purchase for the currently selected offer. */

@@ -69,7 +69,7 @@ fun FirstLaunch() {
         else -> {
             // Any index other than 0 or 1 falls through to an empty text, so every change to the
             // index must stay within 0..1.
-            CcText(text = "", textType = TextType.DESCRIPTION_13_400)
+            CcText(text = "", type = TextType.DESCRIPTION_13_400)
         }
     }
 
@@ -79,15 +79,13 @@ fun FirstLaunch() {
 fun FirstLaunchIntroScreen() {
 
     // Collected so that text sizes switch when the orientation changes.
-    val mActivityState by MainActivity.getMainActivityUiState().collectAsState()
+    val mActivityState by MainActivity.mainActivityUiState.collectAsState()
 
     val uiState = BaseScreenUiState(
         false,
-        isSecondaryButtonVisible = true,
-        isPrimaryButtonVisible = false,
-        primaryButtonText = "",
-        secondaryButtonText = stringResource(id = R.string.GetStarted),
-        secondaryButtonOnClick = { firstLaunchScreenIndex += 1 }
+        bottomBar = true,
+        bottomBarButtonText = stringResource(id = R.string.GetStarted),
+        bottomBarButtonAction = { firstLaunchScreenIndex += 1 }
     )
 
     val baseScreenModel = BaseScreenModel()
@@ -135,7 +133,7 @@ fun FirstLaunchIntroScreen() {
                     }
                     CcText(
                         text = stringResource(id = R.string.FirstTimeScreenIntroDescription),
-                        textType = textType,
+                        type = textType,
                         modifier = Modifier.align(Alignment.CenterHorizontally)
                     )
                     Spacer(modifier = Modifier.weight(0.3f))
@@ -228,7 +226,7 @@ fun FirstLaunchIntroScreen() {
 @Composable
 fun FirstLaunchThanksScreen() {
 
-    val mActivityState by MainActivity.getMainActivityUiState().collectAsState()
+    val mActivityState by MainActivity.mainActivityUiState.collectAsState()
 
     // System back goes to the intro instead of leaving the app, the same as the toolbar back in
     // backOnClick.
@@ -244,12 +242,10 @@ fun FirstLaunchThanksScreen() {
 
     val uiState = BaseScreenUiState(
         false,
-        backOnClick = { firstLaunchScreenIndex -= 1 },
-        isSecondaryButtonVisible = true,
-        isPrimaryButtonVisible = false,
-        primaryButtonText = "",
-        secondaryButtonText = stringResource(id = R.string.UpgradeNow),
-        secondaryButtonOnClick = {
+        topBarBackAction = { firstLaunchScreenIndex -= 1 },
+        bottomBar = true,
+        bottomBarButtonText = stringResource(id = R.string.UpgradeNow),
+        bottomBarButtonAction = {
             // Guards against handling repeated clicks
             if (!backPressed) {
                 // The flag is set before navigating, so a second tap during the transition is
@@ -284,7 +280,7 @@ fun FirstLaunchThanksScreen() {
                 }
                 CcText(
                     text = stringResource(id = R.string.ThankYouForInstalling),
-                    textType = textType,
+                    type = textType,
                     modifier = Modifier.align(Alignment.CenterHorizontally)
                 )
 
@@ -297,7 +293,7 @@ fun FirstLaunchThanksScreen() {
                 }
                 CcText(
                     text = stringResource(id = R.string.FirstLaunchThanksScreenDescription),
-                    textType = textType,
+                    type = textType,
                     modifier = Modifier.align(Alignment.CenterHorizontally)
                 )
 
@@ -325,7 +321,7 @@ fun FirstLaunchThanksScreen() {
                         stringResource(id = R.string.ContinueFree),
                         TextType.BLUE_16_500,
                         paddingNoAll,
-                        onClick = {
+                        action = {
                             // Guards against handling repeated clicks
                             if (!backPressed0) {
                                 // Only navigates to the dashboard; unlike UpgradeNow, it does not

@@ -17,7 +17,7 @@ import com.bellarix.combocleaner.utils.Initializer
 
 @Composable
 fun Navigation(activity: MainActivity) {
-    Initializer.getInstance().initApplication()
+    Initializer.instance.initApplication()
 
     val navController = rememberNavController()
 
@@ -54,10 +54,9 @@ fun Navigation(activity: MainActivity) {
             Dashboard()
         }
         composable(
-            route = Screen.SettingsScreen.route
-        ) {
-            SettingsScreen()
-        }
+            route = Screen.SettingsScreen.route,
+            content = ComposableSingletons.NavigationKt.lambda_1
+        )
         composable(
             route = Screen.AntivirusScreen.route
         ) {
@@ -78,20 +77,17 @@ fun Navigation(activity: MainActivity) {
             BoosterUiController()
         }
         composable(
-            route = Screen.SplashScreen.route
-        ) {
-            SplashScreen()
-        }
+            route = Screen.SplashScreen.route,
+            content = ComposableSingletons.NavigationKt.lambda_2
+        )
         composable(
-            route = Screen.FirstLaunchScreen.route
-        ) {
-            FirstLaunchScreen()
-        }
+            route = Screen.FirstLaunchScreen.route,
+            content = ComposableSingletons.NavigationKt.lambda_3
+        )
         composable(
-            route = Screen.BuyScreen.route
-        ) {
-            BuyScreen()
-        }
+            route = Screen.BuyScreen.route,
+            content = ComposableSingletons.NavigationKt.lambda_4
+        )
 
         composable(
             route = Screen.MediaCleanerScreen.route
@@ -101,22 +97,19 @@ fun Navigation(activity: MainActivity) {
         }
 
         composable(
-            route = Screen.AboutScreen.route
-        ) {
-            com.bellarix.combocleaner.screens.about.AboutScreen()
-        }
+            route = Screen.AboutScreen.route,
+            content = ComposableSingletons.NavigationKt.lambda_5
+        )
         
         composable(
-            route = Screen.AiChatScreen.route
-        ) {
-            AiChatScreen()
-        }
+            route = Screen.AiChatScreen.route,
+            content = ComposableSingletons.NavigationKt.lambda_6
+        )
         
         composable(
-            route = Screen.SupportScreen.route
-        ) {
-            SupportScreen()
-        }
+            route = Screen.SupportScreen.route,
+            content = ComposableSingletons.NavigationKt.lambda_7
+        )
         composable(
             route = Screen.CleanerScreen.route
         ) {

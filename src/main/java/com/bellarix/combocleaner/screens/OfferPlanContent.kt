@@ -28,9 +28,10 @@ import androidx.compose.ui.unit.dp
 import com.android.billingclient.api.ProductDetails
 import com.bellarix.combocleaner.R
 import com.bellarix.combocleaner.enums.TextType
+import com.bellarix.combocleaner.BillingUiState
+import com.bellarix.combocleaner.extensions.getPeriodString
+import com.bellarix.combocleaner.extensions.getPeriodText
 import com.bellarix.combocleaner.extensions.isBestValue
-import com.bellarix.combocleaner.extensions.periodString
-import com.bellarix.combocleaner.extensions.periodText
 import com.bellarix.combocleaner.filledButtonBackgroundEnd
 import com.bellarix.combocleaner.filledButtonBackgroundStart
 import com.bellarix.combocleaner.fontScale
@@ -63,22 +64,22 @@ internal fun OfferPlanContent(
                 val hasOffer = offer.offerId?.isNotBlank() == true
                 CcText(
                     buildString {
-                        append(pricingPhase.periodString)
+                        append(pricingPhase.getPeriodString())
                         append(" ")
                         if (hasOffer) append(stringResource(R.string.With7DaysFreeTrial))
                     },
-                    textType = TextType.PRIMARY_16_600,
-                    textAlign = TextAlign.Start,
+                    type = TextType.PRIMARY_16_600,
+                    align = TextAlign.Start,
                 )
                 CcText(
                     buildString {
                         append(pricingPhase.formattedPrice)
                         append("/")
                         // Shown as price/period, with the period lowercased.
-                        append(pricingPhase.periodText.lowercase())
+                        append(pricingPhase.getPeriodText().lowercase())
                     },
-                    textType = TextType.SECONDARY_13_400,
-                    textAlign = TextAlign.Start,
+                    type = TextType.SECONDARY_13_400,
+                    align = TextAlign.Start,
                 )
             }
             // At font scales above 1.0 the selection circle is not drawn at all.
@@ -97,7 +98,7 @@ internal fun OfferPlanContent(
         }
         // Pixels per dp, used to turn the measured row height back into dp.
         val density = with(LocalDensity.current) { 1.dp.toPx() }
-        if (pricingPhase.isBestValue) {
+        if (pricingPhase.isBestValue()) {
             // Starts at 0, so the promo image is 0 dp tall until the first row measurement lands.
             val rowHeight = remember { mutableIntStateOf(0) }
             // Once hidden, the image is never shown again while this state stays remembered.
@@ -120,17 +121,15 @@ internal fun OfferPlanContent(
                 ) {
                     CcText(
                         stringResource(R.string.ComboCleanerPremium),
-                        textType = TextType.RED_BOX_16_500,
-                        textAlign = TextAlign.Start,
+                        type = TextType.RED_BOX_16_500,
+                        align = TextAlign.Start,
                         maxLines = 1,
-                        hasRedBox = true,
                     )
                     CcText(
                         stringResource(R.string.BestValue),
-                        textType = TextType.RED_BOX_13_400,
-                        textAlign = TextAlign.Start,
+                        type = TextType.RED_BOX_13_400,
+                        align = TextAlign.Start,
                         maxLines = 1,
-                        hasRedBox = true,
                     )
                 }
                 // The image comes after the text column, so it gets only the width the text

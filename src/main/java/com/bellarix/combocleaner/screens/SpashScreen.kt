@@ -92,8 +92,8 @@ fun Splash(topPadding: Float) {
             .padding(0.dp, topPadding.dp),
         contentAlignment = Alignment.Center
     ) {
-        CircularProgress(alpha, 320f) {
-        }
+        // The logo sits inside the ring.
+        CircularProgress(alpha.toDouble(), 320f, content = ComposableSingletons.SpashScreenKt.lambda_1)
     }
 
 }

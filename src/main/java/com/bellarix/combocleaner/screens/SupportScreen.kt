@@ -31,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.res.painterResource
@@ -107,14 +108,11 @@ fun SupportExitScreen() {
         screenModel = BaseScreenModel().apply {
             assignFrom(
                 BaseScreenUiState(
-                    shouldMoveToBackStack = true,
-                    topTitle = stringResource(R.string.SupportScreenTopText),
-                    bottomStickToKeyboard = true,
-                    bottomActionWithValidation = false,
-                    bottomSecondaryText = "",
-                    bottomAction = runAction,
-                    bottomActionEnbled = true,
-                    bottomActionText = stringResource(R.string.BackToDashBoard)
+                    topText = stringResource(R.string.SupportScreenTopText),
+                    bottomBarInfoText = "",
+                    bottomBarButtonAction = runAction,
+                    bottomBarButtonEnabled = true,
+                    bottomBarButtonText = stringResource(R.string.BackToDashBoard)
                 )
             ) {
 
@@ -225,20 +223,17 @@ fun SupportFormScreen(){
         screenModel = BaseScreenModel().apply {
             assignFrom(
                 BaseScreenUiState(
-                    shouldMoveToBackStack = true,
-                    topTitle = stringResource(R.string.SupportScreenTopText),
-                    topAction = runAction,
-                    bottomStickToKeyboard = isKeyboardOpen == Keyboard.Closed,
-                    bottomSecondaryText = if (supportUiState.attSizeRemaining > 0)
+                    topText = stringResource(R.string.SupportScreenTopText),
+                    topBarBackAction = runAction,
+                    bottomBarInfoText = if (supportUiState.attSizeRemaining > 0)
                         ""
                     else stringResource(id = R.string.AttachmentsTooBig),
-                    bottomActionText = if (deviceInfoUiState.internetAvailable)
+                    bottomBarButtonText = if (deviceInfoUiState.internetAvailable)
                         stringResource(R.string.SendMessage)
                     else stringResource(R.string.NoInternetConnection),
-                    bottomActionEnbled = deviceInfoUiState.internetAvailable &&
+                    bottomBarButtonEnabled = deviceInfoUiState.internetAvailable &&
                             supportUiState.formValid,
-                    bottomActionWithValidation = false,
-                    bottomAction = SupportStation::sendMessage
+                    bottomBarButtonAction = SupportStation::sendMessage
                 )
             ) {
 
@@ -290,8 +285,8 @@ fun SupportFormScreen(){
                             OutlinedTextFieldValidation(
                                 value = supportUiState.name,
                                 onValueChange = SupportStation::nameChanged,
-                                label = { Text(text = stringResource(id = R.string.Name)) },
-                                placeholder = { Text(text = stringResource(id = R.string.Name)) },
+                                label = ComposableSingletons.SupportScreenKt.lambda_1,
+                                placeholder = ComposableSingletons.SupportScreenKt.lambda_2,
                                 modifier = Modifier
                                     .width(uiState.width)
                                     .align(Alignment.CenterHorizontally),
@@ -308,13 +303,13 @@ fun SupportFormScreen(){
                             OutlinedTextFieldValidation(
                                 value = supportUiState.email,
                                 onValueChange = SupportStation::emailChanged,
-                                label = { Text(text = stringResource(id = R.string.Email)) },
-                                placeholder = { Text(text = stringResource(id = R.string.Email)) },
+                                label = ComposableSingletons.SupportScreenKt.lambda_3,
+                                placeholder = ComposableSingletons.SupportScreenKt.lambda_4,
                                 modifier = Modifier
                                     .width(uiState.width)
                                     .align(Alignment.CenterHorizontally),
                                 error =
-                                if (isValidEmail(supportUiState.email))
+                                if (supportUiState.email.isValidEmail())
                                     ""
                                 else stringResource(R.string.EmailIsNotValid),
                                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
@@ -327,8 +322,8 @@ fun SupportFormScreen(){
                             OutlinedTextFieldValidation(
                                 value = supportUiState.subject,
                                 onValueChange = SupportStation::subjectChanged,
-                                label = { Text(text = stringResource(id = R.string.Subject)) },
-                                placeholder = { Text(text = stringResource(id = R.string.Subject)) },
+                                label = ComposableSingletons.SupportScreenKt.lambda_5,
+                                placeholder = ComposableSingletons.SupportScreenKt.lambda_6,
                                 modifier = Modifier
                                     .width(uiState.width)
                                     .align(Alignment.CenterHorizontally),
@@ -346,8 +341,8 @@ fun SupportFormScreen(){
                             OutlinedTextFieldValidation(
                                 value = supportUiState.message,
                                 onValueChange = SupportStation::messageChanged,
-                                label = { Text(text = stringResource(id = R.string.Message)) },
-                                placeholder = { Text(text = stringResource(id = R.string.Message)) },
+                                label = ComposableSingletons.SupportScreenKt.lambda_7,
+                                placeholder = ComposableSingletons.SupportScreenKt.lambda_8,
                                 modifier = Modifier
                                     .width(uiState.width)
                                     .align(Alignment.CenterHorizontally),
@@ -392,11 +387,11 @@ fun SupportFormScreen(){
                                         Modifier
                                             .padding(paddingAll)
                                             .weight(1f),
-                                        5,
+                                        TextAlign.Start,
                                         1
                                     )
                                     Image(
-                                        painter = painterResource(id = DrawableResolver.getDrawable(resId = R.drawable.ic_delete)),
+                                        painter = painterResource(id = DrawableResolver.getDrawable(R.drawable.ic_delete)),
                                         contentDescription = null,
                                         modifier = Modifier
                                             .padding(paddingAll)
@@ -433,7 +428,7 @@ fun SupportFormScreen(){
                                     type = ButtonType.BORDERED,
                                     text = stringResource(R.string.AttachFiles),
                                     textType = TextType.BLUE_14_500,
-                                    contentPadding = paddingNoAll,
+                                    padding = paddingNoAll,
                                     action = {
 
                                         SupportStation.attacheFile()
