@@ -120,7 +120,7 @@ fun ChoosePlanScreen() {
         if (!Billing.isSpecialOfferAvailable() && buyScreenIndex == 1) {
             if (!backActionClicked) {
                 backActionClicked = true
-                DemoApp.getActivity()?.navigateBack()
+                DemoApp.activity?.navigateBack()
             }
         } else {
             buyScreenIndex--
@@ -447,7 +447,7 @@ fun NoInternetConnectionScreen() {
     val backAction = {
         if (!backActionScreenSpecificClicked) {
             backActionScreenSpecificClicked = true
-            DemoApp.getActivity()?.navigateBack()
+            DemoApp.activity?.navigateBack()
         }
     }
 
@@ -477,7 +477,7 @@ fun ThanksForSubscribeScreen() {
     val backAction = {
         if (!backActionScreenSpecificClicked) {
             backActionScreenSpecificClicked = true
-            DemoApp.getActivity()?.navigateBack()
+            DemoApp.activity?.navigateBack()
         }
     }
 

@@ -286,7 +286,7 @@ fun DashBoardStationBox(
                     me.openVpn()
                 }
                 else{
-                    DemoApp.getActivity()?.navigate(me.screenRoute)
+                    DemoApp.activity?.navigate(me.screenRoute)
                 }
             }),
         elevation = 8.dp
@@ -566,8 +566,8 @@ fun ScaffoldView(orientation: CcOrientation, premium: Boolean) {
             // CATEGORY_HOME with ACTION_MAIN resolves to the device's home screen.
             intent.addCategory(Intent.CATEGORY_HOME)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            DemoApp.getActivity()?.startActivity(intent)
-            DemoApp.getActivity()?.finish()
+            DemoApp.activity?.startActivity(intent)
+            DemoApp.activity?.finish()
         }
     }
 
@@ -695,13 +695,13 @@ fun TopBarContent(premium: Boolean) {
 }
 
 /**
- * Runs on the activity returned by DemoApp.getActivity() and does nothing when there is none. A
+ * Runs on the activity returned by DemoApp.activity and does nothing when there is none. A
  * deep route from a notification wins first. Next comes a launch whose intent flags are exactly
  * FLAG_ACTIVITY_CLEAR_TOP. In every other case it navigates to the dashboard.
  */
 fun checkNavigation() {
 
-    val activity = DemoApp.getActivity() ?: return
+    val activity = DemoApp.activity ?: return
     // An empty deepRoute counts as no deep route, even when fromNotification is set.
     if (activity.fromNotification && activity.deepRoute != "") {
         activity.navigate(activity.deepRoute)

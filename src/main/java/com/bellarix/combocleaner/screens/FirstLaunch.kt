@@ -251,9 +251,9 @@ fun FirstLaunchThanksScreen() {
                 // The flag is set before navigating, so a second tap during the transition is
                 // ignored.
                 backPressed = true
-                // If getActivity() returns null, navigation is skipped, but openBuyScreen still
+                // If DemoApp.activity is null, navigation is skipped, but openBuyScreen still
                 // runs.
-                DemoApp.getActivity()?.navigateBack(Screen.Dashboard.route)
+                DemoApp.activity?.navigateBack(Screen.Dashboard.route)
                 openBuyScreen()
             }
         }
@@ -327,7 +327,7 @@ fun FirstLaunchThanksScreen() {
                                 // Only navigates to the dashboard; unlike UpgradeNow, it does not
                                 // open the buy screen.
                                 backPressed0 = true
-                                DemoApp.getActivity()?.navigateBack(Screen.Dashboard.route)
+                                DemoApp.activity?.navigateBack(Screen.Dashboard.route)
                             }
                         }
                     )

@@ -88,7 +88,7 @@ fun Settings()
     {
         if(!backClicked.value) {
             backClicked.value = true
-            DemoApp.getActivity()?.navigateBack()
+            DemoApp.activity?.navigateBack()
         }
     }
     // Routes system back through the same guarded action as the on-screen back button.

@@ -31,7 +31,7 @@ import com.bellarix.combocleaner.utils.SharedPreferences
 @Composable
 @SuppressLint("InternalInsetResource", "DiscouragedApi")
 fun SplashScreen() {
-    val activity = DemoApp.getActivity()
+    val activity = DemoApp.activity
     // Only flags exactly equal to FLAG_ACTIVITY_CLEAR_TOP skip the splash; CLEAR_TOP combined with
     // any other flag still shows it.
     if (activity != null && activity.intent != null && activity.intent.flags == Intent.FLAG_ACTIVITY_CLEAR_TOP) {
@@ -102,11 +102,11 @@ fun Splash(topPadding: Float) {
 private fun closeSplash() {
 
     // Later calls are no-ops once another screen is current.
-    if (DemoApp.getActivity()?.getCurrentScreen() != Screen.SplashScreen.route) return
+    if (DemoApp.activity?.getCurrentScreen() != Screen.SplashScreen.route) return
 
     // Emptying the back stack stops Back from returning to the splash.
-    while (DemoApp.getActivity()?.isCurrentBackStackEmpty() == false) {
-        DemoApp.getActivity()?.navigateBack()
+    while (DemoApp.activity?.isCurrentBackStackEmpty() == false) {
+        DemoApp.activity?.navigateBack()
     }
 
     Run.launch {
@@ -114,7 +114,7 @@ private fun closeSplash() {
         while (DemoApp.ActivityIsStopping) {
             Thread.sleep(100)
         }
-        DemoApp.getActivity()?.let {
+        DemoApp.activity?.let {
             if (SharedPreferences.firstLoad && !MainActivity.mainActivityUiState.value.premium) {
                 it.navigate(Screen.FirstLaunchScreen.route)
             } else {

@@ -12,7 +12,7 @@ internal suspend fun navigateBackOnClosed(scaffoldState: ScaffoldState) {
     // Any state other than Closed closes the drawer instead of navigating back.
     when (scaffoldState.drawerState.currentValue) {
         // With no activity from DemoApp, the ?. call makes this branch do nothing.
-        DrawerValue.Closed -> DemoApp.getActivity()?.navigateBack()
+        DrawerValue.Closed -> DemoApp.activity?.navigateBack()
         else -> scaffoldState.drawerState.close()
     }
 }
