@@ -504,8 +504,7 @@ fun ThanksForSubscribeScreen() {
         )
     ){
         val localModel by model.exitUiState.collectAsState()
-        Row
-        {
+        Row {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
