@@ -18,7 +18,8 @@ internal fun AiChatTopBarHost(topBarPadding: PaddingValues, scaffoldState: Scaff
         val modifier: Modifier = Modifier.fillMaxWidth(1.0f).height(48.dp)
         // The colour argument is read from MaterialTheme.colors each time this runs.
         TopAppBar(
-            modifier, MaterialTheme.colors.background, elevation = 0.dp, contentPadding = topBarPadding,
+            modifier = modifier, backgroundColor = MaterialTheme.colors.background, elevation = 0.dp,
+            contentPadding = topBarPadding,
             content = AiChatTopBarSlot(scaffoldState)
         )
     }
