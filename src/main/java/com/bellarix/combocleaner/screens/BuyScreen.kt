@@ -329,7 +329,7 @@ fun GetPremiumScreen() {
             topBar = true,
             topText = stringResource(id = R.string.BuySpecialOfferTopText),
             topBarBackAction = {},
-            bottomBarContent = ComposableSingletons.BuyScreenKt.lambda_1
+            bottomBarContent = ComposableSingletonsScreens.BuyScreenKt.lambda_1
         )
     ) {
         val localUiState by model.uiState.collectAsState()

@@ -33,9 +33,10 @@ import com.bellarix.combocleaner.utils.DrawableResolver
 
 /**
  * Each val in these nested objects is built once, when its object is first initialised, and then
- * reused.
+ * reused. The object is not called ComposableSingletons: the Compose compiler generates classes
+ * named ComposableSingletons$<File>Kt itself, and the nested objects would clash with them.
  */
-internal object ComposableSingletons {
+internal object ComposableSingletonsScreens {
 
     internal object BuyScreenKt {
         internal val lambda_1: @Composable () -> Unit =

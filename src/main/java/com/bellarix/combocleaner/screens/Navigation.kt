@@ -55,7 +55,7 @@ fun Navigation(activity: MainActivity) {
         }
         composable(
             route = Screen.SettingsScreen.route,
-            content = ComposableSingletons.NavigationKt.lambda_1
+            content = ComposableSingletonsScreens.NavigationKt.lambda_1
         )
         composable(
             route = Screen.AntivirusScreen.route
@@ -78,15 +78,15 @@ fun Navigation(activity: MainActivity) {
         }
         composable(
             route = Screen.SplashScreen.route,
-            content = ComposableSingletons.NavigationKt.lambda_2
+            content = ComposableSingletonsScreens.NavigationKt.lambda_2
         )
         composable(
             route = Screen.FirstLaunchScreen.route,
-            content = ComposableSingletons.NavigationKt.lambda_3
+            content = ComposableSingletonsScreens.NavigationKt.lambda_3
         )
         composable(
             route = Screen.BuyScreen.route,
-            content = ComposableSingletons.NavigationKt.lambda_4
+            content = ComposableSingletonsScreens.NavigationKt.lambda_4
         )
 
         composable(
@@ -98,17 +98,17 @@ fun Navigation(activity: MainActivity) {
 
         composable(
             route = Screen.AboutScreen.route,
-            content = ComposableSingletons.NavigationKt.lambda_5
+            content = ComposableSingletonsScreens.NavigationKt.lambda_5
         )
         
         composable(
             route = Screen.AiChatScreen.route,
-            content = ComposableSingletons.NavigationKt.lambda_6
+            content = ComposableSingletonsScreens.NavigationKt.lambda_6
         )
         
         composable(
             route = Screen.SupportScreen.route,
-            content = ComposableSingletons.NavigationKt.lambda_7
+            content = ComposableSingletonsScreens.NavigationKt.lambda_7
         )
         composable(
             route = Screen.CleanerScreen.route
