@@ -16,12 +16,12 @@ internal class LanguageApplyAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        val tags = Language.getLocaleMap()[language]
+        val tags = Language.localeMap[language]
         // From Android 13 the platform LocaleManager stores the app locales directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity
                 .getSystemService(LocaleManager::class.java)
-                .applicationLocales = LocaleList.forLanguageTags(tags)
+                ?.applicationLocales = LocaleList.forLanguageTags(tags)
         } else {
             // Older releases store the application locales through the compat delegate, which
             // also applies them to the running activities.

@@ -217,7 +217,7 @@ fun LanguageRow() {
                 .weight(5f)
                 .fillMaxWidth())
             {
-            val languageResId = Language.getTextMap()[Language.fromInt(uiState.value.language?.getValue())]
+            val languageResId = Language.getTextMap()[Language.fromInt(uiState.value.language?.value)]
             // Falls back to the System text when the stored language has no text mapped.
             ValueText(text = stringResource(id = languageResId ?: R.string.System))
 
