@@ -27,7 +27,7 @@ internal fun HistoryItemContent(
             conversation = (group.items[index] as AiChatConversation),
             active = uiState.value.active,
             action = {
-                AiChatStation.switchOnChat(group.items[index] as AiChatConversation)
+                AiChatStation.setActiveConversation(group.items[index] as AiChatConversation)
                 scope.launch {
                     // A null drawerState skips closing; launching in scope keeps the click handler
                     // itself non-suspending.
