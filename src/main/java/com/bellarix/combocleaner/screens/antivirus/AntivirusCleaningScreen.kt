@@ -20,9 +20,9 @@ fun AntivirusCleaningScreen() {
     val model = ProgressScreenModel()
     model.assignFrom(ProgressScreenUiState(
         progress = state.value.progress,
-        screenTitle = stringResource(R.string.Cleaning),
-        statusTitle = stringResource(state.value.currentStatusResId),
-        currentItem = state.value.currentItem
+        title = stringResource(R.string.Cleaning),
+        actionName = stringResource(state.value.currentStatusResId),
+        actionDetails = state.value.currentItem
     ))
 
     // Base state goes in after the progress fields, with an empty callback as the second argument.
@@ -31,5 +31,5 @@ fun AntivirusCleaningScreen() {
     ) {
     }
 
-    ProgressScreen(model = model)
+    ProgressScreen(screenModel = model)
 }

@@ -44,14 +44,14 @@ fun AntivirusEmptyResultsScreen() {
     // The noInternet flag picks both the text and the icon. The title below uses the same string.
     model.assignFrom(
         ExitScreenUiState(
-            primaryText = stringResource(
+            firstLineText = stringResource(
                 if (state.value.noInternet) {
                     R.string.NoInternetConnection
                 } else {
                     R.string.NoThreatsFound
                 }
             ),
-            drawableId = DrawableResolver.getDrawable(
+            icon = DrawableResolver.getDrawable(
                 if (state.value.noInternet) {
                     R.drawable.ic_no_internet
                 } else {
@@ -63,18 +63,18 @@ fun AntivirusEmptyResultsScreen() {
 
     model.assignFrom(
         BaseScreenUiState(
-            titleText = stringResource(
+            topText = stringResource(
                 if (state.value.noInternet) {
                     R.string.NoInternetConnection
                 } else {
                     R.string.NoThreatsFound
                 }
             ),
-            actionButtonText = stringResource(R.string.BackToDashBoard),
-            initialOnActionButton = action
+            bottomBarButtonText = stringResource(R.string.BackToDashBoard),
+            bottomBarButtonAction = action
         ),
         null
     )
 
-    ExitScreen(model = model)
+    ExitScreen(screenModel = model)
 }

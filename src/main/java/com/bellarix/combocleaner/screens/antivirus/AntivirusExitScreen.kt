@@ -39,30 +39,30 @@ fun AntivirusExitScreen() {
     val model = ExitScreenModel()
     model.assignFrom(
         ExitScreenUiState(
-            primaryText = if(state.value.cleanedCount == 1) {
+            firstLineText = if(state.value.cleanedCount == 1) {
                 stringResource(R.string.ThreatRemoved)
             } else {
                 stringResource(
                     R.string.CountThreatsRemoved, state.value.cleanedCount,
                 )
             },
-            secondaryText = if(state.value.cleanedSize > 0) {
+            secondLineText = if(state.value.cleanedSize > 0) {
                 state.value.cleanedSize.toBytesString()
             } else {
                 ""
             },
-            drawableId = DrawableResolver.getDrawable(R.drawable.ic_cleaned_antivirus)
+            icon = DrawableResolver.getDrawable(R.drawable.ic_cleaned_antivirus)
         )
     )
 
     model.assignFrom(
         BaseScreenUiState(
-            titleText = stringResource(R.string.ThreatsRemoved),
-            actionButtonText = stringResource(R.string.BackToDashBoard),
-            initialOnActionButton = action
+            topText = stringResource(R.string.ThreatsRemoved),
+            bottomBarButtonText = stringResource(R.string.BackToDashBoard),
+            bottomBarButtonAction = action
         ),
         null
     )
 
-    ExitScreen(model = model)
+    ExitScreen(screenModel = model)
 }

@@ -26,8 +26,8 @@ fun BoosterCleaningScreen() {
                 ProgressScreenUiState(
                     progress = baseUiState.progress,
                     title = stringResource(R.string.Cleaning),
-                    statusText = stringResource(baseUiState.currentStatusResId),
-                    currentItem = baseUiState.currentItem
+                    actionName = stringResource(baseUiState.currentStatusResId),
+                    actionDetails = baseUiState.currentItem
                 )
             )
         }

@@ -31,13 +31,13 @@ fun BoosterExitScreen() {
     ExitScreen(
         screenModel = ExitScreenModel().apply {
             assignFrom(
-                dataSource = ExitScreenUiState(
+                state = ExitScreenUiState(
                     icon = DrawableResolver.getDrawable(R.drawable.ic_cleaned),
-                    title = if (resultsUiState.selectedCount == 1) stringResource(R.string.AppClosed) else stringResource(
+                    firstLineText = if (resultsUiState.selectedCount == 1) stringResource(R.string.AppClosed) else stringResource(
                         R.string.AppsClosed,
                         resultsUiState.selectedCount
                     ),
-                    subtitle = if (baseUiState.cleanedSize > 10000L) stringResource(
+                    secondLineText = if (baseUiState.cleanedSize > 10000L) stringResource(
                         R.string.ReleasedMB,
                         baseUiState.cleanedSize.toBytesString()
                     ) else ""
@@ -45,10 +45,10 @@ fun BoosterExitScreen() {
             )
 
             assignFrom(
-                dataSource = BaseScreenUiState(
+                state = BaseScreenUiState(
                     topText = stringResource(R.string.BosterExitTopText),
-                    multiplyButtonsText = stringResource(R.string.BackToDashBoard),
-                    onMultiplyButtonsClicked = {
+                    bottomBarButtonText = stringResource(R.string.BackToDashBoard),
+                    bottomBarButtonAction = {
                         if (!backPressed) {
                             backPressed = true
                             // With no activity, no navigation happens, but the deferred reset

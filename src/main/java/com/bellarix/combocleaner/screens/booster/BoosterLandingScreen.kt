@@ -42,18 +42,18 @@ fun BoosterLandingScreen() {
             )
             // The trailing lambda is extra content passed alongside the base state.
             assignFrom(
-                dataSource = BaseScreenUiState(
+                state = BaseScreenUiState(
                 topText = stringResource(R.string.BosterLAndingTopText),
-                multiplyButtonsText = stringResource(R.string.Continue),
-                onMultiplyButtonsClicked = {
+                bottomBarButtonText = stringResource(R.string.Continue),
+                bottomBarButtonAction = {
                     PermissionsStation.requestPermissions(
-                        permissionList = arrayOf(
+                        permissions = arrayOf(
                             PermissionType.NOTIFICATIONS,
                             PermissionType.USAGE,
                             PermissionType.STORAGE,
                         ),
-                        route = Screen.BoosterScreen.route,
-                        callBack = { BoosterStation.scan() }
+                        routeBack = Screen.BoosterScreen.route,
+                        grantedCallback = { BoosterStation.scan() }
                     )
                 }
             )) {
@@ -67,7 +67,7 @@ fun BoosterLandingScreen() {
                     // progressRam as a fraction of 1, scaled by 100 and formatted with no
                     // decimals, so 0.5 shows as 50 with unit %.
                     RoundBoxesRow(
-                        AppsUtils.runningAppsCount.toString(),
+                        AppsUtils.getRunningAppsCount().toString(),
                         "",
                         stringResource(R.string.RunningApps),
                         "${(100 * deviceInfoUiState.progressRam).format(0)}",

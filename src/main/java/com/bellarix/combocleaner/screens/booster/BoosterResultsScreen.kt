@@ -94,9 +94,9 @@ fun BoosterResultsScreen() {
     }
   }
 
-  // The pager starts on the stored tab. This relies on BoosterTabs.value matching the page index,
+  // The pager starts on the stored tab. This relies on BoosterTabs.getValue() matching the page index,
   // as fromInt(page) does below.
-  val pagerState = rememberPagerState(boosterUiState.activeTab.value)
+  val pagerState = rememberPagerState(boosterUiState.activeTab.getValue())
 
   val coroutineScope = rememberCoroutineScope()
 
@@ -106,7 +106,7 @@ fun BoosterResultsScreen() {
   // move the pager.
   val tabClicked: (BoosterTabs) -> Unit = { tab ->
     val scrollBy =
-        (tab.value - pagerState.currentPage - pagerState.currentPageOffset) * pageSize.width
+        (tab.getValue() - pagerState.currentPage - pagerState.currentPageOffset) * pageSize.width
 
     coroutineScope.launch {
       pagerState.animateScrollBy(scrollBy, tween(durationMillis = 125, easing = LinearEasing))
@@ -158,12 +158,11 @@ fun BoosterResultsScreen() {
       ) {
         item {
           CcText(
-              stringResource(tab.descriptionResId),
+              stringResource(tab.getDescriptionResId()),
               TextType.MINOR_14_300,
               Modifier.width(uiState.width).padding(paddingAll),
-              textAlign = TextAlign.Center,
-              maxLines = 6,
-              autoSize = true)
+              align = TextAlign.Center,
+              maxLines = 6)
         }
 
         itemsIndexed(bItems) { idx, it ->
@@ -217,7 +216,7 @@ fun BoosterResultsScreen() {
                           if (appUiState.title.isEmpty()) {
                             stringResource(R.string.SuspiciousAppPossiblyMalware) +
                                 " " +
-                                it.getOrgTitle()
+                                it.orgTitle
                           } else {
                             appUiState.title
                           },
@@ -226,9 +225,8 @@ fun BoosterResultsScreen() {
                           } else {
                             TextType.PRIMARY_16_600
                           },
-                          textAlign = TextAlign.Start,
+                          align = TextAlign.Start,
                           maxLines = 2,
-                          autoSize = true,
                       )
                       CcText(
                           BoosterStation.getItemInfo(it, tab),
@@ -237,9 +235,8 @@ fun BoosterResultsScreen() {
                           } else {
                             TextType.SECONDARY_14_300
                           },
-                          textAlign = TextAlign.Start,
+                          align = TextAlign.Start,
                           maxLines = 3,
-                          autoSize = true,
                       )
                     }
 
@@ -264,13 +261,13 @@ fun BoosterResultsScreen() {
   // The close action is never enabled on the notifications tab, whatever the selection count.
   val actionEnabled =
       resultsUiState.selectedCount > 0 &&
-          pagerState.currentPage != BoosterTabs.NOTIFICATIONS.value
+          pagerState.currentPage != BoosterTabs.NOTIFICATIONS.getValue()
   // The singular string takes no count argument; the plural one is formatted with the count.
   val actionTitle =
       if (resultsUiState.selectedCount == 1) stringResource(R.string.AppSelectedNoBytes)
       else stringResource(R.string.AppsSelectedNoBytes, resultsUiState.selectedCount)
   val actionSubTitle =
-      if (pagerState.currentPage == BoosterTabs.NOTIFICATIONS.value) ""
+      if (pagerState.currentPage == BoosterTabs.NOTIFICATIONS.getValue()) ""
       else {
         val closeTitle =
             if (resultsUiState.selectedCount == 1) stringResource(R.string.CloseApp)
@@ -285,15 +282,15 @@ fun BoosterResultsScreen() {
 
   baseScreenModel.assignFrom(
       BaseScreenUiState(
-          backArrowAvailable = true,
-          screenTitle = title,
-          onBackPressed = action,
-          onStaggeredReversePress = { BoosterStation.startOver() },
-          actionEnabled = actionEnabled,
-          actionAvailable = true,
-          actionButtonTitle = actionTitle,
-          actionButtonSubTitle = actionSubTitle,
-          onActionButtonPressed = {
+          topBar = true,
+          topText = title,
+          topBarBackAction = action,
+          topBarStartOverAction = { BoosterStation.startOver() },
+          bottomBarButtonEnabled = actionEnabled,
+          bottomBar = true,
+          bottomBarInfoText = actionTitle,
+          bottomBarButtonText = actionSubTitle,
+          bottomBarButtonAction = {
             if (mainActivityUiState.premium) {
               // Closing apps needs the accessibility permission. Without it, the permission is
               // requested with this screen's route and nothing is cleared.
@@ -328,21 +325,20 @@ fun BoosterResultsScreen() {
                   edgePadding = 0.dp) {
                     // Each key's value must equal its page index, since selection compares it with
                     // currentPage.
-                    BoosterTabs.titleMap.forEach {
+                    BoosterTabs.getTitleMap().forEach {
                       Tab(
-                          selected = pagerState.currentPage == it.key.value,
+                          selected = pagerState.currentPage == it.key.getValue(),
                           onClick = { tabClicked(it.key) },
                           modifier = Modifier.height(48.dp)) {
                             CcText(
                                 stringResource(it.value),
-                                if (it.key.value == pagerState.currentPage)
+                                if (it.key.getValue() == pagerState.currentPage)
                                     TextType.TAB_HEADER_16_500
                                 else TextType.DESCRIPTION_16_500,
                                 Modifier.padding(4.dp)
                                     .widthIn(50.dp, (screenWidth / 1.5).dp)
                                     .padding(start = 20.dp, end = 20.dp),
-                                maxLines = 2,
-                                autoSize = true)
+                                maxLines = 2)
                           }
                     }
                   }

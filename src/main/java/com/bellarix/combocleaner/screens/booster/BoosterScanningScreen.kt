@@ -25,8 +25,8 @@ fun BoosterScanningScreen() {
                 ProgressScreenUiState(
                     progress = baseUiState.progress,
                     title = stringResource(R.string.Scanning),
-                    statusText = stringResource(baseUiState.currentStatusResId),
-                    currentItem = baseUiState.currentItem
+                    actionName = stringResource(baseUiState.currentStatusResId),
+                    actionDetails = baseUiState.currentItem
                 )
             )
         }

@@ -18,13 +18,13 @@ import androidx.compose.ui.res.stringResource
 fun CleanerCleaning() {
   val cleanerState by CleanerStation.baseUiState.collectAsState()
   ProgressScreen(
-    screenModelState = ProgressScreenModel().apply {
+    screenModel = ProgressScreenModel().apply {
       assignFrom(
         ProgressScreenUiState(
           progress = cleanerState.progress,
-          takeAction = stringResource(R.string.Cleaning),
-          actionTarget = stringResource(cleanerState.currentStatusResId),
-          currentItem = cleanerState.currentItem
+          title = stringResource(R.string.Cleaning),
+          actionName = stringResource(cleanerState.currentStatusResId),
+          actionDetails = cleanerState.currentItem
         )
       )
     }

@@ -37,18 +37,18 @@ fun CleanerEmptyResultScreen() {
   }
 
   ExitScreen(
-    screenModelState = ExitScreenModel().apply {
+    screenModel = ExitScreenModel().apply {
       assignFrom(
         ExitScreenUiState(
           icon = DrawableResolver.getDrawable(R.drawable.ic_no_results_cleaner),
-          topText = stringResource(R.string.NoJunkFilesFound)
+          firstLineText = stringResource(R.string.NoJunkFilesFound)
         )
       )
       assignFrom(
         BaseScreenUiState(
-          actionText = stringResource(R.string.NoJunkFilesFound),
-          actionButtonCaption = stringResource(R.string.BackToDashBoard),
-          onAction = { action() }
+          topText = stringResource(R.string.NoJunkFilesFound),
+          bottomBarButtonText = stringResource(R.string.BackToDashBoard),
+          bottomBarButtonAction = { action() }
         ),
         null
       )

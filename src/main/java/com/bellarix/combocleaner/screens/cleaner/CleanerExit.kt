@@ -41,19 +41,19 @@ fun CleanerExit() {
   }
 
   ExitScreen(
-    screenModelState = ExitScreenModel().apply {
+    screenModel = ExitScreenModel().apply {
       assignFrom(
         ExitScreenUiState(
           icon = DrawableResolver.getDrawable(R.drawable.ic_cleaned),
-          topText = stringResource(R.string.CleanerExitTitle, cleanerState.cleanedCount),
-          bottomText = cleanerState.cleanedSize.toBytesString()
+          firstLineText = stringResource(R.string.CleanerExitTitle, cleanerState.cleanedCount),
+          secondLineText = cleanerState.cleanedSize.toBytesString()
         )
       )
       assignFrom(
         BaseScreenUiState(
-          actionText = stringResource(R.string.CleanerExitTopText),
-          actionButtonCaption = stringResource(R.string.BackToDashBoard),
-          onAction = action
+          topText = stringResource(R.string.CleanerExitTopText),
+          bottomBarButtonText = stringResource(R.string.BackToDashBoard),
+          bottomBarButtonAction = action
         ),
         null
       )

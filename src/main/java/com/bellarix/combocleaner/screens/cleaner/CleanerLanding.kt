@@ -33,12 +33,12 @@ fun CleanerLanding() {
   val deviceInfoState = DeviceInfo.deviceInfoUiState.collectAsState()
 
   LandingScreen(
-    screenModelState = LandingScreenModel().apply {
+    screenModel = LandingScreenModel().apply {
       assignFrom(
         LandingScreenUiState(
           icon = DrawableResolver.getDrawable(R.drawable.ic_landing_cleaner),
-          topText = stringResource(R.string.Cleaner),
-          bottomText = stringResource(R.string.CleanerLandingDescription)
+          title = stringResource(R.string.Cleaner),
+          description = stringResource(R.string.CleanerLandingDescription)
         )
       )
       // Continue asks for both STORAGE and USAGE permissions. The scan starts only from the
@@ -46,16 +46,16 @@ fun CleanerLanding() {
       // route.
       assignFrom(
         BaseScreenUiState(
-          actionText = stringResource(R.string.Cleaner),
-          actionButtonCaption = stringResource(R.string.Continue),
-          onAction = {
+          topText = stringResource(R.string.Cleaner),
+          bottomBarButtonText = stringResource(R.string.Continue),
+          bottomBarButtonAction = {
             PermissionsStation.requestPermissions(
               permissions = arrayOf(
                 PermissionType.STORAGE,
                 PermissionType.USAGE
               ),
-              currentScreenRoute = Screen.CleanerScreen.route,
-              onPermisionsGranted = {
+              routeBack = Screen.CleanerScreen.route,
+              grantedCallback = {
                 Run.launch {
                   CleanerStation.scan()
                 }
@@ -76,12 +76,12 @@ fun CleanerLanding() {
             .padding(paddingNoVertical)
         ) {
           RoundBoxesRow(
-            firstBoxText = totalMem.first,
-            firstBoxBottomText = totalMem.second,
-            firstBoxTopText = stringResource(R.string.TotalStorage),
-            secondBoxText = usedMem.first,
-            secondBoxBottomText = usedMem.second,
-            secondBoxTopText = stringResource(R.string.UsedStorage)
+            text1_1 = totalMem.first,
+            text1_1_1 = totalMem.second,
+            text1_2 = stringResource(R.string.TotalStorage),
+            text2_1 = usedMem.first,
+            text2_1_1 = usedMem.second,
+            text2_2 = stringResource(R.string.UsedStorage)
           )
         }
       }

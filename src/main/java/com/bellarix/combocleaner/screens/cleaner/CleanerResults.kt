@@ -30,6 +30,7 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
@@ -140,7 +141,7 @@ fun CleanerResult() {
                                 rowModifier
 
             Row(modifier = modifier1, verticalAlignment = Alignment.CenterVertically) {
-                val itemDepth = item.depth
+                val itemDepth = item.getDepth()
 
                 // indent by depth
                 Spacer(modifier = Modifier.width(paddingHorizontalVal * (itemDepth + 1)))
@@ -166,14 +167,14 @@ fun CleanerResult() {
                             CcRow({
                                 // Top-level rows are cut to one ellipsized line, while nested rows
                                 // may wrap to 10 lines.
-                                CcText(text = title, textType =  TextType.PRIMARY_16_600, textAlign = TextAlign.Start, maxLines = if (itemDepth < 1) 1 else 10, ellipsis = itemDepth < 1)
+                                CcText(text = title, type =  TextType.PRIMARY_16_600, align = TextAlign.Start, maxLines = if (itemDepth < 1) 1 else 10, overflow = if (itemDepth < 1) TextOverflow.Ellipsis else TextOverflow.Visible)
 
-                                CcButton(buttonModel = ButtonModel(ButtonType.BUY, stringResource(R.string.Premium), TextType.BUY_BTN_12_400, paddingStart) {
+                                CcButton(model = ButtonModel(ButtonType.BUY, stringResource(R.string.Premium), TextType.BUY_BTN_12_400, paddingStart) {
                                     openBuyScreen()
                                 })
                             }, true)
                         } else {
-                            CcText(text = title, textType =  TextType.PRIMARY_16_600, textAlign = TextAlign.Start, maxLines = if (itemDepth < 1) 1 else 10, ellipsis = itemDepth < 1)
+                            CcText(text = title, type =  TextType.PRIMARY_16_600, align = TextAlign.Start, maxLines = if (itemDepth < 1) 1 else 10, overflow = if (itemDepth < 1) TextOverflow.Ellipsis else TextOverflow.Visible)
                         }
 
                         Row {
@@ -181,18 +182,18 @@ fun CleanerResult() {
                             // reads "d0/d1", followed by " - d2/d3" when the third item is
                             // non-empty.
                             if (cleanerItemUiState.descriptionItem1 == "") {
-                                CcText(text = cleanerItemUiState.descriptionItem0, textType =  if (cleanerItemUiState.selected) TextType.MINOR_14_600 else TextType.MINOR_14_300, maxLines = 1, ellipsis = true)
+                                CcText(text = cleanerItemUiState.descriptionItem0, type =  if (cleanerItemUiState.selected) TextType.MINOR_14_600 else TextType.MINOR_14_300, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                             else
                             {
                                 // The first half of each pair turns bold only when selSize is
                                 // positive, and the second half is always bold.
-                                CcText(text = cleanerItemUiState.descriptionItem0 + "/", textType =  if (cleanerItemUiState.selSize > 0) TextType.MINOR_14_600 else TextType.MINOR_14_300, maxLines = 1, ellipsis = true)
-                                CcText(text = cleanerItemUiState.descriptionItem1, textType =  TextType.MINOR_14_600, maxLines = 1, ellipsis = true)
+                                CcText(text = cleanerItemUiState.descriptionItem0 + "/", type =  if (cleanerItemUiState.selSize > 0) TextType.MINOR_14_600 else TextType.MINOR_14_300, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                CcText(text = cleanerItemUiState.descriptionItem1, type =  TextType.MINOR_14_600, maxLines = 1, overflow = TextOverflow.Ellipsis)
 
                                 if (cleanerItemUiState.descriptionItem2 != "") {
-                                    CcText(text = " - " + cleanerItemUiState.descriptionItem2 + "/", textType =  if (cleanerItemUiState.selSize > 0) TextType.MINOR_14_600 else TextType.MINOR_14_300, maxLines = 1, ellipsis = true)
-                                    CcText(text = cleanerItemUiState.descriptionItem3, textType =  TextType.MINOR_14_600, maxLines = 1, ellipsis = true)
+                                    CcText(text = " - " + cleanerItemUiState.descriptionItem2 + "/", type =  if (cleanerItemUiState.selSize > 0) TextType.MINOR_14_600 else TextType.MINOR_14_300, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                    CcText(text = cleanerItemUiState.descriptionItem3, type =  TextType.MINOR_14_600, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                 }
                             }
                         }
@@ -218,8 +219,8 @@ fun CleanerResult() {
                     }
                 }
                 else {
-                    CcText(text = title, textType = TextType.MINOR_14_400, modifier = Modifier
-                        .padding(paddingNoAll), maxLines = 1, ellipsis = true
+                    CcText(text = title, type = TextType.MINOR_14_400, modifier = Modifier
+                        .padding(paddingNoAll), maxLines = 1, overflow = TextOverflow.Ellipsis
                        )
                 }
             }
@@ -228,19 +229,19 @@ fun CleanerResult() {
 
     baseScreenModel.assignFrom(
         BaseScreenUiState(
-            showAction = true,
+            bottomBar = true,
             topText = stringResource(R.string.CleanerResultsTopText),
-            backAction = backAction,
-            startOverAction = {
+            topBarBackAction = backAction,
+            topBarStartOverAction = {
                 CleanerStation.startOver()
             },
-            actionEnabled = resultsUiState.selectedCount > 0,
-            actionText = station.resultsActionName,
-            selText = if (resultsUiState.selectedCount == 1)
+            bottomBarButtonEnabled = resultsUiState.selectedCount > 0,
+            bottomBarButtonText = station.resultsActionName,
+            bottomBarInfoText = if (resultsUiState.selectedCount == 1)
                           stringResource(R.string.ItemSelected, resultsUiState.selectedBytes.toBytesString())
                       else
                           stringResource(R.string.ItemsSelected, resultsUiState.selectedCount, resultsUiState.selectedBytes.toBytesString()),
-            actionButtonClicked = {
+            bottomBarButtonAction = {
                 if (CleanerStation.isHiddenCacheSelected) {
                     if (CleanerStation.isUnpaidActionSelected) {
                         openBuyScreen()

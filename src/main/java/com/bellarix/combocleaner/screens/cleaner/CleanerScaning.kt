@@ -16,13 +16,13 @@ fun CleanerScanning() {
   // item follow the running scan; the screen model is rebuilt on each pass.
   val cleanerState by CleanerStation.baseUiState.collectAsState()
   ProgressScreen(
-    screenModelState = ProgressScreenModel().apply {
+    screenModel = ProgressScreenModel().apply {
       assignFrom(
         ProgressScreenUiState(
           progress = cleanerState.progress,
-          takeAction = stringResource(R.string.Scanning),
-          actionTarget = stringResource(cleanerState.currentStatusResId),
-          currentItem = cleanerState.currentItem
+          title = stringResource(R.string.Scanning),
+          actionName = stringResource(cleanerState.currentStatusResId),
+          actionDetails = cleanerState.currentItem
         )
       )
     }

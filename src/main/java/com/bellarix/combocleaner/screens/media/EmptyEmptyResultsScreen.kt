@@ -26,25 +26,25 @@ fun EmptyEmptyResultsScreen(
     station: BaseImageStation,
 ) {
     ExitScreen(
-        model = ExitScreenModel().apply {
+        screenModel = ExitScreenModel().apply {
             assignFrom(
                 ExitScreenUiState(
-                    bodyText = stringResource(station.noResultsResId),
+                    firstLineText = stringResource(station.noResultsResId),
                     icon = DrawableResolver.getDrawable(R.drawable.ic_no_results_antivirus),
-                    topText = "",
+                    secondLineText = "",
                 )
             )
             // The back action and the Back button both reset the active media station to NONE.
             // Keep the two in step so either way out leaves the same state.
             assignFrom(
                 BaseScreenUiState(
-                    title = stringResource(station.titleResId),
-                    backAction = {
-                        MediaStation.activeMediaStation = MediaStationType.NONE
+                    topText = stringResource(station.titleResId),
+                    topBarBackAction = {
+                        MediaStation.setActiveMediaStation(MediaStationType.NONE)
                     },
-                    lowerAction = stringResource(R.string.Back),
-                    lowerActionAction = {
-                        MediaStation.activeMediaStation = MediaStationType.NONE
+                    bottomBarButtonText = stringResource(R.string.Back),
+                    bottomBarButtonAction = {
+                        MediaStation.setActiveMediaStation(MediaStationType.NONE)
                     }
                 ),
                 { }

@@ -18,13 +18,13 @@ fun MediaCleaningScreen(
     val baseUiState by MediaStation.baseUiState.collectAsState()
 
     ProgressScreen(
-        model = ProgressScreenModel().apply {
+        screenModel = ProgressScreenModel().apply {
             assignFrom(
                 ProgressScreenUiState(
                     title = stringResource(R.string.Cleaning),
                     progress = baseUiState.progress,
-                    currentStatus = stringResource(baseUiState.currentStatusResId),
-                    currentItem = baseUiState.currentItem
+                    actionName = stringResource(baseUiState.currentStatusResId),
+                    actionDetails = baseUiState.currentItem
                 )
             )
         }

@@ -35,21 +35,21 @@ fun MediaExitScreen() {
     val station = MediaStation.activeStation ?: return
     val uiState by station.baseImageUiState.collectAsState()
     ExitScreen(
-        model = ExitScreenModel().apply {
+        screenModel = ExitScreenModel().apply {
             // removedCount fills the MediaExitTitle format argument. removedBytes is shown as a
             // byte-size string.
             assignFrom(
                 ExitScreenUiState(
-                    bodyText = stringResource(R.string.MediaExitTitle, uiState.removedCount),
-                    topText = uiState.removedBytes.toBytesString(),
+                    firstLineText = stringResource(R.string.MediaExitTitle, uiState.removedCount),
+                    secondLineText = uiState.removedBytes.toBytesString(),
                     icon = DrawableResolver.getDrawable(R.drawable.ic_cleaned),
                 )
             )
             assignFrom(
                 BaseScreenUiState(
-                    title = stringResource(R.string.MediaExitTopText),
-                    lowerAction = stringResource(R.string.BackToDashBoard),
-                    lowerActionAction = { onBackAction() },
+                    topText = stringResource(R.string.MediaExitTopText),
+                    bottomBarButtonText = stringResource(R.string.BackToDashBoard),
+                    bottomBarButtonAction = { onBackAction() },
                 ),
                 null
             )

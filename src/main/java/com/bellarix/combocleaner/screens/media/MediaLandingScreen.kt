@@ -26,7 +26,7 @@ fun MediaLandingScreen() {
         screenModel = LandingScreenModel().apply {
             assignFrom(
                 LandingScreenUiState(
-                    mainIcon = DrawableResolver.getDrawable(R.drawable.ic_landing_media),
+                    icon = DrawableResolver.getDrawable(R.drawable.ic_landing_media),
                     title = stringResource(R.string.MediaLandingTitle),
                     description = stringResource(R.string.MediaLandingDescription)
                 )
@@ -34,13 +34,13 @@ fun MediaLandingScreen() {
             // A second assignFrom on the same model adds the top text and Start Scan action to the
             // landing fields set above.
             assignFrom(
-                BaseScreenUiState<Unit>(
+                BaseScreenUiState(
                     topText = stringResource(R.string.MediaLandingTopText),
-                    actionText = stringResource(R.string.StartScan),
-                    onAction = {
+                    bottomBarButtonText = stringResource(R.string.StartScan),
+                    bottomBarButtonAction = {
                         PermissionsStation.requestPermissions(
                             permissions = arrayOf(PermissionType.STORAGE),
-                            nextRoute = Screen.MediaCleanerScreen.route,
+                            routeBack = Screen.MediaCleanerScreen.route,
                         ) {
                             // The scan is passed as the callback to the STORAGE permission
                             // request, so when it runs is decided by PermissionsStation.

@@ -74,9 +74,9 @@ fun MediaPreviewRowItem(
     // The border is drawn only around the previewed item. The fixed 2 dp padding keeps every image
     // the same size whether or not it has a border.
     CcThumb(
-        mediaFile = mediaItem,
+        file = mediaItem,
         sizePx = imageSizePx,
-        name = mediaItem.name,
+        contentDescription = mediaItem.name,
         modifier = Modifier
             .size(imageSize)
             .border(if (previewItem) paddingBorder else 0.dp, borderColor, RoundedCornerShape(paddingBorder))
@@ -114,7 +114,7 @@ fun MediaResultsPreviewScreen() {
         SimilarImageStation -> {
             // For similar images, only the group that holds the preview item is shown. With no
             // matching group the list is empty.
-            SimilarImageStation.getMainItem(previewItem = uiActiveStationState.previewItem)?.similarImages ?: listOf()
+            SimilarImageStation.getMainItem(item = uiActiveStationState.previewItem)?.similarImages ?: listOf()
         }
         else -> uiActiveStationState.items
     }.filter {
@@ -126,9 +126,8 @@ fun MediaResultsPreviewScreen() {
     screenModel.assignFrom(
         BaseScreenUiState(
             true,
-            titleText = stringResource(activeStation.titleResId),
-            backAction = { MediaStation.setPreviewScreen(previewScreen = false) },
-            scrollable = false
+            topText = stringResource(activeStation.titleResId),
+            topBarBackAction = { MediaStation.setPreviewScreen(previewScreen = false) }
         )
     ) {
         var containerSize by remember { mutableStateOf(IntSize.Zero) }
@@ -178,7 +177,7 @@ fun MediaResultsPreviewScreen() {
                         ) {
                             // Tapping the large image toggles its selection through the active
                             // station.
-                            activeStation.selectItem(mediaFile = prevItems[it], select = !itemState.selected)
+                            activeStation.selectItem(item = prevItems[it], selected = !itemState.selected)
                         },
                     ContentScale.Crop,
                     true
@@ -199,8 +198,8 @@ fun MediaResultsPreviewScreen() {
                         }
                     ) {
                         activeStation.selectItem(
-                            mediaFile = prevItems[pagerState.currentPage],
-                            select = !prevItemState.selected
+                            item = prevItems[pagerState.currentPage],
+                            selected = !prevItemState.selected
                         )
                     },
                 verticalAlignment = Alignment.CenterVertically
@@ -224,7 +223,7 @@ fun MediaResultsPreviewScreen() {
 
                 CcText(
                     text = "${pagerState.currentPage + 1}/${prevItems.size}",
-                    textType = TextType.SECONDARY_14_400,
+                    type = TextType.SECONDARY_14_400,
                     modifier = Modifier
                         .onGloballyPositioned {
                             // Writes the width only when it changes, so the state write does not
@@ -238,11 +237,10 @@ fun MediaResultsPreviewScreen() {
                 )
                 CcText(
                     text = prevItems[pagerState.currentPage].name,
-                    textType = TextType.SECONDARY_14_400,
+                    type = TextType.SECONDARY_14_400,
                     modifier = Modifier.width(textWidth.dp),
-                    textAlign = TextAlign.End,
-                    maxLines = 1,
-                    multiLine = true
+                    align = TextAlign.End,
+                    maxLines = 1
                 )
                 CcCheckBox(
                     prevItemState.selected,

@@ -151,7 +151,7 @@ fun MediaResultMediaStationItem(
                         .padding(5.dp)
                 ) {
                     CcButton(
-                        buttonModel = ButtonModel(
+                        model = ButtonModel(
                             ButtonType.BUY,
                             stringResource(id = R.string.Premium),
                             TextType.BUY_BTN_12_400,
@@ -301,7 +301,7 @@ private fun MediaResultsFirstItem() {
             // longer than 13 characters.
             if (mainText.text.length > 13) {
                 LoadingAnimView(
-                    imgSize = 30f,
+                    size = 30f,
                     modifier = Modifier
                         .align(Alignment.CenterStart)
                         .padding(horizontal = 10.dp)
@@ -309,13 +309,12 @@ private fun MediaResultsFirstItem() {
             }
             CcText(
                 text = mainText,
-                color = TextType.SECONDARY_14_400,
+                type = TextType.SECONDARY_14_400,
                 modifier = Modifier
                     .fillMaxWidth(1f)
                     .padding(horizontal = 50.dp, vertical = paddingSlimVal),
-                textAlign = TextAlign.Center,
-                maxLines = 2,
-                softWrap = true
+                align = TextAlign.Center,
+                maxLines = 2
             )
         }
     }
@@ -355,12 +354,11 @@ fun MediaResultsScreen() {
     BackHandler(true, onBack)
 
     val model = BaseScreenModel()
-    model.assignFrom(uiState = BaseScreenUiState(
+    model.assignFrom(state = BaseScreenUiState(
         true,
         stringResource(id = R.string.MediaResultTopText),
         onBack,
-        { },
-        contentFill = false
+        MediaResultsScreenStartOver
     )) {
         val screenState by model.uiState.collectAsState()
         // Any orientation other than portrait or landscape uses the book layout.
@@ -388,8 +386,8 @@ private fun StationTextView(
     val baseState by station.baseUiState.collectAsState()
     CcText(
         text = stringResource(id = station.titleResId),
-        color = TextType.PRIMARY_16_600,
-        textAlign = TextAlign.Start,
+        type = TextType.PRIMARY_16_600,
+        align = TextAlign.Start,
         maxLines = 1
     )
     Row(
@@ -398,7 +396,7 @@ private fun StationTextView(
     ) {
         CcText(
             text = baseState.resultInfo,
-            color = TextType.SECONDARY_14_400,
+            type = TextType.SECONDARY_14_400,
             maxLines = 1
         )
     }
@@ -447,7 +445,7 @@ private fun MediaResultsStationsContainerBook(
         // One column when the station texts are wider than half of the screen
         MeasureUnconstrainedViewWidth(
             viewToMeasure = measureSlot,
-            content = {
+            callBack = {
                 if (abs(rootScreenWidthDp / 2) < it.value && columnCount.intValue > 1) {
                     columnCount.intValue = 1
                 }
@@ -463,7 +461,7 @@ private fun MediaResultsStationsContainerBook(
                 columns = GridCells.Fixed(columnCount.intValue),
                 contentPadding = PaddingValues(
                     start = paddingSlimVal,
-                    top = paddingNone,
+                    top = paddingNone.dp,
                     end = paddingSlimVal,
                     bottom = paddingSlimVal
                 ),
@@ -486,8 +484,8 @@ private fun MediaResultsStationsContainerBook(
             Spacer(modifier = Modifier.weight(0.5f))
             CcText(
                 text = stringResource(id = R.string.device_not_compatible),
-                color = TextType.PRIMARY_24_700,
-                textAlign = TextAlign.Center,
+                type = TextType.PRIMARY_24_700,
+                align = TextAlign.Center,
                 maxLines = 1
             )
             Spacer(modifier = Modifier.weight(1f))
@@ -535,7 +533,7 @@ private fun MediaResultsStationsContainerLandscape(
         // One column when the station texts are wider than half of the screen
         MeasureUnconstrainedViewWidth(
             viewToMeasure = measureSlot,
-            content = {
+            callBack = {
                 if (abs(rootScreenWidthDp / 2) < it.value && columnCount.intValue > 1) {
                     columnCount.intValue = 1
                 }
@@ -550,7 +548,7 @@ private fun MediaResultsStationsContainerLandscape(
                 columns = GridCells.Fixed(columnCount.intValue),
                 contentPadding = PaddingValues(
                     start = paddingSlimVal,
-                    top = paddingNone,
+                    top = paddingNone.dp,
                     end = paddingSlimVal,
                     bottom = paddingSlimVal
                 ),
@@ -571,8 +569,8 @@ private fun MediaResultsStationsContainerLandscape(
             Spacer(modifier = Modifier.weight(0.5f))
             CcText(
                 text = stringResource(id = R.string.device_not_compatible),
-                color = TextType.PRIMARY_24_700,
-                textAlign = TextAlign.Center,
+                type = TextType.PRIMARY_24_700,
+                align = TextAlign.Center,
                 maxLines = 1
             )
             Spacer(modifier = Modifier.weight(1f))
@@ -616,7 +614,7 @@ private fun MediaResultsStationsContainerPortrait() {
         // One column when the station texts are wider than half of the screen
         MeasureUnconstrainedViewWidth(
             viewToMeasure = measureSlot,
-            content = {
+            callBack = {
                 if (abs(rootScreenWidthDp / 2) < it.value && columnCount.intValue > 1) {
                     columnCount.intValue = 1
                 }
@@ -631,7 +629,7 @@ private fun MediaResultsStationsContainerPortrait() {
                 columns = GridCells.Fixed(columnCount.intValue),
                 contentPadding = PaddingValues(
                     start = paddingSlimVal,
-                    top = paddingNone,
+                    top = paddingNone.dp,
                     end = paddingSlimVal,
                     bottom = paddingSlimVal
                 ),
@@ -652,8 +650,8 @@ private fun MediaResultsStationsContainerPortrait() {
             Spacer(modifier = Modifier.weight(0.5f))
             CcText(
                 text = stringResource(id = R.string.device_not_compatible),
-                color = TextType.PRIMARY_24_700,
-                textAlign = TextAlign.Center,
+                type = TextType.PRIMARY_24_700,
+                align = TextAlign.Center,
                 maxLines = 1
             )
             Spacer(modifier = Modifier.weight(1f))

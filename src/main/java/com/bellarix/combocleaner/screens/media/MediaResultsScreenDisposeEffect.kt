@@ -6,6 +6,6 @@ import com.bellarix.combocleaner.stations.MediaStation
 class MediaResultsScreenDisposeEffect: DisposableEffectResult {
     override fun dispose() {
         // Leaving composition sets this flag so MediaStation stops pushing result updates.
-        MediaStation.stopUpdate = true
+        MediaStation.setStopUpdate(true)
     }
 }

@@ -214,7 +214,7 @@ private fun SimItem(
     ) {
         CcThumb(
             file,
-            imgSize = with(LocalDensity.current) { imgSize.toPx() }.toInt(),
+            sizePx = with(LocalDensity.current) { imgSize.toPx() }.toInt(),
             contentDescription = file.name,
             modifier = modifier
                 .align(Alignment.TopCenter)
@@ -247,7 +247,7 @@ private fun SimItem(
 
 @Composable
 fun MediaResultsSimilarScreen() {
-    val stationObject: StationBase = SimilarImageStation
+    val stationObject: StationBase<*> = SimilarImageStation
 
     val baseUiState by stationObject.baseUiState.collectAsState()
     val results by stationObject.resultsUiState.collectAsState()
@@ -281,12 +281,11 @@ fun MediaResultsSimilarScreen() {
     BaseScreenModel().apply {
         assignFrom(
             BaseScreenUiState(
-                visible = true,
-                title = stringResource(stationObject.titleResId),
-                onBack = backAction,
-                showSelected = results.selectedCount > 0,
-                selectable = false,
-                selectedText = if (results.selectedCount == 1)
+                topBar = true,
+                topText = stringResource(stationObject.titleResId),
+                topBarBackAction = backAction,
+                bottomBar = results.selectedCount > 0,
+                bottomBarInfoText = if (results.selectedCount == 1)
                     stringResource(
                         R.string.ImageSelected,
                         results.selectedBytes.toBytesString()
@@ -297,12 +296,11 @@ fun MediaResultsSimilarScreen() {
                         results.selectedCount,
                         results.selectedBytes.toBytesString()
                     ),
-                deleteText = if (results.selectedCount == 1)
+                bottomBarButtonText = if (results.selectedCount == 1)
                     stringResource(R.string.DeleteSelectedPhoto)
                 else
                     stringResource(R.string.DeleteSelectedPhotos),
-                toolbarEnabled = true,
-                clearSelected = { MediaStation.clear() }
+                bottomBarButtonAction = { MediaStation.clear() }
             )
         ) {
             val screenUiState by uiState.collectAsState()
@@ -315,7 +313,7 @@ fun MediaResultsSimilarScreen() {
                 ) {
                     CcText(
                         text = baseUiState.resultInfo,
-                        textType = TextType.SECONDARY_14_400,
+                        type = TextType.SECONDARY_14_400,
                         maxLines = 1
                     )
                 }

@@ -9,8 +9,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.a_2
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -34,8 +35,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -63,8 +66,6 @@ import com.bellarix.combocleaner.utils.Run
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-
-import v1.j_2
 
 /**
  * Every function in this file reads this station, so reassigning it switches which results the
@@ -110,12 +111,12 @@ private fun ThumbCard(
             item,
             sidePx,
             item.name,
-            a_2.b(
-                Modifier.align(Alignment.Center)
-                    .size(thumbSize)
-                    .clickable(onClickLabel = tapToPreviewText) { previewAction(item) }
-            ).clip(RoundedCornerShape(1.dp)),
-            j_2.d
+            Modifier.align(Alignment.Center)
+                .size(thumbSize)
+                .clickable(onClickLabel = tapToPreviewText) { previewAction(item) }
+                .aspectRatio(1f)
+                .clip(RoundedCornerShape(1.dp)),
+            ContentScale.Crop
         )
 
         // The bar is declared after the thumb, so it draws over it. Tapping it toggles selection,
@@ -204,8 +205,8 @@ private fun ThumbsList(
 }
 
 private val previewAction: (item: MediaFile) -> Unit = { item ->
-    mediaResultsThumbsScreenStation.previewItem = item
-    MediaStation.previewScreen = true
+    mediaResultsThumbsScreenStation.setPreviewItem(item)
+    MediaStation.setPreviewScreen(true)
 }
 
 private val selAction: (
@@ -214,7 +215,7 @@ private val selAction: (
     gridState: LazyGridState,
     scope: CoroutineScope
 ) -> Unit = { idx, item, gridState, scope ->
-    val wasZero = (mediaResultsThumbsScreenStation.selectedCount == 0)
+    val wasZero = (mediaResultsThumbsScreenStation.getSelectedCount() == 0)
     mediaResultsThumbsScreenStation.selectItem(item, !item.uiState.value.selected)
 
     // on the first selection, scroll after a delay when the item lies in the last visible row or below
@@ -263,17 +264,16 @@ fun MediaResultsThumbsScreen() {
             true,
             stringResource(mediaResultsThumbsScreenStation.titleResId),
             backAction,
-            onSelectAll = {
+            topBarStartOverAction = {
                 if (mediaUiState.activeMediaStation != MediaStationType.OLD)
                     mediaResultsThumbsScreenStation.selectAll()
             },
-            statusTextResId = if (mediaUiState.activeMediaStation != MediaStationType.OLD) {
+            topBarStartOverTitleResId = if (mediaUiState.activeMediaStation != MediaStationType.OLD) {
                 if (mediaResultsThumbsScreenStation.isAllSelected()) R.string.DeselectAll
                 else R.string.SelectAll
             } else -1,
-            actionsVisible = stationResultsUiState.selectedCount > 0,
-            actionInProgress = false,
-            actionsCaption =
+            bottomBar = stationResultsUiState.selectedCount > 0,
+            bottomBarInfoText =
             if (stationResultsUiState.selectedCount == 1)
                 stringResource(
                     R.string.ImageSelected,
@@ -285,13 +285,12 @@ fun MediaResultsThumbsScreen() {
                     stationResultsUiState.selectedCount,
                     stationResultsUiState.selectedBytes.toBytesString()
                 ),
-            actionCaption =
+            bottomBarButtonText =
                 if (stationResultsUiState.selectedCount == 1)
                     stringResource(R.string.DeleteSelectedPhoto)
                 else
                     stringResource(R.string.DeleteSelectedPhotos),
-            spaceBottom = true,
-            onAction = {
+            bottomBarButtonAction = {
                 MediaStation.clear()
             }
         )
@@ -300,7 +299,8 @@ fun MediaResultsThumbsScreen() {
 
         Column(Modifier.fillMaxSize()) {
             Row(
-                a_2.e(Modifier.width(resultsUiState.width))
+                Modifier.width(resultsUiState.width)
+                    .height(IntrinsicSize.Min)
                     .padding(paddingNoVertical),
                 verticalAlignment = Alignment.CenterVertically
             ) {
@@ -308,7 +308,7 @@ fun MediaResultsThumbsScreen() {
                     thumbBaseUiState.resultInfo,
                     TextType.SECONDARY_14_400,
                     maxLines = 1,
-                    ellipsize = true
+                    overflow = TextOverflow.Ellipsis
                 )
             }
             // Below the 700dp maximum, both horizontal paddings and the column spacing are removed

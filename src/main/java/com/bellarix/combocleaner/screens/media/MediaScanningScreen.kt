@@ -18,11 +18,11 @@ fun MediaScanningScreen() {
     ProgressScreen(
         screenModel = ProgressScreenModel().apply {
             assignFrom(
-                ProgressScreenUiState<Unit>(
-                    topText = stringResource(R.string.Scanning),
+                ProgressScreenUiState(
+                    title = stringResource(R.string.Scanning),
                     progress = scanningState.value.progress,
-                    currentWorkStatus = stringResource(scanningState.value.currentStatusResId),
-                    currentItem = scanningState.value.currentItem,
+                    actionName = stringResource(scanningState.value.currentStatusResId),
+                    actionDetails = scanningState.value.currentItem,
                 )
             )
         },

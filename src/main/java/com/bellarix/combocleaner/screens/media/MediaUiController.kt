@@ -28,7 +28,7 @@ fun MediaResultsUiController() {
         // station to NONE, after MediaResultsScreen above has been drawn.
         if (baseImageState.items.none { !it.uiState.value.deleted }) {
             //When all items are resolved (deleted) return to selection screen by resetting the active media station
-            MediaStation.activeMediaStation = MediaStationType.NONE
+            MediaStation.setActiveMediaStation(MediaStationType.NONE)
         }
         else if (mediaState.previewScreen) {
             MediaResultsPreviewScreen()
@@ -39,7 +39,7 @@ fun MediaResultsUiController() {
         else {
             // The thumbs screen reads its station from this setter, so it must be set before the
             // screen is composed.
-            setMediaResultsThumbsScreenStation(currentStation)
+            mediaResultsThumbsScreenStation = currentStation
             MediaResultsThumbsScreen()
         }
     }

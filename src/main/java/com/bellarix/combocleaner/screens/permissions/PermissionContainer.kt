@@ -34,9 +34,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.MainActivity
-import com.bellarix.combocleaner.PaddingHorizontal
-import com.bellarix.combocleaner.PaddingSlimVal
-import com.bellarix.combocleaner.PaddingVertical
+import com.bellarix.combocleaner.paddingHorizontal
+import com.bellarix.combocleaner.paddingSlimVal
+import com.bellarix.combocleaner.paddingVertical
 import com.bellarix.combocleaner.R
 import com.bellarix.combocleaner.blue
 import com.bellarix.combocleaner.enums.ButtonType
@@ -81,7 +81,7 @@ fun PermissionContainer(
             Box(
                 modifier = Modifier
                     .padding(10.dp)
-                    .padding(bottom = PaddingSlimVal)
+                    .padding(bottom = paddingSlimVal)
             ) {
                 Column {
                     // Each text block appears only when its resource id is set. A missing one
@@ -90,7 +90,7 @@ fun PermissionContainer(
                         CcMarkdown(
                             stringResource(it),
                             TextType.PRIMARY_16_600,
-                            Modifier.padding(bottom = PaddingSlimVal),
+                            Modifier.padding(bottom = paddingSlimVal),
                             TextAlign.Left
                         )
                     }
@@ -98,14 +98,14 @@ fun PermissionContainer(
                         CcMarkdown(
                             stringResource(it),
                             if (orientation != CcOrientation.LANDSCAPE) TextType.DESCRIPTION_13_400 else TextType.DESCRIPTION_15_400,
-                            Modifier.padding(bottom = PaddingSlimVal),
+                            Modifier.padding(bottom = paddingSlimVal),
                             TextAlign.Left
                         )
                     }
                     // The step column is skipped entirely when there are no steps, so its vertical
                     // padding adds no empty space.
                     if (model.steps.isNotEmpty()) {
-                        Column(modifier = Modifier.padding(vertical = PaddingVertical)) {
+                        Column(modifier = Modifier.padding(paddingVertical)) {
                             // The badge size is 16.sp converted to dp, so it grows with the user's
                             // font scale. At font scale 1.3 it is 20.8 dp. aspectRatio keeps it
                             // square so the clip gives a circle.
@@ -129,7 +129,7 @@ fun PermissionContainer(
                                     CcMarkdown(
                                         stringResource(stepResId),
                                         if (orientation != CcOrientation.LANDSCAPE) TextType.DESCRIPTION_13_400 else TextType.DESCRIPTION_15_400,
-                                        Modifier.padding(start = PaddingSlimVal, bottom = PaddingSlimVal),
+                                        Modifier.padding(start = paddingSlimVal, bottom = paddingSlimVal),
                                         TextAlign.Left
                                     )
                                 }
@@ -142,19 +142,19 @@ fun PermissionContainer(
                         CcMarkdown(
                             stringResource(it),
                             if (orientation != CcOrientation.LANDSCAPE) TextType.DESCRIPTION_13_400 else TextType.DESCRIPTION_15_400,
-                            Modifier.padding(bottom = PaddingSlimVal),
+                            Modifier.padding(bottom = paddingSlimVal),
                             TextAlign.Left
                         )
                     }
                     // The bordered close button appears only when a close title is set.
                     model.closeTitleResId?.let {
                         CcButton(
-                            Modifier.padding(bottom = PaddingSlimVal),
+                            Modifier.padding(bottom = paddingSlimVal),
                             ButtonModel(
                                 ButtonType.BORDERED,
                                 stringResource(it),
                                 TextType.BLUE_16_500,
-                                PaddingHorizontal
+                                paddingHorizontal
                             ) {
                                 // A null closeAction leaves the button visible but makes a tap do
                                 // nothing.
@@ -164,13 +164,13 @@ fun PermissionContainer(
                     }
                     CcButton(
                         Modifier.semantics {
-                            contentDescription = DemoApp.getResString( model.titleResId!!)
+                            model.titleResId?.let { contentDescription = DemoApp.getResString(it) }
                         },
                         ButtonModel(
                             ButtonType.FILLED,
                             stringResource(model.openSettingsTitleResId),
                             TextType.WHITE_16_500,
-                            PaddingHorizontal
+                            paddingHorizontal
                         ) {
                             PermissionsStation.openSettings(model.type, "") {
                                 // Granted state is refreshed before the check, so isTypeGranted

@@ -61,13 +61,12 @@ fun PermissionsScreen(requestedPermissions:Array<PermissionType>) {
         }
         // Always enabled, so system back runs the same guarded action as the header back button.
         BackHandler(true, action)
-        BaseScreen(baseScreenModel = BaseScreenModel().apply {
+        BaseScreen(screenModel = BaseScreenModel().apply {
             assignFrom(
-                baseScreenUiState = BaseScreenUiState(
-                    hasBackButton = true,
-                    headerTitle = "",
-                    backAction = action,
-                    scrollable = false
+                state = BaseScreenUiState(
+                    topBar = true,
+                    topText = "",
+                    topBarBackAction = action
                 ),
                 content = {
                     Column(
@@ -94,7 +93,7 @@ fun PermissionsScreen(requestedPermissions:Array<PermissionType>) {
                         }
                         CcText(
                             text = stringResource(id = R.string.PermissionScreenDescription),
-                            textType = if (mActivityState.orientation == CcOrientation.LANDSCAPE)
+                            type = if (mActivityState.orientation == CcOrientation.LANDSCAPE)
                                 TextType.DESCRIPTION_15_400
                             else
                                 TextType.DESCRIPTION_13_400,
@@ -106,7 +105,7 @@ fun PermissionsScreen(requestedPermissions:Array<PermissionType>) {
                         // from a row takes the same guarded path as the back button.
                         requestedPermissions.forEach { type ->
                             PermissionContainer(
-                                stationState = PermissionsStation.getTypeState(type)
+                                model = PermissionsStation.getTypeState(type)
                                     .also { it.closeAction = action },
                                 orientation = mActivityState.orientation
                             )

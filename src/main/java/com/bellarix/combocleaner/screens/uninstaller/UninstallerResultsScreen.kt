@@ -136,11 +136,11 @@ fun UninstallerResultsScreen() {
                     val clickSelect = {
                         if (item.system) {
                             ToastHelper.showToast(R.string.UninstallerKeepsSystemSafe)
-                            item.selected = false
+                            item.setSelected(false)
                         } else {
                             val selectAct = {
                                 if (resultsModel.value.selectedCount == 0) touchedIdx = idx
-                                item.selected = !itemState.value.selected
+                                item.setSelected(!itemState.value.selected)
                                 InstalledAppsStation.selectionChanged()
                             }
                             // Selecting this app's own package needs confirmation first.
@@ -152,12 +152,12 @@ fun UninstallerResultsScreen() {
                                         true,
                                         DemoApp.getResString(R.string.UninstallComboCleaner),
                                         DemoApp.getResString(R.string.UninstallComboCleanerDescription),
-                                        dismissBtnText = DemoApp.getResString(R.string.Back),
-                                        acceptBtnText = DemoApp.getResString(R.string.UninstallComboCleanerAcceptTitle),
-                                        onDismiss = {
-                                            item.selected = false
+                                        cancelTitle = DemoApp.getResString(R.string.Back),
+                                        acceptTitle = DemoApp.getResString(R.string.UninstallComboCleanerAcceptTitle),
+                                        cancelAction = {
+                                            item.setSelected(false)
                                         },
-                                        onAccept = selectAct,
+                                        acceptAction = selectAct,
                                     )
                                 )
                             else selectAct()
@@ -210,16 +210,15 @@ fun UninstallerResultsScreen() {
                                 type =
                                 if (itemState.value.title == "") TextType.RED_16_500
                                 else TextType.PRIMARY_16_600,
-                                textAlign = TextAlign.Start,
+                                align = TextAlign.Start,
                                 maxLines = 3
                             )
                             CcText(
                                 text = InstalledAppsStation.getItemInfo(item, tabs),
                                 type = if (activityModel.value.orientation != CcOrientation.LANDSCAPE) TextType.DESCRIPTION_13_300
                                 else TextType.SECONDARY_14_300,
-                                textAlign = TextAlign.Start,
-                                maxLines = 1,
-                                singleLine = true
+                                align = TextAlign.Start,
+                                maxLines = 1
                             )
                         }
                         CcCheckBox(itemState.value.selected, null, Modifier.align(Alignment.CenterVertically))
@@ -237,9 +236,8 @@ fun UninstallerResultsScreen() {
             stringResource(station.titleResId),
             action,
             { InstalledAppsStation.startOver() },
-            hasSelection = resultsModel.value.selectedCount > 0,
-            selectable = true,
-            selectedText = if (resultsModel.value.selectedCount == 1) stringResource(
+            bottomBar = resultsModel.value.selectedCount > 0,
+            bottomBarInfoText = if (resultsModel.value.selectedCount == 1) stringResource(
                 R.string.AppSelected,
                 resultsModel.value.selectedBytes.toBytesString()
             )
@@ -248,10 +246,10 @@ fun UninstallerResultsScreen() {
                 resultsModel.value.selectedCount,
                 resultsModel.value.selectedBytes.toBytesString()
             ),
-            removeText =
+            bottomBarButtonText =
             if (resultsModel.value.selectedCount == 1) stringResource(R.string.RemoveApp)
             else stringResource(R.string.RemoveApps),
-            onRemove = { Run.launch { InstalledAppsStation.uninstallSelected() } },
+            bottomBarButtonAction = { Run.launch { InstalledAppsStation.uninstallSelected() } },
         ),
         content = {
             val screenUiState = model.uiState.collectAsState()
