@@ -67,7 +67,7 @@ fun BoosterLandingScreen() {
                     // progressRam as a fraction of 1, scaled by 100 and formatted with no
                     // decimals, so 0.5 shows as 50 with unit %.
                     RoundBoxesRow(
-                        AppsUtils.getRunningAppsCount().toString(),
+                        AppsUtils.runningAppsCount.toString(),
                         "",
                         stringResource(R.string.RunningApps),
                         "${(100 * deviceInfoUiState.progressRam).format(0)}",

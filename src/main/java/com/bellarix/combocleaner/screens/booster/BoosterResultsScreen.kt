@@ -90,13 +90,13 @@ fun BoosterResultsScreen() {
   val action = {
     if (!backPressed) {
       backPressed = true
-      DemoApp.getActivity()?.navigateBack()
+      DemoApp.activity?.navigateBack()
     }
   }
 
-  // The pager starts on the stored tab. This relies on BoosterTabs.getValue() matching the page index,
+  // The pager starts on the stored tab. This relies on BoosterTabs.value matching the page index,
   // as fromInt(page) does below.
-  val pagerState = rememberPagerState(boosterUiState.activeTab.getValue())
+  val pagerState = rememberPagerState(boosterUiState.activeTab.value)
 
   val coroutineScope = rememberCoroutineScope()
 
@@ -106,7 +106,7 @@ fun BoosterResultsScreen() {
   // move the pager.
   val tabClicked: (BoosterTabs) -> Unit = { tab ->
     val scrollBy =
-        (tab.getValue() - pagerState.currentPage - pagerState.currentPageOffset) * pageSize.width
+        (tab.value - pagerState.currentPage - pagerState.currentPageOffset) * pageSize.width
 
     coroutineScope.launch {
       pagerState.animateScrollBy(scrollBy, tween(durationMillis = 125, easing = LinearEasing))
@@ -158,7 +158,7 @@ fun BoosterResultsScreen() {
       ) {
         item {
           CcText(
-              stringResource(tab.getDescriptionResId()),
+              stringResource(tab.descriptionResId),
               TextType.MINOR_14_300,
               Modifier.width(uiState.width).padding(paddingAll),
               align = TextAlign.Center,
@@ -261,13 +261,13 @@ fun BoosterResultsScreen() {
   // The close action is never enabled on the notifications tab, whatever the selection count.
   val actionEnabled =
       resultsUiState.selectedCount > 0 &&
-          pagerState.currentPage != BoosterTabs.NOTIFICATIONS.getValue()
+          pagerState.currentPage != BoosterTabs.NOTIFICATIONS.value
   // The singular string takes no count argument; the plural one is formatted with the count.
   val actionTitle =
       if (resultsUiState.selectedCount == 1) stringResource(R.string.AppSelectedNoBytes)
       else stringResource(R.string.AppsSelectedNoBytes, resultsUiState.selectedCount)
   val actionSubTitle =
-      if (pagerState.currentPage == BoosterTabs.NOTIFICATIONS.getValue()) ""
+      if (pagerState.currentPage == BoosterTabs.NOTIFICATIONS.value) ""
       else {
         val closeTitle =
             if (resultsUiState.selectedCount == 1) stringResource(R.string.CloseApp)
@@ -325,14 +325,14 @@ fun BoosterResultsScreen() {
                   edgePadding = 0.dp) {
                     // Each key's value must equal its page index, since selection compares it with
                     // currentPage.
-                    BoosterTabs.getTitleMap().forEach {
+                    BoosterTabs.titleMap.forEach {
                       Tab(
-                          selected = pagerState.currentPage == it.key.getValue(),
+                          selected = pagerState.currentPage == it.key.value,
                           onClick = { tabClicked(it.key) },
                           modifier = Modifier.height(48.dp)) {
                             CcText(
                                 stringResource(it.value),
-                                if (it.key.getValue() == pagerState.currentPage)
+                                if (it.key.value == pagerState.currentPage)
                                     TextType.TAB_HEADER_16_500
                                 else TextType.DESCRIPTION_16_500,
                                 Modifier.padding(4.dp)

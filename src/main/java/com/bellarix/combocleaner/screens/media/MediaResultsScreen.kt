@@ -345,7 +345,7 @@ fun MediaResultsScreen() {
     val onBack = {
         if (!backPressed.value) {
             backPressed.value = true
-            val activity = DemoApp.getActivity()
+            val activity = DemoApp.activity
             activity?.navigateBack()
         }
     }

@@ -79,7 +79,7 @@ fun UninstallerResultsScreen() {
     val action = {
         if (!cancelWarn) {
             cancelWarn = true
-            DemoApp.getActivity()?.navigateBack()
+            DemoApp.activity?.navigateBack()
         }
     }
     // Always enabled, so system back goes through the same action as the toolbar back.
@@ -136,18 +136,18 @@ fun UninstallerResultsScreen() {
                     val clickSelect = {
                         if (item.system) {
                             ToastHelper.showToast(R.string.UninstallerKeepsSystemSafe)
-                            item.setSelected(false)
+                            item.selected = false
                         } else {
                             val selectAct = {
                                 if (resultsModel.value.selectedCount == 0) touchedIdx = idx
-                                item.setSelected(!itemState.value.selected)
+                                item.selected = !itemState.value.selected
                                 InstalledAppsStation.selectionChanged()
                             }
                             // Selecting this app's own package needs confirmation first.
                             // Deselecting it does not. Accepting runs selectAct, and dismissing
                             // leaves it unselected.
                             if (itemState.value.packageName == DemoApp.packageName() && !itemState.value.selected)
-                                DemoApp.getActivity()?.updateAlertModel(
+                                DemoApp.activity?.updateAlertModel(
                                     CcAlertDialogModel(
                                         true,
                                         DemoApp.getResString(R.string.UninstallComboCleaner),
@@ -155,7 +155,7 @@ fun UninstallerResultsScreen() {
                                         cancelTitle = DemoApp.getResString(R.string.Back),
                                         acceptTitle = DemoApp.getResString(R.string.UninstallComboCleanerAcceptTitle),
                                         cancelAction = {
-                                            item.setSelected(false)
+                                            item.selected = false
                                         },
                                         acceptAction = selectAct,
                                     )
