@@ -1,6 +1,7 @@
 package com.bellarix.combocleaner.screens.antivirus
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -32,6 +33,34 @@ import com.bellarix.combocleaner.stations.PermissionsStation
 import com.bellarix.combocleaner.utils.DrawableResolver
 
 @Composable
+private fun ProtectionRow(titleResId: Int, on: Boolean, premium: Boolean, switch: (Boolean) -> Unit) {
+    val title = stringResource(titleResId)
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 48.dp)
+            .clickable(onClickLabel = stringResource(if (on) R.string.Deactivate else R.string.Activate)) {
+                if (premium) {
+                    switch(!on)
+                } else {
+                    openBuyScreen()
+                }
+            }
+            .padding(paddingNoVertical),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        CcText(
+            if (!premium) title + " (" + stringResource(R.string.Premium) + ")" else title,
+            TextType.PRIMARY_16_600,
+            Modifier.weight(1f),
+            align = TextAlign.Start,
+            maxLines = 2
+        )
+        CCSwitch(on, null, Modifier)
+    }
+}
+
+@Composable
 fun AntivirusLandingScreen() {
     val mainActivityUiState by MainActivity.mainActivityUiState.collectAsState()
     val antivirusUiState by AntivirusStation.antivirusUiState.collectAsState()
@@ -60,30 +89,14 @@ fun AntivirusLandingScreen() {
                     }
                 )
             ) {
-                // Real-time protection is a premium feature: a free user is led to the buy screen.
-                val title = stringResource(R.string.RealTimeProtection)
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .heightIn(min = 48.dp)
-                        .clickable(onClickLabel = stringResource(if (antivirusUiState.realTimeOn) R.string.Deactivate else R.string.Activate)) {
-                            if (mainActivityUiState.premium) {
-                                AntivirusStation.setRealTimeActive(!antivirusUiState.realTimeOn)
-                            } else {
-                                openBuyScreen()
-                            }
-                        }
-                        .padding(paddingNoVertical),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    CcText(
-                        if (!mainActivityUiState.premium) title + " (" + stringResource(R.string.Premium) + ")" else title,
-                        TextType.PRIMARY_16_600,
-                        Modifier.weight(1f),
-                        align = TextAlign.Start,
-                        maxLines = 2
-                    )
-                    CCSwitch(antivirusUiState.realTimeOn, null, Modifier)
+                // Both protections are premium features: a free user is led to the buy screen.
+                Column {
+                    ProtectionRow(R.string.RealTimeProtection, antivirusUiState.realTimeOn, mainActivityUiState.premium) {
+                        AntivirusStation.setRealTimeActive(it)
+                    }
+                    ProtectionRow(R.string.WebProtection, antivirusUiState.webProtectionOn, mainActivityUiState.premium) {
+                        AntivirusStation.setWebProtectionActive(it)
+                    }
                 }
             }
         }

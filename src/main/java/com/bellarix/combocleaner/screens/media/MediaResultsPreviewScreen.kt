@@ -250,7 +250,7 @@ fun MediaResultsPreviewScreen() {
                             // Takes the checkbox width only once it is wider than 24 dp after both
                             // paddings are removed. Writing it only when it changes stops each
                             // layout pass from starting another recomposition.
-                            if ((it.size.width - paddingVerticalVal * 2) / density > 24f &&
+                            if ((it.size.width - paddingVerticalVal.value * 2) / density > 24f &&
                                 checkboxWidth != it.size.width
                             ) {
                                 checkboxWidth = it.size.width

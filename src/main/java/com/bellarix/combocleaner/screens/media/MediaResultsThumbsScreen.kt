@@ -215,7 +215,7 @@ private val selAction: (
     gridState: LazyGridState,
     scope: CoroutineScope
 ) -> Unit = { idx, item, gridState, scope ->
-    val wasZero = (mediaResultsThumbsScreenStation.getSelectedCount() == 0)
+    val wasZero = (mediaResultsThumbsScreenStation.selectedCount == 0)
     mediaResultsThumbsScreenStation.selectItem(item, !item.uiState.value.selected)
 
     // on the first selection, scroll after a delay when the item lies in the last visible row or below
