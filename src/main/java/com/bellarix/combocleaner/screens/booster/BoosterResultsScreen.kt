@@ -90,7 +90,7 @@ fun BoosterResultsScreen() {
   val action = {
     if (!backPressed) {
       backPressed = true
-      DemoApp.getActivity()?.navigateBack()
+      DemoApp.activity?.navigateBack()
     }
   }
 
@@ -161,9 +161,8 @@ fun BoosterResultsScreen() {
               stringResource(tab.descriptionResId),
               TextType.MINOR_14_300,
               Modifier.width(uiState.width).padding(paddingAll),
-              textAlign = TextAlign.Center,
-              maxLines = 6,
-              autoSize = true)
+              align = TextAlign.Center,
+              maxLines = 6)
         }
 
         itemsIndexed(bItems) { idx, it ->
@@ -217,7 +216,7 @@ fun BoosterResultsScreen() {
                           if (appUiState.title.isEmpty()) {
                             stringResource(R.string.SuspiciousAppPossiblyMalware) +
                                 " " +
-                                it.getOrgTitle()
+                                it.orgTitle
                           } else {
                             appUiState.title
                           },
@@ -226,9 +225,8 @@ fun BoosterResultsScreen() {
                           } else {
                             TextType.PRIMARY_16_600
                           },
-                          textAlign = TextAlign.Start,
+                          align = TextAlign.Start,
                           maxLines = 2,
-                          autoSize = true,
                       )
                       CcText(
                           BoosterStation.getItemInfo(it, tab),
@@ -237,9 +235,8 @@ fun BoosterResultsScreen() {
                           } else {
                             TextType.SECONDARY_14_300
                           },
-                          textAlign = TextAlign.Start,
+                          align = TextAlign.Start,
                           maxLines = 3,
-                          autoSize = true,
                       )
                     }
 
@@ -285,15 +282,15 @@ fun BoosterResultsScreen() {
 
   baseScreenModel.assignFrom(
       BaseScreenUiState(
-          backArrowAvailable = true,
-          screenTitle = title,
-          onBackPressed = action,
-          onStaggeredReversePress = { BoosterStation.startOver() },
-          actionEnabled = actionEnabled,
-          actionAvailable = true,
-          actionButtonTitle = actionTitle,
-          actionButtonSubTitle = actionSubTitle,
-          onActionButtonPressed = {
+          topBar = true,
+          topText = title,
+          topBarBackAction = action,
+          topBarStartOverAction = { BoosterStation.startOver() },
+          bottomBarButtonEnabled = actionEnabled,
+          bottomBar = true,
+          bottomBarInfoText = actionTitle,
+          bottomBarButtonText = actionSubTitle,
+          bottomBarButtonAction = {
             if (mainActivityUiState.premium) {
               // Closing apps needs the accessibility permission. Without it, the permission is
               // requested with this screen's route and nothing is cleared.
@@ -341,8 +338,7 @@ fun BoosterResultsScreen() {
                                 Modifier.padding(4.dp)
                                     .widthIn(50.dp, (screenWidth / 1.5).dp)
                                     .padding(start = 20.dp, end = 20.dp),
-                                maxLines = 2,
-                                autoSize = true)
+                                maxLines = 2)
                           }
                     }
                   }

@@ -79,7 +79,7 @@ fun UninstallerResultsScreen() {
     val action = {
         if (!cancelWarn) {
             cancelWarn = true
-            DemoApp.getActivity()?.navigateBack()
+            DemoApp.activity?.navigateBack()
         }
     }
     // Always enabled, so system back goes through the same action as the toolbar back.
@@ -147,17 +147,17 @@ fun UninstallerResultsScreen() {
                             // Deselecting it does not. Accepting runs selectAct, and dismissing
                             // leaves it unselected.
                             if (itemState.value.packageName == DemoApp.packageName() && !itemState.value.selected)
-                                DemoApp.getActivity()?.updateAlertModel(
+                                DemoApp.activity?.updateAlertModel(
                                     CcAlertDialogModel(
                                         true,
                                         DemoApp.getResString(R.string.UninstallComboCleaner),
                                         DemoApp.getResString(R.string.UninstallComboCleanerDescription),
-                                        dismissBtnText = DemoApp.getResString(R.string.Back),
-                                        acceptBtnText = DemoApp.getResString(R.string.UninstallComboCleanerAcceptTitle),
-                                        onDismiss = {
+                                        cancelTitle = DemoApp.getResString(R.string.Back),
+                                        acceptTitle = DemoApp.getResString(R.string.UninstallComboCleanerAcceptTitle),
+                                        cancelAction = {
                                             item.selected = false
                                         },
-                                        onAccept = selectAct,
+                                        acceptAction = selectAct,
                                     )
                                 )
                             else selectAct()
@@ -210,16 +210,15 @@ fun UninstallerResultsScreen() {
                                 type =
                                 if (itemState.value.title == "") TextType.RED_16_500
                                 else TextType.PRIMARY_16_600,
-                                textAlign = TextAlign.Start,
+                                align = TextAlign.Start,
                                 maxLines = 3
                             )
                             CcText(
                                 text = InstalledAppsStation.getItemInfo(item, tabs),
                                 type = if (activityModel.value.orientation != CcOrientation.LANDSCAPE) TextType.DESCRIPTION_13_300
                                 else TextType.SECONDARY_14_300,
-                                textAlign = TextAlign.Start,
-                                maxLines = 1,
-                                singleLine = true
+                                align = TextAlign.Start,
+                                maxLines = 1
                             )
                         }
                         CcCheckBox(itemState.value.selected, null, Modifier.align(Alignment.CenterVertically))
@@ -237,9 +236,8 @@ fun UninstallerResultsScreen() {
             stringResource(station.titleResId),
             action,
             { InstalledAppsStation.startOver() },
-            hasSelection = resultsModel.value.selectedCount > 0,
-            selectable = true,
-            selectedText = if (resultsModel.value.selectedCount == 1) stringResource(
+            bottomBar = resultsModel.value.selectedCount > 0,
+            bottomBarInfoText = if (resultsModel.value.selectedCount == 1) stringResource(
                 R.string.AppSelected,
                 resultsModel.value.selectedBytes.toBytesString()
             )
@@ -248,10 +246,10 @@ fun UninstallerResultsScreen() {
                 resultsModel.value.selectedCount,
                 resultsModel.value.selectedBytes.toBytesString()
             ),
-            removeText =
+            bottomBarButtonText =
             if (resultsModel.value.selectedCount == 1) stringResource(R.string.RemoveApp)
             else stringResource(R.string.RemoveApps),
-            onRemove = { Run.launch { InstalledAppsStation.uninstallSelected() } },
+            bottomBarButtonAction = { Run.launch { InstalledAppsStation.uninstallSelected() } },
         ),
         content = {
             val screenUiState = model.uiState.collectAsState()
