@@ -23,7 +23,7 @@ object ComboStation : StationBase<AntivirusItem>() {
                 PermissionType.NOTIFICATIONS,
                 PermissionType.USAGE,
                 PermissionType.STORAGE
-            ), Screen.Dashboard.route, onUserLeave = {
+            ), Screen.Dashboard.route, grantedCallback = {
                 Run.launch {
                     // The lock and the status check together stop two callbacks from starting
                     // overlapping scan rounds.
@@ -48,7 +48,7 @@ object ComboStation : StationBase<AntivirusItem>() {
                     }
                     busy = false
                 }
-            }, onDenied = {
+            }, deniedCallback = {
                 busy = false
             })
         } catch (e: Exception) {

@@ -1,6 +1,6 @@
 package com.bellarix.combocleaner.stations
 
-import app.positive.s0_2
+import kotlinx.coroutines.flow.StateFlow
 
 interface IStation {
 
@@ -10,7 +10,7 @@ interface IStation {
 
     val icon: Int
 
-    val baseUiState: s0_2<*>
+    val baseUiState: StateFlow<StationUiState>
 
     val onlyForSideMenu: Boolean
 

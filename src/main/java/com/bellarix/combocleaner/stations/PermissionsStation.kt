@@ -259,7 +259,7 @@ object PermissionsStation {
     fun Ui() {
         // The dialog is shown only while showDialog is true. clear() hides it.
         if (uiState.collectAsState().value.showDialog) {
-            PermissionsScreen(permissions = requestedPermissions)
+            PermissionsScreen(requestedPermissions = requestedPermissions)
         }
     }
     // endregion

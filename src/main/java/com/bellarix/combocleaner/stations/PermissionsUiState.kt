@@ -9,5 +9,6 @@ data class PermissionsUiState(
     val usage_granted: Boolean = false,
     val storage_granted: Boolean? = null,
     val accessibility_granted: Boolean = false,
-    val notifications_granted: Boolean = false
+    val notifications_granted: Boolean = false,
+    val isLoading: Boolean = false
 )

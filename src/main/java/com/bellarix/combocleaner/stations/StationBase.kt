@@ -18,10 +18,9 @@ import kotlin.time.Duration.Companion.milliseconds
  */
 open class StationBase<CleanerItemType : CleanerResultItem> : IStation {
     /**
-     * Stop flag for a running scan to poll through getMustStop. It is cleared by prepare and
-     * onDestroyed.
+     * Stop flag for a running scan to poll. It is cleared by prepare and onDestroyed.
      */
-    private var mustStop = false
+    var mustStop = false
 
     private val _uiState = MutableStateFlow(StationUiState())
     override val baseUiState: StateFlow<StationUiState> = _uiState.asStateFlow()
@@ -41,7 +40,7 @@ open class StationBase<CleanerItemType : CleanerResultItem> : IStation {
         reset()
         // Cleared after reset so a stop request left over from the previous run cannot end the new
         // one.
-        setMustStop(false)
+        mustStop = false
     }
 
     override fun startOver(){}
@@ -64,7 +63,7 @@ open class StationBase<CleanerItemType : CleanerResultItem> : IStation {
         // resultList is a var, so this changes the current state object in place. StateFlow emits
         // nothing, and collectors keep the old list until the next update.
         _uiResultsState.value.resultList = emptyList()
-        setMustStop(false)
+        mustStop = false
     }
 
     override fun scan(onFinished: (() -> Unit)?) {
@@ -124,13 +123,8 @@ open class StationBase<CleanerItemType : CleanerResultItem> : IStation {
         return (System.currentTimeMillis() - _uiState.value.lastScanDate).milliseconds > duration
     }
 
-    fun getMustStop(): Boolean {
-        return mustStop
-    }
-
-    fun getResultList(): List<CleanerItemType> {
-        return _uiResultsState.value.resultList
-    }
+    val resultList: List<CleanerItemType>
+        get() = _uiResultsState.value.resultList
 
     fun updateResultList(d: List<CleanerItemType>) {
         _uiResultsState.update { currentState ->
@@ -220,13 +214,8 @@ open class StationBase<CleanerItemType : CleanerResultItem> : IStation {
         }
     }
 
-    fun getResultInfo(): String {
-        return _uiState.value.resultInfo
-    }
-
-    fun setMustStop(mustStop: Boolean) {
-        this.mustStop = mustStop
-    }
+    val resultInfo: String
+        get() = _uiState.value.resultInfo
 
     fun updateProgress(value: Double) {
         // Progress only moves forward. Example: 0.4 then 0.3 keeps 0.4, and no update is accepted
