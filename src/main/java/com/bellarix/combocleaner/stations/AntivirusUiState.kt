@@ -1,6 +1,6 @@
 package com.bellarix.combocleaner.stations
 
-import c0.f0_2
+import androidx.compose.foundation.lazy.LazyListState
 import com.bellarix.combocleaner.utils.SharedPreferences
 
 /**
@@ -13,5 +13,5 @@ data class AntivirusUiState(
     val realTimeOn: Boolean = SharedPreferences.realtimeOn,
     val scannedItemsCount: Int = 0,
     var itemsCount: Int = 0,
-    var listState: f0_2 = f0_2(0, 0),
+    var listState: LazyListState = LazyListState(0, 0),
 )

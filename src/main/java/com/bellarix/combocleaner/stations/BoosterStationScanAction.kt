@@ -16,7 +16,7 @@ internal class BoosterStationScanAction(private val callBack: (() -> Unit)?) : (
         BoosterStation.scanLock.withLock {
             // Counts, result text and status are reset before the rebuild so stale values never
             // stay on screen.
-            BoosterStation._uiBoosterState.update { oldState -> oldState.copy(count = 0) }
+            BoosterStation._uiBoosterState.update { oldState -> oldState.copy(resultsCount = 0) }
             BoosterStation.updateCleanedCount(0)
             BoosterStation.updateResultInfo("")
             BoosterStation.updateCurrentStatusResId(R.string.EmptyString)
@@ -27,7 +27,7 @@ internal class BoosterStationScanAction(private val callBack: (() -> Unit)?) : (
             CcUtils.firebaseSetCustomKeys("BoosterScanStarted", false)
             BoosterStation.updateStatus(StationStatus.RESULTS)
             BoosterStation._uiBoosterState.update { oldState ->
-                oldState.copy(count = BoosterStation.currentResultList().size)
+                oldState.copy(resultsCount = BoosterStation.currentResultList().size)
             }
             callBack?.invoke()
             // A stop requested during the scan is applied only after the results are published and

@@ -1,0 +1,160 @@
+package com.bellarix.combocleaner.stations
+
+import com.bellarix.combocleaner.MainActivity
+import com.bellarix.combocleaner.R
+import com.bellarix.combocleaner.entities.AntivirusItem
+import com.bellarix.combocleaner.entities.CurrentItem
+import com.bellarix.combocleaner.entities.CurrentItemType
+import com.bellarix.combocleaner.enums.StationStatus
+import com.bellarix.combocleaner.screens.Screen
+import com.bellarix.combocleaner.utils.CcUtils
+import com.bellarix.combocleaner.utils.SharedPreferences
+import com.lantavia.scanner.IResponseScan
+import com.lantavia.scanner.ResultInfo
+import com.lantavia.scanner.Scanner
+import com.lantavia.websecurity.WebSecurity
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+
+/**
+ * Antivirus: scans apps and storage through the scanner SDK and lists the threats; switches the
+ * real-time (on-install / on-mount) and web protection, which are premium features.
+ */
+object AntivirusStation : StationBase<AntivirusItem>() {
+    init {
+        screenRoute = Screen.AntivirusScreen.route
+        titleResId = R.string.Antivirus
+        icon = R.drawable.ic_antivirus
+        onlyForSideMenu = false
+    }
+
+    // Result codes of the scanner: 0 clean, 1 malware, 2 aggressive adware, 4 adware, 8 PUA. Any
+    // other code is an error of the whole request (e.g. no licence or no connection).
+    private val scanResultCodes = setOf(0, 1, 2, 4, 8)
+
+    private val _uiAntivirusState = MutableStateFlow(AntivirusUiState())
+    val antivirusUiState: StateFlow<AntivirusUiState> = _uiAntivirusState.asStateFlow()
+
+    override fun reset() {
+        updateResultList(emptyList())
+        updateSelectedCount(0)
+        updateSelectedBytes(0)
+        updateCleanedCount(0)
+        updateCleanedSize(0)
+        updateNoInternet(false)
+        clearProgress()
+        _uiAntivirusState.update { AntivirusUiState() }
+    }
+
+    override fun prepare() {
+        super.prepare()
+        updateLastScanDate(SharedPreferences.lastAntivirusScanDate)
+    }
+
+    override fun stop() {
+        if (currentStatus() == StationStatus.STARTED) {
+            mustStop = true
+            try {
+                Scanner.getInstance().StopScan(scanCallback)
+            } catch (_: Exception) {
+            }
+        }
+        super.stop()
+    }
+
+    override fun startOver() {
+        reset()
+        updateResultInfo("")
+        updateStatus(StationStatus.IDLE)
+    }
+
+    private var scanFinished: (() -> Unit)? = null
+
+    private val scanCallback = object : IResponseScan {
+        override fun ResponseScanInProgress(actionType: Int, packageAnalyzed: String?, progress: Int) {
+            updateProgress(progress / 100.0)
+            packageAnalyzed?.also { path ->
+                updateCurrentItem(CurrentItem().apply { update(path, CurrentItemType.Antivirus) })
+            }
+            _uiAntivirusState.update { it.copy(scannedItemsCount = it.scannedItemsCount + 1) }
+        }
+
+        override fun ResponseScanFinished(resultScan: ArrayList<ResultInfo>?) {
+            finishScan(resultScan ?: arrayListOf())
+        }
+    }
+
+    private fun finishScan(results: List<ResultInfo>) {
+        CcUtils.firebaseSetCustomKeys("AntivirusScanStarted", false)
+        if (mustStop) {
+            mustStop = false
+            startOver()
+            scanFinished?.invoke()
+            return
+        }
+        val failed = results.any { it.result !in scanResultCodes }
+        updateNoInternet(failed)
+        val threats = results.filter { it.result != 0 && it.result in scanResultCodes }.map { AntivirusItem(it) }
+        updateResultList(threats)
+        _uiAntivirusState.update { it.copy(itemsCount = threats.size) }
+        updateResultInfo(if (threats.isEmpty()) "" else threats.size.toString())
+        if (!failed) {
+            val now = System.currentTimeMillis()
+            updateLastScanDate(now)
+            SharedPreferences.lastAntivirusScanDate = now
+        }
+        updateCurrentStatusResId(if (failed) R.string.ScanIncomplete else R.string.ScanCompleted)
+        updateProgress(1.0)
+        updateStatus(if (threats.isEmpty()) StationStatus.EMPTY_RESULT else StationStatus.RESULTS)
+        scanFinished?.invoke()
+    }
+
+    override fun scan(scanFinishCallback: (() -> Unit)?) {
+        if (currentStatus() == StationStatus.STARTED) return
+        reset()
+        scanFinished = scanFinishCallback
+        updateStatus(StationStatus.STARTED)
+        updateCurrentStatusResId(R.string.NowScanning)
+        CcUtils.firebaseSetCustomKeys("AntivirusScanStarted", true)
+        try {
+            Scanner.getInstance().ScanAll(scanCallback)
+        } catch (_: Exception) {
+            // The scanner is not initialised (no SDK settings yet): the request ends as an error.
+            finishScan(listOf(ResultInfo().apply { result = -1 }))
+        }
+    }
+
+    /**
+     * Real-time protection: scan of newly installed apps and of mounted storage.
+     */
+    fun setRealTimeActive(active: Boolean) {
+        SharedPreferences.realtimeOn = active
+        try {
+            Scanner.getInstance().SetOnInstallScanStatus(active)
+            Scanner.getInstance().SetOnMountScanStatus(active)
+        } catch (_: Exception) {
+        }
+        _uiAntivirusState.update { it.copy(realTimeOn = active) }
+    }
+
+    fun setWebProtectionActive(active: Boolean) {
+        SharedPreferences.webProtectionOn = active
+        try {
+            WebSecurity.getInstance().SetWebSecurityStatus(active)
+        } catch (_: Exception) {
+        }
+        _uiAntivirusState.update { it.copy(webProtectionOn = active) }
+    }
+
+    /**
+     * Real-time and web protection are premium features: they are switched off for a user who
+     * is not premium.
+     */
+    fun checkPremiumFeatures() {
+        if (MainActivity.mainActivityUiState.value.premium) return
+        if (SharedPreferences.realtimeOn) setRealTimeActive(false)
+        if (SharedPreferences.webProtectionOn) setWebProtectionActive(false)
+    }
+}
