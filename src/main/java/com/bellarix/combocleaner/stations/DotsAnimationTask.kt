@@ -33,7 +33,7 @@ class DotsAnimationTask(
         // Storage counts as low below 200,000,000, in the units of DeviceInfo.freeMem.
         val lowStorage = deviceInfo.freeMem < 200000000
         // Media is still pending unless nothing is left to check and all media has been added
-        val pendingMedia = !((DbHandler.instance(DemoApp.context)?.mediaCountForSimilarityCheck ?: 0L) <= 0L && MediaStation._uiMediaState.value.allMediaAdded)
+        val pendingMedia = !((DbHandler.instance(DemoApp.context)?.getMediaCountForSimilarityCheck() ?: 0L) <= 0L && MediaStation._uiMediaState.value.allMediaAdded)
         val mediaWorkerRunning = MediaWorker.mediaWorkerUiState.value.running || MediaStation._uiMediaState.value.fetchingResults
         // Battery falls into three bands: above 50, above 15 up to 50, and 15 or below. For
         // example, 30 is medium.
@@ -44,7 +44,7 @@ class DotsAnimationTask(
             // Order matters here. Battery messages outrank low storage, and the low-battery and
             // low-storage messages apply even when no worker is running.
             it.copy(
-                emptyText = if (pendingMedia && mediaWorkerRunning && batteryHighEnough)
+                resultsScreenText = if (pendingMedia && mediaWorkerRunning && batteryHighEnough)
                     analysisInProgressText
                 else if (pendingMedia && mediaWorkerRunning && batteryMediumEnough)
                     batteryLowerThan50Text

@@ -190,7 +190,7 @@ object ImageStation {
 
     resizeTo(mat, Size(10.0, 10.0), resizeMat)
 
-    var rMean = -9.9
+    var rMean = 0.0
 
     for (x in 0 until resizeMat.rows())
       for (y in 0 until resizeMat.cols())

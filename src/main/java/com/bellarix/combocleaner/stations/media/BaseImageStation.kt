@@ -4,8 +4,10 @@ import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.R
 import com.bellarix.combocleaner.entities.CleanerResultItem
 import com.bellarix.combocleaner.entities.MediaFile
+import com.bellarix.combocleaner.enums.MediaStationType
 import com.bellarix.combocleaner.enums.StationStatus
 import com.bellarix.combocleaner.extensions.toBytesString
+import com.bellarix.combocleaner.stations.MediaStation
 import com.bellarix.combocleaner.stations.StationBase
 import com.bellarix.combocleaner.utils.Run
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -111,15 +113,44 @@ open class BaseImageStation : StationBase<CleanerResultItem>() {
         return _uiBaseImageState.value.removedCount
     }
 
-    fun getBytes(): Long{
-        return _uiBaseImageState.value.bytes
-    }
+    val bytes: Long
+        get() = _uiBaseImageState.value.bytes
 
-    fun getSelectedCount(): Int{
-        return currentSelectedCount()
-    }
+    val selectedCount: Int
+        get() = currentSelectedCount()
 
     open fun update(){
+    }
+
+    /**
+     * The common end of update() for the stations that list single photos: zero-byte files are
+     * dropped, the collage follows the new list, and the item list is only replaced while no media
+     * station is active (as SimilarImageStation does).
+     */
+    protected fun publishItems(query: ((Long, Long) -> Unit) -> List<MediaFile>?) {
+        if (!shouldUpdate()) return
+        _uiBaseImageState.update { it.copy(processingElements = -1, elementsLeft = 0) }
+        updateStatus(StationStatus.STARTED)
+        val found = query { idx, allElements ->
+            _uiBaseImageState.update { it.copy(processingElements = allElements, elementsLeft = idx) }
+        }
+        if (found == null || DemoApp.ActivityIsStopping) {
+            updateStatus(StationStatus.IDLE)
+            return
+        }
+        val items = found.filter {
+            if (it.bytes == 0L) {
+                it.delete(false)
+                return@filter false
+            }
+            true
+        }
+        updateCollageItems(items)
+        if (MediaStation.mediaUiState.value.activeMediaStation == MediaStationType.NONE) {
+            _uiBaseImageState.update { it.copy(items = items) }
+            recalculateNumbers()
+        }
+        updateStatus(StationStatus.FINISHED)
     }
 
     private fun generateResultInfo() {
@@ -357,16 +388,18 @@ open class BaseImageStation : StationBase<CleanerResultItem>() {
         recalculateNumbers()
     }
 
-    fun setFirstItemPath(path: String){
-        _uiBaseImageState.update { it.copy(firstItemPath = path) }
-    }
+    var firstItemPath: String
+        get() = _uiBaseImageState.value.firstItemPath
+        set(path) {
+            _uiBaseImageState.update { it.copy(firstItemPath = path) }
+        }
 
     fun setPreviewItem(item: MediaFile){
         _uiBaseImageState.update { it.copy(previewItem = item) }
     }
 
     fun setScrollData(x: Int, y: Int){
-        _uiBaseImageState.update { it.copy(scrollX = x, scrollY = y) }
+        _uiBaseImageState.update { it.copy(scrollIndex = x, scrollOffset = y) }
     }
 
     fun shouldUpdate(): Boolean {

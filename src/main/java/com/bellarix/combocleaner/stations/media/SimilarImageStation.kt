@@ -26,7 +26,7 @@ object SimilarImageStation : BaseImageStation() {
             )
         }
         updateStatus(StationStatus.STARTED)
-        DemoApp.dbHandler()?.getSimilarMedias(updateElements = { idx: Long, allElements: Long ->
+        DemoApp.dbHandler()?.getSimilarMedias(progressCallback = { idx: Long, allElements: Long ->
             _uiBaseImageState.update {
                 it.copy(
                     processingElements = allElements,
@@ -99,8 +99,9 @@ object SimilarImageStation : BaseImageStation() {
     }
 
     override fun getItemIndex(mFile: MediaFile): Int {
-        // Falls back to 0 when the file is in no live group.
-        return getMainItem(mFile)?.similarImages?.indexOf(mFile) ?: 0
+        // Falls back to 0 when the file is in no live group. Counts live images only, as
+        // getItemAtIndex does.
+        return getMainItem(mFile)?.similarImages?.filter { !it.uiState.value.deleted }?.indexOf(mFile) ?: 0
     }
 
     fun getMainItem(item: MediaFile) = (_uiBaseImageState.value.items.firstOrNull {
