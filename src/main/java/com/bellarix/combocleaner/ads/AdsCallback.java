@@ -5,8 +5,10 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.FormError;
 
-import l7.a_2;
-import l7.c_2;
+import kotlin.Function;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * One object serves as both the reward listener and the consent-failure listener around a single
@@ -14,21 +16,21 @@ import l7.c_2;
  */
 public final class AdsCallback implements OnUserEarnedRewardListener, ConsentInformation.OnConsentInfoUpdateFailureListener {
 
-    public final x6.b_2 callback;
+    public final Function<Unit> callback;
 
-    public AdsCallback(x6.b_2 callback) {
+    public AdsCallback(Function<Unit> callback) {
         this.callback = callback;
     }
 
     @Override // com.google.android.ump.ConsentInformation.OnConsentInfoUpdateFailureListener
     public void onConsentInfoUpdateFailure(FormError formError) {
-        // The callback must implement both c_2 and a_2; otherwise one of these casts throws
-        // ClassCastException.
-        AdsController.invokeCallbackWithError((c_2) this.callback, formError);
+        // The consent failure passes the error to a (FormError) -> Unit callback, the reward calls
+        // a () -> Unit one; the other cast would throw ClassCastException.
+        ((Function1<FormError, Unit>) this.callback).invoke(formError);
     }
 
     @Override // com.google.android.gms.ads.OnUserEarnedRewardListener
     public void onUserEarnedReward(RewardItem item) {
-        AdsController$showRewardedAd$1$1$1.onUserEarnedReward((a_2) this.callback, item);
+        ((Function0<Unit>) this.callback).invoke();
     }
 }

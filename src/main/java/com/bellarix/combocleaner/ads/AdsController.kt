@@ -67,9 +67,7 @@ class AdsController(private val activity: Activity) {
                     callback(it)
                 }
             },
-            {
-                callback(it)
-            }
+            AdsCallback(callback)
         )
     }
 
@@ -175,7 +173,7 @@ class AdsController(private val activity: Activity) {
                 Run.launchOnMainThread {
                     // Here the callback runs as the reward listener, when the user earns the
                     // reward.
-                    mRewardedAd?.show(activity) { callback.invoke() }
+                    mRewardedAd?.show(activity, AdsCallback(callback))
                 }
             }
         } else {

@@ -13,7 +13,7 @@ class Updater: Base() {
             val currentVDate = currentVData?.let { it.date } ?: 0L
 
             val timeStamp = System.currentTimeMillis()
-            if (timeStamp - currentVDate < _noUpdateSpan.seconds) {
+            if (timeStamp - currentVDate < _noUpdateSpan.toMillis()) {
                 return
             }
 

@@ -1,0 +1,20 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads), which no registry here serves.
+// Plain stand-in: every ad load answers "no ad" (no fill); only the members the app calls.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdClicked() {
+    }
+
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdImpression() {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads), which no registry here serves.
+// Plain stand-in: every ad load answers "no ad" (no fill); only the members the app calls.
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+    public void onAdLoaded(InterstitialAd interstitialAd) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
