@@ -34,7 +34,7 @@ object LicenseStation {
     private var errorMessage : Int? = null
 
     init {
-        activationResponse = DemoApp.dbHandler()?.license ?: ActivationResponse()
+        activationResponse = DemoApp.dbHandler()?.getLicense() ?: ActivationResponse()
         handleData(activationResponse) { _, _ -> }
         fireTimer()
         startTimer()
@@ -136,7 +136,7 @@ object LicenseStation {
         builder.setOnCancelListener { }
 
         val alert = builder.create()
-        val buttonColor = act.alertButtonColor()
+        val buttonColor = alertButtonColor(act)
         alert.setOnShowListener {
             alert.getButton(DialogInterface.BUTTON_NEGATIVE)?.setTextColor(buttonColor)
             alert.getButton(DialogInterface.BUTTON_POSITIVE)?.setTextColor(buttonColor)
@@ -174,7 +174,7 @@ object LicenseStation {
             }
         })
 
-        val buttonColor = act.alertButtonColor()
+        val buttonColor = alertButtonColor(act)
         editText.setHintTextColor(buttonColor)
         builder.setView(view)
         builder.setPositiveButton(DemoApp.getResString(R.string.Ok)) { dialog, which ->

@@ -15,16 +15,15 @@ object OnePlusTranslations : ITranslations {
      * Only 28, 29 and 30 are covered here. On 33 this returns null even though
      * accessibilityPermissionViewModel returns steps for 33.
      */
-    override val accessibilityNotification: MValueId?
-        get() = when (Build.VERSION.SDK_INT) {
+    override fun getAccessibilityNotification(): MValueId? =
+        when (Build.VERSION.SDK_INT) {
             28 -> R.string.TapOnComboCleanerTapOnUseServiceTapOnAllow
             29 -> R.string.TapOnComboCleanerTapOnUseServiceTapOnALLOW
             30 -> R.string.TapOnComboCleanerTapOnUseComboCleanerTapOnALLOW
             else -> null
         }
 
-    override val accessibilityPermissionViewModel: PermissionViewModel?
-        get() {
+    override fun getAccessibilityPermissionViewModel(): PermissionViewModel? {
             val titleId = R.string.PermissionAccessibilityTitle
             val descriptionId = R.string.PermissionAcessibilityDescription
             // List order is the order the steps are shown. 29 and 30 give identical steps, and 28
@@ -61,20 +60,19 @@ object OnePlusTranslations : ITranslations {
             // Only the accessibility model passes moreInfo and moreInfoTextId. The other three
             // models leave both to PermissionViewModel's defaults.
             return PermissionViewModel(
-                permissionType = PermissionType.ACCESSIBILITY,
-                titleId = titleId,
-                descriptionId = descriptionId,
-                messages = messages,
-                hint = null,
-                showAction = {},
-                actionTextId = R.string.OpenSettings,
-                moreInfo = {},
-                moreInfoTextId = R.string.Back
+                type = PermissionType.ACCESSIBILITY,
+                titleResId = titleId,
+                descriptionResId = descriptionId,
+                steps = messages,
+                instructionResId = null,
+                openSettingsAction = {},
+                openSettingsTitleResId = R.string.OpenSettings,
+                closeAction = {},
+                closeTitleResId = R.string.Back
             )
         }
 
-    override val notificationsPermissionViewModel: PermissionViewModel?
-        get() {
+    override fun getNotificationsPermissionViewModel(): PermissionViewModel? {
             val titleId = R.string.PermissionNotificationTitle
             val descriptionId = R.string.PermissionNotificationsDescription
             val messages: List<MValueId> =
@@ -104,18 +102,17 @@ object OnePlusTranslations : ITranslations {
             if (messages.isEmpty()) return null
 
             return PermissionViewModel(
-                permissionType = PermissionType.NOTIFICATIONS,
-                titleId = titleId,
-                descriptionId = descriptionId,
-                messages = messages,
-                hint = null,
-                showAction = {},
-                actionTextId = R.string.OpenSettings
+                type = PermissionType.NOTIFICATIONS,
+                titleResId = titleId,
+                descriptionResId = descriptionId,
+                steps = messages,
+                instructionResId = null,
+                openSettingsAction = {},
+                openSettingsTitleResId = R.string.OpenSettings
             )
         }
 
-    override val storagePermissionViewModel: PermissionViewModel?
-        get() {
+    override fun getStoragePermissionViewModel(): PermissionViewModel? {
             val titleId = R.string.PermissionStorageTitle
             val descriptionId = R.string.PermissionStorageDescription
             val messages =
@@ -139,18 +136,17 @@ object OnePlusTranslations : ITranslations {
             if (messages.isEmpty()) return null
 
             return PermissionViewModel(
-                permissionType = PermissionType.STORAGE,
-                titleId = titleId,
-                descriptionId = descriptionId,
-                messages = messages,
-                hint = null,
-                showAction = {},
-                actionTextId = R.string.OpenSettings
+                type = PermissionType.STORAGE,
+                titleResId = titleId,
+                descriptionResId = descriptionId,
+                steps = messages,
+                instructionResId = null,
+                openSettingsAction = {},
+                openSettingsTitleResId = R.string.OpenSettings
             )
         }
 
-    override val usagePermissionViewModel: PermissionViewModel?
-        get() {
+    override fun getUsagePermissionViewModel(): PermissionViewModel? {
             val titleId = R.string.PermissionUsageTitle
             val descriptionId = R.string.PermissionUsageDescription
             val messages =
@@ -178,13 +174,13 @@ object OnePlusTranslations : ITranslations {
             if (messages.isEmpty()) return null
 
             return PermissionViewModel(
-                permissionType = PermissionType.USAGE,
-                titleId = titleId,
-                descriptionId = descriptionId,
-                messages = messages,
-                hint = null,
-                showAction = {},
-                actionTextId = R.string.OpenSettings
+                type = PermissionType.USAGE,
+                titleResId = titleId,
+                descriptionResId = descriptionId,
+                steps = messages,
+                instructionResId = null,
+                openSettingsAction = {},
+                openSettingsTitleResId = R.string.OpenSettings
             )
         }
 }

@@ -11,8 +11,8 @@ import com.bellarix.combocleaner.stations.PermissionViewModel
  */
 object OppoTranslations : ITranslations {
 
-    override val accessibilityNotification: MValueId?
-        get() = when (Build.VERSION.SDK_INT) {
+    override fun getAccessibilityNotification(): MValueId? =
+        when (Build.VERSION.SDK_INT) {
             // This covers the same three levels as the view models below. On any level the
             // notification text and the step lists are therefore either both present or both null.
             31, 32, 33 -> R.string.TapOnComboCleanerTapOnTheComboCleanerToggleTapOnAllow
@@ -20,8 +20,7 @@ object OppoTranslations : ITranslations {
             else -> null
         }
 
-    override val accessibilityPermissionViewModel: PermissionViewModel?
-        get() {
+    override fun getAccessibilityPermissionViewModel(): PermissionViewModel? {
             val titleId = R.string.PermissionAccessibilityTitle
             val descriptionId = R.string.PermissionAcessibilityDescription
             val messages =
@@ -55,21 +54,20 @@ object OppoTranslations : ITranslations {
             // moreInfo and moreInfoTextId are set only on this model among the four. The others
             // rely on PermissionViewModel's defaults.
             return PermissionViewModel(
-                permissionType = PermissionType.ACCESSIBILITY,
-                titleId = titleId,
-                descriptionId = descriptionId,
-                messages = messages,
-                hint = null,
-                showAction = {},
-                actionTextId = R.string.OpenSettings,
-                moreInfo = {},
-                moreInfoTextId = R.string.Back
+                type = PermissionType.ACCESSIBILITY,
+                titleResId = titleId,
+                descriptionResId = descriptionId,
+                steps = messages,
+                instructionResId = null,
+                openSettingsAction = {},
+                openSettingsTitleResId = R.string.OpenSettings,
+                closeAction = {},
+                closeTitleResId = R.string.Back
             )
         }
 
 
-    override val notificationsPermissionViewModel: PermissionViewModel?
-        get() {
+    override fun getNotificationsPermissionViewModel(): PermissionViewModel? {
             val titleId = R.string.PermissionNotificationTitle
             val descriptionId = R.string.PermissionNotificationsDescription
             val messages: List<MValueId> =
@@ -99,19 +97,18 @@ object OppoTranslations : ITranslations {
             if (messages.isEmpty()) return null
 
             return PermissionViewModel(
-                permissionType = PermissionType.NOTIFICATIONS,
-                titleId = titleId,
-                descriptionId = descriptionId,
-                messages = messages,
-                hint = null,
-                showAction = {},
-                actionTextId = R.string.OpenSettings
+                type = PermissionType.NOTIFICATIONS,
+                titleResId = titleId,
+                descriptionResId = descriptionId,
+                steps = messages,
+                instructionResId = null,
+                openSettingsAction = {},
+                openSettingsTitleResId = R.string.OpenSettings
             )
         }
 
 
-    override val storagePermissionViewModel: PermissionViewModel?
-        get() {
+    override fun getStoragePermissionViewModel(): PermissionViewModel? {
             val titleId = R.string.PermissionStorageTitle
             val descriptionId = R.string.PermissionStorageDescription
             val messages =
@@ -126,19 +123,18 @@ object OppoTranslations : ITranslations {
             if (messages.isEmpty()) return null
 
             return PermissionViewModel(
-                permissionType = PermissionType.STORAGE,
-                titleId = titleId,
-                descriptionId = descriptionId,
-                messages = messages,
-                hint = null,
-                showAction = {},
-                actionTextId = R.string.OpenSettings
+                type = PermissionType.STORAGE,
+                titleResId = titleId,
+                descriptionResId = descriptionId,
+                steps = messages,
+                instructionResId = null,
+                openSettingsAction = {},
+                openSettingsTitleResId = R.string.OpenSettings
             )
         }
 
 
-    override val usagePermissionViewModel: PermissionViewModel?
-        get() {
+    override fun getUsagePermissionViewModel(): PermissionViewModel? {
             val titleId = R.string.PermissionUsageTitle
             val descriptionId = R.string.PermissionUsageDescription
             val messages =
@@ -153,13 +149,13 @@ object OppoTranslations : ITranslations {
             if (messages.isEmpty()) return null
 
             return PermissionViewModel(
-                permissionType = PermissionType.USAGE,
-                titleId = titleId,
-                descriptionId = descriptionId,
-                messages = messages,
-                hint = null,
-                showAction = {},
-                actionTextId = R.string.OpenSettings
+                type = PermissionType.USAGE,
+                titleResId = titleId,
+                descriptionResId = descriptionId,
+                steps = messages,
+                instructionResId = null,
+                openSettingsAction = {},
+                openSettingsTitleResId = R.string.OpenSettings
             )
         }
 }

@@ -13,9 +13,9 @@ object SamsungTranslations : ITranslations {
     override fun getAccessibilityPermissionViewModel(): PermissionViewModel =
         PermissionViewModel(
             type = PermissionType.ACCESSIBILITY,
-            rationaleRes = R.string.PermissionAccessibilityTitle,
-            descriptionRes = R.string.PermissionAcessibilityDescription,
-            actionsRes = when (Build.VERSION.SDK_INT) {
+            titleResId = R.string.PermissionAccessibilityTitle,
+            descriptionResId = R.string.PermissionAcessibilityDescription,
+            steps = when (Build.VERSION.SDK_INT) {
                 // Android 10 (Q) is the only level that goes through installed services. Every
                 // other level goes through installed apps.
                 Build.VERSION_CODES.Q -> listOf(
@@ -42,10 +42,10 @@ object SamsungTranslations : ITranslations {
                 )
             },
             null,
-            primaryActionRes = R.string.OpenSettings,
-            secondaryActionRes = R.string.Back,
-            primaryAction = {},
-            secondaryAction = {}
+            openSettingsTitleResId = R.string.OpenSettings,
+            closeTitleResId = R.string.Back,
+            openSettingsAction = {},
+            closeAction = {}
         )
 
     /**
@@ -56,9 +56,9 @@ object SamsungTranslations : ITranslations {
     override fun getNotificationsPermissionViewModel(): PermissionViewModel? =
         PermissionViewModel(
             type = PermissionType.NOTIFICATIONS,
-            rationaleRes = R.string.PermissionNotificationTitle,
-            descriptionRes = R.string.PermissionNotificationsDescription,
-            actionsRes = when (Build.VERSION.SDK_INT) {
+            titleResId = R.string.PermissionNotificationTitle,
+            descriptionResId = R.string.PermissionNotificationsDescription,
+            steps = when (Build.VERSION.SDK_INT) {
                 Build.VERSION_CODES.P,
                 Build.VERSION_CODES.Q,
                 Build.VERSION_CODES.R,
@@ -73,16 +73,16 @@ object SamsungTranslations : ITranslations {
                 else -> emptyList()
             }.takeIf { it.isNotEmpty() } ?: return null,
             null,
-            primaryAction = {},
-            primaryActionRes = R.string.OpenSettings
+            openSettingsAction = {},
+            openSettingsTitleResId = R.string.OpenSettings
         )
 
     override fun getStoragePermissionViewModel(): PermissionViewModel? =
         PermissionViewModel(
             type = PermissionType.STORAGE,
-            rationaleRes = R.string.PermissionStorageTitle,
-            descriptionRes = R.string.PermissionStorageDescription,
-            actionsRes = when (Build.VERSION.SDK_INT) {
+            titleResId = R.string.PermissionStorageTitle,
+            descriptionResId = R.string.PermissionStorageDescription,
+            steps = when (Build.VERSION.SDK_INT) {
                 // Android 9 and 10 need one Allow tap in the opened window. From 11 (R) the step
                 // is the all-files-access toggle instead.
                 Build.VERSION_CODES.P,
@@ -101,8 +101,8 @@ object SamsungTranslations : ITranslations {
                 else -> emptyList()
             }.takeIf { it.isNotEmpty() } ?: return null,
             null,
-            primaryAction = {},
-            primaryActionRes = R.string.OpenSettings
+            openSettingsAction = {},
+            openSettingsTitleResId = R.string.OpenSettings
         )
 
     /**
@@ -111,9 +111,9 @@ object SamsungTranslations : ITranslations {
     override fun getUsagePermissionViewModel(): PermissionViewModel? =
         PermissionViewModel(
             type = PermissionType.USAGE,
-            rationaleRes = R.string.PermissionUsageTitle,
-            descriptionRes = R.string.PermissionUsageDescription,
-            actionsRes = when (Build.VERSION.SDK_INT) {
+            titleResId = R.string.PermissionUsageTitle,
+            descriptionResId = R.string.PermissionUsageDescription,
+            steps = when (Build.VERSION.SDK_INT) {
                 Build.VERSION_CODES.P,
                 Build.VERSION_CODES.Q,
                 Build.VERSION_CODES.R,
@@ -128,8 +128,8 @@ object SamsungTranslations : ITranslations {
                 else -> emptyList()
             }.takeIf { it.isNotEmpty() } ?: return null,
             null,
-            primaryAction = {},
-            primaryActionRes = R.string.OpenSettings
+            openSettingsAction = {},
+            openSettingsTitleResId = R.string.OpenSettings
         )
 
     /**

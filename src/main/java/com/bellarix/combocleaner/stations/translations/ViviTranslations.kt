@@ -70,14 +70,14 @@ object ViviTranslations : ITranslations {
         // constructor defaults.
         return PermissionViewModel(
             type = PermissionType.ACCESSIBILITY,
-            title = R.string.PermissionAccessibilityTitle,
-            description = R.string.PermissionAcessibilityDescription,
-            messages = messageList,
+            titleResId = R.string.PermissionAccessibilityTitle,
+            descriptionResId = R.string.PermissionAcessibilityDescription,
+            steps = messageList,
             null,
-            onButtonClick = { },
-            buttonText = R.string.OpenSettings,
-            onBackClick = { },
-            backButtonText = R.string.Back
+            openSettingsAction = { },
+            openSettingsTitleResId = R.string.OpenSettings,
+            closeAction = { },
+            closeTitleResId = R.string.Back
         )
     }
     /*
@@ -124,12 +124,12 @@ object ViviTranslations : ITranslations {
 
         return PermissionViewModel(
             type = PermissionType.NOTIFICATIONS,
-            title = R.string.PermissionNotificationTitle,
-            description = R.string.PermissionNotificationsDescription,
-            messages = messageList,
+            titleResId = R.string.PermissionNotificationTitle,
+            descriptionResId = R.string.PermissionNotificationsDescription,
+            steps = messageList,
             null,
-            onButtonClick = { },
-            buttonText = R.string.OpenSettings
+            openSettingsAction = { },
+            openSettingsTitleResId = R.string.OpenSettings
         )
     }
     /*
@@ -162,12 +162,12 @@ object ViviTranslations : ITranslations {
 
         return PermissionViewModel(
             type = PermissionType.STORAGE,
-            title = R.string.PermissionStorageTitle,
-            description = R.string.PermissionStorageDescription,
-            messages = messageList,
+            titleResId = R.string.PermissionStorageTitle,
+            descriptionResId = R.string.PermissionStorageDescription,
+            steps = messageList,
             null,
-            onButtonClick = { },
-            buttonText = R.string.OpenSettings
+            openSettingsAction = { },
+            openSettingsTitleResId = R.string.OpenSettings
         )
     }
     /*
@@ -210,12 +210,12 @@ object ViviTranslations : ITranslations {
 
         return PermissionViewModel(
             type = PermissionType.USAGE,
-            title = R.string.PermissionUsageTitle,
-            description = R.string.PermissionUsageDescription,
-            messages = messageList,
+            titleResId = R.string.PermissionUsageTitle,
+            descriptionResId = R.string.PermissionUsageDescription,
+            steps = messageList,
             null,
-            onButtonClick = { },
-            buttonText = R.string.OpenSettings
+            openSettingsAction = { },
+            openSettingsTitleResId = R.string.OpenSettings
         )
     }
     /*

@@ -41,14 +41,14 @@ object XiaomiTranslations : ITranslations {
         // The unnamed null is positional and must stay sixth in the argument list.
         return PermissionViewModel(
             type = PermissionType.ACCESSIBILITY,
-            title = R.string.PermissionAccessibilityTitle,
-            description = R.string.PermissionAcessibilityDescription,
-            messages = messageList,
+            titleResId = R.string.PermissionAccessibilityTitle,
+            descriptionResId = R.string.PermissionAcessibilityDescription,
+            steps = messageList,
             null,
-            onButtonClick = { },
-            buttonText = R.string.OpenSettings,
-            onBackClick = { },
-            backButtonText = R.string.Back
+            openSettingsAction = { },
+            openSettingsTitleResId = R.string.OpenSettings,
+            closeAction = { },
+            closeTitleResId = R.string.Back
         )
     }
     /*
@@ -75,12 +75,12 @@ object XiaomiTranslations : ITranslations {
 
         return PermissionViewModel(
             type = PermissionType.NOTIFICATIONS,
-            title = R.string.PermissionNotificationTitle,
-            description = R.string.PermissionNotificationsDescription,
-            messages = messageList,
+            titleResId = R.string.PermissionNotificationTitle,
+            descriptionResId = R.string.PermissionNotificationsDescription,
+            steps = messageList,
             null,
-            onButtonClick = { },
-            buttonText = R.string.OpenSettings
+            openSettingsAction = { },
+            openSettingsTitleResId = R.string.OpenSettings
         )
     }
     /*
@@ -104,12 +104,12 @@ object XiaomiTranslations : ITranslations {
 
         return PermissionViewModel(
             type = PermissionType.STORAGE,
-            title = R.string.PermissionStorageTitle,
-            description = R.string.PermissionStorageDescription,
-            messages = messageList,
+            titleResId = R.string.PermissionStorageTitle,
+            descriptionResId = R.string.PermissionStorageDescription,
+            steps = messageList,
             null,
-            onButtonClick = { },
-            buttonText = R.string.OpenSettings
+            openSettingsAction = { },
+            openSettingsTitleResId = R.string.OpenSettings
         )
     }
     /*
@@ -134,12 +134,12 @@ object XiaomiTranslations : ITranslations {
 
         return PermissionViewModel(
             type = PermissionType.USAGE,
-            title = R.string.PermissionUsageTitle,
-            description = R.string.PermissionUsageDescription,
-            messages = messageList,
+            titleResId = R.string.PermissionUsageTitle,
+            descriptionResId = R.string.PermissionUsageDescription,
+            steps = messageList,
             null,
-            onButtonClick = { },
-            buttonText = R.string.OpenSettings
+            openSettingsAction = { },
+            openSettingsTitleResId = R.string.OpenSettings
         )
     }
     /*
