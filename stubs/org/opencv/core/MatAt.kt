@@ -2,5 +2,5 @@
 // org.openpnp:opencv jar lacks; it forwards to the Java Mat.at(Class, row, col) that the jar has.
 package org.opencv.core
 
-inline fun <reified T> Mat.at(row: Int, col: Int): Mat.Atable<T> =
+inline fun <reified T : Any> Mat.at(row: Int, col: Int): Mat.Atable<T> =
     this.at(T::class.javaObjectType, row, col)

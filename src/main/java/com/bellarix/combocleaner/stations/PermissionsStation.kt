@@ -95,7 +95,7 @@ object PermissionsStation {
     /**
      * A null context gives false.
      */
-    private fun isAccessibilitySettingsOn() = DemoApp.getContext()?.let { BdAccessibilityService.isAccessibilitySettingsOn(it) }?: return false
+    private fun isAccessibilitySettingsOn() = DemoApp.getContext()?.let { BdAccessibilityService.isAccessibilitySettingsOn(it) } ?: false
 
     private fun isUsagePermissionsGranted(): Boolean {
         val packageName = DemoApp.packageName() ?: return false

@@ -14,7 +14,7 @@ import com.bellarix.combocleaner.enums.ThemeType
 import com.bellarix.combocleaner.screens.Screen
 import com.bellarix.combocleaner.utils.SharedPreferences
 
-import h.u_2
+import androidx.appcompat.app.AppCompatDelegate
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -139,9 +139,9 @@ object SettingsStation : StationBase<CleanerResultItem>() {
 
         // Apply the app-wide night mode: 1 = light, 2 = dark, -1 = follow system
         when (to) {
-            ThemeType.LIGHT -> u_2.m(1)
-            ThemeType.DARK -> u_2.m(2)
-            ThemeType.SYSTEM -> u_2.m(-1)
+            ThemeType.LIGHT -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+            ThemeType.DARK -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
+            ThemeType.SYSTEM -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         }
     }
 }

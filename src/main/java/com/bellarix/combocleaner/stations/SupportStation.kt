@@ -84,7 +84,7 @@ object SupportStation : StationBase<CleanerResultItem>() {
         Run.launch {
             val resolver = DemoApp.contentResolver()
             val attachments = state.attacheFiles.mapNotNull { file ->
-                val bytes = file.uri?.let { uri -> resolver?.openInputStream(uri)?.use { it.readBytes() } }
+                val bytes: ByteArray = file.uri?.let { uri -> resolver?.openInputStream(uri)?.use { it.readBytes() } }
                     ?: return@mapNotNull null
                 EmailAttachmentModel(file.title, Base64.encodeToString(bytes, Base64.NO_WRAP))
             }

@@ -53,8 +53,8 @@ object SamsungTranslations : ITranslations {
      * yields null instead of a model with no steps. For example, API 35 hits else, the empty list
      * fails takeIf, and the Base model is used.
      */
-    override fun getNotificationsPermissionViewModel(): PermissionViewModel? =
-        PermissionViewModel(
+    override fun getNotificationsPermissionViewModel(): PermissionViewModel? {
+        return PermissionViewModel(
             type = PermissionType.NOTIFICATIONS,
             titleResId = R.string.PermissionNotificationTitle,
             descriptionResId = R.string.PermissionNotificationsDescription,
@@ -76,9 +76,10 @@ object SamsungTranslations : ITranslations {
             openSettingsAction = {},
             openSettingsTitleResId = R.string.OpenSettings
         )
+    }
 
-    override fun getStoragePermissionViewModel(): PermissionViewModel? =
-        PermissionViewModel(
+    override fun getStoragePermissionViewModel(): PermissionViewModel? {
+        return PermissionViewModel(
             type = PermissionType.STORAGE,
             titleResId = R.string.PermissionStorageTitle,
             descriptionResId = R.string.PermissionStorageDescription,
@@ -104,12 +105,13 @@ object SamsungTranslations : ITranslations {
             openSettingsAction = {},
             openSettingsTitleResId = R.string.OpenSettings
         )
+    }
 
     /**
      * Same null rule as notifications: only API 28–34 get Samsung steps.
      */
-    override fun getUsagePermissionViewModel(): PermissionViewModel? =
-        PermissionViewModel(
+    override fun getUsagePermissionViewModel(): PermissionViewModel? {
+        return PermissionViewModel(
             type = PermissionType.USAGE,
             titleResId = R.string.PermissionUsageTitle,
             descriptionResId = R.string.PermissionUsageDescription,
@@ -131,6 +133,7 @@ object SamsungTranslations : ITranslations {
             openSettingsAction = {},
             openSettingsTitleResId = R.string.OpenSettings
         )
+    }
 
     /**
      * Q gets the installed-services wording, matching the accessibility steps. Every other level,
