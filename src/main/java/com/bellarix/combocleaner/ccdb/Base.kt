@@ -1,5 +1,6 @@
 package com.bellarix.combocleaner.ccdb
 
+import com.bellarix.combocleaner.Constants
 import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.ccdb.model.FileModel
 import com.bellarix.combocleaner.ccdb.model.FilesModel
@@ -84,7 +85,7 @@ abstract class Base {
     }
 
     fun getRemoteFileJson(fileName: String): String {
-        return WebClient.getString("https://cdn.example/ccdb/$fileName")
+        return WebClient.getString(Constants.ccdbWebUrl + fileName)
     }
 
     fun getRemoteFilesJson(): String {

@@ -93,7 +93,7 @@ object AiChatStation {
     }
 
     fun attacheFile(question: String) {
-        val activity = DemoApp.getActivity() ?: return
+        val activity = DemoApp.activity ?: return
         val intent = Intent(Intent.ACTION_PICK).setType("image/*")
         Run.launchOnMainThread {
             activity.launchIntent(AiChatStationAttacheFile(question)).launch(intent)

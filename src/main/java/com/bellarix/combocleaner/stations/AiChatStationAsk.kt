@@ -22,7 +22,7 @@ internal class AiChatStationAsk(private val newTrans: AiChatTransaction) : () ->
             // ai_chat_quota_5_10.
             val usedCount = quotaUsed + 1
             // No event is logged without a current activity.
-            DemoApp.getActivity()?.let { FirebaseAnalytics.getInstance(it) }
+            DemoApp.activity?.let { FirebaseAnalytics.getInstance(it) }
                 ?.logEvent("ai_chat_quota_${usedCount}_$quota", null)
             api_ask(newTrans)
         }

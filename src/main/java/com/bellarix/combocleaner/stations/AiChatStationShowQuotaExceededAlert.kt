@@ -11,7 +11,7 @@ import com.bellarix.combocleaner.screens.Screen
 internal object AiChatStationShowQuotaExceededAlert : () -> Unit {
     override fun invoke(){
         // No dialog is shown without a current activity.
-        DemoApp.getActivity()?.let { activity ->
+        DemoApp.activity?.let { activity ->
             val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
             builder.setTitle(DemoApp.getResString(R.string.AiChatQuotaExceeded))
             val premium = MainActivity.mainActivityUiState.value.premium
@@ -42,7 +42,7 @@ internal object AiChatStationShowQuotaExceededAlert : () -> Unit {
 
     fun openBuyScreen(di: DialogInterface, i: Int) {
         // This uses the activity current at click time. It does not navigate if there is none.
-        DemoApp.getActivity()?.let { activity ->
+        DemoApp.activity?.let { activity ->
             activity.navigate(Screen.BuyScreen.route)
         }
     }

@@ -128,7 +128,7 @@ object BoosterStation : AppsStationBase() {
         CcUtils.firebaseSetCustomKeys("BoosterKillStarted", true)
         NotificationsUtil.sendNotification(
             NotificationData(
-                DemoApp.getContext(),
+                DemoApp.context,
                 NotificationType.FORCE_CLOSE,
                 DemoApp.getResString(R.string.BoosterClearingNotificationTitle),
                 DemoApp.getResString(R.string.Close)

@@ -352,7 +352,7 @@ object CleanerStation : StationBase<CleanerResultItem>() {
         if (isHiddenCacheSelected) {
             NotificationsUtil.sendNotification(
                 NotificationData(
-                    DemoApp.getContext(),
+                    DemoApp.context,
                     NotificationType.CACHE_CLEANER,
                     DemoApp.getResString(R.string.HiddenCacheClearTitle),
                     DemoApp.getResString(R.string.Close)

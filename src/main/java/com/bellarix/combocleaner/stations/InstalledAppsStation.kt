@@ -110,7 +110,7 @@ object InstalledAppsStation : AppsStationBase() {
         val selected = currentResultList().filter {
             it.uiState.value.selected && it.uiState.value.packageName != DemoApp.packageName()
         }
-        val activity = DemoApp.getActivity()
+        val activity = DemoApp.activity
         if (index < selected.size && activity != null) {
             val item = selected[index]
             val intent = Intent(Intent.ACTION_DELETE)

@@ -84,18 +84,18 @@ object PermissionsStation {
 
 
     // region funtions
-    private fun isStoragePermissionsGranted() = if (Build.VERSION.SDK_INT >= 30) Environment.isExternalStorageManager() else ((DemoApp.getContext()?.checkSelfPermission( Manifest.permission.WRITE_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED)
+    private fun isStoragePermissionsGranted() = if (Build.VERSION.SDK_INT >= 30) Environment.isExternalStorageManager() else ((DemoApp.context?.checkSelfPermission( Manifest.permission.WRITE_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED)
 
     private fun isNotificationsGranted(): Boolean {
         // Checks notification listener access for this package, not the permission to post
         // notifications. A null context gives false.
-        return DemoApp.getContext()?.let { NotificationManagerCompat.getEnabledListenerPackages(it).contains(DemoApp.packageName()) } ?: return false
+        return DemoApp.context?.let { NotificationManagerCompat.getEnabledListenerPackages(it).contains(DemoApp.packageName()) } ?: return false
     }
 
     /**
      * A null context gives false.
      */
-    private fun isAccessibilitySettingsOn() = DemoApp.getContext()?.let { BdAccessibilityService.isAccessibilitySettingsOn(it) } ?: false
+    private fun isAccessibilitySettingsOn() = DemoApp.context?.let { BdAccessibilityService.isAccessibilitySettingsOn(it) } ?: false
 
     private fun isUsagePermissionsGranted(): Boolean {
         val packageName = DemoApp.packageName() ?: return false
@@ -113,16 +113,16 @@ object PermissionsStation {
 
     private fun navigateBackToApp(route: String) {
         // setClassName replaces the component taken from the class reference.
-        val intent = Intent(DemoApp.getContext(), MainActivity::class.java).setClassName("com.bellarix.combocleaner.phonecleaner", "com.bellarix.combocleaner.MainActivity")
+        val intent = Intent(DemoApp.context, MainActivity::class.java).setClassName("com.bellarix.combocleaner.phonecleaner", "com.bellarix.combocleaner.MainActivity")
         // SINGLE_TOP with CLEAR_TOP brings the existing MainActivity to the front instead of
         // stacking a new one. The route extra tells it where to go.
         intent?.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
         intent?.putExtra("route", route)
-        DemoApp.getActivity()?.startActivity(intent)
+        DemoApp.activity?.startActivity(intent)
     }
 
     private fun requestAccessibility() {
-        DemoApp.getActivity()?.let {
+        DemoApp.activity?.let {
             val intent = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
             // NO_HISTORY keeps the settings screen out of the back stack once the user leaves it.
             intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
@@ -152,7 +152,7 @@ object PermissionsStation {
                 )
             }
         } else {
-            DemoApp.getActivity()?.launchIntent { stopPeriodicCheck = true }?.launch(intent)
+            DemoApp.activity?.launchIntent { stopPeriodicCheck = true }?.launch(intent)
         }
     }
 
@@ -171,7 +171,7 @@ object PermissionsStation {
                         )
                     }
                 } else {
-                    DemoApp.getActivity()?.launchIntent {
+                    DemoApp.activity?.launchIntent {
                         // Media work starts only when the grant is confirmed on return.
                         if (isStoragePermissionsGranted()) {
                             PeriodicWorkStation.initMediaWork()
@@ -188,7 +188,7 @@ object PermissionsStation {
                 }
             }
         } else {
-            DemoApp.getActivity()?.requestStoragePermissions {
+            DemoApp.activity?.requestStoragePermissions {
                 if (isStoragePermissionsGranted()) {
                     PeriodicWorkStation.initMediaWork()
                 }
@@ -208,7 +208,7 @@ object PermissionsStation {
                 )
             }
         } else {
-            DemoApp.getActivity()?.launchIntent { stopPeriodicCheck = true }?.launch(intent)
+            DemoApp.activity?.launchIntent { stopPeriodicCheck = true }?.launch(intent)
         }
     }
 

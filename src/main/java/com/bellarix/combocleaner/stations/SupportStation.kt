@@ -61,7 +61,7 @@ object SupportStation : StationBase<CleanerResultItem>() {
     fun messageChanged(message: String) = _uiSupportState.update { validated(it.copy(message = message)) }
 
     fun attacheFile() {
-        val activity = DemoApp.getActivity() ?: return
+        val activity = DemoApp.activity ?: return
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
             .addCategory(Intent.CATEGORY_OPENABLE)
             .setType("*/*")

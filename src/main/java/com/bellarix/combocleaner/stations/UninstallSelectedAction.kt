@@ -23,7 +23,7 @@ internal object UninstallSelectedAction : () -> Unit {
       val intent = Intent("android.intent.action.DELETE")
       intent.data = Uri.parse("package:$packageName")
 
-      val activity = DemoApp.getActivity()
+      val activity = DemoApp.activity
       if (activity != null) {
         if (intent.resolveActivity(activity.packageManager) != null) {
           activity.launchIntent(UninstallResultIgnore)

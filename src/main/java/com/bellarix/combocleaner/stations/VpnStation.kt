@@ -36,7 +36,7 @@ object VpnStation : StationBase<CleanerResultItem>() {
     }
 
     fun openVpn() {
-        val activity = DemoApp.getActivity() ?: return
+        val activity = DemoApp.activity ?: return
         val intent = Intent("android.net.vpn.SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         Run.launchOnMainThread {
             try {

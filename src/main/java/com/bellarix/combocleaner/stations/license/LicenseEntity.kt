@@ -23,7 +23,7 @@ class LicenseEntity(
     val appType: AppType get() {
         val result = statusEnum.appType
         // In debug builds a trial counts as premium, which also makes isLicenceTestable true.
-        if( result == AppType.TRIAL && Constants.isDebug() ) return AppType.PREMIUM
+        if( result == AppType.TRIAL && Constants.isDebug ) return AppType.PREMIUM
         return result
     }
     val statusEnum: ResponseCodes get() {

@@ -9,6 +9,7 @@ import android.text.TextWatcher
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import com.bellarix.combocleaner.Billing
+import com.bellarix.combocleaner.Constants
 import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.R
 import com.bellarix.combocleaner.alertButtonColor
@@ -115,7 +116,7 @@ object LicenseStation {
         Run.launch {
             val request = ActivationRequest(key)
             val bodyMessage = Json.encodeToString(ActivationRequest.serializer(), request)
-            val endPoint = "https://api.license-service.example/api/v1/app/" + action
+            val endPoint = Constants.licenseWebUrl + action
             NetworkAsyncCall.post(endPoint, bodyMessage) { json ->
                 activationResponse.data = json
                 handleData(activationResponse, e_)
@@ -128,7 +129,7 @@ object LicenseStation {
     // Alert Helpers
     // ==============================================================================
     internal fun showInfoAlert(isSuccess : Boolean, msg : Int) {
-        val act = DemoApp.getActivity() ?: return
+        val act = DemoApp.activity ?: return
         val builder = AlertDialog.Builder(act)
         builder.setTitle(DemoApp.getResString(if (isSuccess) R.string.Success else R.string.InvalidLicKey))
         builder.setMessage(DemoApp.getResString(msg))
@@ -146,7 +147,7 @@ object LicenseStation {
 
     @SuppressLint("InflateParams")
     fun showLicenseAlert() {
-        val act = DemoApp.getActivity() ?: return
+        val act = DemoApp.activity ?: return
         val builder = AlertDialog.Builder(act)
         var alert : AlertDialog? = null
         builder.setTitle(DemoApp.getResString(R.string.LicenseKey))
