@@ -164,7 +164,7 @@ object BoosterStation : AppsStationBase() {
         val okText = CcUtils.getSettingsTranslation("dlg_ok")
         ScreensOpener(listOf(intent, forceStopText, okText)) { success, _ ->
             if (success) {
-                app.isStopped = true
+                app.stopped = true
                 updateCleanedSize(currentCleanedSize() + app.totalBytes)
                 updateCleanedCount(currentCleanedCount() + 1)
             }

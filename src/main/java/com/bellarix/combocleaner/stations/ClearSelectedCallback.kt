@@ -15,7 +15,7 @@ internal class ClearSelectedCallback(
   private val index: Int
 ) : (ActivityResult) -> Unit {
   override fun invoke(p1: ActivityResult) {
-    if (!isPackageInstalled((item.uiState.value as CleanerResultItemUiState).packageName)) {
+    if (!(item.uiState.value as CleanerResultItemUiState).packageName.isPackageInstalled()) {
       InstalledAppsStation.updateCleanedCount(InstalledAppsStation.currentCleanedCount() + 1)
       InstalledAppsStation.updateCleanedSize(InstalledAppsStation.currentCleanedSize() + item.totalBytes)
       InstalledAppsStation.removedApps.add(item)

@@ -2,7 +2,6 @@ package com.bellarix.combocleaner.stations
 
 import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.MainActivity
-import com.bellarix.combocleaner.database.DbHandler
 import com.bellarix.combocleaner.enums.CcOrientation
 import com.bellarix.combocleaner.utils.DeviceInfo
 import com.bellarix.combocleaner.workers.MediaWorker
@@ -33,7 +32,7 @@ class DotsAnimationTask(
         // Storage counts as low below 200,000,000, in the units of DeviceInfo.freeMem.
         val lowStorage = deviceInfo.freeMem < 200000000
         // Media is still pending unless nothing is left to check and all media has been added
-        val pendingMedia = !((DbHandler.instance(DemoApp.context)?.getMediaCountForSimilarityCheck() ?: 0L) <= 0L && MediaStation._uiMediaState.value.allMediaAdded)
+        val pendingMedia = !((DemoApp.dbHandler()?.getMediaCountForSimilarityCheck() ?: 0L) <= 0L && MediaStation._uiMediaState.value.allMediaAdded)
         val mediaWorkerRunning = MediaWorker.mediaWorkerUiState.value.running || MediaStation._uiMediaState.value.fetchingResults
         // Battery falls into three bands: above 50, above 15 up to 50, and 15 or below. For
         // example, 30 is medium.

@@ -155,7 +155,7 @@ object LicenseStation {
 
         val inflater = act.layoutInflater
         val view = inflater.inflate(R.layout.alert_dialog_with_edittext, null)
-        val editText = view.findViewById<EditText>(R.id.editText)
+        val editText = view.findViewById<EditText>(R.id.editText)!!
 
         editText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
