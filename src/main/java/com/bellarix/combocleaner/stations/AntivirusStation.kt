@@ -1,13 +1,18 @@
 package com.bellarix.combocleaner.stations
 
+import android.content.Intent
+import android.net.Uri
+import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.MainActivity
 import com.bellarix.combocleaner.R
 import com.bellarix.combocleaner.entities.AntivirusItem
 import com.bellarix.combocleaner.entities.CurrentItem
 import com.bellarix.combocleaner.entities.CurrentItemType
 import com.bellarix.combocleaner.enums.StationStatus
+import com.bellarix.combocleaner.extensions.isPackageInstalled
 import com.bellarix.combocleaner.screens.Screen
 import com.bellarix.combocleaner.utils.CcUtils
+import com.bellarix.combocleaner.utils.Run
 import com.bellarix.combocleaner.utils.SharedPreferences
 import com.lantavia.scanner.IResponseScan
 import com.lantavia.scanner.ResultInfo
@@ -17,6 +22,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import java.io.File
 
 /**
  * Antivirus: scans apps and storage through the scanner SDK and lists the threats; switches the
@@ -123,6 +129,51 @@ object AntivirusStation : StationBase<AntivirusItem>() {
         } catch (_: Exception) {
             // The scanner is not initialised (no SDK settings yet): the request ends as an error.
             finishScan(listOf(ResultInfo().apply { result = -1 }))
+        }
+    }
+
+    fun selectionChanged() {
+        val selected = currentResultList().filter { it.uiState.value.selected }
+        updateSelectedCount(selected.size)
+        updateSelectedBytes(0)
+        updateIsAllSelected(currentResultList().isNotEmpty() && selected.size == currentResultList().size)
+    }
+
+    /**
+     * Removes the selected threats one by one: a file is deleted, an app gets the uninstall
+     * prompt. Threats still present afterwards stay in the results.
+     */
+    fun clear() {
+        updateCleanedCount(0)
+        updateStatus(StationStatus.CLEANING)
+        removeNext(currentResultList().filter { it.uiState.value.selected }, 0)
+    }
+
+    private fun isStillPresent(target: String): Boolean =
+        if (target.startsWith("/")) File(target).exists() else target.isPackageInstalled()
+
+    private fun removeNext(items: List<AntivirusItem>, index: Int) {
+        if (index >= items.size) {
+            val left = currentResultList().filter { isStillPresent(it.uiState.value.packageName) }
+            updateResultList(left)
+            selectionChanged()
+            updateResultInfo(if (left.isEmpty()) "" else left.size.toString())
+            updateStatus(StationStatus.FINISHED)
+            return
+        }
+        val target = items[index].uiState.value.packageName
+        val activity = DemoApp.activity
+        if (target.startsWith("/") || activity == null) {
+            if (target.startsWith("/") && File(target).delete()) updateCleanedCount(currentCleanedCount() + 1)
+            removeNext(items, index + 1)
+            return
+        }
+        val intent = Intent(Intent.ACTION_DELETE, Uri.parse("package:$target"))
+        Run.launchOnMainThread {
+            activity.launchIntent {
+                if (!target.isPackageInstalled()) updateCleanedCount(currentCleanedCount() + 1)
+                removeNext(items, index + 1)
+            }.launch(intent)
         }
     }
 
