@@ -34,6 +34,8 @@ object AntivirusStation : StationBase<AntivirusItem>() {
         titleResId = R.string.Antivirus
         icon = R.drawable.ic_antivirus
         onlyForSideMenu = false
+        // The last scan date outlives the process, so background scans keep their interval.
+        updateLastScanDate(SharedPreferences.lastAntivirusScanDate)
     }
 
     // Result codes of the scanner: 0 clean, 1 malware, 2 aggressive adware, 4 adware, 8 PUA. Any
@@ -52,11 +54,6 @@ object AntivirusStation : StationBase<AntivirusItem>() {
         updateNoInternet(false)
         clearProgress()
         _uiAntivirusState.update { AntivirusUiState() }
-    }
-
-    override fun prepare() {
-        super.prepare()
-        updateLastScanDate(SharedPreferences.lastAntivirusScanDate)
     }
 
     override fun stop() {

@@ -39,6 +39,8 @@ object CleanerStation : StationBase<CleanerResultItem>() {
         titleResId = R.string.Cleaner
         icon = R.drawable.ic_cleaner
         onlyForSideMenu = false
+        // The last scan date outlives the process, so background scans keep their interval.
+        updateLastScanDate(SharedPreferences.lastCleanerScanDate)
     }
 
     private val _uiCleanerState = MutableStateFlow(CleanerStationUiState())
@@ -115,11 +117,6 @@ object CleanerStation : StationBase<CleanerResultItem>() {
         updateCleanedCount(0)
         updateCleanedSize(0)
         _uiCleanerState.update { CleanerStationUiState() }
-    }
-
-    override fun prepare() {
-        super.prepare()
-        updateLastScanDate(SharedPreferences.lastCleanerScanDate)
     }
 
     override fun stop() {
