@@ -205,6 +205,7 @@ object CleanerStation : StationBase<CleanerResultItem>() {
         AddDuplicateFilesJob()
     }
 
+    @JvmName("buildVisibleCache") // the part var visibleCache owns getter getVisibleCache()
     fun getVisibleCache(): CleanerResultItem? {
         val apps = installedApps.filter { it.visibleCacheBytes > 0 }
         val items = apps.mapIndexed { idx, app ->
@@ -222,6 +223,7 @@ object CleanerStation : StationBase<CleanerResultItem>() {
         return sectionItem(R.string.VisibleCache, CleanerResultType.VISIBLE_CACHE).apply { this.items = items }
     }
 
+    @JvmName("buildHiddenCache") // the part var hiddenCache owns getter getHiddenCache()
     fun getHiddenCache(): CleanerResultItem? {
         val ownPackage = DemoApp.packageName()
         val items = installedApps.filter { it.cacheBytes > 0 && it.uiState.value.packageName != ownPackage }
@@ -235,6 +237,7 @@ object CleanerStation : StationBase<CleanerResultItem>() {
         return sectionItem(R.string.HiddenCache, CleanerResultType.HIDDEN_CACHE, true).apply { this.items = items }
     }
 
+    @JvmName("buildThumbnails") // the part var thumbnails owns getter getThumbnails()
     fun getThumbnails(): CleanerResultItem? {
         val dirs = listOf(Environment.DIRECTORY_DCIM, Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_MOVIES)
             .map { File(File(externalRoot(), it), ".thumbnails") }
@@ -249,6 +252,7 @@ object CleanerStation : StationBase<CleanerResultItem>() {
         return sectionItem(R.string.Thumbnails, CleanerResultType.THUMBNAIL).apply { this.items = items }
     }
 
+    @JvmName("buildEmptyFolders") // the part var emptyFolders owns getter getEmptyFolders()
     fun getEmptyFolders(): CleanerResultItem? {
         val root = externalRoot()
         val found = mutableListOf<File>()
@@ -276,6 +280,7 @@ object CleanerStation : StationBase<CleanerResultItem>() {
         return sectionItem(R.string.EmptyFolders, CleanerResultType.EMPTY_FOLDER).apply { this.items = items }
     }
 
+    @JvmName("buildDownloads") // the part var downloads owns getter getDownloads()
     fun getDownloads(): CleanerResultItem? {
         val files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             .listFiles()?.filter { it.isFile && !it.isHidden } ?: listOf()
@@ -288,6 +293,7 @@ object CleanerStation : StationBase<CleanerResultItem>() {
         return sectionItem(R.string.Downloads, CleanerResultType.DOWNLOADS).apply { this.items = items }
     }
 
+    @JvmName("buildDuplicateFiles") // the part var duplicateFiles owns getter getDuplicateFiles()
     fun getDuplicateFiles(): CleanerResultItem? {
         val duplicates = DuplicateFilesUtil.getDuplicateFiles(SetDuplicatesProgress)
         val groups = duplicates.map { duplicate ->
