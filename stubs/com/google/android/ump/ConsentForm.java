@@ -2,9 +2,11 @@
 // which no registry here serves. Plain stand-in: consent is "not required", so no form is ever shown.
 package com.google.android.ump;
 
+import androidx.annotation.Nullable;
+
 public interface ConsentForm {
     interface OnConsentFormDismissedListener {
         /** formError is null when the form step ended without an error. */
-        void onConsentFormDismissed(FormError formError);
+        void onConsentFormDismissed(@Nullable FormError formError);
     }
 }

@@ -41,7 +41,7 @@ class AdsController(private val activity: Activity) {
         consentInformation = UserMessagingPlatform.getConsentInformation(activity)
     }
 
-    fun gatherConsent(callback: (FormError) -> Unit) {
+    fun gatherConsent(callback: (FormError?) -> Unit) {
         val params = ConsentRequestParameters.Builder()
         // The configuration is applied globally before the consent request, so every later ad
         // request uses the child-directed and G-rating settings.
