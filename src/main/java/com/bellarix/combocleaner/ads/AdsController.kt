@@ -41,7 +41,7 @@ class AdsController(private val activity: Activity) {
         consentInformation = UserMessagingPlatform.getConsentInformation(activity)
     }
 
-    fun gatherConsent(callback: (FormError) -> Unit) {
+    fun gatherConsent(callback: (FormError?) -> Unit) {
         val params = ConsentRequestParameters.Builder()
         // The configuration is applied globally before the consent request, so every later ad
         // request uses the child-directed and G-rating settings.
@@ -67,9 +67,7 @@ class AdsController(private val activity: Activity) {
                     callback(it)
                 }
             },
-            {
-                callback(it)
-            }
+            AdsCallback(callback)
         )
     }
 
@@ -175,7 +173,7 @@ class AdsController(private val activity: Activity) {
                 Run.launchOnMainThread {
                     // Here the callback runs as the reward listener, when the user earns the
                     // reward.
-                    mRewardedAd?.show(activity) { callback.invoke() }
+                    mRewardedAd?.show(activity, AdsCallback(callback))
                 }
             }
         } else {

@@ -9,6 +9,7 @@ import android.text.TextWatcher
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import com.bellarix.combocleaner.Billing
+import com.bellarix.combocleaner.Constants
 import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.R
 import com.bellarix.combocleaner.alertButtonColor
@@ -34,7 +35,7 @@ object LicenseStation {
     private var errorMessage : Int? = null
 
     init {
-        activationResponse = DemoApp.dbHandler()?.license ?: ActivationResponse()
+        activationResponse = DemoApp.dbHandler()?.getLicense() ?: ActivationResponse()
         handleData(activationResponse) { _, _ -> }
         fireTimer()
         startTimer()
@@ -115,7 +116,7 @@ object LicenseStation {
         Run.launch {
             val request = ActivationRequest(key)
             val bodyMessage = Json.encodeToString(ActivationRequest.serializer(), request)
-            val endPoint = "https://api.license-service.example/api/v1/app/" + action
+            val endPoint = Constants.licenseWebUrl + action
             NetworkAsyncCall.post(endPoint, bodyMessage) { json ->
                 activationResponse.data = json
                 handleData(activationResponse, e_)
@@ -128,7 +129,7 @@ object LicenseStation {
     // Alert Helpers
     // ==============================================================================
     internal fun showInfoAlert(isSuccess : Boolean, msg : Int) {
-        val act = DemoApp.getActivity() ?: return
+        val act = DemoApp.activity ?: return
         val builder = AlertDialog.Builder(act)
         builder.setTitle(DemoApp.getResString(if (isSuccess) R.string.Success else R.string.InvalidLicKey))
         builder.setMessage(DemoApp.getResString(msg))
@@ -136,7 +137,7 @@ object LicenseStation {
         builder.setOnCancelListener { }
 
         val alert = builder.create()
-        val buttonColor = act.alertButtonColor()
+        val buttonColor = alertButtonColor(act)
         alert.setOnShowListener {
             alert.getButton(DialogInterface.BUTTON_NEGATIVE)?.setTextColor(buttonColor)
             alert.getButton(DialogInterface.BUTTON_POSITIVE)?.setTextColor(buttonColor)
@@ -146,7 +147,7 @@ object LicenseStation {
 
     @SuppressLint("InflateParams")
     fun showLicenseAlert() {
-        val act = DemoApp.getActivity() ?: return
+        val act = DemoApp.activity ?: return
         val builder = AlertDialog.Builder(act)
         var alert : AlertDialog? = null
         builder.setTitle(DemoApp.getResString(R.string.LicenseKey))
@@ -154,7 +155,7 @@ object LicenseStation {
 
         val inflater = act.layoutInflater
         val view = inflater.inflate(R.layout.alert_dialog_with_edittext, null)
-        val editText = view.findViewById<EditText>(R.id.editText)
+        val editText = view.findViewById<EditText>(R.id.editText)!!
 
         editText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -174,7 +175,7 @@ object LicenseStation {
             }
         })
 
-        val buttonColor = act.alertButtonColor()
+        val buttonColor = alertButtonColor(act)
         editText.setHintTextColor(buttonColor)
         builder.setView(view)
         builder.setPositiveButton(DemoApp.getResString(R.string.Ok)) { dialog, which ->

@@ -13,9 +13,9 @@ object SamsungTranslations : ITranslations {
     override fun getAccessibilityPermissionViewModel(): PermissionViewModel =
         PermissionViewModel(
             type = PermissionType.ACCESSIBILITY,
-            rationaleRes = R.string.PermissionAccessibilityTitle,
-            descriptionRes = R.string.PermissionAcessibilityDescription,
-            actionsRes = when (Build.VERSION.SDK_INT) {
+            titleResId = R.string.PermissionAccessibilityTitle,
+            descriptionResId = R.string.PermissionAcessibilityDescription,
+            steps = when (Build.VERSION.SDK_INT) {
                 // Android 10 (Q) is the only level that goes through installed services. Every
                 // other level goes through installed apps.
                 Build.VERSION_CODES.Q -> listOf(
@@ -42,10 +42,10 @@ object SamsungTranslations : ITranslations {
                 )
             },
             null,
-            primaryActionRes = R.string.OpenSettings,
-            secondaryActionRes = R.string.Back,
-            primaryAction = {},
-            secondaryAction = {}
+            openSettingsTitleResId = R.string.OpenSettings,
+            closeTitleResId = R.string.Back,
+            openSettingsAction = {},
+            closeAction = {}
         )
 
     /**
@@ -53,12 +53,12 @@ object SamsungTranslations : ITranslations {
      * yields null instead of a model with no steps. For example, API 35 hits else, the empty list
      * fails takeIf, and the Base model is used.
      */
-    override fun getNotificationsPermissionViewModel(): PermissionViewModel? =
-        PermissionViewModel(
+    override fun getNotificationsPermissionViewModel(): PermissionViewModel? {
+        return PermissionViewModel(
             type = PermissionType.NOTIFICATIONS,
-            rationaleRes = R.string.PermissionNotificationTitle,
-            descriptionRes = R.string.PermissionNotificationsDescription,
-            actionsRes = when (Build.VERSION.SDK_INT) {
+            titleResId = R.string.PermissionNotificationTitle,
+            descriptionResId = R.string.PermissionNotificationsDescription,
+            steps = when (Build.VERSION.SDK_INT) {
                 Build.VERSION_CODES.P,
                 Build.VERSION_CODES.Q,
                 Build.VERSION_CODES.R,
@@ -73,16 +73,17 @@ object SamsungTranslations : ITranslations {
                 else -> emptyList()
             }.takeIf { it.isNotEmpty() } ?: return null,
             null,
-            primaryAction = {},
-            primaryActionRes = R.string.OpenSettings
+            openSettingsAction = {},
+            openSettingsTitleResId = R.string.OpenSettings
         )
+    }
 
-    override fun getStoragePermissionViewModel(): PermissionViewModel? =
-        PermissionViewModel(
+    override fun getStoragePermissionViewModel(): PermissionViewModel? {
+        return PermissionViewModel(
             type = PermissionType.STORAGE,
-            rationaleRes = R.string.PermissionStorageTitle,
-            descriptionRes = R.string.PermissionStorageDescription,
-            actionsRes = when (Build.VERSION.SDK_INT) {
+            titleResId = R.string.PermissionStorageTitle,
+            descriptionResId = R.string.PermissionStorageDescription,
+            steps = when (Build.VERSION.SDK_INT) {
                 // Android 9 and 10 need one Allow tap in the opened window. From 11 (R) the step
                 // is the all-files-access toggle instead.
                 Build.VERSION_CODES.P,
@@ -101,19 +102,20 @@ object SamsungTranslations : ITranslations {
                 else -> emptyList()
             }.takeIf { it.isNotEmpty() } ?: return null,
             null,
-            primaryAction = {},
-            primaryActionRes = R.string.OpenSettings
+            openSettingsAction = {},
+            openSettingsTitleResId = R.string.OpenSettings
         )
+    }
 
     /**
      * Same null rule as notifications: only API 28–34 get Samsung steps.
      */
-    override fun getUsagePermissionViewModel(): PermissionViewModel? =
-        PermissionViewModel(
+    override fun getUsagePermissionViewModel(): PermissionViewModel? {
+        return PermissionViewModel(
             type = PermissionType.USAGE,
-            rationaleRes = R.string.PermissionUsageTitle,
-            descriptionRes = R.string.PermissionUsageDescription,
-            actionsRes = when (Build.VERSION.SDK_INT) {
+            titleResId = R.string.PermissionUsageTitle,
+            descriptionResId = R.string.PermissionUsageDescription,
+            steps = when (Build.VERSION.SDK_INT) {
                 Build.VERSION_CODES.P,
                 Build.VERSION_CODES.Q,
                 Build.VERSION_CODES.R,
@@ -128,9 +130,10 @@ object SamsungTranslations : ITranslations {
                 else -> emptyList()
             }.takeIf { it.isNotEmpty() } ?: return null,
             null,
-            primaryAction = {},
-            primaryActionRes = R.string.OpenSettings
+            openSettingsAction = {},
+            openSettingsTitleResId = R.string.OpenSettings
         )
+    }
 
     /**
      * Q gets the installed-services wording, matching the accessibility steps. Every other level,
