@@ -62,7 +62,7 @@ public class MediaFile : CcFile() {
             // File.length() is 0 for missing files too, so those skip the delete and still lose
             // their row.
             if (File(path).length() == 0L || path.delete()) {
-                DemoApp.dbHandler()?.deleteMediaFile(this)
+                DemoApp.dbHandler()?.deleteMediaFile(this, true)
                 return true
             }
         } else {

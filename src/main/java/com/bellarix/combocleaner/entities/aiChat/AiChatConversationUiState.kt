@@ -6,8 +6,8 @@ import com.bellarix.combocleaner.enums.AiChatTransactionStatus
  * Defaults describe an empty, finished conversation with no transactions and no scroll target.
  */
 data class AiChatConversationUiState(
-    var transactions: List<AiChatTransaction> = ArrayList(),
-    var transactionsCount: Int = 0,
+    var transactions: MutableList<AiChatTransaction> = ArrayList(),
+    var transactionCount: Int = 0,
     var live: Boolean = false,
     var scrollTarget: String = "",
     var status: AiChatTransactionStatus = AiChatTransactionStatus.FINISHED,
