@@ -6,7 +6,7 @@ import com.bellarix.combocleaner.R
  * value is mutable and shared: setValue on a constant changes it for every caller, and fromInt
  * then matches the new number.
  */
-enum class Language(private var value: Int) {
+enum class Language(var value: Int) {
     Deutsch(1),
     English(2),
     Spanish(3),
@@ -15,14 +15,6 @@ enum class Language(private var value: Int) {
     Dutch(6),
     Polish(7),
     Portuguese(8);
-
-    fun getValue(): Int {
-        return value
-    }
-
-    fun setValue(value: Int) {
-        this.value = value
-    }
 
     companion object {
         private val textMap = mapOf(
@@ -35,7 +27,7 @@ enum class Language(private var value: Int) {
             Polish to R.string.Polish,
             Portuguese to R.string.Portuguese
         )
-        private val localeMap = mapOf(
+        val localeMap = mapOf(
             Deutsch to "de",
             English to "en",
             Spanish to "es",
@@ -51,14 +43,11 @@ enum class Language(private var value: Int) {
          * 0.
          */
         fun fromInt(value: Int?): Language? {
-            return entries.firstOrNull { it.getValue() == value }
+            return entries.firstOrNull { it.value == value }
         }
 
         fun getTextMap(): Map<Language, Int> {
             return textMap
-        }
-        fun getLocaleMap(): Map<Language, String> {
-            return localeMap
         }
 
     }

@@ -3,7 +3,7 @@ package com.bellarix.combocleaner.enums
 /**
  * Number 1 is not assigned, so codes are not contiguous and do not match ordinals.
  */
-enum class NotificationType(private val value: Int) {
+enum class NotificationType(val value: Int) {
     ON_MOUNT_INFECTED(0),
     ON_MOUNT_CLEAN(2),
     ON_INSTALL_INFECTED(3),
@@ -47,12 +47,8 @@ enum class NotificationType(private val value: Int) {
          * Throws NoSuchElementException for an unknown number, including 1.
          */
         fun fromInt(value: Int): NotificationType {
-            return NotificationType.values().first { it.getValue() == value }
+            return NotificationType.values().first { it.value == value }
         }
-    }
-
-    fun getValue(): Int {
-        return value
     }
 
     // Method to check if the type is a delayed type

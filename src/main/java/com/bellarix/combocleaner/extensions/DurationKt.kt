@@ -3,16 +3,16 @@ package com.bellarix.combocleaner.extensions
 import com.bellarix.combocleaner.Constants
 import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.R
-import v7.a_2
-import v7.c_2
+import kotlin.time.Duration
+import kotlin.time.DurationUnit
 
 /**
  * Years are 365-day units and months are 30-day units of the remainder; e.g. 800 days gives 2
  * years, 70 days, so 2 months.
  */
-fun a_2.toPhotosAgeString(): String {
+fun Duration.toPhotosAgeString(): String {
 
-    val totalDays = this.i(c_2.DAYS)
+    val totalDays = this.toLong(DurationUnit.DAYS)
     val years = totalDays / 365
     val days = totalDays.mod(365)
     val months = days / 30

@@ -1,14 +1,12 @@
 package com.bellarix.combocleaner.extensions
 
-import u7.j_2
-import x6.e_2
 import java.text.DateFormat
 import java.util.Locale
 
 /**
  * Divides by 1000 until the value is at most 1000; e.g. 1,234,567 becomes 1.23 M.
  */
-fun Long.toNicePair(): e_2<String, String> {
+fun Long.toNicePair(): Pair<String, String> {
     var d = this.toDouble()
 
     var p = 0
@@ -20,16 +18,16 @@ fun Long.toNicePair(): e_2<String, String> {
 
     when {
         // Decimals shrink as the value grows: none above 99, one above 9, otherwise two.
-        p == 0 -> return e_2(d.format(0), PRFX[p])
-        d > 99 -> return e_2(d.format(0), PRFX[p])
-        d > 9 -> return e_2(d.format(1), PRFX[p])
-        else -> return e_2(d.format(2), PRFX[p])
+        p == 0 -> return Pair(d.format(0), PRFX[p])
+        d > 99 -> return Pair(d.format(0), PRFX[p])
+        d > 9 -> return Pair(d.format(1), PRFX[p])
+        else -> return Pair(d.format(2), PRFX[p])
     }
 }
 
 
 @JvmOverloads
-fun Long.toBytesPair(base: Int = 1000): e_2<String, String> {
+fun Long.toBytesPair(base: Int = 1000): Pair<String, String> {
     var d = this.toDouble()
 
     var p = 0
@@ -42,10 +40,10 @@ fun Long.toBytesPair(base: Int = 1000): e_2<String, String> {
 
     when {
         // Bytes and KB never show decimals.
-        p <= 1 -> return e_2(d.format(0), PREFIX[p])
-        d > 99 -> return e_2(d.format(0), PREFIX[p])
-        d > 9 -> return e_2(d.format(1), PREFIX[p])
-        else -> return e_2(d.format(2), PREFIX[p])
+        p <= 1 -> return Pair(d.format(0), PREFIX[p])
+        d > 99 -> return Pair(d.format(0), PREFIX[p])
+        d > 9 -> return Pair(d.format(1), PREFIX[p])
+        else -> return Pair(d.format(2), PREFIX[p])
     }
 }
 
@@ -68,8 +66,8 @@ fun Long.toBytesString(base: Int = 1000): String {
 
         else -> {
             // The two-decimal case reuses toBytesPair, so both format alike.
-            val value: e_2<String, String> = this.toBytesPair(base)
-            return "${value.a}${value.c}"
+            val value: Pair<String, String> = this.toBytesPair(base)
+            return "${value.first}${value.second}"
         }
     }
 }
@@ -87,9 +85,9 @@ fun Long.toDate(style: Int = DateFormat.MEDIUM): String {
 fun Long.toTimeString(): String {
     // Hours wrap at 24 and whole days are dropped; e.g. 90,061,000 ms shows 01:01:01.
     val tot_sec = this / 1000
-    val seconds = j_2.T(2, (tot_sec % 60).toString())
-    val minutes = j_2.T(2, (tot_sec / 60 % 60).toString())
-    val hours = j_2.T(2, (tot_sec / 60 / 60 % 24).toString())
+    val seconds = (tot_sec % 60).toString().padStart(2, '0')
+    val minutes = (tot_sec / 60 % 60).toString().padStart(2, '0')
+    val hours = (tot_sec / 60 / 60 % 24).toString().padStart(2, '0')
 
     // The hours field appears only when it is nonzero after wrapping.
     return if ((tot_sec / 60 / 60 % 24) > 0) "$hours:$minutes:$seconds" else "$minutes:$seconds"

@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.os.Build
-import androidx.activity.o_2
 
 /**
  * Returns null when the package is missing or the lookup throws; API 33 and later take a flags
@@ -15,7 +14,7 @@ import androidx.activity.o_2
 fun PackageManager.getApplicationInfoChecked(appName: String): ApplicationInfo? {
     return try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            getApplicationInfo(appName, o_2.d())
+            getApplicationInfo(appName, PackageManager.ApplicationInfoFlags.of(0))
         else
             getApplicationInfo(appName, 0)
     } catch (ex: Exception) {
@@ -29,7 +28,7 @@ fun PackageManager.getApplicationInfoChecked(appName: String): ApplicationInfo? 
  */
 fun PackageManager.getInstalledApplicationsChecked(): List<ApplicationInfo> {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-        getInstalledApplications(o_2.B())
+        getInstalledApplications(PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA.toLong()))
     else
         getInstalledApplications(PackageManager.GET_META_DATA)
 }
@@ -41,7 +40,7 @@ fun PackageManager.getInstalledApplicationsChecked(): List<ApplicationInfo> {
 fun PackageManager.getPackageArchiveInfoChecked(path: String): PackageInfo? {
     return try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            getPackageArchiveInfo(path, o_2.e())
+            getPackageArchiveInfo(path, PackageManager.PackageInfoFlags.of(0))
         else
             getPackageArchiveInfo(path, 0)
 
@@ -57,7 +56,7 @@ fun PackageManager.getPackageArchiveInfoChecked(path: String): PackageInfo? {
 fun PackageManager.getPackageInfoChecked(name: String): PackageInfo? {
     return try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            getPackageInfo(name, o_2.e())
+            getPackageInfo(name, PackageManager.PackageInfoFlags.of(0))
         else
             getPackageInfo(name, 0)
     } catch (ex: Exception) {
@@ -71,7 +70,7 @@ fun PackageManager.getPackageInfoChecked(name: String): PackageInfo? {
  */
 fun PackageManager.queryIntentActivitiesChecked(intent: Intent): List<ResolveInfo> {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-        queryIntentActivities(intent, o_2.f())
+        queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0))
     else
         queryIntentActivities(intent, 0)
 }
