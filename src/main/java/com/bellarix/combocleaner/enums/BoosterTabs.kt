@@ -3,21 +3,17 @@ package com.bellarix.combocleaner.enums
 import com.bellarix.combocleaner.R
 
 /**
- * The numbers 0 to 3 follow declaration order, but lookups go through getValue(), not ordinal.
+ * The numbers 0 to 3 follow declaration order, but lookups go through value, not ordinal.
  */
-enum class BoosterTabs(private val value: Int) {
+enum class BoosterTabs(val value: Int) {
     NOTIFICATIONS(0),
     BATTERY_DRAINER(1),
     NETWORK_USAGE(2),
     TIMES_OPENED(3);
 
 
-    fun getValue(): Int {
-        return value
-    }
-
     companion object {
-        private val titleMap = mapOf(
+        val titleMap = mapOf(
             NOTIFICATIONS to R.string.BoosterTabNotifications,
             BATTERY_DRAINER to R.string.BoosterTabBattery,
             NETWORK_USAGE to R.string.BoosterTabNetwork,
@@ -29,10 +25,6 @@ enum class BoosterTabs(private val value: Int) {
             NETWORK_USAGE to R.string.BoosterTabNetworkDescription,
             TIMES_OPENED to R.string.BoosterTabTimesOpenedDescription
         )
-        fun getTitleMap(): Map<BoosterTabs, Int> {
-            return titleMap
-        }
-
         fun getDescriptionMap(): Map<BoosterTabs, Int> {
             return descriptionMap
         }
@@ -40,11 +32,11 @@ enum class BoosterTabs(private val value: Int) {
          * Throws NoSuchElementException when no tab has this number.
          */
         fun fromInt(value: Int): BoosterTabs {
-            return values().first { it.getValue() == value }
+            return values().first { it.value == value }
         }
     }
 
-    fun getDescriptionResId(): Int {
+    val descriptionResId: Int get() {
         // Every tab has a description entry, so the -1 fallback is not reached with the current
         // map.
         return descriptionMap[this] ?: -1 // Return -1 if not found
