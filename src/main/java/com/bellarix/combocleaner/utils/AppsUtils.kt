@@ -150,7 +150,7 @@ object AppsUtils {
         return packageManager?.resolveActivityChecked(intent)?.activityInfo?.packageName ?: ""
     }
 
-    fun getRunningAppsCount(): Int{
+    val runningAppsCount: Int get() {
 
         val intent = Intent(Intent.ACTION_MAIN, null)
         intent.addCategory(Intent.CATEGORY_LAUNCHER)

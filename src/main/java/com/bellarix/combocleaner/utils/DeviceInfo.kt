@@ -28,8 +28,7 @@ object DeviceInfo {
     private val _uiDeviceInfoState =
         MutableStateFlow(DeviceInfoUiState())
 
-    private val deviceInfoUiState = _uiDeviceInfoState.asStateFlow()
-    fun getDeviceInfoUiState(): StateFlow<DeviceInfoUiState> = deviceInfoUiState
+    val deviceInfoUiState: StateFlow<DeviceInfoUiState> = _uiDeviceInfoState.asStateFlow()
     private var lastInternetAvailable: Boolean = false
     private var freeRam: Long = 0
 
@@ -120,7 +119,7 @@ object DeviceInfo {
             }
             // The helper notification closes only when a known foreground app is neither Settings
             // nor this app.
-            UsageStatsUtil.foregroundApp.apply {
+            UsageStatsUtil.getForegroundApp().apply {
                 if (this == null ||
                     this == "com.android.settings" ||
                     this == DemoApp.packageName()

@@ -1,7 +1,5 @@
 package com.bellarix.combocleaner.utils
 
-import a3.n_2
-import a3.s_2
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Notification
 import android.app.NotificationChannel
@@ -17,6 +15,7 @@ import android.os.Build
 import android.provider.Settings
 import android.view.View
 import android.widget.RemoteViews
+import androidx.core.app.NotificationCompat
 import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.NotificationActionActivity
 import com.bellarix.combocleaner.R
@@ -46,7 +45,7 @@ object NotificationsUtil {
      * newer request of the same type replaces the older one.
      */
     fun sendNotification(notificationData: NotificationData) {
-        if (notificationData.type.isDelayed) {
+        if (notificationData.type.isDelayed()) {
             delayedNotifications.removeIf { it.type == notificationData.type }
             delayedNotifications.add(notificationData)
         } else {
@@ -60,13 +59,13 @@ object NotificationsUtil {
         try {
             // Settings-dependent types are dropped while the user's notifications switch is off.
             // Other types ignore the switch.
-            if (notificationData.type.isSettingsDepended && !(SettingsStation.settingsUiState.value as SettingsUiState).notificationsOnOff) return
+            if (notificationData.type.isSettingsDepended() && !(SettingsStation.settingsUiState.value as SettingsUiState).notificationsOnOff) return
             val notificationService =
                 notificationData.context?.getSystemService(NOTIFICATION_SERVICE) as NotificationManager? ?: return
             // The id is the type's value, so a new notification of the same type replaces the
             // shown one, and closeNotification cancels it by the same id.
             notificationService.notify(notificationData.type.value, notification)
-            if (notificationData.type.isAutoClosable) {
+            if (notificationData.type.isAutoClosable()) {
                 // Auto-closable types are cancelled 5 seconds (5000 ms) after posting.
                 Run.after(5000L) {
                     closeNotification(notificationData.type)
@@ -159,33 +158,33 @@ object NotificationsUtil {
         // The OK button is shown only when okTitle is non-empty. Without it, the cancel intent
         // stands in for the main intent below.
         remoteViews.setViewVisibility(R.id.right_button, if (notificationData.okTitle != "") View.VISIBLE else View.GONE)
-        val builder = s_2(
+        val builder = NotificationCompat.Builder(
             notificationData.context!!,
             notificationData.channelId
         )
-        builder.A.icon = R.drawable.ic_icon
-        if (notificationData.okTitle == "") builder.g =
-            cancelPendingIntent else builder.g = mainPendingIntent
-        builder.A.defaults = Notification.DEFAULT_ALL
-        builder.A.flags = builder.A.flags or Notification.FLAG_SHOW_LIGHTS
-        builder.f = s_2.b(notificationData.title)
-        builder.v = remoteViews
-        builder.w = remoteViews
-        builder.c(Notification.FLAG_ONGOING_EVENT, true)
-        builder.c(Notification.FLAG_AUTO_CANCEL, false)
-        builder.b.add(
-            n_2(
+        builder.setSmallIcon(R.drawable.ic_icon)
+        if (notificationData.okTitle == "") builder.setContentIntent(
+            cancelPendingIntent) else builder.setContentIntent(mainPendingIntent)
+        // DEFAULT_ALL includes the lights, so FLAG_SHOW_LIGHTS is set as well
+        builder.setDefaults(Notification.DEFAULT_ALL)
+        builder.setContentTitle(notificationData.title)
+        builder.setCustomContentView(remoteViews)
+        builder.setCustomBigContentView(remoteViews)
+        builder.setOngoing(true)
+        builder.setAutoCancel(false)
+        builder.addAction(
+            NotificationCompat.Action(
                 R.drawable.ic_icon,
                 notificationData.context!!.getString(R.string.ViewResults),
                 if (notificationData.okTitle == "") cancelPendingIntent else mainPendingIntent
             )
         )
-        builder.k = 5
-        if (!notificationData.type.isSettingsDepended) {
-            builder.h = if (notificationData.okTitle == "") cancelPendingIntent else mainPendingIntent
-            builder.c(Notification.FLAG_HIGH_PRIORITY, true)
+        builder.setPriority(5)
+        if (!notificationData.type.isSettingsDepended()) {
+            // FLAG_HIGH_PRIORITY goes with the full-screen intent
+            builder.setFullScreenIntent(if (notificationData.okTitle == "") cancelPendingIntent else mainPendingIntent, true)
         }
-        val notification = builder.a()
+        val notification = builder.build()
         notification.flags = Notification.FLAG_NO_CLEAR
         return notification
     }
@@ -275,7 +274,7 @@ object NotificationsUtil {
 
     fun loadStats() {
         // With no database handler, the cache becomes empty.
-        list = DemoApp.dbHandler()?.appNotificationsList ?: listOf()
+        list = DemoApp.dbHandler()?.getAppNotificationsList() ?: listOf()
     }
 
     fun requestNotificationPermission() {

@@ -26,7 +26,7 @@ object WebClient {
      * @param json Data that is serialized, encrypted and sent.
      * @param callback Supply a function to handle content from the server.
      */
-    fun aiChatPost(json: Map<String, Any?>, callback: (Map<String, Any?>?) -> Unit) {
+    fun aiChatPost(json: Map<String, Any?>, callback: (Map<String, Any?>) -> Unit) {
         var serializedJson = JSONObject(json).toString()
         serializedJson = EncryptorHelper.encrypt(serializedJson, getCipherKey())
         val fingerprint = getAuxKey()
@@ -49,7 +49,7 @@ object WebClient {
     /** Get settings from the web service.
      * @param callback Supply a function to handle content from the server.
      */
-    fun getSettings(callback: (Map<String, Any?>?) -> Unit) {
+    fun getSettings(callback: (Map<String, Any?>) -> Unit) {
         NetworkAsyncCall.post("${Constants.servicesWebUrl}/settings/settings_android.php",
             EncryptorHelper.encrypt(getAuxKey(), getCipherKey())) { response ->
             decryptResponse(response, callback) }
@@ -88,7 +88,7 @@ object WebClient {
     // <editor-fold desc="private">
 
     /** Decrypt server responses. */
-    private fun decryptResponse(response: String, callback: (Map<String, Any?>?) -> Unit) {
+    private fun decryptResponse(response: String, callback: (Map<String, Any?>) -> Unit) {
         if (response.isEmpty()) {
             callback(emptyMap())
             return

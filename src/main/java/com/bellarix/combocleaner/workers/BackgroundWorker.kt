@@ -76,18 +76,18 @@ class BackgroundWorker(
                     SharedPreferences.lastSettings = sdk
                     if (isFirstTimeSdk) {
                         DeviceInfo.updateInternetAvailable()
-                        Initializer.getInstance().initSdk()
+                        Initializer.instance.initSdk()
                     }
                 }
                 // Each missing key overwrites the stored value with its default. The casts are
-                // exact, so this key must arrive as Int, while the cleaner key below must be Long.
+                // exact, so this key must arrive as Int; the cleaner key below takes any number.
                 val showAdAfterPhotosCleanedSetting =
                     it["showAdAfterPhotosCleanedSetting"] as Int? ?: 0
                 SharedPreferences.showAdAfterPhotosCleanedSetting =
                     showAdAfterPhotosCleanedSetting
 
                 val showAdAfterCleanerCleanedSetting =
-                    it["showAdAfterCleanerCleanedSetting"] as Long? ?: 0L
+                    (it["showAdAfterCleanerCleanedSetting"] as Number?)?.toLong() ?: 0L
                 SharedPreferences.showAdAfterCleanerCleanedSetting =
                     showAdAfterCleanerCleanedSetting
 
@@ -127,13 +127,13 @@ class BackgroundWorker(
                 NotificationData(
                     context = workerContext,
                     type = NotificationType.BACKGROUND_WORKER_APP_OPENED_DATE_TOO_OLD,
-                    actionButtonTitle = workerContext.getString(R.string.Open),
-                    cancelButtonTitle = workerContext.getString(R.string.Close),
-                    notificationText = workerContext.getString(R.string.AppOpenedLongTimeAgoTitle),
-                    remoteMessage = NotificationRemoteMessage(
-                        type = NotificationType.BACKGROUND_WORKER_APP_OPENED_DATE_TOO_OLD.value,
-                        issuedAt = -1,
-                        callToActionText = Screen.Dashboard.route
+                    okTitle = workerContext.getString(R.string.Open),
+                    cancelTitle = workerContext.getString(R.string.Close),
+                    title = workerContext.getString(R.string.AppOpenedLongTimeAgoTitle),
+                    parcel = NotificationRemoteMessage(
+                        NotificationType.BACKGROUND_WORKER_APP_OPENED_DATE_TOO_OLD.value,
+                        -1,
+                        Screen.Dashboard.route
                     )
                 )
             )
@@ -159,13 +159,13 @@ class BackgroundWorker(
                         NotificationData(
                             context = workerContext,
                             type = NotificationType.BACKGROUND_WORKER_ANTIVIRUS_SCANNED,
-                            actionButtonTitle = workerContext.getString(R.string.ViewResults),
-                            cancelButtonTitle = workerContext.getString(R.string.Close),
-                            notificationText = resultString,
-                            remoteMessage = NotificationRemoteMessage(
-                                type = NotificationType.BACKGROUND_WORKER_ANTIVIRUS_SCANNED.value,
-                                issuedAt = -1,
-                                callToActionText = Screen.AntivirusScreen.route
+                            okTitle = workerContext.getString(R.string.ViewResults),
+                            cancelTitle = workerContext.getString(R.string.Close),
+                            title = resultString,
+                            parcel = NotificationRemoteMessage(
+                                NotificationType.BACKGROUND_WORKER_ANTIVIRUS_SCANNED.value,
+                                -1,
+                                Screen.AntivirusScreen.route
                             )
                         )
                     )
@@ -182,16 +182,16 @@ class BackgroundWorker(
                     NotificationData(
                         context = workerContext,
                         type = NotificationType.BACKGROUND_WORKER_CLEANER_SCANNED,
-                        actionButtonTitle = workerContext.getString(R.string.ViewResults),
-                        cancelButtonTitle = workerContext.getString(R.string.Close),
-                        notificationText = workerContext.getString(
+                        okTitle = workerContext.getString(R.string.ViewResults),
+                        cancelTitle = workerContext.getString(R.string.Close),
+                        title = workerContext.getString(
                             R.string.BackgroundCleanerScannedTitle,
                             CleanerStation.resultInfo
                         ),
-                        remoteMessage = NotificationRemoteMessage(
-                            type = NotificationType.BACKGROUND_WORKER_CLEANER_SCANNED.value,
-                            issuedAt = -1,
-                            callToActionText = Screen.CleanerScreen.route
+                        parcel = NotificationRemoteMessage(
+                            NotificationType.BACKGROUND_WORKER_CLEANER_SCANNED.value,
+                            -1,
+                            Screen.CleanerScreen.route
                         )
                     )
                 )

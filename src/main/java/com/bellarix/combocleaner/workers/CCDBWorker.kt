@@ -25,7 +25,7 @@ class CCDBWorker(appContext: Context, workerParams: WorkerParameters) :
         doWorkLock.lock()
         try {
             Updater().update()
-            for (maliciousSiteNotification in Reader().browserNotifications) {
+            for (maliciousSiteNotification in Reader().getBrowserNotifications()) {
                 // When no DbHandler instance is available, entries are skipped and the run still
                 // reports success.
                 DbHandler.instance(applicationContext)

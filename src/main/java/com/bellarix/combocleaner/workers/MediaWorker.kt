@@ -51,7 +51,7 @@ class MediaWorker(appContext: Context, workerParams: WorkerParameters) : Worker(
     }
 
     private fun addNewMedia(lastDateAdded: Long) {
-        if (DeviceInfo.getBatteryLevel() <= MIN_BATTERY_LEVEL) return
+        if (DeviceInfo.batteryLevel <= MIN_BATTERY_LEVEL) return
         val collection = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
         } else {
@@ -89,7 +89,7 @@ class MediaWorker(appContext: Context, workerParams: WorkerParameters) : Worker(
             // Rows are read in ascending DATE_ADDED order and the loop stops once battery falls to
             // 15 or free memory to 200 * 1000000 = 200,000,000 bytes. The next run resumes after
             // the newest DATE_ADDED saved in the database.
-            while (it.moveToNext() && DeviceInfo.getBatteryLevel() > MIN_BATTERY_LEVEL && DeviceInfo.getFreeMem() > (200 * 1000000)) {
+            while (it.moveToNext() && DeviceInfo.batteryLevel > MIN_BATTERY_LEVEL && DeviceInfo.freeMem > (200 * 1000000)) {
                 // Get media ID
                 val mediaId = it.getLong(idColumn)
 
@@ -258,7 +258,7 @@ class MediaWorker(appContext: Context, workerParams: WorkerParameters) : Worker(
     }
 
     private fun analyzeSimilarAll() {
-        if (DeviceInfo.getBatteryLevel() < MIN_BATTERY_LEVEL) return
+        if (DeviceInfo.batteryLevel < MIN_BATTERY_LEVEL) return
         val filesForSim = DbHandler.instance(applicationContext)?.getAllMediasForSimCheck() ?: return
         // Nothing is left to group, so this returns. It also guarantees a non-empty list for
         // maxOf.
@@ -269,7 +269,7 @@ class MediaWorker(appContext: Context, workerParams: WorkerParameters) : Worker(
         }
         do {
             analyzeSimilar(filesForSim)
-        } while (filesForSim.count { (it.feature != null) && (it.simGroupId ?: 0L) == 0L } > 0 && DeviceInfo.getBatteryLevel() > MIN_BATTERY_LEVEL)
+        } while (filesForSim.count { (it.feature != null) && (it.simGroupId ?: 0L) == 0L } > 0 && DeviceInfo.batteryLevel > MIN_BATTERY_LEVEL)
     }
 
     override fun doWork(): Result {
@@ -281,8 +281,8 @@ class MediaWorker(appContext: Context, workerParams: WorkerParameters) : Worker(
             // These early returns still run the finally block, so running is cleared. The callback
             // is not invoked on these paths.
             if (!DemoApp.openCvLoaded) return Result.success()
-            if (DeviceInfo.getBatteryLevel() <= MIN_BATTERY_LEVEL) return Result.success()
-            if (DeviceInfo.getFreeMem() < 200 * 1000000) return Result.success()
+            if (DeviceInfo.batteryLevel <= MIN_BATTERY_LEVEL) return Result.success()
+            if (DeviceInfo.freeMem < 200 * 1000000) return Result.success()
 
             // This count is taken before scanning. It decides below whether a notification is
             // sent.
@@ -292,7 +292,7 @@ class MediaWorker(appContext: Context, workerParams: WorkerParameters) : Worker(
             //* checks new files in media, adds them with their features to db
             addNewMedia(lastDateAdded)
 
-            if (DeviceInfo.getFreeMem() < 200 * 1000000) return Result.success()
+            if (DeviceInfo.freeMem < 200 * 1000000) return Result.success()
             //* groups files not yet checked for similarity
             if ((DemoApp.dbHandler()?.getMediaCountForSimilarityCheck() ?: 0L) > 0) {
                 analyzeSimilarAll()
