@@ -36,7 +36,7 @@ class AntivirusItem() : CleanerResultItem() {
         }
         // init runs before either secondary constructor body, so the values set in those bodies
         // override these defaults.
-        setParent(null)
+        parent = null
     }
 
     constructor(iResultInfo: ResultInfo) : this() {

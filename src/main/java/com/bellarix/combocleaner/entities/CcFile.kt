@@ -35,11 +35,11 @@ open class CcFile {
         }
     }
 
-    fun setSelected(selected: Boolean){
-        _uiState.update {
+    var selected: Boolean
+        get() = _uiState.value.selected
+        set(selected) = _uiState.update {
             it.copy(
                 selected = selected
             )
         }
-    }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
-class CleanerResultItem() {
+open class CleanerResultItem() {
     /**
      * Left public because parents update their children's state directly.
      */
@@ -145,10 +145,10 @@ class CleanerResultItem() {
     // endregion change selection
     private fun setDescriptions(iDescriptions: List<String>) {
         _uiState.update { it.copy(
-            firstLine = if (iDescriptions.isNotEmpty()) iDescriptions[0] else "",
-            secondLine = if (iDescriptions.size > 1) iDescriptions[1] else "",
-            thirdLine = if (iDescriptions.size > 2) iDescriptions[2] else "",
-            fourthLine = if (iDescriptions.size > 3) iDescriptions[3] else "",
+            descriptionItem0 = if (iDescriptions.isNotEmpty()) iDescriptions[0] else "",
+            descriptionItem1 = if (iDescriptions.size > 1) iDescriptions[1] else "",
+            descriptionItem2 = if (iDescriptions.size > 2) iDescriptions[2] else "",
+            descriptionItem3 = if (iDescriptions.size > 3) iDescriptions[3] else "",
         ) }
     }
     private fun showCantSelectToast() {
@@ -237,40 +237,62 @@ class CleanerResultItem() {
         return level
     }
 
-    fun setBytes(iBytes: Long) {
-        _uiState.update { it.copy(bytes = iBytes) }
-    }
-    fun setId(id: String) {
-        _uiState.update { it.copy(id = id) }
-    }
-    fun setItems(items: List<CleanerResultItem>) {
-        _uiState.update { it.copy(items = items) }
-    }
-    fun setLocked(iLocked: Boolean) {
-        _uiState.update { it.copy(locked = iLocked) }
-    }
-    fun setMd5(md5: String) {
-        _uiState.update { it.copy(md5 = md5) }
-    }
-    fun setNotificationsDisabled(iNotificationsDisabled: Boolean) {
-        _uiState.update { it.copy(notificationsDisabled = iNotificationsDisabled) }
-    }
+    var bytes: Long
+        get() = _uiState.value.bytes
+        set(iBytes) {
+            _uiState.update { it.copy(bytes = iBytes) }
+        }
+    var id: String
+        get() = _uiState.value.id
+        set(id) {
+            _uiState.update { it.copy(id = id) }
+        }
+    var items: List<CleanerResultItem>
+        get() = _uiState.value.items
+        set(items) {
+            _uiState.update { it.copy(items = items) }
+        }
+    var locked: Boolean
+        get() = _uiState.value.locked
+        set(iLocked) {
+            _uiState.update { it.copy(locked = iLocked) }
+        }
+    var md5: String
+        get() = _uiState.value.md5
+        set(md5) {
+            _uiState.update { it.copy(md5 = md5) }
+        }
+    var notificationsDisabled: Boolean
+        get() = _uiState.value.notificationsDisabled
+        set(iNotificationsDisabled) {
+            _uiState.update { it.copy(notificationsDisabled = iNotificationsDisabled) }
+        }
 
-    fun setPackageName(packageName: String) {
-        _uiState.update { it.copy(packageName = packageName) }
-    }
-    fun setPath(path: String) {
-        _uiState.update { it.copy(path = path) }
-    }
-    fun setSelected(iSelected: Boolean) {
-        _uiState.update { it.copy(selected = iSelected) }
-    }
-    fun setTitle(title: String) {
-        _uiState.update { it.copy(title = title) }
-    }
-    fun setType(type: CleanerResultType) {
-        _uiState.update { it.copy(type = type) }
-    }
+    var packageName: String
+        get() = _uiState.value.packageName
+        set(packageName) {
+            _uiState.update { it.copy(packageName = packageName) }
+        }
+    var path: String
+        get() = _uiState.value.path
+        set(path) {
+            _uiState.update { it.copy(path = path) }
+        }
+    var selected: Boolean
+        get() = _uiState.value.selected
+        set(iSelected) {
+            _uiState.update { it.copy(selected = iSelected) }
+        }
+    var title: String
+        get() = _uiState.value.title
+        set(title) {
+            _uiState.update { it.copy(title = title) }
+        }
+    var type: CleanerResultType
+        get() = _uiState.value.type
+        set(type) {
+            _uiState.update { it.copy(type = type) }
+        }
 
     fun updateDescription() {
         updateDisplayAsHeader()

@@ -1,7 +1,7 @@
 package com.bellarix.combocleaner.entities
 
 import com.bellarix.combocleaner.enums.CleanerResultType
-import image.ResultImage
+import androidx.compose.ui.graphics.ImageBitmap
 
 /**
  * Every field has a default, so the no-argument form is a placeholder with emptyItem and locked
@@ -33,5 +33,17 @@ data class CleanerResultItemUiState(
     val expandable: Boolean = false,
     val md5: String = "",
     val notificationsDisabled: Boolean = false,
-    var img: ResultImage? = null,
+    var img: ImageBitmap? = null,
+    val level: Int = 0,
+    val visible: Boolean = true,
+    // antivirus results
+    val hasAntivirusResult: Boolean = false,
+    val isSelected: Boolean = false,
+    val isResultInfo: Boolean = false,
+    val timeToAutoClose: Int = 0,
+    val words: List<String> = emptyList(),
+    val progress: Int = 0,
+    val size: Long = 0L,
+    val isLoading: Boolean = false,
+    val processName: String = "",
 )

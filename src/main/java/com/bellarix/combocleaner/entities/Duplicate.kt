@@ -16,7 +16,7 @@ class Duplicate {
         // selected.
         return cnt >= duplicates.count() - 1;
     } set(value) {
-        if (value) duplicates.forEach { dup -> dup.setSelected(dup != mainFile) }
-        else duplicates.forEach { dup -> dup.setSelected(false) }
+        if (value) duplicates.forEach { dup -> dup.selected = dup != mainFile }
+        else duplicates.forEach { dup -> dup.selected = false }
     }
 }

@@ -21,7 +21,7 @@ class InstalledApp : CleanerResultItem() {
     public var icon: Drawable? = null
     public var totalInternetBytes: Long = 0
     public var totalBytes: Long = 0
-    public var isStopped: Boolean = true
+    public var stopped: Boolean = true
     public var visibleCacheBytes: Long = 0
     public var notificationsBlockedCount: Long = 0
     public var notificationsFired: Long = 0
@@ -69,7 +69,7 @@ class InstalledApp : CleanerResultItem() {
         IconGetter.loadIcon(uiState.value.packageName) {
             _uiState.update { oldValue ->
                 oldValue.copy(
-                    resultImage = it
+                    img = it
                 )
             }
         }

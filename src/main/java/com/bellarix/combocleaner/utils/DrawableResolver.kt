@@ -1,15 +1,36 @@
 package com.bellarix.combocleaner.utils
 
+import android.annotation.SuppressLint
+import androidx.annotation.DrawableRes
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.bellarix.combocleaner.R
 import com.bellarix.combocleaner.paddingHorizontal
+
+/**
+ * Picks the day or night twin of a drawable (ic_x -> ic_x_day / ic_x_night) for the current
+ * theme; a drawable without that twin is used as it is.
+ */
+object DrawableResolver {
+    @SuppressLint("DiscouragedApi")
+    @Composable
+    fun getDrawable(@DrawableRes resId: Int): Int {
+        val resources = LocalContext.current.resources
+        val suffix = if (isSystemInDarkTheme()) "_night" else "_day"
+        val twin = resources.getIdentifier(
+            resources.getResourceEntryName(resId) + suffix, "drawable", resources.getResourcePackageName(resId)
+        )
+        return if (twin != 0) twin else resId
+    }
+}
 
 @Composable
 fun Test() {
