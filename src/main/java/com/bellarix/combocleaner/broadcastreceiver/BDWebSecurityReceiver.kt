@@ -4,16 +4,14 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.lantavia.websecurity.ResultInfo
 import com.bellarix.combocleaner.WebSecurityAlert
 import com.bellarix.combocleaner.extensions.getSerializable
 
-import localbroadcast.LocalBroadcasts
-import localbroadcast.ReceiverEntry
-
 /**
- * Registers through LocalBroadcasts rather than the system, so it only receives URL scan results
+ * Registers through LocalBroadcastManager rather than the system, so it only receives URL scan results
  * broadcast in-process.
  */
 class BDWebSecurityReceiver : BroadcastReceiver() {
@@ -24,35 +22,13 @@ class BDWebSecurityReceiver : BroadcastReceiver() {
 
         @JvmStatic
         fun registerWebSecReceiver(context: Context) {
-            // Each call creates and registers a new instance; instances from earlier calls stay in
-            // both maps.
+            // Each call creates and registers a new instance; instances from earlier calls stay
+            // registered.
             sWebSecBroadcastReceiver = BDWebSecurityReceiver()
             val intentFilter = IntentFilter("com.lantavia.websecurity.URL_SCAN_RESULT")
-            val broadcasts = LocalBroadcasts.getInstance(context)
-            val receiver = sWebSecBroadcastReceiver
-            // Record the receiver and map each filter action to it
-            synchronized(broadcasts.receivers) {
-                val entry = ReceiverEntry(intentFilter, receiver)
-                // Both maps are changed under the receivers lock, so a receiver and its action
-                // entries are added together.
-                var entries = broadcasts.receivers[receiver]
-                if (entries == null) {
-                    entries = ArrayList(1)
-                    broadcasts.receivers[receiver] = entries
-                }
-                entries.add(entry)
-                // The same entry is listed under every filter action, so a lookup by action
-                // reaches this receiver.
-                for (i in 0 until intentFilter.countActions()) {
-                    val action = intentFilter.getAction(i)
-                    var actionEntries = broadcasts.actions[action]
-                    if (actionEntries == null) {
-                        actionEntries = ArrayList(1)
-                        broadcasts.actions[action] = actionEntries
-                    }
-                    actionEntries.add(entry)
-                }
-            }
+            // The web security SDK sends its results through the same LocalBroadcastManager
+            // singleton, which files the receiver under every action of the filter.
+            LocalBroadcastManager.getInstance(context).registerReceiver(sWebSecBroadcastReceiver, intentFilter)
         }
     }
 

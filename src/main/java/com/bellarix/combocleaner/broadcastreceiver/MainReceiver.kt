@@ -15,7 +15,7 @@ import com.bellarix.combocleaner.extensions.getSerializable
 import com.bellarix.combocleaner.utils.Initializer
 import com.bellarix.combocleaner.utils.NotificationsUtil
 
-import notifications.AppNotifications
+import androidx.core.app.NotificationManagerCompat
 
 class MainReceiver : BroadcastReceiver() {
     /**
@@ -32,9 +32,9 @@ class MainReceiver : BroadcastReceiver() {
         // Both init flags are set before initApplication runs; the return keeps boot intents out
         // of the action dispatch below.
         if ("android.intent.action.BOOT_COMPLETED" == intent.action) {
-            Initializer.getInstance().initOnCreate = true
-            Initializer.getInstance().initOnResume = true
-            Initializer.getInstance().initApplication()
+            Initializer.instance.initOnCreate = true
+            Initializer.instance.initOnResume = true
+            Initializer.instance.initApplication()
             return
         }
 
@@ -50,14 +50,14 @@ class MainReceiver : BroadcastReceiver() {
                 val packageName = intent.dataString ?: return
                 // The notification id is the hash of the bare package name with a null tag, e.g.
                 // "package:com.example.app" becomes "com.example.app".hashCode().
-                AppNotifications(context).notificationManager.cancel(null, packageName.replace("package:", "").hashCode())
+                NotificationManagerCompat.from(context).cancel(null, packageName.replace("package:", "").hashCode())
             }
         }
     }
 
     private fun sendOnMountNotification(intent: Intent) {
         val resultInfoArrayList: List<*> =
-                intent.getSerializable("ON_MOUNT_RESULT_LIST", ArrayList::class.java) ?: emptyList<Any>()
+                intent.getSerializable("RESULT_LIST", ArrayList::class.java) ?: emptyList<Any>()
         val filteredList = resultInfoArrayList.filterIsInstance<ResultInfo>()
         if (filteredList.isEmpty()) return
 
@@ -92,7 +92,7 @@ class MainReceiver : BroadcastReceiver() {
 
     private fun sendOnInstallNotification(intent: Intent) {
         val filteredArray: List<*> =
-                intent.getSerializable("ON_MOUNT_RESULT_LIST", ArrayList::class.java) ?: emptyList<Any>()
+                intent.getSerializable("RESULT_LIST", ArrayList::class.java) ?: emptyList<Any>()
         val list = filteredArray.filterIsInstance<ResultInfo>()
         if (list.isEmpty()) return
 

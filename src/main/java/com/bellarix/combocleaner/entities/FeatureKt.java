@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-import y6.m_2;
+import kotlin.collections.CollectionsKt;
 
 public final class FeatureKt {
 
@@ -25,7 +25,7 @@ public final class FeatureKt {
      * instance made when the class loads, not an INSTANCE field.
      */
     @NotNull
-    private static final List<IStation> featureItems = m_2.p(new IStation[]{AntivirusStation.INSTANCE, VpnStation.INSTANCE, CleanerStation.INSTANCE, InstalledAppsStation.INSTANCE, MediaStation.INSTANCE, BoosterStation.INSTANCE, new StationBase(), SettingsStation.INSTANCE, AboutStation.INSTANCE, SupportStation.INSTANCE});
+    private static final List<IStation> featureItems = CollectionsKt.listOf(new IStation[]{AntivirusStation.INSTANCE, VpnStation.INSTANCE, CleanerStation.INSTANCE, InstalledAppsStation.INSTANCE, MediaStation.INSTANCE, BoosterStation.INSTANCE, new StationBase(), SettingsStation.INSTANCE, AboutStation.INSTANCE, SupportStation.INSTANCE});
 
     /**
      * Returns the same list object on every call.

@@ -225,7 +225,7 @@ class Initializer private constructor() {
             BoosterStation.stop()
             VpnStation.stop()
             ComboStation.stop()
-            Feature.apply {
+            Feature.INSTANCE.apply {
                 waitTillAllIdle()
                 callOnDestroyed()
             }
