@@ -34,33 +34,33 @@ object AccessibilityServiceEvents : AccessibilityServiceListener {
         // The checks form an else-if chain, so only the first match in this order is logged, even
         // when several bits are set.
         val types = ArrayList<String>()
-        if (hasFlag(contentChangeTypes, 0)) {
+        if (contentChangeTypes == AccessibilityEvent.CONTENT_CHANGE_TYPE_UNDEFINED) {
             types.add("CONTENT_CHANGE_TYPE_UNDEFINED")
-        } else if (hasFlag(contentChangeTypes, 1)) {
+        } else if (contentChangeTypes.hasFlag(1)) {
             types.add("CONTENT_CHANGE_TYPE_SUBTREE")
-        } else if (hasFlag(contentChangeTypes, 2)) {
+        } else if (contentChangeTypes.hasFlag(2)) {
             types.add("CONTENT_CHANGE_TYPE_TEXT")
-        } else if (hasFlag(contentChangeTypes, 4)) {
+        } else if (contentChangeTypes.hasFlag(4)) {
             types.add("CONTENT_CHANGE_TYPE_CONTENT_DESCRIPTION")
-        } else if (hasFlag(contentChangeTypes, 64)) {
+        } else if (contentChangeTypes.hasFlag(64)) {
             types.add("CONTENT_CHANGE_TYPE_STATE_DESCRIPTION")
-        } else if (hasFlag(contentChangeTypes, 8)) {
+        } else if (contentChangeTypes.hasFlag(8)) {
             types.add("CONTENT_CHANGE_TYPE_PANE_TITLE")
-        } else if (hasFlag(contentChangeTypes, 16)) {
+        } else if (contentChangeTypes.hasFlag(16)) {
             types.add("CONTENT_CHANGE_TYPE_PANE_APPEARED")
-        } else if (hasFlag(contentChangeTypes, 32)) {
+        } else if (contentChangeTypes.hasFlag(32)) {
             types.add("CONTENT_CHANGE_TYPE_PANE_DISAPPEARED")
-        } else if (hasFlag(contentChangeTypes, 128)) {
+        } else if (contentChangeTypes.hasFlag(128)) {
             types.add("CONTENT_CHANGE_TYPE_DRAG_STARTED")
-        } else if (hasFlag(contentChangeTypes, 256)) {
+        } else if (contentChangeTypes.hasFlag(256)) {
             types.add("CONTENT_CHANGE_TYPE_DRAG_DROPPED")
-        } else if (hasFlag(contentChangeTypes, 512)) {
+        } else if (contentChangeTypes.hasFlag(512)) {
             types.add("CONTENT_CHANGE_TYPE_DRAG_CANCELLED")
-        } else if (hasFlag(contentChangeTypes, 1024)) {
+        } else if (contentChangeTypes.hasFlag(1024)) {
             types.add("CONTENT_CHANGE_TYPE_CONTENT_INVALID")
-        } else if (hasFlag(contentChangeTypes, 2048)) {
+        } else if (contentChangeTypes.hasFlag(2048)) {
             types.add("CONTENT_CHANGE_TYPE_ERROR")
-        } else if (hasFlag(contentChangeTypes, 4096)) {
+        } else if (contentChangeTypes.hasFlag(4096)) {
             types.add("CONTENT_CHANGE_TYPE_ENABLED")
         }
         if (types.isNotEmpty()) {
@@ -192,7 +192,7 @@ object AccessibilityServiceEvents : AccessibilityServiceListener {
             if (AccessibilityEvent.TYPE_VIEW_SCROLLED == event.eventType) {
                 scrolled()
             } else if (AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED == event.eventType) {
-                if(!hasFlag(event.contentChangeTypes, AccessibilityEvent.CONTENT_CHANGE_TYPE_UNDEFINED))
+                if(event.contentChangeTypes != AccessibilityEvent.CONTENT_CHANGE_TYPE_UNDEFINED)
                 {
 
                     printContentChangeTypes("TYPE_WINDOW_CONTENT_CHANGED", event.contentChangeTypes)

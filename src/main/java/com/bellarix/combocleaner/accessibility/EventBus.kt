@@ -18,8 +18,8 @@ object EventBus : Observable {
             Logger.i("Publishing to no one message : $event")
         }
         // update runs while the lock is held, so other threads wait until every observer has
-        // returned.
-        observers.forEach {
+        // returned. Observers unsubscribe inside update, so a copy is walked.
+        observers.toList().forEach {
             Logger.i("Publishing to:${it::class.java.simpleName} message : $event")
             it.update(event)
         }

@@ -26,7 +26,7 @@ internal class ScreenByIntentOpener(
                 // Subscribe before launching so the window change caused by the launch is not
                 // missed.
                 listener.subscribe(this)
-                it.launchIntent { }.a(intent)
+                it.launchIntent { }.launch(intent)
             } ?: run {
                 finished(false)
             }

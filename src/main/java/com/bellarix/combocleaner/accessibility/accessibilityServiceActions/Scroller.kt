@@ -32,7 +32,7 @@ internal class Scroller(private val callback: (Boolean) -> Unit) : Accessibility
         try {
             // Snapshot of the last child before scrolling, compared after SCROLLED. Null when
             // there is no root or scrollable node.
-            this.lastScrollItem = listener.rootNode?.let {
+            this.lastScrollItem = listener.getRootNode()?.let {
                 getScrollableNode(it)?.let {
                     getLastChild(it)
                 }
@@ -60,7 +60,7 @@ internal class Scroller(private val callback: (Boolean) -> Unit) : Accessibility
                 when (event.success) {
                     true -> {
                         // If both snapshots are null, the result is false.
-                        val lastActiveItem = listener.rootNode?.let {
+                        val lastActiveItem = listener.getRootNode()?.let {
                             getScrollableNode(it)?.let {
                                 getLastChild(it)
                             }
