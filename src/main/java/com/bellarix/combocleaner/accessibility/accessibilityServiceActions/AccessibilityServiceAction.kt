@@ -7,27 +7,25 @@ import com.bellarix.combocleaner.accessibility.Observer
 
 /**
  * One step of an accessibility walk. The step starts at once when the accessibility service is
- * connected, otherwise when the service reports INITIALIZED.
+ * connected, otherwise when the service reports INITIALIZED; it receives events (update) once it
+ * subscribes itself.
  */
 internal abstract class AccessibilityServiceAction : Observer {
     protected val listener = AccessibilityServiceEvents
-    private var pendingAction: (() -> Unit)? = null
 
     protected fun startAction(action: () -> Unit) {
         if (listener.isServiceConnected()) {
             action()
         } else {
-            pendingAction = action
-            listener.subscribe(this)
+            listener.subscribe(object : Observer {
+                override fun update(ccEvent: CcAccessibilityEvent) {
+                    if (ccEvent.type != AccessibilityType.INITIALIZED) return
+                    listener.unsubscribe(this)
+                    action()
+                }
+            })
         }
     }
 
-    override fun update(event: CcAccessibilityEvent) {
-        val action = pendingAction ?: return
-        if (event.type == AccessibilityType.INITIALIZED) {
-            pendingAction = null
-            listener.unsubscribe(this)
-            action()
-        }
-    }
+    override fun update(event: CcAccessibilityEvent) {}
 }
