@@ -850,7 +850,6 @@ class DbHandler private constructor(context: Context) :
         return conversations
     }
 
-    )
     /**
      * Counts the callers sharing mSsqlDatabase. It is 0 whenever the database is closed.
      */
@@ -994,8 +993,6 @@ class DbHandler private constructor(context: Context) :
             }
         }
     }
-
-    /**
 
     fun getAllMediasForSimCheck(): List<MediaSimFile>{
         val data = QueryData(query = "SELECT id, sim_media_group_id, blob, modification_date FROM Media")

@@ -7,7 +7,7 @@ import com.bellarix.combocleaner.R
 /**
  * billingPeriod is an ISO 8601 duration such as P3M, giving "3-Months".
  */
-fun ProductDetails.PricingPhase.getPeriodString(): String {
+val ProductDetails.PricingPhase.periodString: String get() {
     if (billingPeriod.length < 3) {
         return ""
     }
@@ -17,7 +17,7 @@ fun ProductDetails.PricingPhase.getPeriodString(): String {
 }
 
 
-fun ProductDetails.PricingPhase.getPeriodText(): String {
+val ProductDetails.PricingPhase.periodText: String get() {
     if (billingPeriod.length < 3) {
         return ""
     }

@@ -29,7 +29,7 @@ object EventsUtil {
 
         if (!PermissionsStation.isTypeGranted(PermissionType.USAGE)) return
         val manager = DemoApp.systemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager?
-        val events = manager?.queryEvents(range.a, range.c)
+        val events = manager?.queryEvents(range.first, range.last)
         // One Event instance is reused; getNextEvent overwrites it on each pass.
         val event = UsageEvents.Event()
 

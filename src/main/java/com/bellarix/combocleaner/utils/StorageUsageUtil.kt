@@ -90,7 +90,7 @@ object StorageUsageUtil {
      * Request required permission and load stats.
      * */
     fun loadStats(initiatorRoute: String, callback: (() -> Unit)? = null){
-        PermissionsStation.requestPermissions(permissionType = arrayOf(PermissionType.USAGE), initiatorRoute = initiatorRoute){
+        PermissionsStation.requestPermissions(permissions = arrayOf(PermissionType.USAGE), routeBack = initiatorRoute){
             // Managers are set only in the permission callback, so appendStorageInfo does nothing
             // before this runs.
             storageStatsManager = DemoApp.systemService("storagestats") as StorageStatsManager?

@@ -66,7 +66,7 @@ object UsageStatsUtil {
         val range = interval.getRange()
         if (PermissionsStation.isTypeGranted(PermissionType.USAGE)) {
             statistics = getUsageStatsManager()
-                ?.queryUsageStats(UsageStatsManager.INTERVAL_BEST, range.a, range.c)
+                ?.queryUsageStats(UsageStatsManager.INTERVAL_BEST, range.first, range.last)
                 ?: emptyList()
         }
     }
