@@ -23,7 +23,7 @@ class ScreenReceiver(
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF)
         intentFilter.addAction(Intent.ACTION_USER_PRESENT)
         intentFilter.addAction(Intent.ACTION_BOOT_COMPLETED)
-        DemoApp.getContext()?.registerReceiver(
+        DemoApp.context?.registerReceiver(
             this, intentFilter
         )
         // Runs once at construction with the shared flag, which starts true, so the timer starts

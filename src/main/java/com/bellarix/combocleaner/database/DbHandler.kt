@@ -127,7 +127,7 @@ class DbHandler private constructor(context: Context) :
                     instance = DbHandler(context)
                     // Seeding happens only in the branch that creates the instance, so it runs
                     // once per process and not on every lookup.
-                    if (Constants.isDebug()) {
+                    if (Constants.isDebug) {
                         // debug builds get a few sites marked as malicious for testing
                         instance?.saveMaliciousSite("pushalert.co")
                         instance?.saveMaliciousSite("personal-site.example")

@@ -65,8 +65,7 @@ class CurrentItem {
                 modifier = Modifier
                     .fillMaxWidth()
                     .align(Alignment.CenterHorizontally),
-                maxLines = 1,
-                isSelectable = true
+                maxLines = 1
             )
             Image(
                 modifier = Modifier

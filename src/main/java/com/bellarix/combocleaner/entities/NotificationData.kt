@@ -20,7 +20,7 @@ class NotificationData(
          * channel id default applies.
          */
         private fun notificationCleanerData(): NotificationData?{
-            val context = DemoApp.getContext()
+            val context = DemoApp.context
             if (context!=null) {
                 val ret = NotificationData(
                             context = context,

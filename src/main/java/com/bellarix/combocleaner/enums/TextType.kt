@@ -9,24 +9,24 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 
 import com.bellarix.combocleaner.enums.TextType.*
-import com.bellarix.combocleaner.getAiChatText
-import com.bellarix.combocleaner.getBlueText
-import com.bellarix.combocleaner.getBuyButtonText
-import com.bellarix.combocleaner.getFilledButtonText
-import com.bellarix.combocleaner.getGreen
-import com.bellarix.combocleaner.getPermissionsRed
-import com.bellarix.combocleaner.getRed
-import com.bellarix.combocleaner.getRedBoxText
-import com.bellarix.combocleaner.getTabHeader
-import com.bellarix.combocleaner.getTextDescription
-import com.bellarix.combocleaner.getTextError
-import com.bellarix.combocleaner.getTextLink
-import com.bellarix.combocleaner.getTextMinor
-import com.bellarix.combocleaner.getTextPermissionHelper
-import com.bellarix.combocleaner.getTextPrimary
-import com.bellarix.combocleaner.getTextSecondary
-import com.bellarix.combocleaner.getTextWarning
-import com.bellarix.combocleaner.getWhite
+import com.bellarix.combocleaner.aiChatText
+import com.bellarix.combocleaner.blueText
+import com.bellarix.combocleaner.buyButtonText
+import com.bellarix.combocleaner.filledButtonText
+import com.bellarix.combocleaner.green
+import com.bellarix.combocleaner.permissionsRed
+import com.bellarix.combocleaner.red
+import com.bellarix.combocleaner.redBoxText
+import com.bellarix.combocleaner.tabHeader
+import com.bellarix.combocleaner.textDescription
+import com.bellarix.combocleaner.textError
+import com.bellarix.combocleaner.textLink
+import com.bellarix.combocleaner.textMinor
+import com.bellarix.combocleaner.textPermissionHelper
+import com.bellarix.combocleaner.textPrimary
+import com.bellarix.combocleaner.textSecondary
+import com.bellarix.combocleaner.textWarning
+import com.bellarix.combocleaner.white
 
 /**
  * Every branch resolves its color from the current MaterialTheme colorScheme, which is why this
@@ -38,90 +38,90 @@ fun TextType.getColor(): Color = when (this) {
 
     // Constant names read as color group, size in sp, then weight, so MINOR_14_600 means the minor
     // color at 14.sp SemiBold. Keep the suffixes in step with the size and weight mappings below.
-    MINOR_11_400 -> MaterialTheme.colorScheme.getTextMinor()
-    MINOR_12_400 -> MaterialTheme.colorScheme.getTextMinor()
-    MINOR_14_300 -> MaterialTheme.colorScheme.getTextMinor()
-    MINOR_14_400 -> MaterialTheme.colorScheme.getTextMinor()
-    MINOR_14_600 -> MaterialTheme.colorScheme.getTextMinor()
-    MINOR_20_400 -> MaterialTheme.colorScheme.getTextMinor()
+    MINOR_11_400 -> MaterialTheme.colorScheme.textMinor
+    MINOR_12_400 -> MaterialTheme.colorScheme.textMinor
+    MINOR_14_300 -> MaterialTheme.colorScheme.textMinor
+    MINOR_14_400 -> MaterialTheme.colorScheme.textMinor
+    MINOR_14_600 -> MaterialTheme.colorScheme.textMinor
+    MINOR_20_400 -> MaterialTheme.colorScheme.textMinor
 
-    DESCRIPTION_13_300 -> MaterialTheme.colorScheme.getTextDescription()
-    DESCRIPTION_13_400 -> MaterialTheme.colorScheme.getTextDescription()
-    DESCRIPTION_15_400 -> MaterialTheme.colorScheme.getTextDescription()
-    DESCRIPTION_16_500 -> MaterialTheme.colorScheme.getTextDescription()
-    DESCRIPTION_18_500 -> MaterialTheme.colorScheme.getTextDescription()
+    DESCRIPTION_13_300 -> MaterialTheme.colorScheme.textDescription
+    DESCRIPTION_13_400 -> MaterialTheme.colorScheme.textDescription
+    DESCRIPTION_15_400 -> MaterialTheme.colorScheme.textDescription
+    DESCRIPTION_16_500 -> MaterialTheme.colorScheme.textDescription
+    DESCRIPTION_18_500 -> MaterialTheme.colorScheme.textDescription
 
-    SECONDARY_11_400 -> MaterialTheme.colorScheme.getTextSecondary()
-    SECONDARY_12_400 -> MaterialTheme.colorScheme.getTextSecondary()
-    SECONDARY_13_400 -> MaterialTheme.colorScheme.getTextSecondary()
-    SECONDARY_14_300 -> MaterialTheme.colorScheme.getTextSecondary()
-    SECONDARY_14_400 -> MaterialTheme.colorScheme.getTextSecondary()
-    SECONDARY_15_400 -> MaterialTheme.colorScheme.getTextSecondary()
-    SECONDARY_16_400 -> MaterialTheme.colorScheme.getTextSecondary()
-    SECONDARY_16_500 -> MaterialTheme.colorScheme.getTextSecondary()
-    SECONDARY_17_400 -> MaterialTheme.colorScheme.getTextSecondary()
-    SECONDARY_20_400 -> MaterialTheme.colorScheme.getTextSecondary()
-    SECONDARY_24_400 -> MaterialTheme.colorScheme.getTextSecondary()
+    SECONDARY_11_400 -> MaterialTheme.colorScheme.textSecondary
+    SECONDARY_12_400 -> MaterialTheme.colorScheme.textSecondary
+    SECONDARY_13_400 -> MaterialTheme.colorScheme.textSecondary
+    SECONDARY_14_300 -> MaterialTheme.colorScheme.textSecondary
+    SECONDARY_14_400 -> MaterialTheme.colorScheme.textSecondary
+    SECONDARY_15_400 -> MaterialTheme.colorScheme.textSecondary
+    SECONDARY_16_400 -> MaterialTheme.colorScheme.textSecondary
+    SECONDARY_16_500 -> MaterialTheme.colorScheme.textSecondary
+    SECONDARY_17_400 -> MaterialTheme.colorScheme.textSecondary
+    SECONDARY_20_400 -> MaterialTheme.colorScheme.textSecondary
+    SECONDARY_24_400 -> MaterialTheme.colorScheme.textSecondary
 
-    PERMISSION_13_400 -> MaterialTheme.colorScheme.getTextPermissionHelper()
+    PERMISSION_13_400 -> MaterialTheme.colorScheme.textPermissionHelper
 
-    BUY_BTN_12_400 -> MaterialTheme.colorScheme.getBuyButtonText()
-    BUY_BTN_16_500 -> MaterialTheme.colorScheme.getBuyButtonText()
-    BUY_BTN_24_400 -> MaterialTheme.colorScheme.getBuyButtonText()
+    BUY_BTN_12_400 -> MaterialTheme.colorScheme.buyButtonText
+    BUY_BTN_16_500 -> MaterialTheme.colorScheme.buyButtonText
+    BUY_BTN_24_400 -> MaterialTheme.colorScheme.buyButtonText
 
-    RED_BOX_12_400 -> MaterialTheme.colorScheme.getRedBoxText()
-    RED_BOX_13_400 -> MaterialTheme.colorScheme.getRedBoxText()
-    RED_BOX_16_500 -> MaterialTheme.colorScheme.getRedBoxText()
+    RED_BOX_12_400 -> MaterialTheme.colorScheme.redBoxText
+    RED_BOX_13_400 -> MaterialTheme.colorScheme.redBoxText
+    RED_BOX_16_500 -> MaterialTheme.colorScheme.redBoxText
 
-    PRIMARY_12_400 -> MaterialTheme.colorScheme.getTextPrimary()
-    PRIMARY_16_500 -> MaterialTheme.colorScheme.getTextPrimary()
-    PRIMARY_16_600 -> MaterialTheme.colorScheme.getTextPrimary()
-    PRIMARY_20_400 -> MaterialTheme.colorScheme.getTextPrimary()
-    PRIMARY_22_400 -> MaterialTheme.colorScheme.getTextPrimary()
-    PRIMARY_24_400 -> MaterialTheme.colorScheme.getTextPrimary()
-    PRIMARY_24_500 -> MaterialTheme.colorScheme.getTextPrimary()
-    PRIMARY_24_700 -> MaterialTheme.colorScheme.getTextPrimary()
-    PRIMARY_32_400 -> MaterialTheme.colorScheme.getTextPrimary()
+    PRIMARY_12_400 -> MaterialTheme.colorScheme.textPrimary
+    PRIMARY_16_500 -> MaterialTheme.colorScheme.textPrimary
+    PRIMARY_16_600 -> MaterialTheme.colorScheme.textPrimary
+    PRIMARY_20_400 -> MaterialTheme.colorScheme.textPrimary
+    PRIMARY_22_400 -> MaterialTheme.colorScheme.textPrimary
+    PRIMARY_24_400 -> MaterialTheme.colorScheme.textPrimary
+    PRIMARY_24_500 -> MaterialTheme.colorScheme.textPrimary
+    PRIMARY_24_700 -> MaterialTheme.colorScheme.textPrimary
+    PRIMARY_32_400 -> MaterialTheme.colorScheme.textPrimary
 
     // The WHITE_ group takes the filled-button text color rather than a fixed white, so it may not
     // be white in every theme.
-    WHITE_12_400 -> MaterialTheme.colorScheme.getFilledButtonText()
-    WHITE_14_400 -> MaterialTheme.colorScheme.getFilledButtonText()
-    WHITE_16_400 -> MaterialTheme.colorScheme.getFilledButtonText()
-    WHITE_16_500 -> MaterialTheme.colorScheme.getFilledButtonText()
-    WHITE_18_500 -> MaterialTheme.colorScheme.getFilledButtonText()
-    WHITE_24_600 -> MaterialTheme.colorScheme.getFilledButtonText()
-    WHITE_42_600 -> MaterialTheme.colorScheme.getFilledButtonText()
+    WHITE_12_400 -> MaterialTheme.colorScheme.filledButtonText
+    WHITE_14_400 -> MaterialTheme.colorScheme.filledButtonText
+    WHITE_16_400 -> MaterialTheme.colorScheme.filledButtonText
+    WHITE_16_500 -> MaterialTheme.colorScheme.filledButtonText
+    WHITE_18_500 -> MaterialTheme.colorScheme.filledButtonText
+    WHITE_24_600 -> MaterialTheme.colorScheme.filledButtonText
+    WHITE_42_600 -> MaterialTheme.colorScheme.filledButtonText
 
     // Use this constant when the text has to stay white whatever the colorScheme supplies for
     // filled buttons.
-    ALWAYS_WHITE_16_500 -> MaterialTheme.colorScheme.getWhite()
+    ALWAYS_WHITE_16_500 -> MaterialTheme.colorScheme.white
 
-    BLUE_14_400 -> MaterialTheme.colorScheme.getBlueText()
-    BLUE_14_500 -> MaterialTheme.colorScheme.getBlueText()
-    BLUE_16_500 -> MaterialTheme.colorScheme.getBlueText()
-    BLUE_18_500 -> MaterialTheme.colorScheme.getBlueText()
+    BLUE_14_400 -> MaterialTheme.colorScheme.blueText
+    BLUE_14_500 -> MaterialTheme.colorScheme.blueText
+    BLUE_16_500 -> MaterialTheme.colorScheme.blueText
+    BLUE_18_500 -> MaterialTheme.colorScheme.blueText
 
-    LINK_13_400 -> MaterialTheme.colorScheme.getTextLink()
+    LINK_13_400 -> MaterialTheme.colorScheme.textLink
 
-    TAB_HEADER_16_500 -> MaterialTheme.colorScheme.getTabHeader()
+    TAB_HEADER_16_500 -> MaterialTheme.colorScheme.tabHeader
 
-    ERROR_14_400 -> MaterialTheme.colorScheme.getTextError()
-    ERROR_24_500 -> MaterialTheme.colorScheme.getTextError()
+    ERROR_14_400 -> MaterialTheme.colorScheme.textError
+    ERROR_24_500 -> MaterialTheme.colorScheme.textError
 
-    WARNING_14_400 -> MaterialTheme.colorScheme.getTextWarning()
+    WARNING_14_400 -> MaterialTheme.colorScheme.textWarning
 
-    GREEN_16_500 -> MaterialTheme.colorScheme.getGreen()
+    GREEN_16_500 -> MaterialTheme.colorScheme.green
 
-    RED_16_500 -> MaterialTheme.colorScheme.getRed()
+    RED_16_500 -> MaterialTheme.colorScheme.red
     // Unlike the other RED_ constants, this one uses the permissions red, so changing getRed
     // leaves it untouched.
-    RED_16_600 -> MaterialTheme.colorScheme.getPermissionsRed()
-    RED_24_400 -> MaterialTheme.colorScheme.getRed()
+    RED_16_600 -> MaterialTheme.colorScheme.permissionsRed
+    RED_24_400 -> MaterialTheme.colorScheme.red
 
-    AI_CHAT_TEXT_13_300 -> MaterialTheme.colorScheme.getAiChatText()
-    AI_CHAT_TEXT_15_400 -> MaterialTheme.colorScheme.getAiChatText()
-    AI_CHAT_TEXT_16_500 -> MaterialTheme.colorScheme.getAiChatText()
+    AI_CHAT_TEXT_13_300 -> MaterialTheme.colorScheme.aiChatText
+    AI_CHAT_TEXT_15_400 -> MaterialTheme.colorScheme.aiChatText
+    AI_CHAT_TEXT_16_500 -> MaterialTheme.colorScheme.aiChatText
 
 }
 

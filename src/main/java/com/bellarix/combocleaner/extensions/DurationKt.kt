@@ -34,7 +34,7 @@ fun Duration.toPhotosAgeString(): String {
         str += "$months ${DemoApp.getResString(R.string.Months)}"
 
     // Under a month and a year, only debug builds show a value.
-    if (Constants.isDebug() && (months == 0 && years == 0L)) {
+    if (Constants.isDebug && (months == 0 && years == 0L)) {
         str = days.toString() + " Days(debugOnly)"
     }
 

@@ -34,7 +34,7 @@ object AppRate {
     }
 
     private fun requestAppRate(){
-        DemoApp.getActivity()?.let { act->
+        DemoApp.activity?.let { act->
             val manager = ReviewManagerFactory.create(act)
             val request = manager.requestReviewFlow()
             request.addOnCompleteListener { result->

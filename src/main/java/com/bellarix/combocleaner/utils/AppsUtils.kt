@@ -38,7 +38,7 @@ object AppsUtils {
 
         // A missing context or package manager returns empty after progress 0 was already
         // reported, so 1.0 never follows.
-        val localPackageName = DemoApp.getContext()?.packageName ?: return installedApps
+        val localPackageName = DemoApp.context?.packageName ?: return installedApps
         val pkgManager = DemoApp.packageManager() ?: return installedApps
 
         val installedApplications = DemoApp.packageManager()?.getInstalledApplicationsChecked() ?: return installedApps

@@ -34,7 +34,7 @@ object CcUtils {
 
         // A null receiver registers nothing and only returns the last sticky battery intent, or
         // null.
-        val batteryStatus: Intent? = DemoApp.getContext()?.registerReceiver(null, ifilter)
+        val batteryStatus: Intent? = DemoApp.context?.registerReceiver(null, ifilter)
 
         // --> It is a sticky Broadcast (returns last value) so the receiver will be Null
 
@@ -84,7 +84,7 @@ object CcUtils {
 
     fun isCharging(): Boolean {
         val filter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
-        val batteryStatus: Intent? = DemoApp.getContext()?.registerReceiver(null, filter)
+        val batteryStatus: Intent? = DemoApp.context?.registerReceiver(null, filter)
         val chargingStatus = batteryStatus?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
         // A full battery counts as charging. A missing status (-1) counts as not charging.
         val isCharging =

@@ -3,10 +3,10 @@ package com.bellarix.combocleaner.utils
 import android.annotation.SuppressLint
 import androidx.annotation.DrawableRes
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -17,14 +17,15 @@ import com.bellarix.combocleaner.paddingHorizontal
 
 /**
  * Picks the day or night twin of a drawable (ic_x -> ic_x_day / ic_x_night) for the current
- * theme; a drawable without that twin is used as it is.
+ * app theme; a drawable without that twin is used as it is.
  */
 object DrawableResolver {
     @SuppressLint("DiscouragedApi")
     @Composable
     fun getDrawable(@DrawableRes resId: Int): Int {
         val resources = LocalContext.current.resources
-        val suffix = if (isSystemInDarkTheme()) "_night" else "_day"
+        // the app's own Dark/Light choice sets the theme colours
+        val suffix = if (MaterialTheme.colors.isLight) "_day" else "_night"
         val twin = resources.getIdentifier(
             resources.getResourceEntryName(resId) + suffix, "drawable", resources.getResourcePackageName(resId)
         )

@@ -143,7 +143,7 @@ object SharedPreferences {
      * either default.
      */
     var rateAppAfterAppsUninstalledSetting: Int
-        get() = getInt("rateAppAfterAppsUninstalledSetting", if(Constants.isDebug()) 1 else 10)
+        get() = getInt("rateAppAfterAppsUninstalledSetting", if(Constants.isDebug) 1 else 10)
         set(value) = putInt("rateAppAfterAppsUninstalledSetting", value)
 
     var rateAppAfterCleanerCleaned: Long
@@ -155,7 +155,7 @@ object SharedPreferences {
      * a value is stored.
      */
     var rateAppAfterCleanerCleanedSetting: Long
-        get() = getLong("rateAppAfterCleanerCleanedSetting", if(Constants.isDebug()) 500_000L else 100_000_000L)
+        get() = getLong("rateAppAfterCleanerCleanedSetting", if(Constants.isDebug) 500_000L else 100_000_000L)
         set(value) = putLong("rateAppAfterCleanerCleanedSetting", value)
 
     var rateAppAfterPhotosCleaned: Int
@@ -163,7 +163,7 @@ object SharedPreferences {
         set(value) = putInt("rateAppAfterPhotosCleaned", value)
 
     var rateAppAfterPhotosCleanedSetting: Int
-        get() = getInt("rateAppAfterPhotosCleanedSetting", if(Constants.isDebug()) 1 else 30)
+        get() = getInt("rateAppAfterPhotosCleanedSetting", if(Constants.isDebug) 1 else 30)
         set(value) = putInt("rateAppAfterPhotosCleanedSetting", value)
 
     // Random id, generated and stored on first access
