@@ -7,7 +7,7 @@ import com.bellarix.combocleaner.R
 /**
  * billingPeriod is an ISO 8601 duration such as P3M, giving "3-Months".
  */
-val ProductDetails.PricingPhase.periodString: String get() {
+fun ProductDetails.PricingPhase.getPeriodString(): String {
     if (billingPeriod.length < 3) {
         return ""
     }
@@ -17,7 +17,7 @@ val ProductDetails.PricingPhase.periodString: String get() {
 }
 
 
-val ProductDetails.PricingPhase.periodText: String get() {
+fun ProductDetails.PricingPhase.getPeriodText(): String {
     if (billingPeriod.length < 3) {
         return ""
     }
