@@ -38,7 +38,7 @@ object AppsUtils {
 
         // A missing context or package manager returns empty after progress 0 was already
         // reported, so 1.0 never follows.
-        val localPackageName = DemoApp.getContext()?.packageName ?: return installedApps
+        val localPackageName = DemoApp.context?.packageName ?: return installedApps
         val pkgManager = DemoApp.packageManager() ?: return installedApps
 
         val installedApplications = DemoApp.packageManager()?.getInstalledApplicationsChecked() ?: return installedApps
@@ -150,7 +150,7 @@ object AppsUtils {
         return packageManager?.resolveActivityChecked(intent)?.activityInfo?.packageName ?: ""
     }
 
-    fun getRunningAppsCount(): Int{
+    val runningAppsCount: Int get() {
 
         val intent = Intent(Intent.ACTION_MAIN, null)
         intent.addCategory(Intent.CATEGORY_LAUNCHER)
