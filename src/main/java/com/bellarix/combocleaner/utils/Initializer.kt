@@ -238,8 +238,8 @@ class Initializer private constructor() {
 
     fun onTerminate() {
         DemoApp.APP_INSTANCE?.let { app ->
-            app.unregisterReceiver(mountReceiver)
-            app.unregisterReceiver(packageReceiver)
+            mountReceiver?.let { app.unregisterReceiver(it) }
+            packageReceiver?.let { app.unregisterReceiver(it) }
             // ScreenReceiver gets its own unregister step before the system unregistration.
             screenReceiver?.let {
                 it.unregister()

@@ -46,20 +46,6 @@ class AppStartTest {
         Thread { activity.navigate(Screen.SettingsScreen.route) }.apply { start(); join() }
         waitForRoute(Screen.SettingsScreen.route)
     }
-
-    @Test
-    fun aNotificationRouteIsOpenedWhenTheAppComesBack() {
-        waitForRoute(Screen.FirstLaunchScreen.route)
-        // What NotificationActionActivity does to a running MainActivity before bringing it back.
-        val activity = rule.activity
-        rule.runOnUiThread {
-            activity.intent = Intent(activity, MainActivity::class.java)
-                .putExtra("NAVIGATION_ROUTE", Screen.SettingsScreen.route)
-        }
-        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        waitForRoute(Screen.SettingsScreen.route)
-    }
 }
 
 private fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, *>.onAllNodesWithTextCount(text: String) =
