@@ -1,0 +1,145 @@
+package com.bellarix.combocleaner
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import com.bellarix.combocleaner.screens.Screen
+import com.bellarix.combocleaner.utils.SharedPreferences
+import com.bellarix.combocleaner.utils.RequestHandler
+import com.bellarix.combocleaner.workers.BackgroundWorker
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import server.ServicesServer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class SupportAndSettingsTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    /** What the document picker hands back: one file with its name and size. */
+    class PickedFiles : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE))
+                .apply { addRow(arrayOf<Any>(uri.lastPathSegment!!, file(uri).length())) }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun getType(uri: Uri) = "application/octet-stream"
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+        private fun file(uri: Uri) = File(System.getProperty("java.io.tmpdir"), uri.lastPathSegment!!)
+    }
+
+    companion object {
+        private lateinit var server: ServicesServer
+        private val outbox = File("target/test-outbox")
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = ServicesServer(0, File("stubs/server/settings_android.json"), outbox)
+            System.setProperty("combocleaner.servicesWebUrl", server.servicesUrl())
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() {
+            server.stop()
+            System.clearProperty("combocleaner.servicesWebUrl")
+        }
+    }
+
+    private fun string(id: Int) = rule.activity.getString(id)
+
+    @Test
+    fun aSentMessageLandsInTheOutboxWithItsAttachment() {
+        Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
+        val picked = File(System.getProperty("java.io.tmpdir"), "log.txt").apply { writeText("attached log") }
+        outbox.deleteRecursively()
+        rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
+        rule.runOnUiThread { rule.activity.navigate(Screen.SupportScreen.route) }
+        rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.SupportScreen.route }
+        val send = rule.onNodeWithText(string(R.string.SendMessage))
+        send.assertIsNotEnabled()
+        val fields = rule.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("Ann")
+        fields[1].performTextInput("ann@")
+        rule.onNodeWithText(string(R.string.EmailIsNotValid)).assertExists()
+        fields[1].performTextInput("mail.example")
+        fields[2].performTextInput("Slow phone")
+        fields[3].performTextInput("It is slow.")
+        rule.onNodeWithText(string(R.string.AttachFiles)).performScrollTo().performClick()
+        rule.waitForIdle()
+        val activity = shadowOf(rule.activity)
+        val pick = activity.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        activity.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://picked/log.txt")))
+        rule.onNodeWithText("log.txt").assertExists()
+        send.assertIsEnabled().performClick()
+        rule.waitUntil(15_000) { rule.onAllNodes(androidx.compose.ui.test.hasText(string(R.string.SupportMessageSent))).fetchSemanticsNodes().isNotEmpty() }
+        val sent = outbox.listFiles()!!.single()
+        assertTrue(File(sent, "message.txt").readText().contains("Subject: Slow phone"))
+        assertArrayEquals(picked.readBytes(), File(sent, "log.txt").readBytes())
+    }
+
+    @Test
+    fun settingsFromTheServerAreStored() {
+        BackgroundWorker.runSettingsUpdate(force = true)
+        assertEquals(50, SharedPreferences.showAdAfterPhotosCleanedSetting)
+        assertEquals(10_000_000L, SharedPreferences.showAdAfterCleanerCleanedSetting)
+        assertEquals(3, SharedPreferences.showAdAfterUninstallerCleanedSetting)
+        assertEquals(20, SharedPreferences.aiTransactionsQuotaPremium)
+        assertTrue(SharedPreferences.lastSettingsDate > 0)
+    }
+
+    @Test
+    fun aReplyWhoseSignatureDoesNotMatchStoresNothing() {
+        // Passes requests on to the stand-in and hands back its reply with the signed token altered.
+        val forger = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        forger.createContext("/") { ex ->
+            val reply = Gson().fromJson(RequestHandler.requestPOST(server.servicesUrl() +
+                ex.requestURI.path.removePrefix("/services"), String(ex.requestBody.readBytes())), JsonObject::class.java)
+            reply.addProperty("Token", reply["Token"].asString + "0")
+            val bytes = reply.toString().toByteArray()
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        forger.start()
+        System.setProperty("combocleaner.servicesWebUrl", "http://127.0.0.1:${forger.address.port}/services")
+        try {
+            BackgroundWorker.runSettingsUpdate(force = true)
+        } finally {
+            forger.stop(0)
+            System.setProperty("combocleaner.servicesWebUrl", server.servicesUrl())
+        }
+        assertEquals(10, SharedPreferences.showAdAfterPhotosCleanedSetting)
+        assertEquals(-1L, SharedPreferences.lastSettingsDate)
+    }
+}
