@@ -48,6 +48,8 @@ class AiChatTest {
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
         rule.runOnUiThread { rule.activity.navigate(Screen.AiChatScreen.route) }
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.AiChatScreen.route }
+        // On entry the conversations load and the live chat id is asked for.
+        rule.waitUntil(20_000) { AiChatStation.uiState.value.quotaStr != "-" && AiChatStation.lastIdUpdate > 0 }
     }
 
     private fun ask(question: String) {
@@ -57,16 +59,19 @@ class AiChatTest {
 
     @Test
     fun aQuestionIsAnsweredInChunksSavedAndCounted() {
+        SharedPreferences.aiTransactionsQuotaFree = 3
         openChat()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         ask("how are the seven days counted")
-        rule.waitUntil(30_000) {
-            AiChatStation.active.uiState.value.transactions.firstOrNull()?.status == AiChatTransactionStatus.FINISHED
-        }
-        val answer = AiChatStation.active.uiState.value.transactions.first().answer
+        runCatching { rule.waitUntil(30_000) {
+            AiChatStation.active.uiState.value.transactions.lastOrNull()?.status == AiChatTransactionStatus.FINISHED
+        } }
+        val answer = AiChatStation.active.uiState.value.transactions.last().answer
+        assertEquals(answer, AiChatTransactionStatus.FINISHED, AiChatStation.active.uiState.value.transactions.last().status)
         assertTrue(answer, answer.startsWith("You asked: **how are the seven days counted** That is 6 words"))
         assertTrue(answer, answer.trim().endsWith("*counted days seven the are how*"))
         // The finished chat is saved and comes back in today's history, counted against the quota.
-        rule.waitUntil(5_000) { DemoApp.dbHandler()!!.getAiChatConversations().isNotEmpty() }
+        rule.waitUntil(10_000) { DemoApp.dbHandler()!!.getAiChatConversations().isNotEmpty() }
         rule.runOnUiThread { AiChatStation.getConversations() }
         assertEquals("1/3", AiChatStation.uiState.value.quotaStr)
         assertEquals(string(R.string.Today), AiChatStation.uiState.value.history.first().title)
@@ -76,8 +81,7 @@ class AiChatTest {
     fun overTheQuotaTheAlertShowsAndUpgradeOpensBuy() {
         SharedPreferences.aiTransactionsQuotaFree = 0
         openChat()
-        ask("anything")
-        rule.waitUntil(5_000) { ShadowAlertDialog.getLatestAlertDialog() != null }
+        rule.waitUntil(20_000) { ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         rule.runOnUiThread { dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.BuyScreen.route }

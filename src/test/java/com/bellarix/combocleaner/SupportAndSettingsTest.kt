@@ -6,18 +6,20 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import com.bellarix.combocleaner.screens.Screen
 import com.bellarix.combocleaner.utils.SharedPreferences
+import com.bellarix.combocleaner.utils.DeviceInfo
 import com.bellarix.combocleaner.utils.RequestHandler
 import com.bellarix.combocleaner.workers.BackgroundWorker
 import com.google.gson.Gson
@@ -50,8 +52,6 @@ class SupportAndSettingsTest {
         override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
             MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE))
                 .apply { addRow(arrayOf<Any>(uri.lastPathSegment!!, file(uri).length())) }
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
         override fun getType(uri: Uri) = "application/octet-stream"
         override fun insert(uri: Uri, values: ContentValues?) = null
         override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
@@ -82,10 +82,16 @@ class SupportAndSettingsTest {
     fun aSentMessageLandsInTheOutboxWithItsAttachment() {
         Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
         val picked = File(System.getProperty("java.io.tmpdir"), "log.txt").apply { writeText("attached log") }
+        val uri = Uri.parse("content://picked/log.txt")
+        shadowOf(rule.activity.contentResolver).registerInputStream(uri, picked.inputStream())
         outbox.deleteRecursively()
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
         rule.runOnUiThread { rule.activity.navigate(Screen.SupportScreen.route) }
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.SupportScreen.route }
+        // Without a stored settings string the app counts itself offline; the stand-in serves no such string.
+        rule.onNodeWithText(string(R.string.NoInternetConnection)).assertIsNotEnabled()
+        SharedPreferences.lastSettings = "stand-in"
+        DeviceInfo.updateInternetAvailable()
         val send = rule.onNodeWithText(string(R.string.SendMessage))
         send.assertIsNotEnabled()
         val fields = rule.onAllNodes(hasSetTextAction())
@@ -95,15 +101,17 @@ class SupportAndSettingsTest {
         fields[1].performTextInput("mail.example")
         fields[2].performTextInput("Slow phone")
         fields[3].performTextInput("It is slow.")
-        rule.onNodeWithText(string(R.string.AttachFiles)).performScrollTo().performClick()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(string(R.string.AttachFiles)))
+        rule.onNodeWithText(string(R.string.AttachFiles)).performClick()
         rule.waitForIdle()
         val activity = shadowOf(rule.activity)
         val pick = activity.nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
-        activity.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://picked/log.txt")))
+        activity.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
         rule.onNodeWithText("log.txt").assertExists()
         send.assertIsEnabled().performClick()
-        rule.waitUntil(15_000) { rule.onAllNodes(androidx.compose.ui.test.hasText(string(R.string.SupportMessageSent))).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText(string(R.string.SupportMessageSent))).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { outbox.listFiles()?.isNotEmpty() == true }
         val sent = outbox.listFiles()!!.single()
         assertTrue(File(sent, "message.txt").readText().contains("Subject: Slow phone"))
         assertArrayEquals(picked.readBytes(), File(sent, "log.txt").readBytes())
