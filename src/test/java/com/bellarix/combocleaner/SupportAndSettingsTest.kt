@@ -111,7 +111,7 @@ class SupportAndSettingsTest {
         rule.onNodeWithText("log.txt").assertExists()
         send.assertIsEnabled().performClick()
         rule.waitUntil(15_000) { rule.onAllNodes(hasText(string(R.string.SupportMessageSent))).fetchSemanticsNodes().isNotEmpty() }
-        rule.waitUntil(15_000) { outbox.listFiles()?.isNotEmpty() == true }
+        rule.waitUntil(15_000) { outbox.listFiles()?.singleOrNull()?.let { File(it, "log.txt").exists() } == true }
         val sent = outbox.listFiles()!!.single()
         assertTrue(File(sent, "message.txt").readText().contains("Subject: Slow phone"))
         assertArrayEquals(picked.readBytes(), File(sent, "log.txt").readBytes())
