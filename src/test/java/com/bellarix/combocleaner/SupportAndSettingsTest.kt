@@ -119,6 +119,7 @@ class SupportAndSettingsTest {
 
     @Test
     fun settingsFromTheServerAreStored() {
+        rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
         BackgroundWorker.runSettingsUpdate(force = true)
         assertEquals(50, SharedPreferences.showAdAfterPhotosCleanedSetting)
         assertEquals(10_000_000L, SharedPreferences.showAdAfterCleanerCleanedSetting)
@@ -129,6 +130,7 @@ class SupportAndSettingsTest {
 
     @Test
     fun aReplyWhoseSignatureDoesNotMatchStoresNothing() {
+        rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
         // Passes requests on to the stand-in and hands back its reply with the signed token altered.
         val forger = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         forger.createContext("/") { ex ->
