@@ -245,6 +245,10 @@ class Initializer private constructor() {
                 it.unregister()
                 app.unregisterReceiver(screenReceiver)
             }
+            // Unregistered once: a later app instance (a new process start) must not unregister them again.
+            mountReceiver = null
+            packageReceiver = null
+            screenReceiver = null
         }
     }
 }
