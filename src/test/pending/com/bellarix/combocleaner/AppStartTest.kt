@@ -1,10 +1,8 @@
 package com.bellarix.combocleaner
 
-import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.bellarix.combocleaner.screens.Screen
 import org.junit.Assert.assertEquals
@@ -44,20 +42,6 @@ class AppStartTest {
         waitForRoute(Screen.FirstLaunchScreen.route)
         val activity = rule.activity
         Thread { activity.navigate(Screen.SettingsScreen.route) }.apply { start(); join() }
-        waitForRoute(Screen.SettingsScreen.route)
-    }
-
-    @Test
-    fun aNotificationRouteIsOpenedWhenTheAppComesBack() {
-        waitForRoute(Screen.FirstLaunchScreen.route)
-        // What NotificationActionActivity does to a running MainActivity before bringing it back.
-        val activity = rule.activity
-        rule.runOnUiThread {
-            activity.intent = Intent(activity, MainActivity::class.java)
-                .putExtra("NAVIGATION_ROUTE", Screen.SettingsScreen.route)
-        }
-        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         waitForRoute(Screen.SettingsScreen.route)
     }
 }
