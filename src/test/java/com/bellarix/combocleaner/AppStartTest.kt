@@ -1,10 +1,8 @@
 package com.bellarix.combocleaner
 
-import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.bellarix.combocleaner.screens.Screen
 import org.junit.Assert.assertEquals
