@@ -238,8 +238,9 @@ class Initializer private constructor() {
 
     fun onTerminate() {
         DemoApp.APP_INSTANCE?.let { app ->
-            app.unregisterReceiver(mountReceiver)
-            app.unregisterReceiver(packageReceiver)
+            // The receivers exist only once initApplication has run
+            mountReceiver?.let { app.unregisterReceiver(it) }
+            packageReceiver?.let { app.unregisterReceiver(it) }
             // ScreenReceiver gets its own unregister step before the system unregistration.
             screenReceiver?.let {
                 it.unregister()
