@@ -247,5 +247,8 @@ class Initializer private constructor() {
                 app.unregisterReceiver(screenReceiver)
             }
         }
+        mountReceiver = null
+        packageReceiver = null
+        screenReceiver = null
     }
 }
