@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
+import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.bellarix.combocleaner.database.DbHandler
 import com.bellarix.combocleaner.utils.Initializer
@@ -16,7 +17,11 @@ import com.bellarix.combocleaner.utils.Run
  * The application. Keeps the current MainActivity and the foreground/stopping flags, and gives
  * static access to resources and system services for code that has no context of its own.
  */
-class DemoApp : Application(), Application.ActivityLifecycleCallbacks {
+class DemoApp : Application(), Application.ActivityLifecycleCallbacks, Configuration.Provider {
+
+    // WorkManager starts with this on its first use where androidx.startup's initializer has not run.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     companion object {
         @JvmStatic

@@ -17,13 +17,12 @@ import com.bellarix.combocleaner.utils.Initializer
 
 @Composable
 fun Navigation(activity: MainActivity) {
-    Initializer.instance.initApplication()
-
     val navController = rememberNavController()
 
-    // Keyed on Unit, so the controller is handed to the activity once while Navigation stays
-    // composed, not on every recomposition.
+    // Keyed on Unit, so the app is loaded and the controller is handed to the activity once while
+    // Navigation stays composed, not on every recomposition.
     LaunchedEffect(key1 = Unit) {
+        Initializer.instance.initApplication()
         activity.setNavController(navController)
     }
 

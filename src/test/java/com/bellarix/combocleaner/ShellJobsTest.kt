@@ -1,0 +1,228 @@
+package com.bellarix.combocleaner
+
+import android.app.AppOpsManager
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Rect
+import android.os.Process
+import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.window.layout.FoldingFeature
+import androidx.window.layout.WindowLayoutInfo
+import com.bellarix.combocleaner.entities.CcAlertDialogModel
+import com.bellarix.combocleaner.enums.CcOrientation
+import com.bellarix.combocleaner.enums.PermissionType
+import com.bellarix.combocleaner.enums.ThemeType
+import com.bellarix.combocleaner.screens.Screen
+import com.bellarix.combocleaner.enums.StationStatus
+import com.bellarix.combocleaner.stations.ComboStation
+import com.bellarix.combocleaner.stations.PermissionsStation
+import com.bellarix.combocleaner.stations.SettingsStation
+import com.bellarix.combocleaner.utils.SharedPreferences
+import com.google.firebase.Firebase
+import com.google.firebase.crashlytics.crashlytics
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+
+/** The shell's jobs, driven from MainActivity as a user does. */
+@RunWith(RobolectricTestRunner::class)
+class ShellJobsTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val app get() = ApplicationProvider.getApplicationContext<DemoApp>()
+    private fun string(id: Int) = app.getString(id)
+
+    private fun waitForRoute(route: String) =
+        rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == route }
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun openRoute(route: String) {
+        waitForRoute(Screen.FirstLaunchScreen.route)
+        rule.activity.navigate(route)
+        waitForRoute(route)
+    }
+
+    /** The next activity the app started (through the activity or the application context). */
+    private fun nextStartedIntent(): Intent {
+        var intent: Intent? = null
+        rule.waitUntil(10_000) { intent = shadowOf(app).nextStartedActivity; intent != null }
+        return intent!!
+    }
+
+    private fun clickLabel(label: String) = SemanticsMatcher("click label $label") {
+        it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == label
+    }
+
+    @Test
+    fun firstLaunchUpgradeNowOpensBuyOverTheDashboardAndClearsFirstLoad() {
+        waitForRoute(Screen.FirstLaunchScreen.route)
+        assertEquals(true, SharedPreferences.firstLoad)
+        rule.onNodeWithText(string(R.string.GetStarted)).performClick()
+        waitForText(string(R.string.UpgradeNow))
+        rule.onNodeWithText(string(R.string.UpgradeNow)).performClick()
+        waitForRoute(Screen.BuyScreen.route)
+        // Buy opens over the dashboard.
+        rule.activity.navigateBack()
+        waitForRoute(Screen.Dashboard.route)
+        // The dashboard's first show clears firstLoad, so the intro shows once.
+        rule.waitUntil(5_000) { !SharedPreferences.firstLoad }
+    }
+
+    @Test
+    fun dashboardTileOpensItsStationRoute() {
+        openRoute(Screen.Dashboard.route)
+        rule.onAllNodes(hasText(string(R.string.Cleaner))).onFirst().performClick()
+        waitForRoute(Screen.CleanerScreen.route)
+    }
+
+    @Test
+    fun topBarUnlockPremiumOpensBuy() {
+        openRoute(Screen.Dashboard.route)
+        rule.onNodeWithText(string(R.string.UnlockPremium)).performClick()
+        waitForRoute(Screen.BuyScreen.route)
+    }
+
+    @Test
+    fun sideDrawerOpensSettings() {
+        openRoute(Screen.Dashboard.route)
+        rule.onNode(clickLabel(string(R.string.OpenSideMenu))).performClick()
+        waitForText(string(R.string.ComboCleanerFree))
+        rule.onNodeWithText(string(R.string.SettingsStationTitle)).performClick()
+        waitForRoute(Screen.SettingsScreen.route)
+    }
+
+    @Test
+    fun settingsDarkThemeIsSavedAndColoursTheBars() {
+        openRoute(Screen.SettingsScreen.route)
+        try {
+            rule.onNodeWithText(string(R.string.Dark)).performClick()
+            rule.waitUntil(5_000) { SharedPreferences.theme == ThemeType.DARK }
+            rule.waitForIdle()
+            assertEquals(app.getColor(R.color.black), rule.activity.window.statusBarColor)
+        } finally {
+            SettingsStation.changeThemeTo(ThemeType.SYSTEM)
+        }
+    }
+
+    @Test
+    fun aboutLinkOpensTheBrowser() {
+        openRoute(Screen.AboutScreen.route)
+        rule.onNodeWithText("https://www.vendor.example/eula/").performClick()
+        val intent = nextStartedIntent()
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://www.vendor.example/eula/", intent.dataString)
+    }
+
+    @Test
+    fun vpnTileIsRecommendedWithoutAVpnAppAndOpensVpnSettings() {
+        openRoute(Screen.Dashboard.route)
+        waitForText(string(R.string.Recommended))
+        rule.onAllNodes(hasText(string(R.string.VPN))).onFirst().performClick()
+        assertEquals("android.net.vpn.SETTINGS", nextStartedIntent().action)
+    }
+
+    private fun grant(op: String, uid: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
+        .setMode(op, uid, app.packageName, AppOpsManager.MODE_ALLOWED)
+
+    @Test
+    fun comboScanAsksForPermissionsThenScansEveryStation() {
+        // Robolectric's user environment has no external storage dir until one is added.
+        ShadowEnvironment.addExternalDir("sdcard")
+        openRoute(Screen.Dashboard.route)
+        rule.onNodeWithText(string(R.string.StartComboScan)).performClick()
+        waitForText(string(R.string.PermissionScreenDescription))
+        grant(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid())
+        grant(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid)
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "${app.packageName}/.Listener")
+        rule.onAllNodes(clickLabel("Return")).onLast().performClick()
+        rule.waitUntil(10_000) { ComboStation.currentStatus() == StationStatus.STARTED }
+        waitForText(string(R.string.Scanning))
+        rule.waitUntil(60_000) { ComboStation.currentStatus() == StationStatus.FINISHED }
+    }
+
+    @Test
+    fun permissionsDialogOpensUsageSettingsAndRunsTheCallbackOnceGranted() {
+        ShadowEnvironment.addExternalDir("sdcard")
+        waitForRoute(Screen.FirstLaunchScreen.route)
+        val usageSettings = Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)
+        shadowOf(app.packageManager).addResolveInfoForIntent(usageSettings, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "Usage" }
+        })
+        var granted = false
+        PermissionsStation.requestPermissions(arrayOf(PermissionType.USAGE), Screen.Dashboard.route, { granted = true })
+        waitForText(string(R.string.PermissionScreenDescription))
+        rule.onNodeWithText(string(R.string.OpenSettings)).performClick()
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, nextStartedIntent().action)
+        grant(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid())
+        rule.waitUntil(10_000) { granted }
+    }
+
+    @Test
+    fun alertDialogShowsTheModelAndRunsAccept() {
+        waitForRoute(Screen.FirstLaunchScreen.route)
+        var accepted = false
+        rule.activity.updateAlertModel(
+            CcAlertDialogModel(true, "Alert title", "Alert message", "Cancel", "Accept", {}, { accepted = true })
+        )
+        waitForText("Alert message")
+        rule.onNodeWithText("Accept").performClick()
+        rule.waitUntil(5_000) { accepted }
+    }
+
+    @Test
+    fun phoneStartsInPortraitAndTabletopPostureTurnsLandscape() {
+        waitForRoute(Screen.FirstLaunchScreen.route)
+        rule.waitUntil(5_000) { MainActivity.mainActivityUiState.value.orientation == CcOrientation.PORTRAIT }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, rule.activity.requestedOrientation)
+        val tabletop = object : FoldingFeature {
+            override val bounds = Rect(0, 400, 800, 400)
+            override val isSeparating = false
+            override val occlusionType = FoldingFeature.OcclusionType.NONE
+            override val orientation = FoldingFeature.Orientation.HORIZONTAL
+            override val state = FoldingFeature.State.HALF_OPENED
+        }
+        rule.runOnUiThread { OrientationFromLayoutAction(WindowLayoutInfo(listOf(tabletop)), rule.activity).invoke() }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, rule.activity.requestedOrientation)
+    }
+
+    @Test
+    fun eachNavigationSetsTheCurrentScreenCrashKey() {
+        openRoute(Screen.AboutScreen.route)
+        rule.waitUntil(5_000) {
+            Firebase.crashlytics.customKeys["currentScreen"]?.endsWith(":" + Screen.AboutScreen.route) == true
+        }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SplashTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Test
+    fun splashOpensTheDashboardOnceTheIntroWasSeen() {
+        SharedPreferences.firstLoad = false
+        ActivityScenario.launch(MainActivity::class.java)
+        rule.waitUntil(15_000) { DemoApp.activity?.getCurrentScreen() == Screen.Dashboard.route }
+    }
+}
