@@ -1,11 +1,9 @@
 package com.bellarix.combocleaner
 
-import android.app.AppOpsManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Rect
-import android.os.Process
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -17,6 +15,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import org.junit.Before
 import androidx.test.core.app.ApplicationProvider
 import androidx.window.layout.FoldingFeature
 import androidx.window.layout.WindowLayoutInfo
@@ -49,6 +49,10 @@ class ShellJobsTest {
 
     private val app get() = ApplicationProvider.getApplicationContext<DemoApp>()
     private fun string(id: Int) = app.getString(id)
+
+    /** The app loads once per process; a test waits until the last test's activity has stopped. */
+    @Before
+    fun waitForThePreviousActivityToStop() = rule.waitUntil(60_000) { !DemoApp.ActivityIsStopping }
 
     private fun waitForRoute(route: String) =
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == route }
@@ -89,8 +93,12 @@ class ShellJobsTest {
     }
 
     @Test
-    fun dashboardTileOpensItsStationRoute() {
+    fun dashboardAsksForNotificationsOnFirstShowAndATileOpensItsStationRoute() {
         openRoute(Screen.Dashboard.route)
+        rule.waitUntil(5_000) {
+            shadowOf(rule.activity).lastRequestedPermission?.requestedPermissions
+                ?.contains(android.Manifest.permission.POST_NOTIFICATIONS) == true
+        }
         rule.onAllNodes(hasText(string(R.string.Cleaner))).onFirst().performClick()
         waitForRoute(Screen.CleanerScreen.route)
     }
@@ -115,7 +123,7 @@ class ShellJobsTest {
     fun settingsDarkThemeIsSavedAndColoursTheBars() {
         openRoute(Screen.SettingsScreen.route)
         try {
-            rule.onNodeWithText(string(R.string.Dark)).performClick()
+            rule.onNodeWithText(string(R.string.Dark)).performSemanticsAction(SemanticsActions.OnClick)
             rule.waitUntil(5_000) { SharedPreferences.theme == ThemeType.DARK }
             rule.waitForIdle()
             assertEquals(app.getColor(R.color.black), rule.activity.window.statusBarColor)
@@ -141,18 +149,15 @@ class ShellJobsTest {
         assertEquals("android.net.vpn.SETTINGS", nextStartedIntent().action)
     }
 
-    private fun grant(op: String, uid: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
-        .setMode(op, uid, app.packageName, AppOpsManager.MODE_ALLOWED)
-
     @Test
     fun comboScanAsksForPermissionsThenScansEveryStation() {
         // Robolectric's user environment has no external storage dir until one is added.
         ShadowEnvironment.addExternalDir("sdcard")
+        // Usage and all-files access are allowed by Robolectric's app ops; the listener access is not.
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "")
         openRoute(Screen.Dashboard.route)
         rule.onNodeWithText(string(R.string.StartComboScan)).performClick()
         waitForText(string(R.string.PermissionScreenDescription))
-        grant(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid())
-        grant(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid)
         Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "${app.packageName}/.Listener")
         rule.onAllNodes(clickLabel("Return")).onLast().performClick()
         rule.waitUntil(10_000) { ComboStation.currentStatus() == StationStatus.STARTED }
@@ -161,19 +166,21 @@ class ShellJobsTest {
     }
 
     @Test
-    fun permissionsDialogOpensUsageSettingsAndRunsTheCallbackOnceGranted() {
+    fun permissionsDialogOpensListenerSettingsAndRunsTheCallbackOnceGranted() {
         ShadowEnvironment.addExternalDir("sdcard")
         waitForRoute(Screen.FirstLaunchScreen.route)
-        val usageSettings = Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)
-        shadowOf(app.packageManager).addResolveInfoForIntent(usageSettings, ResolveInfo().apply {
+        val listenerSettings = Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
+        shadowOf(app.packageManager).addResolveInfoForIntent(listenerSettings, ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "Usage" }
         })
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "")
         var granted = false
-        PermissionsStation.requestPermissions(arrayOf(PermissionType.USAGE), Screen.Dashboard.route, { granted = true })
+        PermissionsStation.requestPermissions(arrayOf(PermissionType.NOTIFICATIONS), Screen.Dashboard.route, { granted = true })
         waitForText(string(R.string.PermissionScreenDescription))
-        rule.onNodeWithText(string(R.string.OpenSettings)).performClick()
-        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, nextStartedIntent().action)
-        grant(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid())
+        rule.onNodeWithText(string(R.string.OpenSettings)).performSemanticsAction(SemanticsActions.OnClick)
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, nextStartedIntent().action)
+        assertTrue(!granted)
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "${app.packageName}/.Listener")
         rule.waitUntil(10_000) { granted }
     }
 
@@ -185,7 +192,7 @@ class ShellJobsTest {
             CcAlertDialogModel(true, "Alert title", "Alert message", "Cancel", "Accept", {}, { accepted = true })
         )
         waitForText("Alert message")
-        rule.onNodeWithText("Accept").performClick()
+        rule.onNodeWithText("Accept").performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil(5_000) { accepted }
     }
 

@@ -59,6 +59,10 @@ fun CcAlertDialog() {
                 val message = alertState.value.message
                 val acceptTitle = alertState.value.acceptTitle
                 val cancelTitle = alertState.value.cancelTitle
+                // Taken with the texts: hiding the dialog below may hand alertState the empty model
+                // before the action is read.
+                val acceptAction = alertState.value.acceptAction
+                val cancelAction = alertState.value.cancelAction
 
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -95,7 +99,7 @@ fun CcAlertDialog() {
                         padding = paddingNoHorizontal,
                         action = {
                             DemoApp.activity?.updateAlertModel(newModel = CcAlertDialogModel(false))
-                            alertState.value.acceptAction.invoke()
+                            acceptAction.invoke()
                         }
                     )
                 )
@@ -107,7 +111,7 @@ fun CcAlertDialog() {
                         textType = TextType.WHITE_16_500,
                         action = {
                             DemoApp.activity?.updateAlertModel(newModel = CcAlertDialogModel(false))
-                            alertState.value.cancelAction.invoke()
+                            cancelAction.invoke()
                         },
                         padding = paddingNoAll
                     )
