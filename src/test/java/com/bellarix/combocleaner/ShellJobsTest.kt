@@ -9,13 +9,12 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import org.junit.AfterClass
 import org.junit.Before
 import androidx.test.core.app.ApplicationProvider
 import androidx.window.layout.FoldingFeature
@@ -25,6 +24,7 @@ import com.bellarix.combocleaner.enums.CcOrientation
 import com.bellarix.combocleaner.enums.PermissionType
 import com.bellarix.combocleaner.enums.ThemeType
 import com.bellarix.combocleaner.screens.Screen
+import com.bellarix.combocleaner.screens.firstLaunchScreenIndex
 import com.bellarix.combocleaner.enums.StationStatus
 import com.bellarix.combocleaner.stations.ComboStation
 import com.bellarix.combocleaner.stations.PermissionsStation
@@ -49,6 +49,16 @@ class ShellJobsTest {
 
     private val app get() = ApplicationProvider.getApplicationContext<DemoApp>()
     private fun string(id: Int) = app.getString(id)
+
+    companion object {
+        /** The next test class's app loads only once this class's last activity has stopped. */
+        @JvmStatic
+        @AfterClass
+        fun waitForTheLastActivityToStop() {
+            val deadline = System.currentTimeMillis() + 60_000
+            while (DemoApp.ActivityIsStopping && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        }
+    }
 
     /** The app loads once per process; a test waits until the last test's activity has stopped. */
     @Before
@@ -78,9 +88,20 @@ class ShellJobsTest {
     }
 
     @Test
+    fun splashOpensTheDashboardOnceTheIntroWasSeen() {
+        waitForRoute(Screen.FirstLaunchScreen.route)
+        SharedPreferences.firstLoad = false
+        rule.activity.navigate(Screen.SplashScreen.route)
+        waitForRoute(Screen.SplashScreen.route)
+        waitForRoute(Screen.Dashboard.route)
+    }
+
+    @Test
     fun firstLaunchUpgradeNowOpensBuyOverTheDashboardAndClearsFirstLoad() {
         waitForRoute(Screen.FirstLaunchScreen.route)
         assertEquals(true, SharedPreferences.firstLoad)
+        // The page index is process-wide; an earlier test in this JVM may have left the thanks page.
+        rule.runOnUiThread { firstLaunchScreenIndex = 0 }
         rule.onNodeWithText(string(R.string.GetStarted)).performClick()
         waitForText(string(R.string.UpgradeNow))
         rule.onNodeWithText(string(R.string.UpgradeNow)).performClick()
@@ -218,18 +239,5 @@ class ShellJobsTest {
         rule.waitUntil(5_000) {
             Firebase.crashlytics.customKeys["currentScreen"]?.endsWith(":" + Screen.AboutScreen.route) == true
         }
-    }
-}
-
-@RunWith(RobolectricTestRunner::class)
-class SplashTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    @Test
-    fun splashOpensTheDashboardOnceTheIntroWasSeen() {
-        SharedPreferences.firstLoad = false
-        ActivityScenario.launch(MainActivity::class.java)
-        rule.waitUntil(15_000) { DemoApp.activity?.getCurrentScreen() == Screen.Dashboard.route }
     }
 }
