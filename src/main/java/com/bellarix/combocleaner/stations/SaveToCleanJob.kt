@@ -7,12 +7,13 @@ object SaveToCleanJob: () -> Unit {
     override fun invoke() {
         var statsLoaded = false
         StorageUsageUtil.loadStats(Screen.CleanerScreen.route) {
+            // The storage managers exist only now, so the apps get their cache bytes here.
+            StorageUsageUtil.appendStorageInfo(CleanerStation.installedApps)
             CleanerStation.updateSaveToClean()
             statsLoaded = true
         }
 
-        // Blocks this thread, polling every 10 ms until loadStats calls back. Without a callback
-        // it never returns.
+        // Blocks this thread, polling every 10 ms until loadStats calls back (granted or denied).
         while (!statsLoaded) {
             Thread.sleep(10)
         }

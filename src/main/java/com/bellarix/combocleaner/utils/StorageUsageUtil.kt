@@ -90,12 +90,12 @@ object StorageUsageUtil {
      * Request required permission and load stats.
      * */
     fun loadStats(initiatorRoute: String, callback: (() -> Unit)? = null){
-        PermissionsStation.requestPermissions(permissions = arrayOf(PermissionType.USAGE), routeBack = initiatorRoute){
+        PermissionsStation.requestPermissions(permissions = arrayOf(PermissionType.USAGE), routeBack = initiatorRoute, grantedCallback = {
             // Managers are set only in the permission callback, so appendStorageInfo does nothing
             // before this runs.
             storageStatsManager = DemoApp.systemService("storagestats") as StorageStatsManager?
             storageManager = DemoApp.systemService("storage") as StorageManager?
             callback?.invoke()
-        }
+        }, deniedCallback = { callback?.invoke() })
     }
 }
