@@ -1,6 +1,7 @@
 package com.bellarix.combocleaner.stations
 
 import android.app.AppOpsManager
+import android.app.NotificationManager
 import android.app.usage.StorageStats
 import android.app.usage.StorageStatsManager
 import android.content.Context
@@ -10,9 +11,14 @@ import android.os.Environment
 import android.os.Process
 import android.os.storage.StorageManager
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestWorkerBuilder
+import com.bellarix.combocleaner.broadcastreceiver.ScreenReceiver
+import com.bellarix.combocleaner.workers.BackgroundWorker
 import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.enums.CleanerResultType
 import com.bellarix.combocleaner.enums.StationStatus
+import com.bellarix.combocleaner.utils.NotificationsUtil
 import com.bellarix.combocleaner.utils.SharedPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +34,7 @@ import org.robolectric.shadows.StorageVolumeBuilder
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.Executors
 
 /**
  * Junk cleaner jobs on files the tests create in the app's (Robolectric) external storage.
@@ -168,5 +175,24 @@ class CleanerJobsTest {
         while (!done && System.currentTimeMillis() < end) Thread.sleep(20)
         assertTrue(done)
         assertNull(CleanerStation.hiddenCache)
+    }
+
+    @Test
+    fun backgroundWorkerScansWithTheScreenOffAndNotifies() {
+        file("DCIM/.thumbnails/t1.jpg", 3000)
+        SharedPreferences.lastSettingsDate = System.currentTimeMillis() // settings are fresh: no fetch
+        SharedPreferences.lastCleanerScanDate = 0
+        CleanerStation.updateLastScanDate(0)
+        ScreenReceiver.screenOn = false
+
+        val worker = TestWorkerBuilder<BackgroundWorker>(context, Executors.newSingleThreadExecutor()).build()
+        assertTrue(worker.doWork() is ListenableWorker.Result.Success)
+
+        waitForStatus(StationStatus.RESULTS)
+        Thread.sleep(200) // the scan's callback queues the notification right after RESULTS
+        // The "scanned" notification is a delayed one: posted by the background timer's next tick.
+        NotificationsUtil.sendDelayedNotification(context)
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        assertEquals(1, notifications.allNotifications.size)
     }
 }
