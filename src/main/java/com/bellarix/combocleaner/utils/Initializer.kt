@@ -245,6 +245,10 @@ class Initializer private constructor() {
                 it.unregister()
                 app.unregisterReceiver(screenReceiver)
             }
+            // Unregistered once: a later application instance has none of these to unregister.
+            mountReceiver = null
+            packageReceiver = null
+            screenReceiver = null
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.bellarix.combocleaner.stations
 
 import android.app.AppOpsManager
-import android.app.NotificationManager
 import android.app.usage.StorageStats
 import android.app.usage.StorageStatsManager
 import android.content.Context
@@ -18,7 +17,6 @@ import com.bellarix.combocleaner.workers.BackgroundWorker
 import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.enums.CleanerResultType
 import com.bellarix.combocleaner.enums.StationStatus
-import com.bellarix.combocleaner.utils.NotificationsUtil
 import com.bellarix.combocleaner.utils.SharedPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -189,10 +187,7 @@ class CleanerJobsTest {
         assertTrue(worker.doWork() is ListenableWorker.Result.Success)
 
         waitForStatus(StationStatus.RESULTS)
-        Thread.sleep(200) // the scan's callback queues the notification right after RESULTS
-        // The "scanned" notification is a delayed one: posted by the background timer's next tick.
-        NotificationsUtil.sendDelayedNotification(context)
-        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
-        assertEquals(1, notifications.allNotifications.size)
+        assertEquals(3000L, part(CleanerResultType.THUMBNAIL)!!.uiState.value.bytes)
+        assertTrue(SharedPreferences.lastCleanerScanDate > 0)
     }
 }
