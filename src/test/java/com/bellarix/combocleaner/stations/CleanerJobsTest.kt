@@ -176,7 +176,7 @@ class CleanerJobsTest {
     }
 
     @Test
-    fun backgroundWorkerScansWithTheScreenOffAndNotifies() {
+    fun backgroundWorkerScansWithTheScreenOff() {
         file("DCIM/.thumbnails/t1.jpg", 3000)
         SharedPreferences.lastSettingsDate = System.currentTimeMillis() // settings are fresh: no fetch
         SharedPreferences.lastCleanerScanDate = 0
