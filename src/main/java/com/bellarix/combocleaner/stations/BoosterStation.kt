@@ -18,6 +18,7 @@ import com.bellarix.combocleaner.screens.Screen
 import com.bellarix.combocleaner.utils.CcUtils
 import com.bellarix.combocleaner.utils.NotificationsUtil
 import com.bellarix.combocleaner.utils.Run
+import com.bellarix.combocleaner.utils.SharedPreferences
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -72,10 +73,9 @@ object BoosterStation : AppsStationBase() {
             BoosterTabs.NOTIFICATIONS -> TitleTieBreakerComparator1(NotificationsFiredDescendingComparator())
             BoosterTabs.BATTERY_DRAINER -> TitleTieBreakerComparator2(BatteryUsageDescendingComparator())
             BoosterTabs.NETWORK_USAGE -> TitleTieBreakerComparator3(InternetBytesDescendingComparator())
-            // The tab lists the apps opened most often first.
-            BoosterTabs.TIMES_OPENED -> TitleTieBreakerComparator4(TimesOpenedComparator().reversed())
+            BoosterTabs.TIMES_OPENED -> TitleTieBreakerComparator4(TimesOpenedComparator())
         }
-        return currentResultList().sortedWith(comparator)
+        return currentResultList().filter { SharedPreferences.showSystemApps || !it.system }.sortedWith(comparator)
     }
 
     fun getItemInfo(item: InstalledApp, tab: BoosterTabs): String {

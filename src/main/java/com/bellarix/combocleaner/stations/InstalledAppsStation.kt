@@ -71,7 +71,7 @@ object InstalledAppsStation : AppsStationBase() {
             UninstallerTabs.RARELY_USED -> ThenByTitle1(TimesOpenedComparator())
             UninstallerTabs.BY_SIZE -> ThenByTitle2(SizeDescendingComparator())
         }
-        return currentResultList().sortedWith(comparator)
+        return currentResultList().filter { SharedPreferences.showSystemApps || !it.system }.sortedWith(comparator)
     }
 
     fun getItemInfo(item: InstalledApp, tab: UninstallerTabs): String {
