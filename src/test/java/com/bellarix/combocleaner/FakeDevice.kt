@@ -1,7 +1,6 @@
 package com.bellarix.combocleaner
 
 import android.app.AppOpsManager
-import android.app.usage.StorageStats
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Intent
@@ -9,11 +8,10 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
-import android.os.Parcel
 import android.os.Process
-import android.os.UserHandle
 import android.os.storage.StorageManager
 import android.provider.Settings
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onFirst
@@ -24,16 +22,14 @@ import com.bellarix.combocleaner.screens.Screen
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowUsageStatsManager
-import org.robolectric.shadows.StorageVolumeBuilder
-import java.io.File
 
-/** Fake packages, usage events, storage sizes and granted accesses, set through Robolectric's shadows. */
+/** Fake packages, usage events and granted accesses, set through Robolectric's shadows. */
 object FakeDevice {
     val app: DemoApp get() = ApplicationProvider.getApplicationContext()
 
     fun string(id: Int, vararg args: Any) = app.getString(id, *args)
 
-    fun install(pkg: String, label: String, uid: Int, system: Boolean = false, stopped: Boolean = false, bytes: Long = 0) {
+    fun install(pkg: String, label: String, uid: Int, system: Boolean = false, stopped: Boolean = false) {
         val info = ApplicationInfo().apply {
             packageName = pkg
             nonLocalizedLabel = label
@@ -45,12 +41,6 @@ object FakeDevice {
         shadowOf(app.packageManager).addResolveInfoForIntent(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = info } })
-        val stats = Parcel.obtain().run {
-            writeLong(bytes); writeLong(0); writeLong(0); setDataPosition(0)
-            StorageStats.CREATOR.createFromParcel(this).also { recycle() }
-        }
-        shadowOf(app.getSystemService(android.app.usage.StorageStatsManager::class.java))
-            .addStorageStats(StorageManager.UUID_DEFAULT, pkg, Process.myUserHandle(), stats)
     }
 
     /** Usage access, all-files access and notification access, as the permission screens would leave them. */
@@ -61,8 +51,6 @@ object FakeDevice {
         ops.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
         ops.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
         Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "${app.packageName}/${app.packageName}.Listener")
-        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
-            StorageVolumeBuilder("primary", File(app.filesDir, "sd"), "sd", UserHandle.getUserHandleForUid(Process.myUid()), "mounted").build())
     }
 
     /** The app was brought to the foreground [times] times in the last days. */
@@ -75,6 +63,13 @@ object FakeDevice {
             usm.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(pkg).setTimeStamp(at + 60_000)
                 .setEventType(UsageEvents.Event.MOVE_TO_BACKGROUND).build())
         }
+    }
+
+    /** Taps the node with [text] that is on screen (pager pages and the drawer hold hidden copies). */
+    fun clickShown(rule: AndroidComposeTestRule<*, MainActivity>, text: String) {
+        val nodes = rule.onAllNodes(hasText(text))
+        (0 until nodes.fetchSemanticsNodes().size).map { nodes[it] }
+            .first { runCatching { it.assertIsDisplayed() }.isSuccess }.performClick()
     }
 
     /** First launch -> "Continue free" -> dashboard, then a tap on the feature's tile. */

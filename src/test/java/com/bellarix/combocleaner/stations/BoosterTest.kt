@@ -1,7 +1,5 @@
 package com.bellarix.combocleaner.stations
 
-import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,12 +24,7 @@ class BoosterTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun clickShown(text: String) {
-        val nodes = rule.onAllNodes(hasText(text))
-        val count = nodes.fetchSemanticsNodes().size
-        val shown = (0 until count).map { nodes[it] }.first { runCatching { it.assertIsDisplayed() }.isSuccess }
-        shown.performClick()
-    }
+    private fun clickShown(text: String) = FakeDevice.clickShown(rule, text)
 
     @Test
     fun tileScansAppsSortsTabsSavesBlockedNotificationsAndSendsFreeUsersToBuy() {
