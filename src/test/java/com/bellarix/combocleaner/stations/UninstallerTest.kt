@@ -64,13 +64,19 @@ class UninstallerTest {
 
         // Each selected app gets its own ACTION_DELETE prompt; only the one really gone counts.
         clickShown(string(R.string.RemoveApps))
+        rule.waitUntil(5_000) { InstalledAppsStation.baseUiState.value.status == StationStatus.CLEANING }
+        assertEquals(rule.activity, com.bellarix.combocleaner.DemoApp.activity)
         val activity = shadowOf(rule.activity)
         fun nextPrompt(): Intent {
-            rule.waitUntil(5_000) { activity.peekNextStartedActivityForResult() != null }
-            return activity.nextStartedActivityForResult.intent
+            // Earlier permission requests stand before it in the queue.
+            var next: Intent? = null
+            rule.waitUntil(15_000) {
+                next = activity.nextStartedActivityForResult?.intent?.takeIf { it.action == Intent.ACTION_DELETE }
+                next != null
+            }
+            return next!!
         }
         val first = nextPrompt()
-        assertEquals(Intent.ACTION_DELETE, first.action)
         assertEquals("package:org.alpha", first.dataString)
         shadowOf(rule.activity.packageManager).deletePackage("org.alpha")
         activity.receiveResult(first, Activity.RESULT_OK, null)
