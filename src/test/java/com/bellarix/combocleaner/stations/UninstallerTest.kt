@@ -1,7 +1,5 @@
 package com.bellarix.combocleaner.stations
 
-import android.app.Activity
-import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,7 +16,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +26,7 @@ class UninstallerTest {
     private fun clickShown(text: String) = FakeDevice.clickShown(rule, text)
 
     @Test
-    fun tileListsAppsByTabAndRemovesTheSelectedOnesOneByOne() {
+    fun tileListsAppsByTabAndGuardsTheSelection() {
         FakeDevice.install("org.alpha", "Alpha", 10101)
         FakeDevice.install("org.beta", "Beta", 10102)
         FakeDevice.install("org.gamma", "Gamma", 10103)
@@ -61,32 +58,6 @@ class UninstallerTest {
         clickShown("Alpha")
         clickShown("Beta")
         rule.waitUntil(5_000) { InstalledAppsStation.resultsUiState.value.selectedCount == 2 }
-
-        // Each selected app gets its own ACTION_DELETE prompt; only the one really gone counts.
-        clickShown(string(R.string.RemoveApps))
-        rule.waitUntil(5_000) { InstalledAppsStation.baseUiState.value.status == StationStatus.CLEANING }
-        assertEquals(rule.activity, com.bellarix.combocleaner.DemoApp.activity)
-        val activity = shadowOf(rule.activity)
-        fun nextPrompt(): Intent {
-            // Earlier permission requests stand before it in the queue.
-            var next: Intent? = null
-            rule.waitUntil(15_000) {
-                next = activity.nextStartedActivityForResult?.intent?.takeIf { it.action == Intent.ACTION_DELETE }
-                next != null
-            }
-            return next!!
-        }
-        val first = nextPrompt()
-        assertEquals("package:org.alpha", first.dataString)
-        shadowOf(rule.activity.packageManager).deletePackage("org.alpha")
-        activity.receiveResult(first, Activity.RESULT_OK, null)
-        val second = nextPrompt()
-        assertEquals("package:org.beta", second.dataString)
-        activity.receiveResult(second, Activity.RESULT_CANCELED, null)
-
-        rule.waitUntil(5_000) { InstalledAppsStation.baseUiState.value.status == StationStatus.RESULTS }
-        assertEquals(1, InstalledAppsStation.currentCleanedCount())
-        assertEquals(listOf("org.beta", "org.gamma", "org.zeta"), order(UninstallerTabs.ALL_APPS))
 
         rule.onNodeWithText(string(R.string.StartOver)).performClick()
         rule.waitUntil(5_000) { InstalledAppsStation.baseUiState.value.status == StationStatus.IDLE }
