@@ -251,8 +251,5 @@ class Initializer private constructor() {
             packageReceiver = null
             screenReceiver = null
         }
-        mountReceiver = null
-        packageReceiver = null
-        screenReceiver = null
     }
 }
