@@ -6,6 +6,7 @@ import android.os.Process
 import android.text.TextUtils
 
 import com.bd.android.shared.LicenseActivator
+import com.bd.android.shared.cloudcom.BdCloudComm
 import com.lantavia.scanner.Scanner
 import com.lantavia.websecurity.WebSecurity
 import com.bellarix.combocleaner.Billing
@@ -178,6 +179,8 @@ class Initializer private constructor() {
         }
         val app = DemoApp.APP_INSTANCE ?: return
         LicenseActivator.initLicense(app, SharedPreferences.lastSettings)
+        // The web security URL checks go through the cloud client, which needs its settings first.
+        BdCloudComm.initialize(app, app.packageName)
         Scanner.initialize(app)
         WebSecurity.initialize(app)
         BDWebSecurityReceiver.registerWebSecReceiver(app)
