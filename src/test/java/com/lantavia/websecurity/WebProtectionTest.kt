@@ -3,6 +3,7 @@ package com.lantavia.websecurity
 import android.content.Context
 import android.os.Looper
 import android.view.accessibility.AccessibilityNodeInfo
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
 import com.bellarix.combocleaner.WebSecurityAlert
 import com.bellarix.combocleaner.stations.AntivirusStation
@@ -57,6 +58,9 @@ class WebProtectionTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
         server = UrlStatusServer(File("stubs/com/lantavia/websecurity/cloud/url-list.txt"), ssl).apply { start() }
 
+        // Singletons from earlier tests in this JVM hold the previous test's application.
+        for (holder in listOf(LocalBroadcastManager::class.java, Class.forName("com.bd.android.shared.cloudcom.BdCloudCommSettings")))
+            holder.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         // The app sets the SDKs up as it does once the settings server sent the "sdk" string.
         SharedPreferences.lastSettings = "sdk-settings"
         Initializer.instance.initSdk()
@@ -69,6 +73,7 @@ class WebProtectionTest {
 
     @After fun tearDown() {
         server.stop()
+        if (WebSecurity.isInitialized()) WebSecurity.dispose()
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory)
     }
 
