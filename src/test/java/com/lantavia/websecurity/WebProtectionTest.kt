@@ -61,6 +61,8 @@ class WebProtectionTest {
         // Singletons from earlier tests in this JVM hold the previous test's application.
         for (holder in listOf(LocalBroadcastManager::class.java, Class.forName("com.bd.android.shared.cloudcom.BdCloudCommSettings")))
             holder.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        Initializer::class.java.declaredFields.filter { it.name.endsWith("Receiver") }
+            .forEach { it.isAccessible = true; it.set(Initializer.instance, null) }
         // The app sets the SDKs up as it does once the settings server sent the "sdk" string.
         SharedPreferences.lastSettings = "sdk-settings"
         Initializer.instance.initSdk()

@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +32,12 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AntivirusStationTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    @Before fun forgetReceiversOfEarlierTests() {
+        // Initializer is process-wide: receivers an earlier test registered belong to its application.
+        Initializer::class.java.declaredFields.filter { it.name.endsWith("Receiver") }
+            .forEach { it.isAccessible = true; it.set(Initializer.instance, null) }
+    }
 
     private fun waitWhileScanning() {
         val deadline = System.currentTimeMillis() + 10_000
@@ -97,10 +104,13 @@ class AntivirusStationTest {
         val infected = arrayListOf(ResultInfo().apply { sPackage = "com.example.bad"; result = 1 })
         MainReceiver().onReceive(context, Intent("com.lantavia.scanner.ON_INSTALL_SCAN_RESULT")
             .putExtra("RESULT_LIST", infected).putExtra("DURATION", "12"))
-        val clean = arrayListOf(ResultInfo().apply { sPackage = "/sdcard/a.apk"; result = 0 })
+        val adware = arrayListOf(ResultInfo().apply { sPackage = "/sdcard/a.apk"; result = 4 })
         MainReceiver().onReceive(context, Intent("com.lantavia.scanner.ON_MOUNT_SCAN_RESULT")
-            .putExtra("RESULT_LIST", clean).putExtra("DURATION", 5L))
-        val titles = shadowOf(manager).allNotifications.map { it.extras.getCharSequence("android.title").toString() + "|" + it.extras.getCharSequence("android.text") }
-        assertEquals(titles.toString(), 2, titles.size)
+            .putExtra("RESULT_LIST", adware).putExtra("DURATION", 5L))
+        // A clean result follows the notifications switch, which is off.
+        val clean = arrayListOf(ResultInfo().apply { sPackage = "com.example.good"; result = 0 })
+        MainReceiver().onReceive(context, Intent("com.lantavia.scanner.ON_INSTALL_SCAN_RESULT").putExtra("RESULT_LIST", clean))
+        val titles = shadowOf(manager).allNotifications.map { it.extras.getCharSequence("android.title").toString() }
+        assertEquals(listOf(R.string.OnInstallNotificationTitleInfected, R.string.OnMountNotificationTitleInfected).map { context.getString(it) }.toSet(), titles.toSet())
     }
 }
