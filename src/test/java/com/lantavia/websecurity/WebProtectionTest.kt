@@ -12,6 +12,7 @@ import com.bellarix.combocleaner.utils.SharedPreferences
 import com.lantavia.websecurity.accessibility.Browser
 import com.lantavia.websecurity.accessibility.Chrome
 import com.lantavia.websecurity.cloud.UrlStatusServer
+import com.lantavia.scanner.Scanner
 import java.io.File
 import java.security.KeyStore
 import javax.net.ssl.HttpsURLConnection
@@ -76,6 +77,7 @@ class WebProtectionTest {
     @After fun tearDown() {
         server.stop()
         if (WebSecurity.isInitialized()) WebSecurity.dispose()
+        if (Scanner.isInitialized()) Scanner.getInstance().dispose()
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory)
     }
 

@@ -17,12 +17,14 @@ import com.bellarix.combocleaner.utils.SharedPreferences
 import com.lantavia.antimalware.falx.BDAVSDK
 import com.lantavia.scanner.IResponseScan
 import com.lantavia.scanner.ResultInfo
+import com.lantavia.scanner.Scanner
 import com.lantavia.websecurity.WebSecurity
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +39,11 @@ class AntivirusStationTest {
         // Initializer is process-wide: receivers an earlier test registered belong to its application.
         Initializer::class.java.declaredFields.filter { it.name.endsWith("Receiver") }
             .forEach { it.isAccessible = true; it.set(Initializer.instance, null) }
+    }
+
+    @After fun disposeSdk() {
+        if (Scanner.isInitialized()) Scanner.getInstance().dispose()
+        if (WebSecurity.isInitialized()) WebSecurity.dispose()
     }
 
     private fun waitWhileScanning() {
