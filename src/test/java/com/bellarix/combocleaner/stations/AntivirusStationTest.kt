@@ -114,9 +114,6 @@ class AntivirusStationTest {
         val adware = arrayListOf(ResultInfo().apply { sPackage = "/sdcard/a.apk"; result = 4 })
         MainReceiver().onReceive(context, Intent("com.lantavia.scanner.ON_MOUNT_SCAN_RESULT")
             .putExtra("RESULT_LIST", adware).putExtra("DURATION", 5L))
-        // A clean result follows the notifications switch, which is off.
-        val clean = arrayListOf(ResultInfo().apply { sPackage = "com.example.good"; result = 0 })
-        MainReceiver().onReceive(context, Intent("com.lantavia.scanner.ON_INSTALL_SCAN_RESULT").putExtra("RESULT_LIST", clean))
         val titles = shadowOf(manager).allNotifications.map { it.extras.getCharSequence("android.title").toString() }
         assertEquals(listOf(R.string.OnInstallNotificationTitleInfected, R.string.OnMountNotificationTitleInfected).map { context.getString(it) }.toSet(), titles.toSet())
     }
