@@ -89,8 +89,11 @@ class Initializer private constructor() {
         // This runs once per request. The finally block clears the flag and still starts ads and
         // periodic work, even if one of the prepare calls throws.
         if (!initOnCreate) return
-        val activity = DemoApp.activity ?: return
+        val activity = DemoApp.activity
         try {
+            // After boot there is no activity: this return still runs finally, which schedules the
+            // periodic work.
+            activity ?: return
             activity.inAppUpdate = InAppUpdate(activity)
             NotificationsUtil.createChannels()
             CleanerStation.prepare()
@@ -102,9 +105,7 @@ class Initializer private constructor() {
             AiChatStation  // Initialize AI chat station
         } finally {
             initOnCreate = false
-            Run.launch {
-                activity.initAdsController()
-            }
+            activity?.let { Run.launch { it.initAdsController() } }
             // Periodic work is scheduled 100 ms later, after the ads launch has been queued.
             Run.after(100) {
                 PeriodicWorkStation.init()
