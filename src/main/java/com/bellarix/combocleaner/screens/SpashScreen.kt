@@ -118,7 +118,8 @@ private fun closeSplash() {
             if (SharedPreferences.firstLoad && !MainActivity.mainActivityUiState.value.premium) {
                 it.navigate(Screen.FirstLaunchScreen.route)
             } else {
-                it.navigate(Screen.Dashboard.route)
+                // The dashboard, or the route a notification handed over.
+                checkNavigation()
             }
         }
     }
