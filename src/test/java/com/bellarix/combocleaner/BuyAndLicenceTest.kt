@@ -4,9 +4,8 @@ import android.widget.EditText
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.bellarix.combocleaner.screens.Screen
 import com.bellarix.combocleaner.stations.license.AppType
@@ -22,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class BuyAndLicenceTest {
@@ -33,9 +33,8 @@ class BuyAndLicenceTest {
     private fun waitForRoute(route: String) =
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == route }
 
-    private fun waitForText(id: Int, shown: Boolean = true) = try {
+    private fun waitForText(id: Int, shown: Boolean = true) =
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(string(id))).fetchSemanticsNodes().isNotEmpty() == shown }
-    } catch (e: Throwable) { println("DBG " + rule.activity.getCurrentScreen() + " " + rule.onRoot(useUnmergedTree = true).printToString()); throw e }
 
     private fun premium() = MainActivity.mainActivityUiState.value.premium
 
@@ -52,12 +51,14 @@ class BuyAndLicenceTest {
         rule.onNodeWithText(string(R.string.UnlockPremium)).performClick()
         waitForRoute(Screen.BuyScreen.route)
         // No settings fetched yet: the app counts as offline.
+        SharedPreferences.lastSettings = ""
+        DeviceInfo.updateInternetAvailable()
         waitForText(R.string.NoInternetConnection)
         SharedPreferences.lastSettings = "sdk"
         try {
             DeviceInfo.updateInternetAvailable()
-            // Play can't be reached here: no special offer, so page 1 with no plans to choose.
-            waitForText(R.string.ChoosePlan)
+            // Play can't be reached here: no special offer, so the plan page with no plans to choose.
+            waitForText(R.string.PremiumFeaturesYouGet)
             assertTrue(Billing.billingUiState.value.offers.isEmpty())
             rule.onNodeWithText(string(R.string.Continue)).performClick()
             rule.waitForIdle()
@@ -67,6 +68,7 @@ class BuyAndLicenceTest {
             waitForRoute(Screen.Dashboard.route)
         } finally {
             SharedPreferences.lastSettings = ""
+            DeviceInfo.updateInternetAvailable()
         }
     }
 
@@ -92,15 +94,19 @@ class BuyAndLicenceTest {
         val server = LicenseServer()
         System.setProperty("combocleaner.licenseWebUrl", server.url())
         try {
-            waitForRoute(Screen.FirstLaunchScreen.route)
+            openDashboard()
             rule.activity.navigate(Screen.SettingsScreen.route)
             waitForRoute(Screen.SettingsScreen.route)
-            rule.onNodeWithText(string(R.string.EnterLicenseKey)).performClick()
-            try { rule.waitUntil(5_000) { ShadowAlertDialog.getLatestAlertDialog() != null } } catch (e: Throwable) { println("DBG " + rule.activity.getCurrentScreen() + " " + rule.onRoot(useUnmergedTree = true).printToString()); throw e }
+            waitForText(R.string.EnterLicenseKey)
+            rule.onNodeWithText(string(R.string.EnterLicenseKey)).performScrollTo().performClick()
+            rule.waitUntil(5_000) { ShadowAlertDialog.getLatestAlertDialog() != null }
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             // An 18-character key is sent without pressing OK.
             rule.runOnUiThread { dialog.findViewById<EditText>(R.id.editText)!!.setText("ABCDEFGHIJKLMNOPQR") }
-            rule.waitUntil(15_000) { ShadowAlertDialog.getLatestAlertDialog() !== dialog }
+            rule.waitUntil(15_000) {
+                ShadowLooper.idleMainLooper()
+                ShadowAlertDialog.getLatestAlertDialog() !== dialog
+            }
             val refusal = org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog())
             assertEquals(string(R.string.InvalidLicKey), refusal.title.toString())
             assertEquals(string(R.string.InvalidLicKey), refusal.message.toString())

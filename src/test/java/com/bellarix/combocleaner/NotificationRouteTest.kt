@@ -46,9 +46,7 @@ class NotificationRouteTest {
         assertEquals(MainActivity::class.java.name, started.component?.className)
 
         ActivityScenario.launch<MainActivity>(started).use {
-            try {
             rule.waitUntil(15_000) { DemoApp.activity?.getCurrentScreen() == Screen.AntivirusScreen.route }
-            } catch (e: Throwable) { println("DBG screen=" + DemoApp.activity?.getCurrentScreen() + " deep=" + DemoApp.activity?.deepRoute + " from=" + DemoApp.activity?.fromNotification + " flags=" + DemoApp.activity?.intent?.flags); throw e }
         }
     }
 }
