@@ -8,6 +8,7 @@ import com.bellarix.combocleaner.entities.NotificationData
 import com.bellarix.combocleaner.entities.NotificationRemoteMessage
 import com.bellarix.combocleaner.enums.NotificationType
 import com.bellarix.combocleaner.screens.Screen
+import com.bellarix.combocleaner.stations.SettingsStation
 import com.bellarix.combocleaner.utils.NotificationsUtil
 import com.bellarix.combocleaner.utils.SharedPreferences
 import org.junit.Assert.assertEquals
@@ -29,6 +30,7 @@ class NotificationRouteTest {
         val type = NotificationType.BACKGROUND_WORKER_ANTIVIRUS_SCANNED
         // Not the first launch: the app opens on the dashboard unless a route is handed over.
         SharedPreferences.firstLoad = false
+        SettingsStation.changeNotificationsOnOff(true)
         NotificationsUtil.sendNotification(
             NotificationData(
                 context = app, type = type, title = "1 threat", cancelTitle = "Close", okTitle = "View",

@@ -14,6 +14,8 @@ import com.bellarix.combocleaner.R
 import com.bellarix.combocleaner.broadcastreceiver.MainReceiver
 import com.bellarix.combocleaner.broadcastreceiver.ScreenReceiver
 import com.bellarix.combocleaner.enums.NotificationType
+import com.bellarix.combocleaner.stations.SettingsStation
+import com.bellarix.combocleaner.utils.Initializer
 import com.bellarix.combocleaner.utils.NotificationsUtil
 import com.bellarix.combocleaner.utils.SharedPreferences
 import java.util.concurrent.Executors
@@ -50,10 +52,17 @@ class BackgroundJobsTest {
         waitFor(20_000) { scheduled(BackgroundWorker::class.java).isNotEmpty() }
         assertEquals(1, scheduled(CCDBWorker::class.java).size)
         assertEquals(1, scheduled(BackgroundWorker::class.java).size)
+        // The start registered the receivers on this test's application: unregister them here, so
+        // the next test's application does not try to.
+        Initializer.instance.onTerminate()
+        for (name in listOf("mountReceiver", "packageReceiver", "screenReceiver"))
+            Initializer::class.java.getDeclaredField(name).apply { isAccessible = true }.set(Initializer.instance, null)
     }
 
     @Test
     fun theReminderOfTheBackgroundWorkerIsPostedByTheScreenTimerWhileInBackground() {
+        // An earlier activity may have turned the notification switch off (no POST_NOTIFICATIONS here).
+        SettingsStation.changeNotificationsOnOff(true)
         NotificationsUtil.createChannels()
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertEquals(2, manager.notificationChannels.size)
