@@ -58,13 +58,13 @@ public class MediaFile : CcFile() {
      */
     fun delete(deleteFile: Boolean = true): Boolean {
         if (deleteFile) {
-            setDeleted()
             // File.length() is 0 for missing files too, so those skip the delete and still lose
-            // their row.
-            if (File(path).length() == 0L || path.delete()) {
-                DemoApp.dbHandler()?.deleteMediaFile(this, true)
-                return true
-            }
+            // their row. Marked deleted after the rows go: deleteMediaFile skips the MediaStore
+            // row of a file already marked deleted.
+            val removed = File(path).length() == 0L || path.delete()
+            if (removed) DemoApp.dbHandler()?.deleteMediaFile(this, true)
+            setDeleted()
+            if (removed) return true
         } else {
             DemoApp.dbHandler()?.deleteMediaFile(this, false)
         }
