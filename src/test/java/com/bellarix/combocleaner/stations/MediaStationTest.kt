@@ -45,9 +45,13 @@ class MediaStationTest {
     fun scanListsEachCategoryAndDeletingSelectedPhotosRemovesFileAndMediaStoreRow() {
         MediaTestImages.device(context)
         val store = MediaTestImages.mediaStore()
+        // as after an earlier activity: the start runs again for this test's app (its receivers)
+        Initializer.instance.onActivityDestroyed()
         Initializer.instance.initApplication()
         waitFor(20_000) { DemoApp.openCvLoaded && DeviceInfo.freeMem > 200_000_000 && DeviceInfo.batteryLevel > 15 }
         val dir = context.getExternalFilesDir(null)!!
+        // the database object outlives a test's app; start from an empty photo index
+        com.bellarix.combocleaner.database.DbHandler.instance(context)!!.writableDatabase.delete("Media", null, null)
         MediaTestImages.insert(context, dir)
         TestWorkerBuilder.from(context, MediaWorker::class.java, Executors.newSingleThreadExecutor()).build().doWork()
 

@@ -39,8 +39,12 @@ class MediaWorkerTest {
             Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         MediaTestImages.device(context)
         val store = MediaTestImages.mediaStore()
+        // as after an earlier activity: the start runs again for this test's app (its receivers)
+        Initializer.instance.onActivityDestroyed()
         Initializer.instance.initApplication()
         waitFor(20_000) { DemoApp.openCvLoaded && DeviceInfo.freeMem > 200_000_000 && DeviceInfo.batteryLevel > 15 }
+        // the database object outlives a test's app; start from an empty photo index
+        com.bellarix.combocleaner.database.DbHandler.instance(context)!!.writableDatabase.delete("Media", null, null)
         MediaTestImages.insert(context, context.getExternalFilesDir(null)!!)
 
         // storage granted: the periodic media work is scheduled
