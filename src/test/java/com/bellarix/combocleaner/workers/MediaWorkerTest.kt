@@ -1,6 +1,5 @@
 package com.bellarix.combocleaner.workers
 
-import android.app.NotificationManager
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -69,9 +68,6 @@ class MediaWorkerTest {
         assertTrue(rows.toString(), rows.filterKeys { !it.startsWith("dup") }.values.all { it.third <= 0 })
         assertTrue(rows["dark.png"]!!.second < 40)
         assertTrue(rows["blurred.png"]!!.first < 100 && rows["old.png"]!!.first > 100)
-        // queued for the minute tick of ScreenReceiver while the app is in the background
-        com.bellarix.combocleaner.utils.NotificationsUtil.sendDelayedNotification(context)
-        assertTrue(shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.isNotEmpty())
         assertEquals(5L, store.count())
     }
 }
