@@ -1,0 +1,73 @@
+package com.bellarix.combocleaner.workers
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.bellarix.combocleaner.DemoApp
+import com.bellarix.combocleaner.database.DbHandler
+import com.bellarix.combocleaner.stations.PermissionsStation
+import com.bellarix.combocleaner.utils.DeviceInfo
+import com.bellarix.combocleaner.utils.Initializer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MediaWorkerTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    private fun waitFor(ms: Long, what: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(50)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun openCvLoadsAndTheScheduledWorkerAnalysesAndGroupsTheGallery() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context,
+            Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        MediaTestImages.device(context)
+        val store = MediaTestImages.mediaStore()
+        // as after an earlier activity: the start runs again for this test's app (its receivers)
+        Initializer.instance.onActivityDestroyed()
+        Initializer.instance.initApplication()
+        waitFor(20_000) { DemoApp.openCvLoaded && DeviceInfo.freeMem > 200_000_000 && DeviceInfo.batteryLevel > 15 }
+        // the database object outlives a test's app; start from an empty photo index
+        com.bellarix.combocleaner.database.DbHandler.instance(context)!!.writableDatabase.delete("Media", null, null)
+        MediaTestImages.insert(context, context.getExternalFilesDir(null)!!)
+
+        // storage granted: the periodic media work is scheduled
+        shadowOf(context as android.app.Application).grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        PermissionsStation.updateGrantedPermissions()
+        PeriodicWorkStation.init()
+        assertEquals(true, PermissionsStation.uiState.value.storage_granted)
+        val wm = WorkManager.getInstance(context)
+        val work = wm.getWorkInfosForUniqueWork(MediaWorker::class.java.toString()).get().single()
+        WorkManagerTestInitHelper.getTestDriver(context)!!.setPeriodDelayMet(work.id)
+        waitFor(20_000) { MediaWorker.started && !MediaWorker.mediaWorkerUiState.value.running }
+
+        val db = DbHandler.instance(context)!!
+        val rows = db.readableDatabase.rawQuery("SELECT path, blur, brightness, sim_media_group_id FROM Media", null).use { c ->
+            generateSequence { if (c.moveToNext()) c else null }
+                .associate { it.getString(0).substringAfterLast('/') to Triple(it.getDouble(1), it.getDouble(2), it.getLong(3)) }
+        }
+        assertEquals(setOf("dup1.png", "dup2.png", "dark.png", "blurred.png", "old.png"), rows.keys)
+        // the near-duplicates share one group; the others have no similar photo
+        assertTrue(rows["dup1.png"]!!.third > 0)
+        assertEquals(rows["dup1.png"]!!.third, rows["dup2.png"]!!.third)
+        assertTrue(rows.toString(), rows.filterKeys { !it.startsWith("dup") }.values.all { it.third <= 0 })
+        assertTrue(rows["dark.png"]!!.second < 40)
+        assertTrue(rows["blurred.png"]!!.first < 100 && rows["old.png"]!!.first > 100)
+        assertEquals(5L, store.count())
+    }
+}
