@@ -6,6 +6,7 @@ import android.os.Process
 import android.text.TextUtils
 
 import com.bd.android.shared.LicenseActivator
+import com.bd.android.shared.cloudcom.BdCloudComm
 import com.lantavia.scanner.Scanner
 import com.lantavia.websecurity.WebSecurity
 import com.bellarix.combocleaner.Billing
@@ -89,8 +90,11 @@ class Initializer private constructor() {
         // This runs once per request. The finally block clears the flag and still starts ads and
         // periodic work, even if one of the prepare calls throws.
         if (!initOnCreate) return
-        val activity = DemoApp.activity ?: return
+        val activity = DemoApp.activity
         try {
+            // After boot there is no activity: this return still runs finally, which schedules the
+            // periodic work.
+            activity ?: return
             activity.inAppUpdate = InAppUpdate(activity)
             NotificationsUtil.createChannels()
             CleanerStation.prepare()
@@ -102,9 +106,7 @@ class Initializer private constructor() {
             AiChatStation  // Initialize AI chat station
         } finally {
             initOnCreate = false
-            Run.launch {
-                activity.initAdsController()
-            }
+            activity?.let { Run.launch { it.initAdsController() } }
             // Periodic work is scheduled 100 ms later, after the ads launch has been queued.
             Run.after(100) {
                 PeriodicWorkStation.init()
@@ -178,6 +180,8 @@ class Initializer private constructor() {
         }
         val app = DemoApp.APP_INSTANCE ?: return
         LicenseActivator.initLicense(app, SharedPreferences.lastSettings)
+        // The web security URL checks go through the cloud client, which needs its settings first.
+        BdCloudComm.initialize(app, app.packageName)
         Scanner.initialize(app)
         WebSecurity.initialize(app)
         BDWebSecurityReceiver.registerWebSecReceiver(app)
@@ -238,6 +242,7 @@ class Initializer private constructor() {
 
     fun onTerminate() {
         DemoApp.APP_INSTANCE?.let { app ->
+            // The receivers exist only once initApplication has run
             mountReceiver?.let { app.unregisterReceiver(it) }
             packageReceiver?.let { app.unregisterReceiver(it) }
             // ScreenReceiver gets its own unregister step before the system unregistration.
@@ -245,7 +250,7 @@ class Initializer private constructor() {
                 it.unregister()
                 app.unregisterReceiver(screenReceiver)
             }
-            // Unregistered once: a later app instance (a new process start) must not unregister them again.
+            // Unregistered once: a later application instance has none of these to unregister.
             mountReceiver = null
             packageReceiver = null
             screenReceiver = null
