@@ -7,6 +7,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.bellarix.combocleaner.entities.aiChat.AiChatConversation
+import com.bellarix.combocleaner.entities.aiChat.AiChatTransaction
 import com.bellarix.combocleaner.enums.AiChatTransactionStatus
 import com.bellarix.combocleaner.screens.Screen
 import com.bellarix.combocleaner.stations.AiChatStation
@@ -77,6 +79,39 @@ class AiChatTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         rule.runOnUiThread { dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.BuyScreen.route }
+    }
+
+    @Test
+    fun historyDropsWeekOldChatsAndGroupsTheRestByDay() {
+        rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
+        val now = System.currentTimeMillis() / 1000
+        fun chat(question: String, secondsAgo: Long) = AiChatConversation(false).apply {
+            addTransaction(AiChatTransaction(question, null).apply { date = now - secondsAgo })
+            DemoApp.dbHandler()!!.save(this)
+        }
+        chat("a week ago", 8 * 86400)
+        val yesterday = chat("yesterday's question", 30 * 3600)
+        chat("today's question", 60)
+        AiChatStation.getConversations()
+        val history = AiChatStation.uiState.value.history
+        assertEquals(listOf(string(R.string.Today), string(R.string.Yesterday)), history.map { it.title })
+        assertEquals(2, DemoApp.dbHandler()!!.getAiChatConversations().size)
+        AiChatStation.switchOnChat(history[1].items.single())
+        assertEquals(yesterday.id, AiChatStation.active.id)
+    }
+
+    @Test
+    fun withTheServerUnreachableTheAnswerSaysSomethingWentWrong() {
+        SharedPreferences.aiTransactionsQuotaFree = 3
+        System.setProperty("combocleaner.aiChatWebUrl", "http://127.0.0.1:1/")
+        try {
+            rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
+            AiChatStation.ask("hello", null)
+            rule.waitUntil(20_000) { AiChatStation.active.uiState.value.transactions.lastOrNull()?.answer
+                ?.contains(string(R.string.AiChatSomeThingWentWrong).split(" ").first()) == true }
+        } finally {
+            System.setProperty("combocleaner.aiChatWebUrl", server.aiChatUrl())
+        }
     }
 
     private fun string(id: Int) = rule.activity.getString(id)

@@ -18,6 +18,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import com.bellarix.combocleaner.screens.Screen
+import com.bellarix.combocleaner.stations.SupportStation
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import com.bellarix.combocleaner.utils.SharedPreferences
 import com.bellarix.combocleaner.utils.DeviceInfo
 import com.bellarix.combocleaner.utils.RequestHandler
@@ -78,6 +82,10 @@ class SupportAndSettingsTest {
 
     private fun string(id: Int) = rule.activity.getString(id)
 
+    /** The station outlives each test of this class: every test begins with an empty form. */
+    @org.junit.Before
+    fun emptyForm() = SupportStation.clear()
+
     @Test
     fun aSentMessageLandsInTheOutboxWithItsAttachment() {
         Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
@@ -88,6 +96,7 @@ class SupportAndSettingsTest {
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
         rule.runOnUiThread { rule.activity.navigate(Screen.SupportScreen.route) }
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.SupportScreen.route }
+        DeviceInfo.updateInternetAvailable()
         // Without a stored settings string the app counts itself offline; the stand-in serves no such string.
         rule.onNodeWithText(string(R.string.NoInternetConnection)).assertIsNotEnabled()
         SharedPreferences.lastSettings = "stand-in"
@@ -115,6 +124,37 @@ class SupportAndSettingsTest {
         val sent = outbox.listFiles()!!.single()
         assertTrue(File(sent, "message.txt").readText().contains("Subject: Slow phone"))
         assertArrayEquals(picked.readBytes(), File(sent, "log.txt").readBytes())
+        rule.onNodeWithText(string(R.string.BackToDashBoard)).performClick()
+        rule.waitUntil(5_000) { SupportStation.supportUiState.value.name.isEmpty() }
+    }
+
+    @Test
+    fun emptyFieldsShowTheirTextsAndATooBigAttachmentBlocksSendingUntilRemoved() {
+        Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
+        java.io.RandomAccessFile(File(System.getProperty("java.io.tmpdir"), "big.bin"), "rw").use { it.setLength(11_000_000) }
+        SharedPreferences.lastSettings = "stand-in"
+        rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
+        rule.runOnUiThread { rule.activity.navigate(Screen.SupportScreen.route) }
+        rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.SupportScreen.route }
+        DeviceInfo.updateInternetAvailable()
+        for (text in listOf(R.string.PleaseEnterYourName, R.string.PleaseEnterSubject, R.string.PleaseEnterMessage))
+            rule.onNodeWithText(string(text)).assertExists()
+        val fields = rule.onAllNodes(hasSetTextAction())
+        listOf("Ann", "ann@mail.example", "Slow phone", "It is slow.").forEachIndexed { i, text -> fields[i].performTextInput(text) }
+        rule.onNodeWithText(string(R.string.PleaseEnterYourName)).assertDoesNotExist()
+        val send = rule.onNodeWithText(string(R.string.SendMessage)).assertIsEnabled()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(string(R.string.AttachFiles)))
+        rule.onNodeWithText(string(R.string.AttachFiles)).performClick()
+        rule.waitForIdle()
+        val activity = shadowOf(rule.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://picked/big.bin")))
+        rule.onNodeWithText(string(R.string.AttachmentsTooBig)).assertExists()
+        send.assertIsNotEnabled()
+        rule.onNode(SemanticsMatcher("delete") {
+            it.config.getOrNull(SemanticsActions.OnClick)?.label == string(R.string.Delete)
+        }).performClick()
+        rule.onNodeWithText(string(R.string.AttachmentsTooBig)).assertDoesNotExist()
     }
 
     @Test

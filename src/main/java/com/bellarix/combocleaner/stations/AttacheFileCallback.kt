@@ -29,7 +29,8 @@ class AttacheFileCallback(
     SupportStation._uiSupportState.update {
       it.copy(
         attacheFiles = newList,
-        attSizeRemaining = remaining
+        attSizeRemaining = remaining,
+        formValid = it.formValid && remaining >= 0
       )
     }
   }
