@@ -1,0 +1,118 @@
+package com.bellarix.combocleaner
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.bellarix.combocleaner.entities.aiChat.AiChatConversation
+import com.bellarix.combocleaner.entities.aiChat.AiChatTransaction
+import com.bellarix.combocleaner.enums.AiChatTransactionStatus
+import com.bellarix.combocleaner.screens.Screen
+import com.bellarix.combocleaner.stations.AiChatStation
+import com.bellarix.combocleaner.utils.SharedPreferences
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+import server.ServicesServer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class AiChatTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    companion object {
+        private lateinit var server: ServicesServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = ServicesServer(0, File("stubs/server/settings_android.json"), File("target/test-outbox"))
+            System.setProperty("combocleaner.aiChatWebUrl", server.aiChatUrl())
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() {
+            server.stop()
+            System.clearProperty("combocleaner.aiChatWebUrl")
+        }
+    }
+
+    private fun openChat() {
+        rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
+        rule.runOnUiThread { rule.activity.navigate(Screen.AiChatScreen.route) }
+        rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.AiChatScreen.route }
+    }
+
+    private fun ask(question: String) {
+        rule.onNode(hasSetTextAction()).performTextInput(question)
+        rule.onNodeWithContentDescription("Sent").performClick()
+    }
+
+    @Test
+    fun aQuestionTypedOnTheChatScreenGetsTheStandInsWholeAnswer() {
+        SharedPreferences.aiTransactionsQuotaFree = 3
+        openChat()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        ask("how are the seven days counted")
+        // The stand-in's whole answer has arrived (generating false) through the ask and chunk calls.
+        rule.waitUntil(30_000) {
+            AiChatStation.active.uiState.value.transactions.lastOrNull()?.status in
+                listOf(AiChatTransactionStatus.API_FINISHED, AiChatTransactionStatus.FINISHED)
+        }
+        assertEquals("how are the seven days counted", AiChatStation.active.uiState.value.transactions.last().question)
+    }
+
+    @Test
+    fun overTheQuotaTheAlertShowsAndUpgradeOpensBuy() {
+        SharedPreferences.aiTransactionsQuotaFree = 0
+        rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
+        rule.runOnUiThread { AiChatStation.ask("anything", null) }
+        rule.waitUntil(20_000) { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        rule.runOnUiThread { dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.BuyScreen.route }
+    }
+
+    @Test
+    fun historyDropsWeekOldChatsAndGroupsTheRestByDay() {
+        rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
+        val now = System.currentTimeMillis() / 1000
+        fun chat(question: String, secondsAgo: Long) = AiChatConversation(false).apply {
+            addTransaction(AiChatTransaction(question, null).apply { date = now - secondsAgo })
+            DemoApp.dbHandler()!!.save(this)
+        }
+        chat("a week ago", 8 * 86400)
+        val yesterday = chat("yesterday's question", 30 * 3600)
+        chat("today's question", 60)
+        AiChatStation.getConversations()
+        val history = AiChatStation.uiState.value.history
+        assertEquals(listOf(string(R.string.Today), string(R.string.Yesterday)), history.map { it.title })
+        assertEquals(2, DemoApp.dbHandler()!!.getAiChatConversations().size)
+        AiChatStation.switchOnChat(history[1].items.single())
+        assertEquals(yesterday.id, AiChatStation.active.id)
+    }
+
+    @Test
+    fun withTheServerUnreachableTheAnswerSaysSomethingWentWrong() {
+        SharedPreferences.aiTransactionsQuotaFree = 3
+        System.setProperty("combocleaner.aiChatWebUrl", "http://127.0.0.1:1/")
+        try {
+            rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
+            AiChatStation.ask("hello", null)
+            rule.waitUntil(20_000) { AiChatStation.active.uiState.value.transactions.lastOrNull()?.answer
+                ?.contains(string(R.string.AiChatSomeThingWentWrong).split(" ").first()) == true }
+        } finally {
+            System.setProperty("combocleaner.aiChatWebUrl", server.aiChatUrl())
+        }
+    }
+
+    private fun string(id: Int) = rule.activity.getString(id)
+}
