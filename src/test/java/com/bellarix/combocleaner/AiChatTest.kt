@@ -1,6 +1,21 @@
 package com.bellarix.combocleaner
 
+import android.app.Activity
 import android.app.AlertDialog
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.content.res.AssetFileDescriptor
+import android.database.Cursor
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Bundle
+import android.os.ParcelFileDescriptor
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
 import android.content.DialogInterface
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -68,6 +83,45 @@ class AiChatTest {
                 listOf(AiChatTransactionStatus.API_FINISHED, AiChatTransactionStatus.FINISHED)
         }
         assertEquals("how are the seven days counted", AiChatStation.active.uiState.value.transactions.last().question)
+    }
+
+    /** The gallery the picker hands back: one picture, served as its thumbnail. */
+    class Pictures : ContentProvider() {
+        override fun onCreate() = true
+        override fun openTypedAssetFile(uri: Uri, mimeType: String, opts: Bundle?): AssetFileDescriptor {
+            val file = File.createTempFile("picture", ".png")
+            file.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            return AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length())
+        }
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
+        override fun getType(uri: Uri) = "image/png"
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anAttachedPictureGoesWithTheTypedQuestion() {
+        SharedPreferences.aiTransactionsQuotaFree = 3
+        Robolectric.setupContentProvider(Pictures::class.java, "pictures")
+        openChat()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasSetTextAction()).performTextInput("what is this")
+        rule.onNodeWithText("12/500").assertExists()
+        rule.onNodeWithContentDescription("Attach image").performClick()
+        rule.waitForIdle()
+        val activity = shadowOf(rule.activity)
+        val pick = activity.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        activity.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://pictures/1")))
+        // The answer is fed word by word on the main looper's clock.
+        rule.waitUntil(60_000) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+            AiChatStation.active.uiState.value.transactions.lastOrNull()?.answer?.contains("picture") == true
+        }
+        val trans = AiChatStation.active.uiState.value.transactions.last()
+        assertEquals("what is this", trans.question)
+        assertTrue(trans.image != null)
     }
 
     @Test
