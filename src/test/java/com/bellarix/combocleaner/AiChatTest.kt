@@ -122,6 +122,14 @@ class AiChatTest {
         val trans = AiChatStation.active.uiState.value.transactions.last()
         assertEquals("what is this", trans.question)
         assertTrue(trans.image != null)
+        // The answer renders as markdown: the bold question shows without its asterisks.
+        rule.waitForIdle()
+        fun texts(view: android.view.View): List<String> = when (view) {
+            is android.widget.TextView -> listOf(view.text.toString())
+            is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        assertTrue(texts(rule.activity.window.decorView).any { it.startsWith("You asked: what is this That is") })
     }
 
     @Test
