@@ -19,9 +19,12 @@ import androidx.window.layout.WindowInfoTracker
 import com.bellarix.combocleaner.ads.AdsController
 import com.bellarix.combocleaner.entities.CcAlertDialogModel
 import com.bellarix.combocleaner.enums.CcOrientation
+import com.bellarix.combocleaner.extensions.getSerializable
 import com.bellarix.combocleaner.screens.Screen
+import com.bellarix.combocleaner.stations.AntivirusStation
 import com.bellarix.combocleaner.utils.Initializer
 import com.bellarix.combocleaner.utils.Run
+import com.lantavia.scanner.ResultInfo
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -126,6 +129,13 @@ class MainActivity : ComponentActivity() {
                 deepRoute = route
                 fromNotification = true
             }
+        }
+        // A tapped on-install/on-mount notification hands the threats found: the antivirus shows them.
+        intent.getSerializable("ON_MOUNT_RESULT_LIST", ArrayList::class.java)?.let { list ->
+            intent.removeExtra("ON_MOUNT_RESULT_LIST")
+            AntivirusStation.showResults(list.filterIsInstance<ResultInfo>())
+            deepRoute = Screen.AntivirusScreen.route
+            fromNotification = true
         }
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 && !intent.getStringExtra("route").isNullOrEmpty())
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -114,6 +114,17 @@ object AntivirusStation : StationBase<AntivirusItem>() {
         scanFinished?.invoke()
     }
 
+    /** Shows the threats a real-time scan found, handed on by its tapped notification. */
+    fun showResults(results: List<ResultInfo>) {
+        if (currentStatus() == StationStatus.STARTED) return
+        reset()
+        val threats = results.filter { it.result != 0 && it.result in scanResultCodes }.map { AntivirusItem(it) }
+        updateResultList(threats)
+        _uiAntivirusState.update { it.copy(itemsCount = threats.size) }
+        updateResultInfo(if (threats.isEmpty()) "" else threats.size.toString())
+        updateStatus(if (threats.isEmpty()) StationStatus.EMPTY_RESULT else StationStatus.RESULTS)
+    }
+
     override fun scan(scanFinishCallback: (() -> Unit)?) {
         if (currentStatus() == StationStatus.STARTED) return
         reset()
