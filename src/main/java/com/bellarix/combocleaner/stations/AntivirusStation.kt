@@ -1,13 +1,17 @@
 package com.bellarix.combocleaner.stations
 
+import android.app.Notification
 import android.content.Intent
 import android.net.Uri
 import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.MainActivity
+import com.bellarix.combocleaner.NotificationListener
 import com.bellarix.combocleaner.R
+import com.bellarix.combocleaner.accessibility.ChromeNotificationsNew
 import com.bellarix.combocleaner.entities.AntivirusItem
 import com.bellarix.combocleaner.entities.CurrentItem
 import com.bellarix.combocleaner.entities.CurrentItemType
+import com.bellarix.combocleaner.enums.CleanerResultType
 import com.bellarix.combocleaner.enums.StationStatus
 import com.bellarix.combocleaner.extensions.isPackageInstalled
 import com.bellarix.combocleaner.screens.Screen
@@ -99,7 +103,8 @@ object AntivirusStation : StationBase<AntivirusItem>() {
         }
         val failed = results.any { it.result !in scanResultCodes }
         updateNoInternet(failed)
-        val threats = results.filter { it.result != 0 && it.result in scanResultCodes }.map { AntivirusItem(it) }
+        val threats = results.filter { it.result != 0 && it.result in scanResultCodes }.map { AntivirusItem(it) } +
+                notificationThreats()
         updateResultList(threats)
         _uiAntivirusState.update { it.copy(itemsCount = threats.size) }
         updateResultInfo(if (threats.isEmpty()) "" else threats.size.toString())
@@ -113,6 +118,17 @@ object AntivirusStation : StationBase<AntivirusItem>() {
         updateStatus(if (threats.isEmpty()) StationStatus.EMPTY_RESULT else StationStatus.RESULTS)
         scanFinished?.invoke()
     }
+
+    /**
+     * Notifications shown whose link, the site a browser names as the notification's sub text, is
+     * on the malicious-sites list.
+     */
+    private fun notificationThreats(): List<AntivirusItem> =
+        (NotificationListener.instance?.activeNotifications ?: arrayOf()).mapNotNull { sbn ->
+            val link = sbn.notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT)?.toString()
+            val host = link?.let { Uri.parse(if ("://" in it) it else "http://$it").host }
+            host?.let { DemoApp.dbHandler()?.getMaliciousDomain(it) }?.let { AntivirusItem(sbn, host) }
+        }
 
     /** Shows the threats a real-time scan found, handed on by its tapped notification. */
     fun showResults(results: List<ResultInfo>) {
@@ -154,15 +170,25 @@ object AntivirusStation : StationBase<AntivirusItem>() {
     fun clear() {
         updateCleanedCount(0)
         updateStatus(StationStatus.CLEANING)
-        removeNext(currentResultList().filter { it.uiState.value.selected }, 0)
+        val (notifications, others) = currentResultList().filter { it.uiState.value.selected }
+            .partition { it.uiState.value.type == CleanerResultType.NOTIFICATION }
+        if (notifications.isEmpty()) removeNext(others, 0)
+        // Notification threats: the browser's notifications from those sites are turned off.
+        else ChromeNotificationsNew(notifications.map { BrowserNotification(it.threatName, true) }) {
+            updateCleanedCount(currentCleanedCount() + notifications.size)
+            removeNext(others, 0)
+        }
     }
 
-    private fun isStillPresent(target: String): Boolean =
-        if (target.startsWith("/")) File(target).exists() else target.isPackageInstalled()
+    private fun isStillPresent(item: AntivirusItem): Boolean {
+        val target = item.uiState.value.packageName
+        return if (item.uiState.value.type == CleanerResultType.NOTIFICATION) !item.uiState.value.selected
+        else if (target.startsWith("/")) File(target).exists() else target.isPackageInstalled()
+    }
 
     private fun removeNext(items: List<AntivirusItem>, index: Int) {
         if (index >= items.size) {
-            val left = currentResultList().filter { isStillPresent(it.uiState.value.packageName) }
+            val left = currentResultList().filter { isStillPresent(it) }
             updateResultList(left)
             selectionChanged()
             updateResultInfo(if (left.isEmpty()) "" else left.size.toString())
