@@ -14,6 +14,7 @@ import com.bellarix.combocleaner.entities.CurrentItemType
 import com.bellarix.combocleaner.enums.CleanerResultType
 import com.bellarix.combocleaner.enums.StationStatus
 import com.bellarix.combocleaner.extensions.isPackageInstalled
+import com.bellarix.combocleaner.extensions.toTimeString
 import com.bellarix.combocleaner.screens.Screen
 import com.bellarix.combocleaner.utils.CcUtils
 import com.bellarix.combocleaner.utils.Run
@@ -78,6 +79,7 @@ object AntivirusStation : StationBase<AntivirusItem>() {
     }
 
     private var scanFinished: (() -> Unit)? = null
+    private var scanStartTime = 0L
 
     private val scanCallback = object : IResponseScan {
         override fun ResponseScanInProgress(actionType: Int, packageAnalyzed: String?, progress: Int) {
@@ -85,7 +87,12 @@ object AntivirusStation : StationBase<AntivirusItem>() {
             packageAnalyzed?.also { path ->
                 updateCurrentItem(CurrentItem().apply { update(path, CurrentItemType.Antivirus) })
             }
-            _uiAntivirusState.update { it.copy(scannedItemsCount = it.scannedItemsCount + 1) }
+            _uiAntivirusState.update { it.copy(time = (System.currentTimeMillis() - scanStartTime).toTimeString()) }
+        }
+
+        // The scanner reports its counts before each progress call.
+        override fun ResponseScanInProgress(scannedCount: Int, toScanCount: Int) {
+            _uiAntivirusState.update { it.copy(scannedItemsCount = scannedCount) }
         }
 
         override fun ResponseScanFinished(resultScan: ArrayList<ResultInfo>?) {
@@ -145,6 +152,7 @@ object AntivirusStation : StationBase<AntivirusItem>() {
         if (currentStatus() == StationStatus.STARTED) return
         reset()
         scanFinished = scanFinishCallback
+        scanStartTime = System.currentTimeMillis()
         updateStatus(StationStatus.STARTED)
         updateCurrentStatusResId(R.string.NowScanning)
         CcUtils.firebaseSetCustomKeys("AntivirusScanStarted", true)

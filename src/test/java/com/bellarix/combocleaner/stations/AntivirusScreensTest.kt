@@ -22,6 +22,7 @@ import com.lantavia.scanner.ResultInfo
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,9 +66,12 @@ class AntivirusScreensTest {
         rule.onAllNodes(hasText(string(R.string.Antivirus))).onFirst().performClick()
         rule.waitUntil(5_000) { rule.activity.getCurrentScreen() == Screen.AntivirusScreen.route }
         AntivirusStation.updateStatus(StationStatus.STARTED)
+        callback.ResponseScanInProgress(3, 10)
         callback.ResponseScanInProgress(0, "org.bad", 50)
         waitForText(string(R.string.AppsScanned))
         waitForText(string(R.string.NowScanning))
+        assertEquals(3, AntivirusStation.antivirusUiState.value.scannedItemsCount)
+        assertTrue(AntivirusStation.antivirusUiState.value.time.matches(Regex("\\d\\d:\\d\\d")))
         callback.ResponseScanFinished(arrayListOf(apk.path to "org.bad", sample.path to sample.path).mapTo(ArrayList()) { (file, target) ->
             engine.scanFile(file).let { ResultInfo().apply { sPackage = target; result = it.kind; sThreatName = it.threatName } }
         })
