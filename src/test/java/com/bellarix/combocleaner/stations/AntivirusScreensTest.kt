@@ -72,6 +72,11 @@ class AntivirusScreensTest {
         waitForText(string(R.string.NowScanning))
         assertEquals(3, AntivirusStation.antivirusUiState.value.scannedItemsCount)
         assertTrue(AntivirusStation.antivirusUiState.value.time.matches(Regex("\\d\\d:\\d\\d")))
+        // A clean scan behind the gate: "No threats found".
+        val clean = File(FakeDevice.app.filesDir, "clean.bin").apply { writeText("plain") }
+        callback.ResponseScanFinished(arrayListOf(ResultInfo().apply { sPackage = clean.path; result = engine.scanFile(clean.path).kind }))
+        waitForText(string(R.string.NoThreatsFound))
+        AntivirusStation.updateStatus(StationStatus.STARTED)
         callback.ResponseScanFinished(arrayListOf(apk.path to "org.bad", sample.path to sample.path).mapTo(ArrayList()) { (file, target) ->
             engine.scanFile(file).let { ResultInfo().apply { sPackage = target; result = it.kind; sThreatName = it.threatName } }
         })
