@@ -1,15 +1,20 @@
 package com.bellarix.combocleaner.stations
 
+import android.app.Notification
 import android.content.Intent
 import android.net.Uri
 import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.MainActivity
+import com.bellarix.combocleaner.NotificationListener
 import com.bellarix.combocleaner.R
+import com.bellarix.combocleaner.accessibility.ChromeNotificationsNew
 import com.bellarix.combocleaner.entities.AntivirusItem
 import com.bellarix.combocleaner.entities.CurrentItem
 import com.bellarix.combocleaner.entities.CurrentItemType
+import com.bellarix.combocleaner.enums.CleanerResultType
 import com.bellarix.combocleaner.enums.StationStatus
 import com.bellarix.combocleaner.extensions.isPackageInstalled
+import com.bellarix.combocleaner.extensions.toTimeString
 import com.bellarix.combocleaner.screens.Screen
 import com.bellarix.combocleaner.utils.CcUtils
 import com.bellarix.combocleaner.utils.Run
@@ -74,6 +79,7 @@ object AntivirusStation : StationBase<AntivirusItem>() {
     }
 
     private var scanFinished: (() -> Unit)? = null
+    private var scanStartTime = 0L
 
     private val scanCallback = object : IResponseScan {
         override fun ResponseScanInProgress(actionType: Int, packageAnalyzed: String?, progress: Int) {
@@ -81,7 +87,12 @@ object AntivirusStation : StationBase<AntivirusItem>() {
             packageAnalyzed?.also { path ->
                 updateCurrentItem(CurrentItem().apply { update(path, CurrentItemType.Antivirus) })
             }
-            _uiAntivirusState.update { it.copy(scannedItemsCount = it.scannedItemsCount + 1) }
+            _uiAntivirusState.update { it.copy(time = (System.currentTimeMillis() - scanStartTime).toTimeString()) }
+        }
+
+        // The scanner reports its counts before each progress call.
+        override fun ResponseScanInProgress(scannedCount: Int, toScanCount: Int) {
+            _uiAntivirusState.update { it.copy(scannedItemsCount = scannedCount) }
         }
 
         override fun ResponseScanFinished(resultScan: ArrayList<ResultInfo>?) {
@@ -99,7 +110,8 @@ object AntivirusStation : StationBase<AntivirusItem>() {
         }
         val failed = results.any { it.result !in scanResultCodes }
         updateNoInternet(failed)
-        val threats = results.filter { it.result != 0 && it.result in scanResultCodes }.map { AntivirusItem(it) }
+        val threats = results.filter { it.result != 0 && it.result in scanResultCodes }.map { AntivirusItem(it) } +
+                notificationThreats()
         updateResultList(threats)
         _uiAntivirusState.update { it.copy(itemsCount = threats.size) }
         updateResultInfo(if (threats.isEmpty()) "" else threats.size.toString())
@@ -114,10 +126,33 @@ object AntivirusStation : StationBase<AntivirusItem>() {
         scanFinished?.invoke()
     }
 
+    /**
+     * Notifications shown whose link, the site a browser names as the notification's sub text, is
+     * on the malicious-sites list.
+     */
+    private fun notificationThreats(): List<AntivirusItem> =
+        (NotificationListener.instance?.activeNotifications ?: arrayOf()).mapNotNull { sbn ->
+            val link = sbn.notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT)?.toString()
+            val host = link?.let { Uri.parse(if ("://" in it) it else "http://$it").host }
+            host?.let { DemoApp.dbHandler()?.getMaliciousDomain(it) }?.let { AntivirusItem(sbn, host) }
+        }
+
+    /** Shows the threats a real-time scan found, handed on by its tapped notification. */
+    fun showResults(results: List<ResultInfo>) {
+        if (currentStatus() == StationStatus.STARTED) return
+        reset()
+        val threats = results.filter { it.result != 0 && it.result in scanResultCodes }.map { AntivirusItem(it) }
+        updateResultList(threats)
+        _uiAntivirusState.update { it.copy(itemsCount = threats.size) }
+        updateResultInfo(if (threats.isEmpty()) "" else threats.size.toString())
+        updateStatus(if (threats.isEmpty()) StationStatus.EMPTY_RESULT else StationStatus.RESULTS)
+    }
+
     override fun scan(scanFinishCallback: (() -> Unit)?) {
         if (currentStatus() == StationStatus.STARTED) return
         reset()
         scanFinished = scanFinishCallback
+        scanStartTime = System.currentTimeMillis()
         updateStatus(StationStatus.STARTED)
         updateCurrentStatusResId(R.string.NowScanning)
         CcUtils.firebaseSetCustomKeys("AntivirusScanStarted", true)
@@ -143,15 +178,25 @@ object AntivirusStation : StationBase<AntivirusItem>() {
     fun clear() {
         updateCleanedCount(0)
         updateStatus(StationStatus.CLEANING)
-        removeNext(currentResultList().filter { it.uiState.value.selected }, 0)
+        val (notifications, others) = currentResultList().filter { it.uiState.value.selected }
+            .partition { it.uiState.value.type == CleanerResultType.NOTIFICATION }
+        if (notifications.isEmpty()) removeNext(others, 0)
+        // Notification threats: the browser's notifications from those sites are turned off.
+        else ChromeNotificationsNew(notifications.map { BrowserNotification(it.threatName, true) }) {
+            updateCleanedCount(currentCleanedCount() + notifications.size)
+            removeNext(others, 0)
+        }
     }
 
-    private fun isStillPresent(target: String): Boolean =
-        if (target.startsWith("/")) File(target).exists() else target.isPackageInstalled()
+    private fun isStillPresent(item: AntivirusItem): Boolean {
+        val target = item.uiState.value.packageName
+        return if (item.uiState.value.type == CleanerResultType.NOTIFICATION) !item.uiState.value.selected
+        else if (target.startsWith("/")) File(target).exists() else target.isPackageInstalled()
+    }
 
     private fun removeNext(items: List<AntivirusItem>, index: Int) {
         if (index >= items.size) {
-            val left = currentResultList().filter { isStillPresent(it.uiState.value.packageName) }
+            val left = currentResultList().filter { isStillPresent(it) }
             updateResultList(left)
             selectionChanged()
             updateResultInfo(if (left.isEmpty()) "" else left.size.toString())
