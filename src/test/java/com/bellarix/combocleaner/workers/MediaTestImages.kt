@@ -67,7 +67,7 @@ object MediaTestImages {
     fun mediaStore(): TestMediaStore =
         Robolectric.buildContentProvider(TestMediaStore::class.java).create(MediaStore.AUTHORITY).get()
 
-    private fun texture(seed: Double): Mat {
+    fun texture(seed: Double): Mat {
         val m = Mat(300, 400, CvType.CV_8UC1)
         Core.setRNGSeed(seed.toInt())
         Core.randu(m, 0.0, 256.0)
@@ -76,12 +76,12 @@ object MediaTestImages {
         return m
     }
 
-    private fun write(dir: File, name: String, mat: Mat, takenMs: Long, store: Context): Uri {
+    fun write(dir: File, name: String, mat: Mat, takenMs: Long, store: Context, addedSec: Long = now / 1000): Uri {
         val file = File(dir, name)
         Imgcodecs.imwrite(file.path, mat)
         return store.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
             put(MediaStore.Images.Media.DATA, file.path)
-            put(MediaStore.Images.Media.DATE_ADDED, now / 1000)
+            put(MediaStore.Images.Media.DATE_ADDED, addedSec)
             put(MediaStore.Images.Media.DATE_TAKEN, takenMs)
             put(MediaStore.Images.Media.SIZE, file.length())
         })!!

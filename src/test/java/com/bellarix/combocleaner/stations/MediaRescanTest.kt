@@ -1,0 +1,64 @@
+package com.bellarix.combocleaner.stations
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.TestWorkerBuilder
+import com.bellarix.combocleaner.DemoApp
+import com.bellarix.combocleaner.database.DbHandler
+import com.bellarix.combocleaner.enums.StationStatus
+import com.bellarix.combocleaner.stations.media.BrightImageStation
+import com.bellarix.combocleaner.utils.DeviceInfo
+import com.bellarix.combocleaner.utils.Initializer
+import com.bellarix.combocleaner.workers.MediaTestImages
+import com.bellarix.combocleaner.workers.MediaWorker
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.opencv.core.Mat
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.Executors
+
+@RunWith(RobolectricTestRunner::class)
+class MediaRescanTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    private fun waitFor(ms: Long, what: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun analyse() =
+        TestWorkerBuilder.from(context, MediaWorker::class.java, Executors.newSingleThreadExecutor()).build().doWork()
+
+    @Test
+    fun theShownResultsPickUpPhotosTheWorkerAnalysesLater() {
+        MediaTestImages.device(context)
+        MediaTestImages.mediaStore()
+        Initializer.instance.onActivityDestroyed()
+        Initializer.instance.initApplication()
+        waitFor(20_000) { DemoApp.openCvLoaded && DeviceInfo.freeMem > 200_000_000 && DeviceInfo.batteryLevel > 15 }
+        DbHandler.instance(context)!!.writableDatabase.delete("Media", null, null)
+        val dir = context.getExternalFilesDir(null)!!
+        MediaTestImages.insert(context, dir)
+        analyse()
+        MediaStation.startOver()
+        MediaStation.scan()
+        waitFor(20_000) { MediaStation.currentStatus() == StationStatus.RESULTS && BrightImageStation.baseImageUiState.value.count == 1 }
+
+        // the results screen shows while a new dark photo arrives and is analysed
+        MediaStation.setStopUpdate(false)
+        MediaStation.fetchMediaStations()
+        val darker = Mat()
+        MediaTestImages.texture(5.0).convertTo(darker, -1, 0.05, 0.0)
+        MediaTestImages.write(dir, "dark2.png", darker, MediaTestImages.now, context, MediaTestImages.now / 1000 + 60)
+        analyse()
+        waitFor(20_000) { BrightImageStation.baseImageUiState.value.count == 2 }
+        assertEquals(StationStatus.RESULTS, MediaStation.currentStatus())
+    }
+}

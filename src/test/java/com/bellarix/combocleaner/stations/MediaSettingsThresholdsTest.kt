@@ -1,0 +1,59 @@
+package com.bellarix.combocleaner.stations
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.TestWorkerBuilder
+import com.bellarix.combocleaner.DemoApp
+import com.bellarix.combocleaner.database.DbHandler
+import com.bellarix.combocleaner.enums.StationStatus
+import com.bellarix.combocleaner.stations.media.OldImageStation
+import com.bellarix.combocleaner.utils.DeviceInfo
+import com.bellarix.combocleaner.utils.Initializer
+import com.bellarix.combocleaner.workers.MediaTestImages
+import com.bellarix.combocleaner.workers.MediaWorker
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.Executors
+import kotlin.time.Duration.Companion.days
+
+@RunWith(RobolectricTestRunner::class)
+class MediaSettingsThresholdsTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    private fun waitFor(ms: Long, what: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun oldPhotos(): Set<String> {
+        OldImageStation.update()
+        waitFor(5_000) { OldImageStation.currentStatus() == StationStatus.FINISHED }
+        return OldImageStation.baseImageUiState.value.items.map { it.path.substringAfterLast('/') }.toSet()
+    }
+
+    @Test
+    fun theOldPhotoAgeSetInSettingsDecidesWhichPhotosAreOld() {
+        MediaTestImages.device(context)
+        MediaTestImages.mediaStore()
+        Initializer.instance.onActivityDestroyed()
+        Initializer.instance.initApplication()
+        waitFor(20_000) { DemoApp.openCvLoaded && DeviceInfo.freeMem > 200_000_000 && DeviceInfo.batteryLevel > 15 }
+        DbHandler.instance(context)!!.writableDatabase.delete("Media", null, null)
+        MediaTestImages.insert(context, context.getExternalFilesDir(null)!!)
+        TestWorkerBuilder.from(context, MediaWorker::class.java, Executors.newSingleThreadExecutor()).build().doWork()
+
+        // the old photo was taken three years ago
+        SettingsStation.changeOldPhotosAge(365.days)
+        assertEquals(setOf("old.png"), oldPhotos())
+        SettingsStation.changeOldPhotosAge((4 * 365).days)
+        assertEquals(emptySet<String>(), oldPhotos())
+    }
+}
