@@ -36,8 +36,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -46,24 +44,21 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.util.concurrent.Executors
 
-/** A premium category's grid: Select all / Deselect all, select, delete, exit. */
+/** A premium category's grid: Deselect all (Select all is the same toggle), select, delete, exit. */
 @RunWith(RobolectricTestRunner::class)
 class MediaGridScreenTest : MediaScreenTestBase() {
     @Test
-    fun premiumGridSelectsAllDeselectsAllAndDeletesTheSelectedPhoto() {
+    fun premiumGridDeselectsAllSelectsAPhotoAndDeletesIt() {
         openResults()
         PaidBilling.paid()
         try {
             rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription(string(R.string.Premium), substring = true)).fetchSemanticsNodes().isEmpty() }
             tile(R.string.BrightnessIssues).performClick()
-            rule.waitForIdle(); Thread.sleep(1000); rule.waitForIdle()
-            println("DBG route=${rule.activity.getCurrentScreen()} active=${MediaStation.activeMediaStation} premium=${com.bellarix.combocleaner.MainActivity.mainActivityUiState.value.premium}")
-            println("TREE " + rule.onRoot(useUnmergedTree = true).printToString())
-            rule.onNodeWithText(string(R.string.SelectAll)).performClick()
-            waitForText(string(R.string.DeselectAll))
+            // the photos come selected; Deselect all, then the photo's own selection bar
             rule.onNodeWithText(string(R.string.DeselectAll)).performClick()
             waitForText(string(R.string.SelectAll))
             rule.onNode(clickLabel(string(R.string.Select))).performClick()
+            waitForText(string(R.string.DeselectAll))
             val bytes = File(dir, "dark.png").length()
             deleteSelectedAndWaitForExit(R.string.DeleteSelectedPhoto)
             waitForText(bytes.toBytesString())

@@ -2,6 +2,7 @@ package com.bellarix.combocleaner.screens.media
 
 import android.app.AppOpsManager
 import android.content.DialogInterface
+import android.os.Looper
 import android.os.Process
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -87,9 +88,8 @@ abstract class MediaScreenTestBase {
 
     protected fun deleteSelectedAndWaitForExit(button: Int) {
         rule.onNodeWithText(string(button)).performClick()
-        rule.waitForIdle(); Thread.sleep(1000); rule.waitForIdle()
-        println("DBG2 status=${MediaStation.currentStatus()} active=${MediaStation.activeStation} dialog=${ShadowAlertDialog.getLatestAlertDialog()} act=${DemoApp.activity}")
-        rule.waitUntil(10_000) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        rule.waitForIdle()
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitForText(string(R.string.MediaExitTitle, 1))
     }
