@@ -1,5 +1,6 @@
 package com.bellarix.combocleaner.stations
 
+import android.provider.MediaStore
 import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.MainActivity
 import com.bellarix.combocleaner.R
@@ -154,14 +155,14 @@ object MediaStation : StationBase<CleanerResultItem>() {
         return !_uiMediaState.value.stopUpdate && currentStatus() == StationStatus.RESULTS
     }
 
+    /**
+     * The gallery's photos (count and bytes), whose share of the storage the results screen shows.
+     */
     fun calculateMediaData() {
-        val stations = imageStations
-        _uiMediaState.update {
-            it.copy(
-                bytes = stations.sumOf { station -> station.bytes },
-                count = stations.sumOf { station -> station.baseImageUiState.value.count.toLong() }
-            )
-        }
+        val sizes = DemoApp.contentResolver()?.query(
+            MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Images.Media.SIZE), null, null, null
+        )?.use { c -> generateSequence { if (c.moveToNext()) c.getLong(0) else null }.toList() } ?: emptyList()
+        _uiMediaState.update { it.copy(bytes = sizes.sum(), count = sizes.size.toLong()) }
     }
 
     fun updateDots() {
@@ -211,7 +212,7 @@ object MediaStation : StationBase<CleanerResultItem>() {
         updateStatus(StationStatus.CLEANING)
         station.approvedClear(ClearAfterAlertProgress())
         calculateMediaData()
-        updateResultInfo(_uiMediaState.value.bytes.toBytesString())
+        updateResultInfo(imageStations.sumOf { it.bytes }.toBytesString())
 
         val removed = station.baseImageUiState.value.removedCount
         SharedPreferences.showAdAfterPhotosCleaned += removed

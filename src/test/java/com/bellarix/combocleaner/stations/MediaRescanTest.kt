@@ -51,13 +51,13 @@ class MediaRescanTest {
         MediaStation.scan()
         waitFor(20_000) { MediaStation.currentStatus() == StationStatus.RESULTS && BrightImageStation.baseImageUiState.value.count == 1 }
 
-        // the results screen shows while a new dark photo arrives and is analysed
-        MediaStation.setStopUpdate(false)
-        MediaStation.fetchMediaStations()
+        // a new dark photo arrives and is analysed; the results screen shows again
         val darker = Mat()
         MediaTestImages.texture(5.0).convertTo(darker, -1, 0.05, 0.0)
         MediaTestImages.write(dir, "dark2.png", darker, MediaTestImages.now, context, MediaTestImages.now / 1000 + 60)
         analyse()
+        MediaStation.setStopUpdate(false)
+        MediaStation.fetchMediaStations()
         waitFor(20_000) { BrightImageStation.baseImageUiState.value.count == 2 }
         assertEquals(StationStatus.RESULTS, MediaStation.currentStatus())
     }

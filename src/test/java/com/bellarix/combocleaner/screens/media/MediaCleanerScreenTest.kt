@@ -1,48 +1,20 @@
 package com.bellarix.combocleaner.screens.media
 
 import android.app.AppOpsManager
-import android.content.DialogInterface
-import android.os.Process
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeLeft
-import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.TestWorkerBuilder
-import com.bellarix.combocleaner.DemoApp
-import com.bellarix.combocleaner.MainActivity
-import com.bellarix.combocleaner.PaidBilling
 import com.bellarix.combocleaner.R
-import com.bellarix.combocleaner.database.DbHandler
-import com.bellarix.combocleaner.enums.MediaStationType
 import com.bellarix.combocleaner.enums.StationStatus
 import com.bellarix.combocleaner.extensions.toBytesString
 import com.bellarix.combocleaner.screens.Screen
 import com.bellarix.combocleaner.stations.MediaStation
-import com.bellarix.combocleaner.stations.media.SimilarImageStation
-import com.bellarix.combocleaner.utils.DeviceInfo
-import com.bellarix.combocleaner.workers.MediaTestImages
-import com.bellarix.combocleaner.workers.MediaWorker
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlertDialog
-import java.io.File
-import java.util.concurrent.Executors
 
 /** Dashboard tile, landing, storage permission, scan, results hub, Buy for premium-only categories, Start over. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,9 +33,9 @@ class MediaCleanerScreenTest : MediaScreenTestBase() {
 
         // the hub: the media's share of storage and the four categories
         waitForText(string(R.string.UsedByMedia))
-        val media = MediaStation.mediaUiState.value
-        waitForText(string(R.string.FilesCount, media.count))
-        waitForText(media.bytes.toBytesString())
+        // the gallery's five photos, each counted once
+        waitForText(string(R.string.FilesCount, 5))
+        waitForText(dir.listFiles()!!.sumOf { it.length() }.toBytesString())
         for (title in listOf(R.string.SimilarStationTitle, R.string.BadQualityStationTitle, R.string.BrightnessIssues, R.string.OldImagageTitle))
             tile(title).assertExists()
         // a premium-only category sends a free user to Buy
