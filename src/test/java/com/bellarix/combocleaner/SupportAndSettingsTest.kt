@@ -169,6 +169,17 @@ class SupportAndSettingsTest {
     }
 
     @Test
+    fun theWeeklyUpdateAsksAgainOnlyAWeekAfterTheLastSettings() {
+        rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
+        SharedPreferences.lastSettingsDate = System.currentTimeMillis() - 3 * 86_400_000L
+        BackgroundWorker.runSettingsUpdate()
+        assertEquals(10, SharedPreferences.showAdAfterPhotosCleanedSetting)
+        SharedPreferences.lastSettingsDate = System.currentTimeMillis() - 8 * 86_400_000L
+        BackgroundWorker.runSettingsUpdate()
+        assertEquals(50, SharedPreferences.showAdAfterPhotosCleanedSetting)
+    }
+
+    @Test
     fun aReplyWhoseSignatureDoesNotMatchStoresNothing() {
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
         // Passes requests on to the stand-in and hands back its reply with the signed token altered.
