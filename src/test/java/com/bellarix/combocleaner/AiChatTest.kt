@@ -21,6 +21,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import com.bellarix.combocleaner.entities.aiChat.AiChatConversation
 import com.bellarix.combocleaner.entities.aiChat.AiChatTransaction
@@ -83,6 +84,21 @@ class AiChatTest {
                 listOf(AiChatTransactionStatus.API_FINISHED, AiChatTransactionStatus.FINISHED)
         }
         assertEquals("how are the seven days counted", AiChatStation.active.uiState.value.transactions.last().question)
+        // The keyboard's Done sends too.
+        rule.onNode(hasSetTextAction()).performTextInput("and the hours")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        rule.waitUntil(10_000) { AiChatStation.active.uiState.value.transactions.lastOrNull()?.question == "and the hours" }
+    }
+
+    @Test
+    fun aPremiumUserAsksUnderThePremiumQuota() {
+        SharedPreferences.aiTransactionsQuotaFree = 0
+        rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
+        PaidBilling.paid()
+        rule.waitUntil(5_000) { MainActivity.mainActivityUiState.value.premium }
+        AiChatStation.ask("premium question", null)
+        assertEquals("premium question", AiChatStation.active.uiState.value.transactions.last().question)
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
     }
 
     /** The gallery the picker hands back: one picture, served as its thumbnail. */
