@@ -1,6 +1,8 @@
 package com.bellarix.combocleaner
 
 import android.app.AppOpsManager
+import android.app.usage.StorageStats
+import android.app.usage.StorageStatsManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Intent
@@ -8,6 +10,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
+import android.os.Environment
 import android.os.Process
 import android.os.storage.StorageManager
 import android.provider.Settings
@@ -22,6 +25,9 @@ import com.bellarix.combocleaner.screens.Screen
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowUsageStatsManager
+import org.robolectric.shadows.StorageVolumeBuilder
+import org.robolectric.util.ReflectionHelpers
+import java.util.UUID
 
 /** Fake packages, usage events and granted accesses, set through Robolectric's shadows. */
 object FakeDevice {
@@ -51,6 +57,18 @@ object FakeDevice {
         ops.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
         ops.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
         Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "${app.packageName}/${app.packageName}.Listener")
+    }
+
+    /** The package's app and cache bytes on the primary volume, as StorageStatsManager reports them. */
+    fun storage(pkg: String, appBytes: Long, cacheBytes: Long) {
+        val storage = app.getSystemService(StorageManager::class.java)!!
+        val volume = storage.storageVolumes.firstOrNull() ?: StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(),
+            "Internal", Process.myUserHandle(), "mounted").setIsPrimary(true).build().also { shadowOf(storage).addStorageVolume(it) }
+        val stats = ReflectionHelpers.callConstructor(StorageStats::class.java)
+        ReflectionHelpers.setField(stats, "codeBytes", appBytes)
+        ReflectionHelpers.setField(stats, "cacheBytes", cacheBytes)
+        shadowOf(app.getSystemService(StorageStatsManager::class.java))
+            .addStorageStats(UUID.fromString(volume.uuid), pkg, Process.myUserHandle(), stats)
     }
 
     /** The app was brought to the foreground [times] times in the last days. */
