@@ -83,6 +83,8 @@ object FakeDevice {
         }
     }
 
+    fun count(rule: AndroidComposeTestRule<*, MainActivity>, text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().size
+
     /** Taps the node with [text] that is on screen (pager pages and the drawer hold hidden copies). */
     fun clickShown(rule: AndroidComposeTestRule<*, MainActivity>, text: String) {
         val nodes = rule.onAllNodes(hasText(text))

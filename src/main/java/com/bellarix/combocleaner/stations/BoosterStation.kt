@@ -147,8 +147,8 @@ object BoosterStation : AppsStationBase() {
                     mustStop = false
                     startOver()
                 } else {
+                    // The selection count stays: the exit page reports it as the apps closed.
                     updateResultList(currentResultList().filter { it.uiState.value.selected.not() || it.system })
-                    selectionChanged()
                     updateProgress(1.0)
                     updateStatus(StationStatus.FINISHED)
                 }
