@@ -38,9 +38,12 @@ open class AppsStationBase : StationBase<InstalledApp>() {
             // Every source must be loaded before the per-app loop below appends its data.
             UsageStatsUtil.loadStats(interval)
             NetworkUsageUtil.loadStats(interval)
-            StorageUsageUtil.loadStats(initiatorRoute)
+            var storageLoaded = false
+            StorageUsageUtil.loadStats(initiatorRoute) { storageLoaded = true }
             EventsUtil.loadStats(interval)
             NotificationsUtil.loadStats()
+            // The storage managers exist only once loadStats calls back (granted or denied).
+            while (!storageLoaded) Thread.sleep(10)
             if (DemoApp.ActivityIsStopping) return
 
             // Appending the per-app statistics covers the remaining 20%
