@@ -96,9 +96,13 @@ class AiChatTest {
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
         PaidBilling.paid()
         rule.waitUntil(5_000) { MainActivity.mainActivityUiState.value.premium }
-        AiChatStation.ask("premium question", null)
-        assertEquals("premium question", AiChatStation.active.uiState.value.transactions.last().question)
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
+        try {
+            AiChatStation.ask("premium question", null)
+            assertEquals("premium question", AiChatStation.active.uiState.value.transactions.last().question)
+            assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
+        } finally {
+            PaidBilling.unpaid()
+        }
     }
 
     /** The gallery the picker hands back: one picture, served as its thumbnail. */
@@ -185,7 +189,9 @@ class AiChatTest {
         try {
             rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
             AiChatStation.ask("hello", null)
-            rule.waitUntil(20_000) { AiChatStation.active.uiState.value.transactions.lastOrNull()?.answer
+            rule.waitUntil(30_000) {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+                AiChatStation.active.uiState.value.transactions.lastOrNull()?.answer
                 ?.contains(string(R.string.AiChatSomeThingWentWrong).split(" ").first()) == true }
         } finally {
             System.setProperty("combocleaner.aiChatWebUrl", server.aiChatUrl())
