@@ -14,6 +14,9 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
 import org.junit.AfterClass
 import org.junit.Before
 import androidx.test.core.app.ApplicationProvider
@@ -33,6 +36,7 @@ import com.bellarix.combocleaner.utils.SharedPreferences
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -111,6 +115,54 @@ class ShellJobsTest {
         waitForRoute(Screen.Dashboard.route)
         // The dashboard's first show clears firstLoad, so the intro shows once.
         rule.waitUntil(5_000) { !SharedPreferences.firstLoad }
+    }
+
+    @Test
+    fun firstLaunchLinksOpenTheBrowserAndGetStartedShowsTheThanksPage() {
+        waitForRoute(Screen.FirstLaunchScreen.route)
+        rule.runOnUiThread { firstLaunchScreenIndex = 0 }
+        for ((link, url) in listOf(
+            string(R.string.AgreementSentance02link01Text) to "https://www.product.example/eula/",
+            string(R.string.AgreementSentance04Link02Text) to "https://www.product.example/privacy-policy/",
+        )) {
+            // A tap on the middle of the link's words.
+            val text = rule.onNode(hasText(link, substring = true))
+            val layouts = mutableListOf<TextLayoutResult>()
+            text.performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+            val box = layouts[0].getBoundingBox(layouts[0].layoutInput.text.indexOf(link) + link.length / 2)
+            text.performTouchInput { click(box.center) }
+            assertEquals(url, nextStartedIntent().dataString)
+        }
+        rule.onNodeWithText(string(R.string.GetStarted)).performClick()
+        waitForText(string(R.string.ThankYouForInstalling))
+        // Back on the thanks page returns to the intro.
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        waitForText(string(R.string.GetStarted))
+    }
+
+    @Test
+    fun backClosesTheOpenDrawerAndStaysOnTheDashboard() {
+        openRoute(Screen.Dashboard.route)
+        rule.onNode(clickLabel(string(R.string.OpenSideMenu))).performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(clickLabel(string(R.string.CloseSideMenu))).fetchSemanticsNodes().isNotEmpty() }
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitUntil(5_000) { rule.onAllNodes(clickLabel(string(R.string.OpenSideMenu))).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(Screen.Dashboard.route, rule.activity.getCurrentScreen())
+        assertFalse(rule.activity.isFinishing)
+    }
+
+    @Test
+    fun topBarSupportOpensTheSupportFormForPremium() {
+        openRoute(Screen.Dashboard.route)
+        PaidBilling.paid()
+        try {
+            val support = clickLabel(string(R.string.Open)) and hasText(string(R.string.Support))
+            rule.waitUntil(5_000) { rule.onAllNodes(support).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNode(support).performClick()
+            waitForRoute(Screen.SupportScreen.route)
+        } finally {
+            PaidBilling.unpaid()
+        }
     }
 
     @Test

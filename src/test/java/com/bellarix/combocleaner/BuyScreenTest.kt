@@ -1,0 +1,77 @@
+package com.bellarix.combocleaner
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.bellarix.combocleaner.screens.Screen
+import com.bellarix.combocleaner.utils.DeviceInfo
+import com.bellarix.combocleaner.utils.SharedPreferences
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The Buy pages with the offers Play lists (a test-only Play, see PaidBilling). */
+@RunWith(RobolectricTestRunner::class)
+class BuyScreenTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun string(id: Int, vararg args: Any) = ApplicationProvider.getApplicationContext<DemoApp>().getString(id, *args)
+
+    private fun waitForRoute(route: String) =
+        rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == route }
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun clickLabel(label: String) = SemanticsMatcher("click label $label") {
+        it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == label
+    }
+
+    @Test
+    fun specialOfferThenOtherPlansThenAPurchaseShowsThanks() {
+        waitForRoute(Screen.FirstLaunchScreen.route)
+        // Settings fetched once: the app counts as online.
+        SharedPreferences.lastSettings = "sdk"
+        DeviceInfo.updateInternetAvailable()
+        val play = PaidBilling.offering(
+            PaidBilling.offer("yearly", "discount50", 250 to "P1Y", 1000 to "P1Y"),
+            PaidBilling.offer("yearly", "", 1000 to "P1Y"),
+            PaidBilling.offer("monthly", "", 199 to "P1M"),
+        )
+        try {
+            rule.activity.navigateBack(Screen.Dashboard.route)
+            waitForRoute(Screen.Dashboard.route)
+            rule.onNodeWithText(string(R.string.UnlockPremium)).performClick()
+            waitForRoute(Screen.BuyScreen.route)
+            // Installed just now: the special offer's countdown runs; 2.50 instead of 10.00 is 75 % off.
+            val offerTitle = string(R.string.BuySpecialOfferTitle, "75")
+            waitForText(offerTitle)
+            rule.onNodeWithText(string(R.string.SeeOtherPlans)).performClick()
+            waitForText(string(R.string.PremiumFeaturesYouGet))
+            // Back from the plans steps to the special offer.
+            rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+            waitForText(offerTitle)
+            rule.onNodeWithText(string(R.string.SeeOtherPlans)).performClick()
+            // The yearly plan is preselected as the best value; the monthly one is chosen.
+            assertEquals("token-yearly-", Billing.billingUiState.value.selectedOfferToken)
+            rule.onNode(clickLabel(string(R.string.SelectOffer)) and hasText("€1.99", substring = true)).performClick()
+            rule.waitUntil(5_000) { Billing.billingUiState.value.selectedOfferToken == "token-monthly-" }
+            rule.onNodeWithText(string(R.string.Continue)).performClick()
+            rule.waitUntil(10_000) { MainActivity.mainActivityUiState.value.premium }
+            assertEquals(true, play.billingFlowOnMainThread)
+            waitForText(string(R.string.ThankYou))
+        } finally {
+            play.purchases = listOf()
+            PaidBilling.unpaid()
+            SharedPreferences.lastSettings = ""
+            DeviceInfo.updateInternetAvailable()
+        }
+    }
+}
