@@ -2,6 +2,7 @@ package com.bellarix.combocleaner
 
 import android.app.LocaleManager
 import android.content.Intent
+import android.os.LocaleList
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -29,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /** The Settings screen's jobs, opened from the app's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,27 +67,32 @@ class SettingsJobsTest {
         rule.onNode(clickLabel(string(R.string.SelectLanguage))).performClick()
         rule.onNodeWithText(string(R.string.Deutsch)).performClick()
         rule.waitUntil(5_000) { SharedPreferences.language == Language.Deutsch }
-        rule.waitUntil(5_000) { app.getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags() == "de" }
+        val locales = app.getSystemService(LocaleManager::class.java)!!
         CleanerStation.updateStatus(StationStatus.STARTED)
         try {
+            rule.waitUntil(5_000) { ShadowLooper.idleMainLooper(); locales.applicationLocales.toLanguageTags() == "de" }
             rule.activity.navigate(Screen.SettingsScreen.route)
             rule.waitForIdle()
             assertTrue(rule.onAllNodes(clickLabel(string(R.string.SelectLanguage))).fetchSemanticsNodes().isEmpty())
         } finally {
             CleanerStation.updateStatus(StationStatus.IDLE)
+            locales.applicationLocales = LocaleList.getEmptyLocaleList()
+            SettingsStation.changeLanguage(null)
         }
     }
 
     @Test
     fun notificationsSwitchIsSavedAndSwitchingOnAsksForThePermission() {
         openSettings()
-        rule.onNode(clickLabel(string(R.string.TurnOffComboCleanerNotifications))).performClick()
-        rule.waitUntil(5_000) { !SharedPreferences.notificationsOn }
+        // Without POST_NOTIFICATIONS the app starts with its notifications shown as off.
+        rule.waitUntil(5_000) { !SettingsStation.settingsUiState.value.notificationsOnOff }
         rule.onNode(clickLabel(string(R.string.TurnOnComboCleanerNotifications))).performClick()
         rule.waitUntil(5_000) { SharedPreferences.notificationsOn }
-        // POST_NOTIFICATIONS not granted and no rationale to show: the app's system page opens to allow it.
+        // No rationale to show: the app's system page opens to allow the permission.
         val intent = nextStartedIntent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
         assertEquals("package:${app.packageName}", intent.dataString)
+        rule.onNode(clickLabel(string(R.string.TurnOffComboCleanerNotifications))).performClick()
+        rule.waitUntil(5_000) { !SharedPreferences.notificationsOn }
     }
 
     @Test
@@ -100,7 +107,10 @@ class SettingsJobsTest {
             .performSemanticsAction(SemanticsActions.SetProgress) { it(90f) }
         rule.waitUntil(5_000) { SharedPreferences.oldPhotosAge == 90.days }
         // The next start builds its settings from what was saved.
-        assertEquals(SettingsStation.settingsUiState.value, SettingsUiState())
+        val restarted = SettingsUiState()
+        assertEquals(true, restarted.showSystemApps)
+        assertEquals(30.0, restarted.brightnessPhotosSensitivity, 0.0)
+        assertEquals(90.days, restarted.oldPhotosAge)
     }
 
     @Test

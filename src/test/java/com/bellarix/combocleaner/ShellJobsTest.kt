@@ -43,6 +43,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
 
 /** The shell's jobs, driven from MainActivity as a user does. */
@@ -117,7 +118,9 @@ class ShellJobsTest {
         rule.waitUntil(5_000) { !SharedPreferences.firstLoad }
     }
 
+    /** Real text layout, so a tap lands on the link's words. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun firstLaunchLinksOpenTheBrowserAndGetStartedShowsTheThanksPage() {
         waitForRoute(Screen.FirstLaunchScreen.route)
         rule.runOnUiThread { firstLaunchScreenIndex = 0 }
