@@ -34,9 +34,14 @@ class BuyScreenTest {
         it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == label
     }
 
-    @Test
-    fun specialOfferThenOtherPlansThenAPurchaseShowsThanks() {
+    private val offerTitle get() = string(R.string.BuySpecialOfferTitle, "75")
+
+    /** Installed just now and online, Play lists the offers; "Unlock Premium" opens Buy on the special offer. */
+    private fun buyWithOffers(steps: (PaidBilling.FakePlay) -> Unit) {
         waitForRoute(Screen.FirstLaunchScreen.route)
+        // Each test has fresh preferences, but Billing (and its countdown) stays from the first one.
+        SharedPreferences.installationDate = System.currentTimeMillis() / 1000
+        Billing.updateTimeLeftForInitOffer()
         // Settings fetched once: the app counts as online.
         SharedPreferences.lastSettings = "sdk"
         DeviceInfo.updateInternetAvailable()
@@ -50,20 +55,9 @@ class BuyScreenTest {
             waitForRoute(Screen.Dashboard.route)
             rule.onNodeWithText(string(R.string.UnlockPremium)).performClick()
             waitForRoute(Screen.BuyScreen.route)
-            // Installed just now: the special offer's countdown runs; 2.50 instead of 10.00 is 75 % off.
-            val offerTitle = string(R.string.BuySpecialOfferTitle, "75")
+            // The countdown runs; 2.50 instead of 10.00 is 75 % off.
             waitForText(offerTitle)
-            rule.onNodeWithText(string(R.string.SeeOtherPlans)).performClick()
-            waitForText(string(R.string.PremiumFeaturesYouGet))
-            // Back from the plans steps to the special offer.
-            rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-            waitForText(offerTitle)
-            rule.onNodeWithText(string(R.string.SeeOtherPlans)).performClick()
-            // The yearly plan is preselected as the best value; the monthly one is chosen.
-            assertEquals("token-yearly-", Billing.billingUiState.value.selectedOfferToken)
-            rule.onNode(clickLabel(string(R.string.SelectOffer)) and hasText("€1.99", substring = true)).performClick()
-            rule.waitUntil(5_000) { Billing.billingUiState.value.selectedOfferToken == "token-monthly-" }
-            rule.onNodeWithText(string(R.string.Continue)).performClick()
+            steps(play)
             rule.waitUntil(10_000) { MainActivity.mainActivityUiState.value.premium }
             assertEquals(true, play.billingFlowOnMainThread)
             waitForText(string(R.string.ThankYou))
@@ -73,5 +67,25 @@ class BuyScreenTest {
             SharedPreferences.lastSettings = ""
             DeviceInfo.updateInternetAvailable()
         }
+    }
+
+    @Test
+    fun startSubscriptionBuysTheSpecialOffer() = buyWithOffers {
+        rule.onNodeWithText(string(R.string.StartSubscription)).performClick()
+    }
+
+    @Test
+    fun otherPlansBackToTheOfferThenAChosenPlanIsBought() = buyWithOffers {
+        rule.onNodeWithText(string(R.string.SeeOtherPlans)).performClick()
+        waitForText(string(R.string.PremiumFeaturesYouGet))
+        // Back from the plans steps to the special offer.
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        waitForText(offerTitle)
+        rule.onNodeWithText(string(R.string.SeeOtherPlans)).performClick()
+        // The yearly plan is preselected as the best value; the monthly one is chosen.
+        assertEquals("token-yearly-", Billing.billingUiState.value.selectedOfferToken)
+        rule.onNode(clickLabel(string(R.string.SelectOffer)) and hasText("€1.99", substring = true)).performClick()
+        rule.waitUntil(5_000) { Billing.billingUiState.value.selectedOfferToken == "token-monthly-" }
+        rule.onNodeWithText(string(R.string.Continue)).performClick()
     }
 }

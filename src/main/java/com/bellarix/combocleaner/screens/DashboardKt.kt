@@ -552,7 +552,7 @@ fun ScaffoldView(orientation: CcOrientation, premium: Boolean) {
 
     // Keyed on the scaffold state, so the drawer is closed whenever a new state is created.
     LaunchedEffect(scaffoldState) {
-        scaffoldState.drawerState.close()
+        awaitScaffoldDrawer(scaffoldState)
     }
 
     // This handler is always enabled. Back first closes an open drawer. Otherwise it sends the
