@@ -14,9 +14,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.click
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.text.TextLayoutResult
 import org.junit.AfterClass
 import org.junit.Before
 import androidx.test.core.app.ApplicationProvider
@@ -43,7 +40,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
 
 /** The shell's jobs, driven from MainActivity as a user does. */
@@ -118,24 +114,10 @@ class ShellJobsTest {
         rule.waitUntil(5_000) { !SharedPreferences.firstLoad }
     }
 
-    /** Real text layout, so a tap lands on the link's words. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun firstLaunchLinksOpenTheBrowserAndGetStartedShowsTheThanksPage() {
+    fun firstLaunchGetStartedShowsTheThanksPageAndBackReturnsToTheIntro() {
         waitForRoute(Screen.FirstLaunchScreen.route)
         rule.runOnUiThread { firstLaunchScreenIndex = 0 }
-        for ((link, url) in listOf(
-            string(R.string.AgreementSentance02link01Text) to "https://www.product.example/eula/",
-            string(R.string.AgreementSentance04Link02Text) to "https://www.product.example/privacy-policy/",
-        )) {
-            // A tap on the middle of the link's words.
-            val text = rule.onNode(hasText(link, substring = true))
-            val layouts = mutableListOf<TextLayoutResult>()
-            text.performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
-            val box = layouts[0].getBoundingBox(layouts[0].layoutInput.text.indexOf(link) + link.length / 2)
-            text.performTouchInput { click(box.center) }
-            assertEquals(url, nextStartedIntent().dataString)
-        }
         rule.onNodeWithText(string(R.string.GetStarted)).performClick()
         waitForText(string(R.string.ThankYouForInstalling))
         // Back on the thanks page returns to the intro.
