@@ -1,5 +1,6 @@
 package com.bellarix.combocleaner
 
+import android.Manifest
 import android.app.LocaleManager
 import android.content.Intent
 import android.os.LocaleList
@@ -93,6 +94,13 @@ class SettingsJobsTest {
         assertEquals("package:${app.packageName}", intent.dataString)
         rule.onNode(clickLabel(string(R.string.TurnOffComboCleanerNotifications))).performClick()
         rule.waitUntil(5_000) { !SharedPreferences.notificationsOn }
+        // Once a rationale is due, switching on asks for POST_NOTIFICATIONS itself.
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true)
+        rule.onNode(clickLabel(string(R.string.TurnOnComboCleanerNotifications))).performClick()
+        rule.waitUntil(5_000) {
+            shadowOf(rule.activity).lastRequestedPermission?.requestedPermissions
+                ?.contains(Manifest.permission.POST_NOTIFICATIONS) == true
+        }
     }
 
     @Test
