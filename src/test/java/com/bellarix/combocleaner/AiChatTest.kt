@@ -74,7 +74,7 @@ class AiChatTest {
 
     @Test
     fun aQuestionTypedOnTheChatScreenGetsTheStandInsWholeAnswer() {
-        SharedPreferences.aiTransactionsQuotaFree = 3
+        SharedPreferences.aiTransactionsQuotaFree = 100
         openChat()
         rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         ask("how are the seven days counted")
@@ -122,7 +122,7 @@ class AiChatTest {
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun anAttachedPictureGoesWithTheTypedQuestion() {
-        SharedPreferences.aiTransactionsQuotaFree = 3
+        SharedPreferences.aiTransactionsQuotaFree = 100
         Robolectric.setupContentProvider(Pictures::class.java, "pictures")
         openChat()
         rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
@@ -184,7 +184,7 @@ class AiChatTest {
 
     @Test
     fun withTheServerUnreachableTheAnswerSaysSomethingWentWrong() {
-        SharedPreferences.aiTransactionsQuotaFree = 3
+        SharedPreferences.aiTransactionsQuotaFree = 100
         System.setProperty("combocleaner.aiChatWebUrl", "http://127.0.0.1:1/")
         try {
             rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }

@@ -50,7 +50,8 @@ class HiddenCacheCleanTest {
         rule.onNodeWithText(string(R.string.Clean)).performClick()
         rule.waitUntil(30_000) {
             FakeSettingsApp.step(rule.activity)
-            CleanerStation.currentStatus().let { it == StationStatus.RESULTS || it == StationStatus.FINISHED }
+            FakeSettingsApp.cleared.isNotEmpty() &&
+                CleanerStation.currentStatus().let { it == StationStatus.RESULTS || it == StationStatus.FINISHED }
         }
         assertEquals(listOf("com.example.junk"), FakeSettingsApp.cleared)
         assertEquals(4096L, CleanerStation.currentCleanedSize())
