@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.bellarix.combocleaner.enums.StationStatus
+import com.bellarix.combocleaner.screens.Screen
 import com.bellarix.combocleaner.stations.CleanerStation
 import com.bellarix.combocleaner.stations.ClearStationTask
 import com.bellarix.combocleaner.utils.SharedPreferences
@@ -97,6 +98,9 @@ class AdsAndRateTest {
 
     @Before
     fun adsControllerAfterConsent() {
+        // The app has started and drawn its first screen before a cleaning navigates elsewhere.
+        rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
+        rule.waitForIdle()
         rule.waitUntil(15_000) { rule.activity.adsController != null }
         // Consent through UMP, then the first interstitial loads for a free user.
         rule.waitUntil(5_000) { ShadowLooper.idleMainLooper(); FilledInterstitial.loads > 0 }
