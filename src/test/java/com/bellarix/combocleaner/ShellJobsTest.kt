@@ -14,6 +14,10 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
+import org.robolectric.annotation.GraphicsMode
 import org.junit.AfterClass
 import org.junit.Before
 import androidx.test.core.app.ApplicationProvider
@@ -187,6 +191,22 @@ class ShellJobsTest {
             assertEquals(app.getColor(R.color.black), rule.activity.window.statusBarColor)
         } finally {
             SettingsStation.changeThemeTo(ThemeType.SYSTEM)
+        }
+    }
+
+    /** The links are found where the text is really laid out (native graphics). */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun firstLaunchEulaAndPrivacyLinksOpenTheBrowser() {
+        waitForRoute(Screen.FirstLaunchScreen.route)
+        val agreement = rule.onNode(hasText(string(R.string.AgreementSentance02link01Text), substring = true))
+        for ((link, url) in listOf(R.string.AgreementSentance02link01Text to "https://www.product.example/eula/",
+                R.string.AgreementSentance04Link02Text to "https://www.product.example/privacy-policy/")) {
+            val node = agreement.fetchSemanticsNode()
+            val layout = mutableListOf<TextLayoutResult>()
+            node.config[SemanticsActions.GetTextLayoutResult].action!!(layout)
+            val box = layout.single().getBoundingBox(layout.single().layoutInput.text.indexOf(string(link)) + 1)
+            agreement.performTouchInput { click(box.center) }
+            assertEquals(url, nextStartedIntent().dataString)
         }
     }
 
