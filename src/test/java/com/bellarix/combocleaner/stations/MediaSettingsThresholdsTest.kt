@@ -1,5 +1,6 @@
 package com.bellarix.combocleaner.stations
 
+import com.bellarix.combocleaner.workers.waitFor
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -24,14 +25,6 @@ import kotlin.time.Duration.Companion.days
 class MediaSettingsThresholdsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun waitFor(ms: Long, what: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     private fun oldPhotos(): Set<String> {
         OldImageStation.update()

@@ -104,3 +104,13 @@ object MediaTestImages {
         write(dir, "old.png", texture(4.0), now - 3L * 365 * 24 * 3600 * 1000, context)
     }
 }
+
+/** Waits for a condition that the app's threads and the main looper bring about. */
+fun waitFor(ms: Long, what: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!what()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(50)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+}

@@ -23,14 +23,6 @@ import org.robolectric.Shadows.shadowOf
 class MediaWorkerTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun waitFor(ms: Long, what: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(50)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-        }
-    }
 
     @Test
     fun openCvLoadsAndTheScheduledWorkerAnalysesAndGroupsTheGallery() {
