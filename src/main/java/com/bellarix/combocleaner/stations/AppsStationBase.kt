@@ -2,12 +2,14 @@ package com.bellarix.combocleaner.stations
 
 import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.entities.InstalledApp
+import com.bellarix.combocleaner.enums.StationStatus
 import com.bellarix.combocleaner.enums.UsageInterval
 import com.bellarix.combocleaner.utils.AppsUtils
 import com.bellarix.combocleaner.utils.BatteryUsageUtil
 import com.bellarix.combocleaner.utils.EventsUtil
 import com.bellarix.combocleaner.utils.NetworkUsageUtil
 import com.bellarix.combocleaner.utils.NotificationsUtil
+import com.bellarix.combocleaner.utils.SharedPreferences
 import com.bellarix.combocleaner.utils.StorageUsageUtil
 import com.bellarix.combocleaner.utils.Throttler
 import com.bellarix.combocleaner.utils.UsageStatsUtil
@@ -64,4 +66,23 @@ open class AppsStationBase : StationBase<InstalledApp>() {
             throttler.throttle(500)
         }
     }
+
+    /** Clears the results, the selection and the cleaned figures of the last run. */
+    override fun reset() {
+        updateResultList(emptyList())
+        updateSelectedCount(0)
+        updateSelectedBytes(0)
+        updateCleanedCount(0)
+        updateCleanedSize(0)
+        clearProgress()
+    }
+
+    override fun startOver() {
+        reset()
+        updateResultInfo("")
+        updateStatus(StationStatus.IDLE)
+    }
+
+    /** The scanned apps, without the system ones unless the settings show them. */
+    fun visibleApps(): List<InstalledApp> = currentResultList().filter { SharedPreferences.showSystemApps || !it.system }
 }

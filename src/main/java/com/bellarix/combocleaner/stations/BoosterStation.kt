@@ -18,7 +18,6 @@ import com.bellarix.combocleaner.screens.Screen
 import com.bellarix.combocleaner.utils.CcUtils
 import com.bellarix.combocleaner.utils.NotificationsUtil
 import com.bellarix.combocleaner.utils.Run
-import com.bellarix.combocleaner.utils.SharedPreferences
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -43,24 +42,13 @@ object BoosterStation : AppsStationBase() {
     val scanLock = ReentrantLock()
 
     override fun reset() {
-        updateResultList(emptyList())
-        updateSelectedCount(0)
-        updateSelectedBytes(0)
-        updateCleanedCount(0)
-        updateCleanedSize(0)
-        clearProgress()
+        super.reset()
         _uiBoosterState.update { BoosterUiState() }
     }
 
     override fun stop() {
         if (currentStatus() == StationStatus.STARTED || currentStatus() == StationStatus.CLEANING) mustStop = true
         super.stop()
-    }
-
-    override fun startOver() {
-        reset()
-        updateResultInfo("")
-        updateStatus(StationStatus.IDLE)
     }
 
     override fun scan(scanFinishCallback: (() -> Unit)?) {
@@ -75,7 +63,7 @@ object BoosterStation : AppsStationBase() {
             BoosterTabs.NETWORK_USAGE -> TitleTieBreakerComparator3(InternetBytesDescendingComparator())
             BoosterTabs.TIMES_OPENED -> TitleTieBreakerComparator4(TimesOpenedComparator())
         }
-        return currentResultList().filter { SharedPreferences.showSystemApps || !it.system }.sortedWith(comparator)
+        return visibleApps().sortedWith(comparator)
     }
 
     fun getItemInfo(item: InstalledApp, tab: BoosterTabs): String {

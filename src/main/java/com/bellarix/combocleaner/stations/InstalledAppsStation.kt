@@ -39,25 +39,14 @@ object InstalledAppsStation : AppsStationBase() {
     val removedApps: MutableList<InstalledApp> = mutableListOf()
 
     override fun reset() {
-        updateResultList(emptyList())
-        updateSelectedCount(0)
-        updateSelectedBytes(0)
-        updateCleanedCount(0)
-        updateCleanedSize(0)
+        super.reset()
         removedApps.clear()
-        clearProgress()
         _uiInstalledAppsState.update { InstalledAppsStationUiState() }
     }
 
     override fun stop() {
         if (currentStatus() == StationStatus.STARTED) mustStop = true
         super.stop()
-    }
-
-    override fun startOver() {
-        reset()
-        updateResultInfo("")
-        updateStatus(StationStatus.IDLE)
     }
 
     override fun scan(scanFinishCallback: (() -> Unit)?) {
@@ -71,7 +60,7 @@ object InstalledAppsStation : AppsStationBase() {
             UninstallerTabs.RARELY_USED -> ThenByTitle1(TimesOpenedComparator())
             UninstallerTabs.BY_SIZE -> ThenByTitle2(SizeDescendingComparator())
         }
-        return currentResultList().filter { SharedPreferences.showSystemApps || !it.system }.sortedWith(comparator)
+        return visibleApps().sortedWith(comparator)
     }
 
     fun getItemInfo(item: InstalledApp, tab: UninstallerTabs): String {
