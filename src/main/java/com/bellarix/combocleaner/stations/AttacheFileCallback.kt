@@ -27,10 +27,11 @@ class AttacheFileCallback(
     val remaining = SupportStation.countAttachmentsSize(newList)
 
     SupportStation._uiSupportState.update {
-      it.copy(
-        attacheFiles = newList,
-        attSizeRemaining = remaining,
-        formValid = it.formValid && remaining >= 0
+      SupportStation.validated(
+        it.copy(
+          attacheFiles = newList,
+          attSizeRemaining = remaining
+        )
       )
     }
   }

@@ -42,7 +42,7 @@ object SupportStation : StationBase<CleanerResultItem>() {
         return MAX_ATTACHMENTS_SIZE - files.sumOf { it.bytes }
     }
 
-    private fun validated(state: SupportStationUiState): SupportStationUiState {
+    internal fun validated(state: SupportStationUiState): SupportStationUiState {
         return state.copy(
             formValid = state.name.isNotBlank() &&
                     Patterns.EMAIL_ADDRESS.matcher(state.email).matches() &&
