@@ -156,7 +156,9 @@ class CleanerJobsTest {
         scanAndWait()
         CleanerStation.clear()
         waitForStatus(StationStatus.RESULTS, StationStatus.FINISHED)
-        // Over the threshold: the prompt ran and the counter restarted.
+        // Over the threshold: the prompt runs just after the status, and the counter restarts.
+        val end = System.currentTimeMillis() + 5_000
+        while (SharedPreferences.rateAppAfterCleanerCleaned != 0L && System.currentTimeMillis() < end) Thread.sleep(20)
         assertEquals(0L, SharedPreferences.rateAppAfterCleanerCleaned)
         assertEquals(3000L, SharedPreferences.showAdAfterCleanerCleaned)
     }
