@@ -5,12 +5,8 @@ import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.TestWorkerBuilder
-import com.bellarix.combocleaner.DemoApp
-import com.bellarix.combocleaner.database.DbHandler
 import com.bellarix.combocleaner.enums.StationStatus
 import com.bellarix.combocleaner.stations.media.BrightImageStation
-import com.bellarix.combocleaner.utils.DeviceInfo
-import com.bellarix.combocleaner.utils.Initializer
 import com.bellarix.combocleaner.workers.MediaTestImages
 import com.bellarix.combocleaner.workers.MediaWorker
 import org.junit.Assert.assertEquals
@@ -31,12 +27,7 @@ class MediaRescanTest {
 
     @Test
     fun theShownResultsPickUpPhotosTheWorkerAnalysesLater() {
-        MediaTestImages.device(context)
-        MediaTestImages.mediaStore()
-        Initializer.instance.onActivityDestroyed()
-        Initializer.instance.initApplication()
-        waitFor(20_000) { DemoApp.openCvLoaded && DeviceInfo.freeMem > 200_000_000 && DeviceInfo.batteryLevel > 15 }
-        DbHandler.instance(context)!!.writableDatabase.delete("Media", null, null)
+        MediaTestImages.restartedApp(context)
         val dir = context.getExternalFilesDir(null)!!
         MediaTestImages.insert(context, dir)
         analyse()

@@ -5,12 +5,8 @@ import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.TestWorkerBuilder
-import com.bellarix.combocleaner.DemoApp
-import com.bellarix.combocleaner.database.DbHandler
 import com.bellarix.combocleaner.enums.StationStatus
 import com.bellarix.combocleaner.stations.media.OldImageStation
-import com.bellarix.combocleaner.utils.DeviceInfo
-import com.bellarix.combocleaner.utils.Initializer
 import com.bellarix.combocleaner.workers.MediaTestImages
 import com.bellarix.combocleaner.workers.MediaWorker
 import org.junit.Assert.assertEquals
@@ -34,12 +30,7 @@ class MediaSettingsThresholdsTest {
 
     @Test
     fun theOldPhotoAgeSetInSettingsDecidesWhichPhotosAreOld() {
-        MediaTestImages.device(context)
-        MediaTestImages.mediaStore()
-        Initializer.instance.onActivityDestroyed()
-        Initializer.instance.initApplication()
-        waitFor(20_000) { DemoApp.openCvLoaded && DeviceInfo.freeMem > 200_000_000 && DeviceInfo.batteryLevel > 15 }
-        DbHandler.instance(context)!!.writableDatabase.delete("Media", null, null)
+        MediaTestImages.restartedApp(context)
         MediaTestImages.insert(context, context.getExternalFilesDir(null)!!)
         TestWorkerBuilder.from(context, MediaWorker::class.java, Executors.newSingleThreadExecutor()).build().doWork()
 

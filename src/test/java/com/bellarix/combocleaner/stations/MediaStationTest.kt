@@ -5,15 +5,12 @@ import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.TestWorkerBuilder
-import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.enums.MediaStationType
 import com.bellarix.combocleaner.enums.StationStatus
 import com.bellarix.combocleaner.stations.media.BadQualityImageStation
 import com.bellarix.combocleaner.stations.media.BrightImageStation
 import com.bellarix.combocleaner.stations.media.OldImageStation
 import com.bellarix.combocleaner.stations.media.SimilarImageStation
-import com.bellarix.combocleaner.utils.DeviceInfo
-import com.bellarix.combocleaner.utils.Initializer
 import com.bellarix.combocleaner.workers.MediaTestImages
 import com.bellarix.combocleaner.workers.MediaWorker
 import org.junit.Assert.assertEquals
@@ -36,15 +33,8 @@ class MediaStationTest {
 
     @Test
     fun scanListsEachCategoryAndDeletingSelectedPhotosRemovesFileAndMediaStoreRow() {
-        MediaTestImages.device(context)
-        val store = MediaTestImages.mediaStore()
-        // as after an earlier activity: the start runs again for this test's app (its receivers)
-        Initializer.instance.onActivityDestroyed()
-        Initializer.instance.initApplication()
-        waitFor(20_000) { DemoApp.openCvLoaded && DeviceInfo.freeMem > 200_000_000 && DeviceInfo.batteryLevel > 15 }
+        val store = MediaTestImages.restartedApp(context)
         val dir = context.getExternalFilesDir(null)!!
-        // the database object outlives a test's app; start from an empty photo index
-        com.bellarix.combocleaner.database.DbHandler.instance(context)!!.writableDatabase.delete("Media", null, null)
         MediaTestImages.insert(context, dir)
         TestWorkerBuilder.from(context, MediaWorker::class.java, Executors.newSingleThreadExecutor()).build().doWork()
 

@@ -10,6 +10,10 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.BatteryManager
 import android.provider.MediaStore
+import com.bellarix.combocleaner.DemoApp
+import com.bellarix.combocleaner.database.DbHandler
+import com.bellarix.combocleaner.utils.DeviceInfo
+import com.bellarix.combocleaner.utils.Initializer
 import org.opencv.core.Core
 import org.opencv.core.CvType
 import org.opencv.core.Mat
@@ -66,6 +70,19 @@ object MediaTestImages {
 
     fun mediaStore(): TestMediaStore =
         Robolectric.buildContentProvider(TestMediaStore::class.java).create(MediaStore.AUTHORITY).get()
+
+    /** The device and the media store, the app's start run again for this test, and an empty photo index. */
+    fun restartedApp(context: Context): TestMediaStore {
+        device(context)
+        val store = mediaStore()
+        // as after an earlier activity: the start runs again for this test's app (its receivers)
+        Initializer.instance.onActivityDestroyed()
+        Initializer.instance.initApplication()
+        waitFor(20_000) { DemoApp.openCvLoaded && DeviceInfo.freeMem > 200_000_000 && DeviceInfo.batteryLevel > 15 }
+        // the database object outlives a test's app; start from an empty photo index
+        DbHandler.instance(context)!!.writableDatabase.delete("Media", null, null)
+        return store
+    }
 
     fun texture(seed: Double): Mat {
         val m = Mat(300, 400, CvType.CV_8UC1)

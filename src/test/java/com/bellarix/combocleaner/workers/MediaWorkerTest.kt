@@ -7,11 +7,8 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.database.DbHandler
 import com.bellarix.combocleaner.stations.PermissionsStation
-import com.bellarix.combocleaner.utils.DeviceInfo
-import com.bellarix.combocleaner.utils.Initializer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,14 +25,7 @@ class MediaWorkerTest {
     fun openCvLoadsAndTheScheduledWorkerAnalysesAndGroupsTheGallery() {
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
             Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        MediaTestImages.device(context)
-        val store = MediaTestImages.mediaStore()
-        // as after an earlier activity: the start runs again for this test's app (its receivers)
-        Initializer.instance.onActivityDestroyed()
-        Initializer.instance.initApplication()
-        waitFor(20_000) { DemoApp.openCvLoaded && DeviceInfo.freeMem > 200_000_000 && DeviceInfo.batteryLevel > 15 }
-        // the database object outlives a test's app; start from an empty photo index
-        com.bellarix.combocleaner.database.DbHandler.instance(context)!!.writableDatabase.delete("Media", null, null)
+        val store = MediaTestImages.restartedApp(context)
         MediaTestImages.insert(context, context.getExternalFilesDir(null)!!)
 
         // storage granted: the periodic media work is scheduled
