@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
+import com.bd.android.shared.localTls
 import com.bellarix.combocleaner.WebSecurityAlert
 import com.bellarix.combocleaner.stations.AntivirusStation
 import com.bellarix.combocleaner.utils.Initializer
@@ -14,12 +15,8 @@ import com.lantavia.websecurity.accessibility.Chrome
 import com.lantavia.websecurity.cloud.UrlStatusServer
 import com.lantavia.scanner.Scanner
 import java.io.File
-import java.security.KeyStore
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
-import javax.net.ssl.TrustManagerFactory
 import org.joda.time.DateTimeUtils
 import org.json.JSONArray
 import org.junit.After
@@ -47,14 +44,7 @@ class WebProtectionTest {
 
     @Before fun setUp() {
         val store = File(context.cacheDir, "local.p12")
-        ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "local",
-            "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
-            "-storetype", "PKCS12", "-keystore", store.path, "-storepass", "changeit", "-keypass", "changeit")
-            .redirectErrorStream(true).start().waitFor()
-        val keyStore = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "changeit".toCharArray()) } }
-        val ssl = SSLContext.getInstance("TLS")
-        ssl.init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, "changeit".toCharArray()) }.keyManagers,
-            TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keyStore) }.trustManagers, null)
+        val ssl = localTls(store)
         defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
         server = UrlStatusServer(File("stubs/com/lantavia/websecurity/cloud/url-list.txt"), ssl).apply { start() }

@@ -3,18 +3,15 @@ package com.bd.android.shared.cloudcom
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.bd.android.shared.eventbus.Events
+import com.bd.android.shared.localTls
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
-import java.security.KeyStore
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CopyOnWriteArraySet
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
-import javax.net.ssl.TrustManagerFactory
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.joda.time.DateTimeUtils
@@ -50,14 +47,7 @@ class BdCloudCommTest {
         val dir = File(System.getProperty("java.io.tmpdir"), "cloudcomm-" + System.nanoTime()).apply { mkdirs() }
         val store = File(dir, "local.p12").apply { deleteOnExit() }
         dir.deleteOnExit()
-        ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "local",
-            "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
-            "-storetype", "PKCS12", "-keystore", store.path, "-storepass", "changeit", "-keypass", "changeit")
-            .redirectErrorStream(true).start().waitFor()
-        val keyStore = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "changeit".toCharArray()) } }
-        val ssl = SSLContext.getInstance("TLS")
-        ssl.init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, "changeit".toCharArray()) }.keyManagers,
-            TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keyStore) }.trustManagers, null)
+        val ssl = localTls(store)
         defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
         // The upload client (OkHttp) trusts the JVM trust store.
