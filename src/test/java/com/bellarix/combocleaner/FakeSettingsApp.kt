@@ -3,6 +3,11 @@ package com.bellarix.combocleaner
 import android.accessibilityservice.AccessibilityService
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.content.res.AssetManager
 import android.content.res.Resources
 import android.provider.Settings
@@ -21,11 +26,13 @@ import org.robolectric.util.ReflectionHelpers
 
 /**
  * The Settings app as the app's accessibility service sees it: its labels (read by resource name),
- * the app-details screen with "Storage" -> "Clear cache" and "Force stop" -> "OK", and Back.
+ * the app-details screen with "Storage" -> "Clear cache" and "Force stop" -> "OK", and Back, which leads to the
+ * home screen; the app comes back when it starts its activity.
  * Tests using it run with @Config(shadows = [FakeSettingsApp.ServiceInfo::class, FakeSettingsApp.TextSearch::class]).
  */
 object FakeSettingsApp {
     const val PKG = "com.android.settings"
+    private const val HOME = "com.android.launcher"
     private val labels = linkedMapOf("storage_settings" to "Storage", "clear_cache_btn_text" to "Clear cache", "force_stop" to "Force stop", "dlg_ok" to "OK")
     private lateinit var service: BdAccessibilityService
     private var windowId = 1
@@ -34,11 +41,19 @@ object FakeSettingsApp {
     val stopped = mutableListOf<String>()
 
     fun install() {
+        shadowOf(FakeDevice.app).checkActivities(true) // as on a device, an intent no activity answers fails
         FakeDevice.install(PKG, "Settings", 1000, system = true)
         ShadowPackageManager.resources[PKG] = object : Resources(ReflectionHelpers.callConstructor(AssetManager::class.java), null, null) {
             override fun getIdentifier(name: String, type: String?, pkg: String?) = labels.keys.indexOf(name) + 1
             override fun getString(id: Int, vararg formatArgs: Any?) = labels.values.elementAt(id - 1)
         }
+        val pm = shadowOf(FakeDevice.app.packageManager)
+        val details = ComponentName(PKG, "$PKG.AppDetails")
+        pm.addActivityIfNotPresent(details)
+        pm.addIntentFilterForActivity(details, IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
+            addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("package") })
+        pm.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = HOME; name = "$HOME.Home" } })
     }
 
     /** The user switched the app's accessibility service on; the system starts it. */
@@ -50,13 +65,14 @@ object FakeSettingsApp {
         show(app.packageName)
     }
 
-    /** One moment of the device: opens the details screen the app launched, goes back to the app on Back, sends an event. */
+    /** One moment of the device: opens the screen the app launched (details, or the app itself), goes home on Back, sends an event. */
     fun step(activity: Activity) {
-        shadowOf(activity).nextStartedActivity?.takeIf { it.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS }
-            ?.let { details(it.data!!.schemeSpecificPart) }
+        val started = shadowOf(activity).nextStartedActivity
+        if (started?.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS) details(started.data!!.schemeSpecificPart)
+        if (started?.component?.className == MainActivity::class.java.name) show(FakeDevice.app.packageName)
         if (shadowOf(service).globalActionsPerformed.size > backs) {
             backs++
-            show(FakeDevice.app.packageName)
+            show(HOME)
         }
         service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED))
     }

@@ -95,6 +95,7 @@ class WebProtectionTest {
     }
 
     @Test fun phishingUrlInChromeOpensTheWarning() {
+        shadowOf(context as android.app.Application).checkActivities(true)
         // In front of the gate: the licence refuses module 32, so the check asks nothing.
         val refused = ResultInfo().apply { sUrl = "http://phishing-login.test/account" }
         WebSecurityTasks.getInstance().checkOnChangeUrlSync(refused, null)
