@@ -49,6 +49,14 @@ object FakeDevice {
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = info } })
     }
 
+    /** As on a device, an intent no activity answers fails; the system's dialog answers runtime permission requests. */
+    fun checkActivities() {
+        shadowOf(app).checkActivities(true)
+        val ask = app.packageManager.buildRequestPermissionsIntent(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS))
+        shadowOf(app.packageManager).addResolveInfoForIntent(ask,
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = ask.`package`; name = "GrantPermissions" } })
+    }
+
     /** Usage access, all-files access and notification access, as the permission screens would leave them. */
     fun grantPermissions() {
         ShadowEnvironment.addExternalDir("sd")

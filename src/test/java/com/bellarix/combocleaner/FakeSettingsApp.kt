@@ -41,7 +41,7 @@ object FakeSettingsApp {
     val stopped = mutableListOf<String>()
 
     fun install() {
-        shadowOf(FakeDevice.app).checkActivities(true) // as on a device, an intent no activity answers fails
+        FakeDevice.checkActivities()
         FakeDevice.install(PKG, "Settings", 1000, system = true)
         ShadowPackageManager.resources[PKG] = object : Resources(ReflectionHelpers.callConstructor(AssetManager::class.java), null, null) {
             override fun getIdentifier(name: String, type: String?, pkg: String?) = labels.keys.indexOf(name) + 1

@@ -246,7 +246,7 @@ class ShellJobsTest {
     @Test
     fun permissionsDialogOpensListenerSettingsAndRunsTheCallbackOnceGranted() {
         ShadowEnvironment.addExternalDir("sdcard")
-        shadowOf(app).checkActivities(true)
+        FakeDevice.checkActivities()
         waitForRoute(Screen.FirstLaunchScreen.route)
         val listenerSettings = Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
         shadowOf(app.packageManager).addResolveInfoForIntent(listenerSettings, ResolveInfo().apply {

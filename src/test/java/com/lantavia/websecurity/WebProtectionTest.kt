@@ -6,6 +6,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
 import com.bd.android.shared.localTls
+import com.bellarix.combocleaner.FakeDevice
 import com.bellarix.combocleaner.WebSecurityAlert
 import com.bellarix.combocleaner.stations.AntivirusStation
 import com.bellarix.combocleaner.utils.Initializer
@@ -95,7 +96,7 @@ class WebProtectionTest {
     }
 
     @Test fun phishingUrlInChromeOpensTheWarning() {
-        shadowOf(context as android.app.Application).checkActivities(true)
+        FakeDevice.checkActivities()
         // In front of the gate: the licence refuses module 32, so the check asks nothing.
         val refused = ResultInfo().apply { sUrl = "http://phishing-login.test/account" }
         WebSecurityTasks.getInstance().checkOnChangeUrlSync(refused, null)
