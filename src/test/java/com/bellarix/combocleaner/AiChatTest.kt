@@ -29,15 +29,15 @@ import com.bellarix.combocleaner.enums.AiChatTransactionStatus
 import com.bellarix.combocleaner.screens.Screen
 import com.bellarix.combocleaner.stations.AiChatStation
 import com.bellarix.combocleaner.utils.SharedPreferences
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
-import server.ServicesServer
+import org.robolectric.util.ReflectionHelpers
+import com.bellarix.combocleaner.database.DbHandler
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,20 +45,15 @@ class AiChatTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    companion object {
-        private lateinit var server: ServicesServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = ServicesServer(0, File("stubs/server/settings_android.json"), File("target/test-outbox"))
-            System.setProperty("combocleaner.aiChatWebUrl", server.aiChatUrl())
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty("combocleaner.aiChatWebUrl")
-        }
+    /** Each test is a fresh install (the database and the chat outlive a test in this JVM) that fetches its settings. */
+    @Before
+    fun freshInstall() {
+        DemoApp.dbHandler()?.close()
+        ReflectionHelpers.setStaticField(DbHandler::class.java, "instance", null)
+        FakeDevice.app.deleteDatabase("ComboCleanerDatabase")
+        AiChatConversation(false).let { AiChatStation.live = it; AiChatStation.setActiveConversation(it) }
+        ServicesStandIn.fetchSettings()
+        AiChatStation.getConversations()
     }
 
     private fun openChat() {
@@ -73,8 +68,7 @@ class AiChatTest {
     }
 
     @Test
-    fun aQuestionTypedOnTheChatScreenGetsTheStandInsWholeAnswer() {
-        SharedPreferences.aiTransactionsQuotaFree = 100
+    fun aQuestionTypedOnTheChatScreenGetsTheStandInsWholeAnswerAndCountsOnceAfterReopening() {
         openChat()
         rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         ask("how are the seven days counted")
@@ -88,12 +82,25 @@ class AiChatTest {
         rule.onNode(hasSetTextAction()).performTextInput("and the hours")
         rule.onNode(hasSetTextAction()).performImeAction()
         rule.waitUntil(10_000) { AiChatStation.active.uiState.value.transactions.lastOrNull()?.question == "and the hours" }
+        // Both answers are shown (fed on the main looper's clock) and the chat is saved.
+        rule.waitUntil(30_000) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+            DemoApp.dbHandler()!!.getAiChatConversations().any { it.transCountInLast24H() == 2 }
+        }
+        // Leaving and reopening the chat reloads the saved chats; the two questions of the day count once.
+        rule.runOnUiThread { rule.activity.navigateBack(Screen.Dashboard.route) }
+        rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.Dashboard.route }
+        rule.runOnUiThread { rule.activity.navigate(Screen.AiChatScreen.route) }
+        rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.AiChatScreen.route }
+        rule.waitForIdle()
+        rule.onNodeWithText("2/${SharedPreferences.aiTransactionsQuotaFree}").assertExists()
     }
 
     @Test
     fun aPremiumUserAsksUnderThePremiumQuota() {
-        SharedPreferences.aiTransactionsQuotaFree = 0
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
+        repeat(SharedPreferences.aiTransactionsQuotaFree) { AiChatStation.ask("free question $it", null) }
+        assertTrue(AiChatStation.uiState.value.quotaExceeded)
         PaidBilling.paid()
         rule.waitUntil(5_000) { MainActivity.mainActivityUiState.value.premium }
         try {
@@ -122,7 +129,6 @@ class AiChatTest {
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun anAttachedPictureGoesWithTheTypedQuestion() {
-        SharedPreferences.aiTransactionsQuotaFree = 100
         Robolectric.setupContentProvider(Pictures::class.java, "pictures")
         openChat()
         rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
@@ -154,8 +160,9 @@ class AiChatTest {
 
     @Test
     fun overTheQuotaTheAlertShowsAndUpgradeOpensBuy() {
-        SharedPreferences.aiTransactionsQuotaFree = 0
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
+        repeat(SharedPreferences.aiTransactionsQuotaFree) { AiChatStation.ask("free question $it", null) }
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
         rule.runOnUiThread { AiChatStation.ask("anything", null) }
         rule.waitUntil(20_000) { ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
@@ -184,7 +191,6 @@ class AiChatTest {
 
     @Test
     fun withTheServerUnreachableTheAnswerSaysSomethingWentWrong() {
-        SharedPreferences.aiTransactionsQuotaFree = 100
         System.setProperty("combocleaner.aiChatWebUrl", "http://127.0.0.1:1/")
         try {
             rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
@@ -194,7 +200,7 @@ class AiChatTest {
                 AiChatStation.active.uiState.value.transactions.lastOrNull()?.answer
                 ?.contains(string(R.string.AiChatSomeThingWentWrong).split(" ").first()) == true }
         } finally {
-            System.setProperty("combocleaner.aiChatWebUrl", server.aiChatUrl())
+            System.setProperty("combocleaner.aiChatWebUrl", ServicesStandIn.server.aiChatUrl())
         }
     }
 

@@ -12,7 +12,6 @@ import com.bellarix.combocleaner.stations.license.AppType
 import com.bellarix.combocleaner.stations.license.LicenseServer
 import com.bellarix.combocleaner.stations.license.LicenseStation
 import com.bellarix.combocleaner.utils.DeviceInfo
-import com.bellarix.combocleaner.utils.SharedPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -51,25 +50,18 @@ class BuyAndLicenceTest {
         rule.onNodeWithText(string(R.string.UnlockPremium)).performClick()
         waitForRoute(Screen.BuyScreen.route)
         // No settings fetched yet: the app counts as offline.
-        SharedPreferences.lastSettings = ""
         DeviceInfo.updateInternetAvailable()
         waitForText(R.string.NoInternetConnection)
-        SharedPreferences.lastSettings = "sdk"
-        try {
-            DeviceInfo.updateInternetAvailable()
-            // Play can't be reached here: no special offer, so the plan page with no plans to choose.
-            waitForText(R.string.PremiumFeaturesYouGet)
-            assertTrue(Billing.billingUiState.value.offers.isEmpty())
-            rule.onNodeWithText(string(R.string.Continue)).performClick()
-            rule.waitForIdle()
-            assertFalse(premium())
-            // Back from the plan page leaves the buy screen.
-            rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-            waitForRoute(Screen.Dashboard.route)
-        } finally {
-            SharedPreferences.lastSettings = ""
-            DeviceInfo.updateInternetAvailable()
-        }
+        ServicesStandIn.fetchSettings()
+        // Play can't be reached here: no special offer, so the plan page with no plans to choose.
+        waitForText(R.string.PremiumFeaturesYouGet)
+        assertTrue(Billing.billingUiState.value.offers.isEmpty())
+        rule.onNodeWithText(string(R.string.Continue)).performClick()
+        rule.waitForIdle()
+        assertFalse(premium())
+        // Back from the plan page leaves the buy screen.
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        waitForRoute(Screen.Dashboard.route)
     }
 
     @Test

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.bellarix.combocleaner.screens.Screen
-import com.bellarix.combocleaner.utils.DeviceInfo
 import com.bellarix.combocleaner.utils.SharedPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -43,8 +42,7 @@ class BuyScreenTest {
         SharedPreferences.installationDate = System.currentTimeMillis() / 1000
         Billing.updateTimeLeftForInitOffer()
         // Settings fetched once: the app counts as online.
-        SharedPreferences.lastSettings = "sdk"
-        DeviceInfo.updateInternetAvailable()
+        ServicesStandIn.fetchSettings()
         val play = PaidBilling.offering(
             PaidBilling.offer("yearly", "discount50", 250 to "P1Y", 1000 to "P1Y"),
             PaidBilling.offer("yearly", "", 1000 to "P1Y"),
@@ -64,8 +62,6 @@ class BuyScreenTest {
         } finally {
             play.purchases = listOf()
             PaidBilling.unpaid()
-            SharedPreferences.lastSettings = ""
-            DeviceInfo.updateInternetAvailable()
         }
     }
 

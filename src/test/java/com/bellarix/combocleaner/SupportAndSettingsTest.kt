@@ -31,18 +31,15 @@ import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.ServicesServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,23 +60,6 @@ class SupportAndSettingsTest {
         private fun file(uri: Uri) = File(System.getProperty("java.io.tmpdir"), uri.lastPathSegment!!)
     }
 
-    companion object {
-        private lateinit var server: ServicesServer
-        private val outbox = File("target/test-outbox")
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = ServicesServer(0, File("stubs/server/settings_android.json"), outbox)
-            System.setProperty("combocleaner.servicesWebUrl", server.servicesUrl())
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty("combocleaner.servicesWebUrl")
-        }
-    }
-
     private fun string(id: Int) = rule.activity.getString(id)
 
     /** The station outlives each test of this class: every test begins with an empty form. */
@@ -92,15 +72,14 @@ class SupportAndSettingsTest {
         val picked = File(System.getProperty("java.io.tmpdir"), "log.txt").apply { writeText("attached log") }
         val uri = Uri.parse("content://picked/log.txt")
         shadowOf(rule.activity.contentResolver).registerInputStream(uri, picked.inputStream())
-        outbox.deleteRecursively()
+        ServicesStandIn.outbox.deleteRecursively()
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
         rule.runOnUiThread { rule.activity.navigate(Screen.SupportScreen.route) }
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.SupportScreen.route }
         DeviceInfo.updateInternetAvailable()
-        // Without a stored settings string the app counts itself offline; the stand-in serves no such string.
+        // Before it has fetched its settings the app counts itself offline.
         rule.onNodeWithText(string(R.string.NoInternetConnection)).assertIsNotEnabled()
-        SharedPreferences.lastSettings = "stand-in"
-        DeviceInfo.updateInternetAvailable()
+        ServicesStandIn.fetchSettings()
         val send = rule.onNodeWithText(string(R.string.SendMessage))
         send.assertIsNotEnabled()
         val fields = rule.onAllNodes(hasSetTextAction())
@@ -120,8 +99,8 @@ class SupportAndSettingsTest {
         rule.onNodeWithText("log.txt").assertExists()
         send.assertIsEnabled().performClick()
         rule.waitUntil(15_000) { rule.onAllNodes(hasText(string(R.string.SupportMessageSent))).fetchSemanticsNodes().isNotEmpty() }
-        rule.waitUntil(15_000) { outbox.listFiles()?.singleOrNull()?.let { File(it, "log.txt").exists() } == true }
-        val sent = outbox.listFiles()!!.single()
+        rule.waitUntil(15_000) { ServicesStandIn.outbox.listFiles()?.singleOrNull()?.let { File(it, "log.txt").exists() } == true }
+        val sent = ServicesStandIn.outbox.listFiles()!!.single()
         assertTrue(File(sent, "message.txt").readText().contains("Subject: Slow phone"))
         assertArrayEquals(picked.readBytes(), File(sent, "log.txt").readBytes())
         rule.onNodeWithText(string(R.string.BackToDashBoard)).performClick()
@@ -132,11 +111,10 @@ class SupportAndSettingsTest {
     fun emptyFieldsShowTheirTextsAndATooBigAttachmentBlocksSendingUntilRemoved() {
         Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
         java.io.RandomAccessFile(File(System.getProperty("java.io.tmpdir"), "big.bin"), "rw").use { it.setLength(11_000_000) }
-        SharedPreferences.lastSettings = "stand-in"
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
         rule.runOnUiThread { rule.activity.navigate(Screen.SupportScreen.route) }
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.SupportScreen.route }
-        DeviceInfo.updateInternetAvailable()
+        ServicesStandIn.fetchSettings()
         for (text in listOf(R.string.PleaseEnterYourName, R.string.PleaseEnterSubject, R.string.PleaseEnterMessage))
             rule.onNodeWithText(string(text)).assertExists()
         val fields = rule.onAllNodes(hasSetTextAction())
@@ -160,7 +138,7 @@ class SupportAndSettingsTest {
     @Test
     fun settingsFromTheServerAreStored() {
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
-        BackgroundWorker.runSettingsUpdate(force = true)
+        ServicesStandIn.fetchSettings()
         assertEquals(50, SharedPreferences.showAdAfterPhotosCleanedSetting)
         assertEquals(10_000_000L, SharedPreferences.showAdAfterCleanerCleanedSetting)
         assertEquals(3, SharedPreferences.showAdAfterUninstallerCleanedSetting)
@@ -171,6 +149,7 @@ class SupportAndSettingsTest {
     @Test
     fun theWeeklyUpdateAsksAgainOnlyAWeekAfterTheLastSettings() {
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
+        ServicesStandIn.server
         SharedPreferences.lastSettingsDate = System.currentTimeMillis() - 3 * 86_400_000L
         BackgroundWorker.runSettingsUpdate()
         assertEquals(10, SharedPreferences.showAdAfterPhotosCleanedSetting)
@@ -185,7 +164,7 @@ class SupportAndSettingsTest {
         // Passes requests on to the stand-in and hands back its reply with the signed token altered.
         val forger = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         forger.createContext("/") { ex ->
-            val reply = Gson().fromJson(RequestHandler.requestPOST(server.servicesUrl() +
+            val reply = Gson().fromJson(RequestHandler.requestPOST(ServicesStandIn.server.servicesUrl() +
                 ex.requestURI.path.removePrefix("/services"), String(ex.requestBody.readBytes())), JsonObject::class.java)
             reply.addProperty("Token", reply["Token"].asString + "0")
             val bytes = reply.toString().toByteArray()
@@ -198,7 +177,7 @@ class SupportAndSettingsTest {
             BackgroundWorker.runSettingsUpdate(force = true)
         } finally {
             forger.stop(0)
-            System.setProperty("combocleaner.servicesWebUrl", server.servicesUrl())
+            System.setProperty("combocleaner.servicesWebUrl", ServicesStandIn.server.servicesUrl())
         }
         assertEquals(10, SharedPreferences.showAdAfterPhotosCleanedSetting)
         assertEquals(-1L, SharedPreferences.lastSettingsDate)

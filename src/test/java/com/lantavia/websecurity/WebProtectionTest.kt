@@ -7,6 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
 import com.bd.android.shared.localTls
 import com.bellarix.combocleaner.FakeDevice
+import com.bellarix.combocleaner.ServicesStandIn
 import com.bellarix.combocleaner.WebSecurityAlert
 import com.bellarix.combocleaner.stations.AntivirusStation
 import com.bellarix.combocleaner.utils.Initializer
@@ -56,8 +57,7 @@ class WebProtectionTest {
         Initializer::class.java.declaredFields.filter { it.name.endsWith("Receiver") }
             .forEach { it.isAccessible = true; it.set(Initializer.instance, null) }
         // The app sets the SDKs up as it does once the settings server sent the "sdk" string.
-        SharedPreferences.lastSettings = "sdk-settings"
-        Initializer.instance.initSdk()
+        ServicesStandIn.fetchSettings()
         // The cloud client's server list ("bd.connect" settings) points at the stand-in.
         context.getSharedPreferences("bd.connect", Context.MODE_PRIVATE).edit()
             .putString("dispatch_list", JSONArray(listOf(server.address)).toString())

@@ -57,7 +57,7 @@ object AiChatStation {
         }
 
     val quotaUsed: Int
-        get() = (conversations + active).distinct().sumOf { it.transCountInLast24H() }
+        get() = (listOf(active) + conversations).distinctBy { it.id }.sumOf { it.transCountInLast24H() }
 
     private fun updateQuota() {
         val used = quotaUsed

@@ -9,13 +9,12 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import com.bellarix.combocleaner.FakeDevice
+import com.bellarix.combocleaner.ServicesStandIn
 import com.bellarix.combocleaner.FakeDevice.string
 import com.bellarix.combocleaner.MainActivity
 import com.bellarix.combocleaner.R
 import com.bellarix.combocleaner.enums.StationStatus
 import com.bellarix.combocleaner.screens.Screen
-import com.bellarix.combocleaner.utils.Initializer
-import com.bellarix.combocleaner.utils.SharedPreferences
 import com.lantavia.antimalware.falx.BDAVSDK
 import com.lantavia.scanner.IResponseScan
 import com.lantavia.scanner.ResultInfo
@@ -41,8 +40,7 @@ class AntivirusScreensTest {
     fun tileScanStopsAtTheLicenceGateThenResultsBehindItAreRemoved() {
         FakeDevice.grantPermissions()
         // The settings server's "sdk" string arrived: the SDK starts, and its licence refuses.
-        SharedPreferences.lastSettings = "sdk-settings"
-        Initializer.instance.initSdk()
+        ServicesStandIn.fetchSettings()
         FakeDevice.openTile(rule, R.string.Antivirus, Screen.AntivirusScreen.route)
         waitForText(string(R.string.AntivirusLandingDescription))
         FakeDevice.clickShown(rule, string(R.string.StartScan))

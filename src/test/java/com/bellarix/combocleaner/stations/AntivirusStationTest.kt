@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.bd.android.shared.LicenseActivator
 import com.bd.android.shared.cloudcom.BdCloudComm
 import com.bellarix.combocleaner.R
+import com.bellarix.combocleaner.ServicesStandIn
 import com.bellarix.combocleaner.broadcastreceiver.MainReceiver
 import com.bellarix.combocleaner.entities.AntivirusItem
 import com.bellarix.combocleaner.enums.StationStatus
@@ -55,8 +56,7 @@ class AntivirusStationTest {
     }
 
     @Test fun scanFromTheStationIsRefusedAtTheLicenceGateAndEndsIncomplete() {
-        SharedPreferences.lastSettings = "sdk-settings"
-        Initializer.instance.initSdk()
+        ServicesStandIn.fetchSettings()
         assertNotNull(BdHelper.scanner)
         assertTrue(WebSecurity.isInitialized())
         BdCloudComm() // the cloud client is set up with the SDK
