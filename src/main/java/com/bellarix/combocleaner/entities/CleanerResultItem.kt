@@ -315,8 +315,6 @@ open class CleanerResultItem() {
                 else -> _uiState.update { it.copy(selected = selCount == totalCount) }
             }
 
-            _uiState.update { it.copy(bytes = _uiState.value.items.sumOf { it.uiState.value.bytes }) }
-
             var selCount_ = 0
             var selSize_ = 0L
             // Every refresh reassigns parent links and ids for the whole subtree. Ids embed the
@@ -329,13 +327,15 @@ open class CleanerResultItem() {
                     ) }
                 item.updateDescription()
                 // Empty placeholder items are left out of the selected totals, though their bytes
-                // still count in the sum above.
+                // still count in the sum below.
                 if (!item.uiState.value.emptyItem) {
                     selCount_ += item.uiState.value.selCount
                     selSize_ += item.uiState.value.selSize
                 }
             }
+            // Summed after the children are updated, so a group's files reach its section.
             _uiState.update { it.copy(
+                bytes = _uiState.value.items.sumOf { it.uiState.value.bytes },
                 selCount = selCount_,
                 selSize = selSize_,
             ) }

@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.MainActivity
 import com.bellarix.combocleaner.R
+import com.bellarix.combocleaner.extensions.toBytesString
 import com.bellarix.combocleaner.screens.Screen
 import com.bellarix.combocleaner.stations.CleanerStation
 import org.junit.Assert.assertFalse
@@ -42,6 +43,8 @@ class CleanerScreenTest {
         CleanerStation.startOver()
         val thumb = File(Environment.getExternalStorageDirectory(), "DCIM/.thumbnails/t1.jpg")
             .apply { parentFile?.mkdirs(); writeBytes(ByteArray(3000)) }
+        for (dir in listOf("Music", "Documents"))
+            File(Environment.getExternalStorageDirectory(), "$dir/song.bin").apply { parentFile?.mkdirs(); writeBytes(ByteArray(5000) { 3 }) }
 
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
         rule.activity.navigate(Screen.Dashboard.route)
@@ -52,8 +55,13 @@ class CleanerScreenTest {
 
         rule.onNodeWithText(string(R.string.Continue)).performClick()
         rule.waitUntil(30_000) { count(string(R.string.SafeToRemove)) > 0 }
+        // the "Duplicate files" row shows its two copies' size on first display
+        rule.waitUntil(5_000) { count(10_000L.toBytesString()) > 0 }
+        rule.onNodeWithText(string(R.string.DuplicateFiles)).performClick()
+        rule.waitUntil(5_000) { count(5_000L.toBytesString() + "/") > 0 }
         rule.onNodeWithText(string(R.string.Clean)).performClick()
-        rule.waitUntil(30_000) { count(string(R.string.CleanerExitTitle, 1)) > 0 }
+        // the thumbnails and one of the two copies
+        rule.waitUntil(30_000) { count(string(R.string.CleanerExitTitle, 2)) > 0 }
         assertFalse(thumb.exists())
 
         rule.onNodeWithText(string(R.string.BackToDashBoard)).performClick()
