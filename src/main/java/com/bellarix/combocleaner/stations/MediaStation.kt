@@ -170,10 +170,12 @@ object MediaStation : StationBase<CleanerResultItem>() {
     }
 
     /**
-     * Called after a photo-analysis run: every photo in the gallery has been added.
+     * Called after a photo-analysis run: every photo in the gallery has been added, so the shown
+     * stations are refreshed.
      */
     fun refreshAllMediaParsed() {
         _uiMediaState.update { it.copy(allMediaAdded = true, fetchingResults = false) }
+        if (shouldUpdateMediaScreen()) scanNoStatusChange {}
     }
 
     /**

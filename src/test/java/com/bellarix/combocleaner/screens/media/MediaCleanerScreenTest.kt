@@ -1,12 +1,14 @@
 package com.bellarix.combocleaner.screens.media
 
 import android.app.AppOpsManager
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.bellarix.combocleaner.R
+import com.bellarix.combocleaner.database.DbHandler
 import com.bellarix.combocleaner.enums.StationStatus
 import com.bellarix.combocleaner.extensions.toBytesString
 import com.bellarix.combocleaner.screens.Screen
@@ -46,5 +48,16 @@ class MediaCleanerScreenTest : MediaScreenTestBase() {
         rule.onNodeWithText(string(R.string.StartOver)).performClick()
         waitForText(string(R.string.StartScan))
         assertEquals(StationStatus.IDLE, MediaStation.currentStatus())
+    }
+
+    @Test
+    fun hubOpenDuringTheAnalysisShowsEveryCategorysPhotosOnceItEnds() {
+        // no photo analysed yet: the hub opens on four empty categories and the analysis runs
+        DbHandler.instance(context)!!.writableDatabase.delete("Media", null, null)
+        openResults()
+        val empty = { rule.onAllNodes(hasContentDescription(string(R.string.NoFilesFound), substring = true)).fetchSemanticsNodes().size }
+        rule.waitUntil(5_000) { empty() == 4 && MediaStation.mediaUiState.value.fetchingResults }
+        analyse()
+        rule.waitUntil(10_000) { empty() == 0 }
     }
 }

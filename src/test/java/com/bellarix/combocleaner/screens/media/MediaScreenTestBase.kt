@@ -59,10 +59,13 @@ abstract class MediaScreenTestBase {
         rule.waitUntil(30_000) { DemoApp.openCvLoaded && DeviceInfo.freeMem > 200_000_000 && DeviceInfo.batteryLevel > 15 }
         DbHandler.instance(context)!!.writableDatabase.delete("Media", null, null)
         MediaTestImages.insert(context, dir)
-        TestWorkerBuilder.from(context, MediaWorker::class.java, Executors.newSingleThreadExecutor()).build().doWork()
+        analyse()
         MediaStation.startOver()
         waitForRoute(Screen.FirstLaunchScreen.route)
     }
+
+    /** A run of the background photo analysis. */
+    protected fun analyse() = TestWorkerBuilder.from(context, MediaWorker::class.java, Executors.newSingleThreadExecutor()).build().doWork()
 
     protected fun openResults() {
         storage(AppOpsManager.MODE_ALLOWED)
