@@ -520,8 +520,9 @@ fun DashboardContent(padding: PaddingValues, orientation: CcOrientation, interne
 
         Column(Modifier.fillMaxSize().padding(paddingAll).padding(padding)) {
 
-            // The station grid takes whatever height is left after the fixed 146dp chat panel and
-            // the button, whose height is the padding plus 40dp.
+            DashBoardDeviceInfoRow(orientation)
+            // The station grid takes whatever height is left after the storage and RAM circles, the
+            // fixed 146dp chat panel and the button, whose height is the padding plus 40dp.
             DashBoardButtonsBox(orientation, internetAvailable, Modifier.weight(1f).padding(start = 0.dp, top =0.dp, end = 0.dp, bottom = paddingHorizontalVal))
             AiChatPanel(Modifier.padding(bottom = paddingHorizontalVal).height(126.dp+20.dp))
             StartComboButton(Modifier.padding(top = paddingHorizontalVal).height(paddingHorizontalVal+40.dp))
@@ -532,6 +533,7 @@ fun DashboardContent(padding: PaddingValues, orientation: CcOrientation, interne
         Row (Modifier.fillMaxSize().padding(paddingAll).padding(padding)){
 
             Column(Modifier.weight(1f)) {
+                DashBoardDeviceInfoRow(orientation)
                 DashBoardButtonsBox(orientation, internetAvailable, Modifier.weight(1f).padding(bottom = paddingHorizontalVal))
             }
             Spacer(Modifier.width(paddingHorizontalVal))
