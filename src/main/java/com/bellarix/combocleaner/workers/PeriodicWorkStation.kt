@@ -117,6 +117,8 @@ object PeriodicWorkStation {
         mediaLock.lock()
         try {
             if (!mediaWorkerStarted || force) {
+                // The grant is read afresh: the station's own refresh may not have run yet.
+                PermissionsStation.updateGrantedPermissions()
                 // This return still passes through finally, so mediaLock is released.
                 if (PermissionsStation.uiState.value.storage_granted != true) return
                 else {

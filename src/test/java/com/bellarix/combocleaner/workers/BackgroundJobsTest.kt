@@ -10,6 +10,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.bellarix.combocleaner.DemoApp
+import com.bellarix.combocleaner.FakeDevice
 import com.bellarix.combocleaner.R
 import com.bellarix.combocleaner.broadcastreceiver.MainReceiver
 import com.bellarix.combocleaner.broadcastreceiver.ScreenReceiver
@@ -45,11 +46,14 @@ class BackgroundJobsTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
+        // all-files access was granted before the reboot
+        FakeDevice.grantPermissions()
         MainReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         val workManager = WorkManager.getInstance(app)
         fun scheduled(worker: Class<*>) = workManager.getWorkInfosForUniqueWork(worker.toString()).get()
         // The workers are scheduled 5 s apart.
         waitFor(20_000) { scheduled(BackgroundWorker::class.java).isNotEmpty() }
+        assertEquals(1, scheduled(MediaWorker::class.java).size)
         assertEquals(1, scheduled(CCDBWorker::class.java).size)
         assertEquals(1, scheduled(BackgroundWorker::class.java).size)
         // The start registered the receivers on this test's application: unregister them here, so
