@@ -45,12 +45,11 @@ class AiChatTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    /** Each test is a fresh install (the database and the chat outlive a test in this JVM) that fetches its settings. */
+    /** Each test is a fresh install (the database handler and the chat outlive a test in this JVM) that fetches its settings. */
     @Before
     fun freshInstall() {
-        DemoApp.dbHandler()?.close()
-        ReflectionHelpers.setStaticField(DbHandler::class.java, "instance", null)
-        FakeDevice.app.deleteDatabase("ComboCleanerDatabase")
+        if (DemoApp.dbHandler()!!.readableDatabase.path != FakeDevice.app.getDatabasePath("ComboCleanerDatabase").path)
+            ReflectionHelpers.setStaticField(DbHandler::class.java, "instance", null) // opens this test's own database
         AiChatConversation(false).let { AiChatStation.live = it; AiChatStation.setActiveConversation(it) }
         ServicesStandIn.fetchSettings()
         AiChatStation.getConversations()
@@ -60,6 +59,12 @@ class AiChatTest {
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
         rule.runOnUiThread { rule.activity.navigate(Screen.AiChatScreen.route) }
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.AiChatScreen.route }
+    }
+
+    /** The answers asked for are shown (fed on the main looper's clock), as a user waits before asking again. */
+    private fun waitForAnswers() = rule.waitUntil(30_000) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+        AiChatStation.active.uiState.value.transactions.all { it.status == AiChatTransactionStatus.FINISHED }
     }
 
     private fun ask(question: String) {
@@ -94,12 +99,16 @@ class AiChatTest {
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.AiChatScreen.route }
         rule.waitForIdle()
         rule.onNodeWithText("2/${SharedPreferences.aiTransactionsQuotaFree}").assertExists()
+        // A question asked after reopening counts once more.
+        ask("and the minutes")
+        waitForAnswers()
+        rule.onNodeWithText("3/${SharedPreferences.aiTransactionsQuotaFree}").assertExists()
     }
 
     @Test
     fun aPremiumUserAsksUnderThePremiumQuota() {
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
-        repeat(SharedPreferences.aiTransactionsQuotaFree) { AiChatStation.ask("free question $it", null) }
+        repeat(SharedPreferences.aiTransactionsQuotaFree) { AiChatStation.ask("free question $it", null); waitForAnswers() }
         assertTrue(AiChatStation.uiState.value.quotaExceeded)
         PaidBilling.paid()
         rule.waitUntil(5_000) { MainActivity.mainActivityUiState.value.premium }
@@ -107,6 +116,7 @@ class AiChatTest {
             AiChatStation.ask("premium question", null)
             assertEquals("premium question", AiChatStation.active.uiState.value.transactions.last().question)
             assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
+            waitForAnswers()
         } finally {
             PaidBilling.unpaid()
         }
@@ -161,7 +171,7 @@ class AiChatTest {
     @Test
     fun overTheQuotaTheAlertShowsAndUpgradeOpensBuy() {
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
-        repeat(SharedPreferences.aiTransactionsQuotaFree) { AiChatStation.ask("free question $it", null) }
+        repeat(SharedPreferences.aiTransactionsQuotaFree) { AiChatStation.ask("free question $it", null); waitForAnswers() }
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
         rule.runOnUiThread { AiChatStation.ask("anything", null) }
         rule.waitUntil(20_000) { ShadowAlertDialog.getLatestAlertDialog() != null }
