@@ -158,9 +158,10 @@ class MainActivity : ComponentActivity() {
         controller.addOnDestinationChangedListener(NavigationScreenTracker)
     }
 
-    // Callers run on worker threads too; NavController may only be driven from the main thread.
+    // Callers run on worker threads too; NavController may only be driven from the main thread, and
+    // not once the activity is gone (a late call, e.g. the splash's, after the user left).
     fun navigate(route: String) {
-        Run.launchOnMainThread { navController?.navigate(route) }
+        Run.launchOnMainThread { if (!isDestroyed) navController?.navigate(route) }
     }
 
     fun navigateBack() {
