@@ -23,6 +23,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
+import com.bellarix.combocleaner.database.DbHandler
 import com.bellarix.combocleaner.entities.aiChat.AiChatConversation
 import com.bellarix.combocleaner.entities.aiChat.AiChatTransaction
 import com.bellarix.combocleaner.enums.AiChatTransactionStatus
@@ -37,7 +38,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.util.ReflectionHelpers
-import com.bellarix.combocleaner.database.DbHandler
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,11 +61,20 @@ class AiChatTest {
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.AiChatScreen.route }
     }
 
-    /** The answers asked for are shown (fed on the main looper's clock), as a user waits before asking again. */
-    private fun waitForAnswers() = rule.waitUntil(30_000) {
+    /** Waits while the main looper's clock runs on: answers are fed word by word on it. */
+    private fun idleUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) = rule.waitUntil(timeoutMs) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+        condition()
+    }
+
+    /** The answers asked for are shown, as a user waits before asking again. */
+    private fun waitForAnswers() = idleUntil {
         AiChatStation.active.uiState.value.transactions.all { it.status == AiChatTransactionStatus.FINISHED }
     }
+
+    /** A free user asks as many questions as the free quota allows, each answered. */
+    private fun useTheFreeQuota() =
+        repeat(SharedPreferences.aiTransactionsQuotaFree) { AiChatStation.ask("free question $it", null); waitForAnswers() }
 
     private fun ask(question: String) {
         rule.onNode(hasSetTextAction()).performTextInput(question)
@@ -87,11 +96,8 @@ class AiChatTest {
         rule.onNode(hasSetTextAction()).performTextInput("and the hours")
         rule.onNode(hasSetTextAction()).performImeAction()
         rule.waitUntil(10_000) { AiChatStation.active.uiState.value.transactions.lastOrNull()?.question == "and the hours" }
-        // Both answers are shown (fed on the main looper's clock) and the chat is saved.
-        rule.waitUntil(30_000) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
-            DemoApp.dbHandler()!!.getAiChatConversations().any { it.transCountInLast24H() == 2 }
-        }
+        // Both answers are shown and the chat is saved.
+        idleUntil { DemoApp.dbHandler()!!.getAiChatConversations().any { it.transCountInLast24H() == 2 } }
         // Leaving and reopening the chat reloads the saved chats; the two questions of the day count once.
         rule.runOnUiThread { rule.activity.navigateBack(Screen.Dashboard.route) }
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.Dashboard.route }
@@ -108,7 +114,7 @@ class AiChatTest {
     @Test
     fun aPremiumUserAsksUnderThePremiumQuota() {
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
-        repeat(SharedPreferences.aiTransactionsQuotaFree) { AiChatStation.ask("free question $it", null); waitForAnswers() }
+        useTheFreeQuota()
         assertTrue(AiChatStation.uiState.value.quotaExceeded)
         PaidBilling.paid()
         rule.waitUntil(5_000) { MainActivity.mainActivityUiState.value.premium }
@@ -150,9 +156,7 @@ class AiChatTest {
         val pick = activity.nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         activity.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://pictures/1")))
-        // The answer is fed word by word on the main looper's clock.
-        rule.waitUntil(60_000) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+        idleUntil(60_000) {
             AiChatStation.active.uiState.value.transactions.lastOrNull()?.answer?.contains("picture") == true
         }
         val trans = AiChatStation.active.uiState.value.transactions.last()
@@ -171,7 +175,7 @@ class AiChatTest {
     @Test
     fun overTheQuotaTheAlertShowsAndUpgradeOpensBuy() {
         rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
-        repeat(SharedPreferences.aiTransactionsQuotaFree) { AiChatStation.ask("free question $it", null); waitForAnswers() }
+        useTheFreeQuota()
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
         rule.runOnUiThread { AiChatStation.ask("anything", null) }
         rule.waitUntil(20_000) { ShadowAlertDialog.getLatestAlertDialog() != null }
@@ -205,8 +209,7 @@ class AiChatTest {
         try {
             rule.waitUntil(15_000) { rule.activity.getCurrentScreen() == Screen.FirstLaunchScreen.route }
             AiChatStation.ask("hello", null)
-            rule.waitUntil(30_000) {
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+            idleUntil {
                 AiChatStation.active.uiState.value.transactions.lastOrNull()?.answer
                 ?.contains(string(R.string.AiChatSomeThingWentWrong).split(" ").first()) == true }
         } finally {

@@ -9,10 +9,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import com.bellarix.combocleaner.FakeDevice
-import com.bellarix.combocleaner.ServicesStandIn
 import com.bellarix.combocleaner.FakeDevice.string
 import com.bellarix.combocleaner.MainActivity
 import com.bellarix.combocleaner.R
+import com.bellarix.combocleaner.ServicesStandIn
 import com.bellarix.combocleaner.enums.StationStatus
 import com.bellarix.combocleaner.screens.Screen
 import com.lantavia.antimalware.falx.BDAVSDK
