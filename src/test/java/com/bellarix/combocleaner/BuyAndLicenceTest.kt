@@ -3,6 +3,8 @@ package com.bellarix.combocleaner
 import android.widget.EditText
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -51,6 +53,11 @@ class BuyAndLicenceTest {
         waitForRoute(Screen.BuyScreen.route)
         // No settings fetched yet: the app counts as offline.
         DeviceInfo.updateInternetAvailable()
+        waitForText(R.string.NoInternetConnection)
+        // The back arrow leaves the No-internet page for the screen under Buy.
+        rule.onAllNodesWithContentDescription("Return").onLast().performClick()
+        waitForRoute(Screen.Dashboard.route)
+        rule.onNodeWithText(string(R.string.UnlockPremium)).performClick()
         waitForText(R.string.NoInternetConnection)
         ServicesStandIn.fetchSettings()
         // Play can't be reached here: no special offer, so the plan page with no plans to choose.

@@ -59,6 +59,9 @@ class BuyScreenTest {
             rule.waitUntil(10_000) { MainActivity.mainActivityUiState.value.premium }
             assertEquals(true, play.billingFlowOnMainThread)
             waitForText(string(R.string.ThankYou))
+            // Back on the Thanks page leaves Buy.
+            rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+            waitForRoute(Screen.Dashboard.route)
         } finally {
             play.purchases = listOf()
             PaidBilling.unpaid()

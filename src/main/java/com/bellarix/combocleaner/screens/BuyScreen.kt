@@ -455,7 +455,7 @@ fun NoInternetConnectionScreen() {
     model.assignFrom(
         BaseScreenUiState(
             topText = stringResource(R.string.NoInternetConnection),
-            topBarBackAction = backAction
+            bottomBarButtonAction = backAction
         ),
         null
     )
@@ -500,7 +500,7 @@ fun ThanksForSubscribeScreen() {
     model.assignFrom(
         BaseScreenUiState(
             topText = stringResource(R.string.Thanks),
-            topBarBackAction = backAction
+            bottomBarButtonAction = backAction
         )
     ){
         val localModel by model.exitUiState.collectAsState()
