@@ -12,6 +12,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.testing.TestWorkerBuilder
 import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.MainActivity
@@ -25,6 +27,7 @@ import com.bellarix.combocleaner.workers.MediaTestImages
 import com.bellarix.combocleaner.workers.MediaWorker
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
@@ -33,10 +36,17 @@ import java.util.concurrent.Executors
 /** The media cleaner driven from the dashboard tile as a user does, on photos the test writes. */
 @Config(qualifiers = "w320dp-h1000dp")
 abstract class MediaScreenTestBase {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
     protected val context: DemoApp = ApplicationProvider.getApplicationContext()
+
+    /** The photo analysis that the app schedules at start stays queued: each test runs the analysis itself. */
+    @get:Rule(order = 0)
+    val queuedWork = TestRule { base, _ ->
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor {}.build())
+        base
+    }
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
     protected val dir get() = context.getExternalFilesDir(null)!!
     protected fun string(id: Int, vararg args: Any) = context.getString(id, *args)
     protected fun count(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().size
