@@ -44,7 +44,11 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SupportAndSettingsTest {
-    @get:Rule
+    /** The settings update that the app's background work runs stays queued: the offline step before the fetch holds. */
+    @get:Rule(order = 0)
+    val queuedWork = QueuedWork()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     /** What the document picker hands back: one file with its name and size. */

@@ -12,11 +12,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.testing.TestWorkerBuilder
 import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.MainActivity
+import com.bellarix.combocleaner.QueuedWork
 import com.bellarix.combocleaner.R
 import com.bellarix.combocleaner.database.DbHandler
 import com.bellarix.combocleaner.enums.StationStatus
@@ -27,7 +26,6 @@ import com.bellarix.combocleaner.workers.MediaTestImages
 import com.bellarix.combocleaner.workers.MediaWorker
 import org.junit.Before
 import org.junit.Rule
-import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
@@ -40,10 +38,7 @@ abstract class MediaScreenTestBase {
 
     /** The photo analysis that the app schedules at start stays queued: each test runs the analysis itself. */
     @get:Rule(order = 0)
-    val queuedWork = TestRule { base, _ ->
-        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor {}.build())
-        base
-    }
+    val queuedWork = QueuedWork()
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
