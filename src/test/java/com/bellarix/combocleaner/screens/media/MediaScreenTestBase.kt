@@ -42,6 +42,7 @@ abstract class MediaScreenTestBase {
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
+
     protected val dir get() = context.getExternalFilesDir(null)!!
     protected fun string(id: Int, vararg args: Any) = context.getString(id, *args)
     protected fun count(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().size
