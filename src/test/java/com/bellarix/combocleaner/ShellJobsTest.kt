@@ -293,9 +293,13 @@ class ShellJobsTest {
 
     @Test
     fun eachNavigationSetsTheCurrentScreenCrashKey() {
-        openRoute(Screen.AboutScreen.route)
-        rule.waitUntil(5_000) {
-            Firebase.crashlytics.customKeys["currentScreen"]?.endsWith(":" + Screen.AboutScreen.route) == true
+        val keyNames = { route: String ->
+            rule.waitUntil(5_000) { Firebase.crashlytics.customKeys["currentScreen"]?.endsWith(":$route") == true }
         }
+        // Each key is written on a thread of its own: the start's key is in before the next navigation, so it can't land last.
+        waitForRoute(Screen.FirstLaunchScreen.route)
+        keyNames(Screen.FirstLaunchScreen.route)
+        openRoute(Screen.AboutScreen.route)
+        keyNames(Screen.AboutScreen.route)
     }
 }
