@@ -11,8 +11,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class NotifyingFuture<V> extends FutureTask<V> implements INotifyingFuture<V> {
 
-    private IFutureListener<V> listener = null;
-    private Looper delegateLooper = null;
+    private volatile IFutureListener<V> listener = null;
+    private volatile Looper delegateLooper = null;
     /**
      * Guards against a double notification: done() and setListener() can both reach
      * notifyListenerOnce(), possibly on different threads.
