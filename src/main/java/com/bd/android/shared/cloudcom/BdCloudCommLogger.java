@@ -54,24 +54,28 @@ public class BdCloudCommLogger {
             }
 
         }
-        // Passing ownerOnly = false grants read and list access to all users. This is reapplied on
+        // Passing ownerOnly = true grants read and list access to the owner only. This is reapplied on
         // every call.
-        if (logGolder.setReadable(true, false)) {
+        if (logGolder.setReadable(true, true)) {
             BDUtils.logToLogcat(Log.DEBUG, TAG, "logToFileInPrivateZone: made cloudcomm log dir readable");
         }
-        if (logGolder.setExecutable(true, false)) {
+        if (logGolder.setExecutable(true, true)) {
             BDUtils.logToLogcat(Log.DEBUG, TAG, "logToFileInPrivateZone: made log dir listable");
         }
         File logFile = new File(logGolder.getPath() + File.separator + BDCLOUDCOMMLOGSFILENAME);
         // A newly created file gets this permission only on the next call, since it does not exist
         // yet at this point.
         if (logFile.exists()) {
-            if (logFile.setReadable(true, false)) {
+            if (logFile.setReadable(true, true)) {
                 BDUtils.logToLogcat(Log.DEBUG, TAG, "logToFileInPrivateZone: made log file readable");
             }
         }
         long currentTime = DateTimeUtils.currentTimeMillis();
-        String logLine = new StringBuilder().append(sdf.format(new Date(currentTime))).append("(")
+        String timeStamp;
+        synchronized (BdCloudCommLogger.class) {
+            timeStamp = sdf.format(new Date(currentTime));
+        }
+        String logLine = new StringBuilder().append(timeStamp).append("(")
                 .append(currentTime).append("): ")
                 .append(levels[level % levels.length]).
                         append("/").append(tag).append("\n").append(message).toString();
