@@ -242,6 +242,7 @@ class BdCloudCommWrapper {
             } catch (IOException e) {
                 BdCloudCommLogger.logToFileInPrivateZone(Log.ERROR, TAG, e.toString());
                 errMsg = "IO exception when writing to server";
+                conn.disconnect();
                 continue;
             }
 
@@ -252,6 +253,7 @@ class BdCloudCommWrapper {
                 BDUtils.logDebugError(TAG, Log.getStackTraceString(e));
 
                 errMsg = "IO exception when getting HTTP response code";
+                conn.disconnect();
                 continue;
             }
 
@@ -299,6 +301,7 @@ class BdCloudCommWrapper {
                     return response;
                 } catch (IOException e) {
                     errMsg = "IO exception while reading server response";
+                    conn.disconnect();
                     continue;
                 }
             } else {
