@@ -166,7 +166,7 @@ internal class BdUploadFile private constructor() {
 
 
     /**
-     * Sync attempts: useRetries true gives NUM_OF_RETRIES 3, so the loop runs 3 times at most;
+     * Sync attempts: useRetries true gives numOfRetries 3, so the loop runs 3 times at most;
      * false gives 0, and do-while still runs once.
      */
     private fun executeRequest(call: Call<ResponseBody>, useRetries: Boolean): BdCloudCommResponse {
@@ -175,7 +175,7 @@ internal class BdUploadFile private constructor() {
         val index = reqIndex++
         var nrAttempt = 0
         var queryResponse: BdCloudCommResponse
-        NUM_OF_RETRIES = if (useRetries) 3 else 0
+        val numOfRetries = if (useRetries) 3 else 0
         do {
             BdCloudCommLogger.logToFileInPrivateZone(
                 3,
@@ -200,7 +200,7 @@ internal class BdUploadFile private constructor() {
                 currentCall = currentCall.clone()
             }
 
-        } while (NUM_OF_RETRIES > nrAttempt)
+        } while (numOfRetries > nrAttempt)
         return queryResponse
     }
 
@@ -299,7 +299,7 @@ internal class BdUploadFile private constructor() {
             // The body on success and the error body otherwise become the response text; a failure
             // reading either gives -107.
             return if (response.isSuccessful)
-                BdCloudCommResponse(response.code(), response.body()!!.string())
+                BdCloudCommResponse(response.code(), response.body()?.string() ?: "")
             else
                 BdCloudCommResponse(response.code(), response.errorBody()!!.string())
 
