@@ -66,8 +66,10 @@ object KatastifImageUploader {
 
     private fun uploadImage(imageData: ByteArray, uploadUrl: String, id: String): BdCloudCommResponse {
         lateinit var bdCloudCommResponse: BdCloudCommResponse
+        var connection: HttpsURLConnection? = null
         try {
             val conn = URL(uploadUrl).openConnection() as HttpsURLConnection
+            connection = conn
             conn.apply {
                 doInput = true
                 doOutput = true
@@ -115,6 +117,8 @@ object KatastifImageUploader {
             BDUtils.logDebugError(TAG, "Upload failed, reason=" + ex.message)
             // Any I/O failure while connecting, writing or reading gives -101.
             bdCloudCommResponse = BdCloudCommResponse(-101, "Upload failed")
+        } finally {
+            connection?.disconnect()
         }
         return bdCloudCommResponse
     }
