@@ -64,9 +64,13 @@ class CircuitBreaker
   @Synchronized
   fun addSuccessEvent(service: String, method:String, nowTimestamp: Long) = run{
     val serviceKey = getServiceKey(service, method)
-    // Successes in CLOSED are not recorded. In OPEN or HALF_OPEN they count toward closing and end
+    // Successes in CLOSED are not recorded but discard the failures so far, so only consecutive
+    // failures can open the circuit. In OPEN or HALF_OPEN they count toward closing and end
     // the ongoing probe.
-    if (serviceRegistry[serviceKey]?.serviceState == CircuitBreakerState.CLOSED) return@run
+    if (serviceRegistry[serviceKey]?.serviceState == CircuitBreakerState.CLOSED) {
+      serviceRegistry[serviceKey]?.failedRequests?.clear()
+      return@run
+    }
 
     serviceRegistry[serviceKey]?.succeededRequests?.add(nowTimestamp)
     serviceRegistry[serviceKey]?.hasOngoingRequests = false

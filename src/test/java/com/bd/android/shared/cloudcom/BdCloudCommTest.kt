@@ -121,6 +121,19 @@ class BdCloudCommTest {
         assertEquals(12, bodies.size)
     }
 
+    @Test fun failuresSpreadBetweenSuccessesLeaveTheCircuitClosed() {
+        val comm = comm()
+        repeat(5) {
+            status = 500
+            reply = "down"
+            comm.request("url/status", JSONObject())
+            status = 200
+            reply = """{"result":{}}"""
+            assertEquals(200, comm.request("url/status", JSONObject()).httpResponseCode)
+        }
+        assertEquals(10, bodies.size)
+    }
+
     @Test fun sampleIsRegisteredThenSentToTheReturnedUri() {
         val sample = File.createTempFile("sample", ".apk").apply { writeText("apk bytes"); deleteOnExit() }
         reply = """{"result":{"uri":"https://127.0.0.1:${server.address.port}/store/1","id":"1"}}"""
