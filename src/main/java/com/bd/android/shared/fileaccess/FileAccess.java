@@ -121,10 +121,10 @@ public abstract class FileAccess {
         DocumentFile root = DocumentFile.fromTreeUri(mContext, treeUri);
         String parentName = root.getName();
         String filePath = mFile.getPath();
-        // The greedy ".*" strips up to the last occurrence of the root name. For
+        // Everything up to the first directory named after the root is stripped. For
         // "/storage/X/Pictures/a.jpg" with root "X", this leaves "/Pictures/a.jpg", which splits
         // into "", "Pictures", "a.jpg".
-        filePath = filePath.replaceFirst(".*" + parentName,"");
+        filePath = filePath.substring(filePath.indexOf("/" + parentName + "/") + parentName.length() + 1);
         String[] pathToFile = filePath.split("/");
 
         DocumentFile document = root;
@@ -160,6 +160,9 @@ public abstract class FileAccess {
                         newDocument = doc;
                         break;
                     }
+                }
+                if (newDocument == null) {
+                    return delete;
                 }
                 document = newDocument;
             }
