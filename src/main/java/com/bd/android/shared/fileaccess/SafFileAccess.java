@@ -28,7 +28,13 @@ public class SafFileAccess extends FileAccess{
         }else{
             // Only removable storage takes the tree route; any other failed delete is reported
             // straight away.
-            if (Environment.isExternalStorageRemovable(file)){
+            boolean removable;
+            try {
+                removable = Environment.isExternalStorageRemovable(file);
+            } catch (IllegalArgumentException e) {
+                removable = false;
+            }
+            if (removable){
                 mFile = file;
                 mCallback = callback;
                 List<UriPermission> persistedUriPermissions = mContext.getContentResolver().getPersistedUriPermissions();
