@@ -62,6 +62,8 @@ public class SdaFileAccess extends FileAccess{
                         // The access intent is always handed over, and the last argument is false
                         // when a matching grant already exists.
                         callback.onRequestAccess(intent, REQUEST_CODE, !canDeleteFile);
+                    } else {
+                        callback.onDeleteFail();
                     }
                 }else {
                     new SafFileAccess(mContext).delete(file, callback);
