@@ -125,8 +125,9 @@ public final class NotificationsUtils {
         String content = context.getString(R.string.notification_fg_service_content);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         // The launch intent is null when the package has no launcher activity. In that case the
-        // flags are skipped.
+        // flags are skipped and a blank intent stands in.
         if(null != intent) intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        else intent = new Intent();
         PendingIntent contentPI = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Only the literal "{company_name}" placeholder in the title is replaced. The content text
         // is used as is.
