@@ -210,7 +210,7 @@ object AccessibilityServiceEvents : AccessibilityServiceListener {
                             ) {
                                 return
                             }
-                            if (itemToBeScrolled!=null &&itemToBeScrolled!!.actionList != null && itemToBeScrolled!!.actionList.contains(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD)) {
+                            if (itemToBeScrolled!=null &&itemToBeScrolled!!.actionList != null && !itemToBeScrolled!!.actionList.contains(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD)) {
                                 scrolled()
                             }
                             return
@@ -262,13 +262,15 @@ object AccessibilityServiceEvents : AccessibilityServiceListener {
         }
         // Names are only appended when missing, so a size difference means at least one was added.
         // Only then is packageNames replaced.
-        if (this.service!!.serviceInfo.packageNames.size != packagenameslist.size) {
-            this.service!!.serviceInfo.packageNames =
+        val info = this.service!!.serviceInfo
+        if (info.packageNames.size != packagenameslist.size) {
+            info.packageNames =
                 packagenameslist.toTypedArray<String>()
         }
 
         // Sets a notification timeout of 100 ms between events of the same type.
-        this.service!!.getServiceInfo().notificationTimeout = 100
+        info.notificationTimeout = 100
+        this.service!!.setServiceInfo(info)
         rootWindowId = getRootNode()?.windowId ?: -1
         Logger.d("AccessibilityServiceEvents onServiceConnected  publish INITIALIZED")
         publish(AccessibilityType.INITIALIZED, true)
