@@ -36,6 +36,7 @@ class ChromeNotificationsNew(
     private var notificationsText = ""
     private var notificationCategoriesText = ""
     private var notificationSwitchLabel = ""
+    private val handledDomains = mutableSetOf<String>()
 
     init {
         result = mutableListOf()
@@ -87,12 +88,12 @@ class ChromeNotificationsNew(
     }
 
     fun handleChromeNotifications() {
-        // Matches any node whose text contains one of the listed domains. Its parent is clicked to
-        // open that site's settings.
+        // Matches any node whose text contains one of the listed domains not opened yet. Its parent
+        // is clicked to open that site's settings.
         val notificationsHeader = NodeUtils().getNodeWithPredicate { node ->
             var result = false
             list.forEach {
-                if (node?.text?.contains(it.domain) == true) {
+                if (it.domain !in handledDomains && node?.text?.contains(it.domain) == true) {
                     result = true
                 }
             }
@@ -100,13 +101,16 @@ class ChromeNotificationsNew(
         }
         if (notificationsHeader != null)
             ScreenByButtonOpener(notificationsHeader.parent) {
-                // An enabled switch is clicked, then the search restarts after going back one
-                // screen. A disabled or missing switch restarts the search without going back.
+                list.forEach { site ->
+                    if (notificationsHeader.text?.contains(site.domain) == true) handledDomains.add(site.domain)
+                }
+                // An enabled switch is clicked if it is on, then the search restarts after going back
+                // one screen. A disabled or missing switch restarts the search without going back.
                 if (it) NodeUtils().getNodes("com.android.settings:id/switch_background")
                     ?.find { item -> item.contentDescription == notificationSwitchLabel }
                     ?.let { item ->
                         if (item.isEnabled) {
-                            item.performAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK.id)
+                            if (item.isChecked) item.performAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK.id)
                             BackToPrevScreenNavigator {
                                 handleChromeNotifications()
                             }
@@ -150,7 +154,7 @@ class ChromeNotificationsNew(
         NodeUtils()
             .getNodes("com.android.settings:id/switchWidget")
             ?.forEach { node ->
-                list.find { node.contentDescription.contains(it.domain) }?.let {
+                list.find { node.contentDescription?.contains(it.domain) == true }?.let {
                     // Only checked switches are clicked, so passing over the same rows again never
                     // turns one back on.
                     if (node.isChecked) {
