@@ -13,6 +13,7 @@ object EventBus : Observable {
 
     fun publishMessage(event: CcAccessibilityEvent) {
         lock.lock()
+        try {
 
         if(observers.isEmpty()) {
             Logger.i("Publishing to no one message : $event")
@@ -24,7 +25,9 @@ object EventBus : Observable {
             it.update(event)
         }
 
-        lock.unlock()
+        } finally {
+            lock.unlock()
+        }
     }
 
     override fun subscribe(observer: Observer) {
