@@ -8,6 +8,7 @@ import com.bellarix.combocleaner.screens.Screen
 import com.bellarix.combocleaner.stations.CleanerStation
 import com.bellarix.combocleaner.stations.ClearStationTask
 import com.bellarix.combocleaner.utils.SharedPreferences
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.interstitial.InterstitialAd
@@ -44,6 +45,7 @@ class AdsAndRateTest {
         companion object {
             var loads = 0
             var shows = 0
+            var failToShow = false
 
             @JvmStatic
             @Implementation
@@ -54,6 +56,7 @@ class AdsAndRateTest {
                     override fun getFullScreenContentCallback() = content
                     override fun setFullScreenContentCallback(callback: FullScreenContentCallback?) { content = callback }
                     override fun show(activity: Activity) {
+                        if (failToShow) return content?.onAdFailedToShowFullScreenContent(AdError(0, "not shown", "test")) ?: Unit
                         shows++
                         content?.onAdShowedFullScreenContent()
                         content?.onAdDismissedFullScreenContent()
@@ -115,6 +118,15 @@ class AdsAndRateTest {
         assertEquals(1, FilledInterstitial.shows)
         assertEquals(0L, SharedPreferences.showAdAfterCleanerCleaned)
         // The dismissed ad is replaced by a new one.
+        rule.waitUntil(5_000) { ShadowLooper.idleMainLooper(); FilledInterstitial.loads == loads + 1 }
+    }
+
+    @Test
+    fun anInterstitialThatFailsToShowLetsTheCleaningFinishAndLoadsANewOne() {
+        SharedPreferences.installationDate = nowSeconds() - (Constants.adsFreeDuration.inWholeSeconds + 3600)
+        val loads = FilledInterstitial.loads
+        FilledInterstitial.failToShow = true
+        try { overAdThreshold(); cleaningEnds() } finally { FilledInterstitial.failToShow = false }
         rule.waitUntil(5_000) { ShadowLooper.idleMainLooper(); FilledInterstitial.loads == loads + 1 }
     }
 

@@ -106,6 +106,10 @@ class AdsController(private val activity: Activity) {
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     mInterstitialAd = null
+                    Run.launchOnMainThread {
+                        loadInterstitialAd()
+                    }
+                    callback()
                 }
 
                 override fun onAdShowedFullScreenContent() {
