@@ -37,14 +37,16 @@ class ScreenReceiver(
             Run.launch { startTimer() }
         }
         else {
-            timer?.cancel()
+            synchronized(this) { timer?.cancel() }
             screenOn = false
             screenOnDate = 0
         }
     }
 
     // Sends the delayed notification right away and then once a minute.
+    @Synchronized
     private fun startTimer() {
+        if (!screenOn) return
         val interval = 1.toDuration(DurationUnit.MINUTES).toLong(DurationUnit.MILLISECONDS)
         // Cancels any earlier timer so repeated screen-on events leave only one running.
         timer?.cancel()
