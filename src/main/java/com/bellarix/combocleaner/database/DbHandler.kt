@@ -117,6 +117,7 @@ class DbHandler private constructor(context: Context) :
         private var instance: DbHandler? = null
 
         @JvmStatic
+        @Synchronized
         fun instance(
             context: Context,
         ): DbHandler? {
@@ -1413,8 +1414,8 @@ class DbHandler private constructor(context: Context) :
     }
 
     fun getMaliciousDomain(site: String): String? {
-        // Finds a stored site that the given site ends with
-        val queryData = QueryData("MaliciousSites", selection = "? LIKE '%' || site", selectionArgs = arrayOf(site))
+        // Finds a stored site that the given site equals or is a subdomain of
+        val queryData = QueryData("MaliciousSites", selection = "? LIKE site OR ? LIKE '%.' || site", selectionArgs = arrayOf(site, site))
         var cursor: Cursor? = null
         var list = ArrayList<String>()
         try {

@@ -10,6 +10,7 @@ import com.bellarix.combocleaner.entities.aiChat.AiChatConversation
 import com.bellarix.combocleaner.entities.aiChat.AiChatTransaction
 import com.bellarix.combocleaner.stations.license.ActivationResponse
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -49,6 +50,7 @@ class DbHandlerTest {
 
         db.saveMaliciousSite("bad.example")
         assertEquals("bad.example", db.getMaliciousDomain("push.bad.example"))
+        assertNull(db.getMaliciousDomain("notbad.example"))
 
         db.saveLicense(ActivationResponse(data = "{\"token\":\"t\"}"))
         assertEquals("{\"token\":\"t\"}", db.getLicense().data)
