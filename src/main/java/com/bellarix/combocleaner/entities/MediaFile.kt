@@ -58,12 +58,12 @@ public class MediaFile : CcFile() {
      */
     fun delete(deleteFile: Boolean = true): Boolean {
         if (deleteFile) {
-            // File.length() is 0 for missing files too, so those skip the delete and still lose
+            // Missing files skip the delete and still lose
             // their row. Marked deleted after the rows go: deleteMediaFile skips the MediaStore
             // row of a file already marked deleted.
-            val removed = File(path).length() == 0L || path.delete()
+            val removed = !File(path).exists() || path.delete()
             if (removed) DemoApp.dbHandler()?.deleteMediaFile(this, true)
-            setDeleted()
+            if (removed) setDeleted()
             if (removed) return true
         } else {
             DemoApp.dbHandler()?.deleteMediaFile(this, false)
