@@ -9,11 +9,12 @@ fun Uri.fileName(ctx: Context): String {
 
     // Reads the first row only; getColumnIndex gives -1 if DISPLAY_NAME is absent.
     val nameIndex = cursor!!.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-    cursor.moveToFirst()
 
-    val s = cursor.getString(nameIndex)
-
-    cursor.close()
+    val s = try {
+        if (nameIndex >= 0 && cursor.moveToFirst()) cursor.getString(nameIndex) ?: "" else ""
+    } finally {
+        cursor.close()
+    }
 
     return s
 }
@@ -24,11 +25,12 @@ fun Uri.fileSize(ctx: Context): Long {
 
     // Same first-row lookup, for the SIZE column in bytes.
     val sizeIndex = cursor!!.getColumnIndex(OpenableColumns.SIZE)
-    cursor.moveToFirst()
 
-    val s = cursor.getLong(sizeIndex)
-
-    cursor.close()
+    val s = try {
+        if (sizeIndex >= 0 && cursor.moveToFirst()) cursor.getLong(sizeIndex) else 0L
+    } finally {
+        cursor.close()
+    }
 
     return s
 }
