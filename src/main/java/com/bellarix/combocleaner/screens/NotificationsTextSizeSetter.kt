@@ -5,8 +5,7 @@ import androidx.compose.ui.unit.TextUnit
 internal object NotificationsTextSizeSetter : (TextUnit) -> Unit {
 
     override fun invoke(value: TextUnit) {
-        // Overwrites the shared label size without comparing and without calling
-        // checkLabelValueFonts.
-        textSizeSettingsLabel = value
+        // Writes the shared label size and, like the label rows, only ever shrinks it.
+        LabelTextSizeSetter(value)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.TextUnit
 internal object SystemApsTextSizeSetter : (TextUnit) -> Unit {
 
     override fun invoke(value: TextUnit) {
-        // Writes the label size, not a separate one, and overwrites it unconditionally.
-        textSizeSettingsLabel = value
+        // Writes the label size, not a separate one, and like the label rows only ever shrinks it.
+        LabelTextSizeSetter(value)
     }
 }
