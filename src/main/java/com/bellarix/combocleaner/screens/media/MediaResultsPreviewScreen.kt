@@ -139,7 +139,7 @@ fun MediaResultsPreviewScreen() {
             // collector start once, not on every recomposition.
             LaunchedEffect(pagerState) {
                 // Opens the pager on the item chosen for preview, looked up in the filtered list.
-                pagerState.scrollToPage(prevItems.indexOf(uiActiveStationState.previewItem))
+                pagerState.scrollToPage(prevItems.indexOf(uiActiveStationState.previewItem).coerceAtLeast(0))
                 // Keeps the current page's thumbnail in view, one item after the row's start
                 snapshotFlow { pagerState.currentPage }.collect { page ->
                     try {
@@ -185,6 +185,7 @@ fun MediaResultsPreviewScreen() {
             }
 
             // Image details
+            if (prevItems.isEmpty()) return@Column
             val prevItemState by prevItems[pagerState.currentPage].uiState.collectAsState()
             Row(
                 modifier = Modifier
@@ -250,7 +251,7 @@ fun MediaResultsPreviewScreen() {
                             // Takes the checkbox width only once it is wider than 24 dp after both
                             // paddings are removed. Writing it only when it changes stops each
                             // layout pass from starting another recomposition.
-                            if ((it.size.width - paddingVerticalVal.value * 2) / density > 24f &&
+                            if ((it.size.width / density - paddingVerticalVal.value * 2) > 24f &&
                                 checkboxWidth != it.size.width
                             ) {
                                 checkboxWidth = it.size.width
