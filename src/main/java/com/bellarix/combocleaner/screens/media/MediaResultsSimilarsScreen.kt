@@ -167,20 +167,20 @@ private fun SimilarGroupRow(
     }
 }
 
-// After a delay, scrolls back to the touched row if it is at or below the first visible row,
-// offset upwards by the viewport height.
+// After a delay, scrolls back to the touched row if it is at or below the last visible row,
+// so that the row ends at the bottom of the viewport.
 private val selAction: (index: Int, listState: LazyListState, scope: CoroutineScope) -> Unit =
     { idx, listState, scope ->
         touchedRowIdx = idx
         Run.after(500) {
             // If nothing is visible this falls back to Int.MAX_VALUE, which fails the comparison
             // below, so no scroll happens.
-            val lastIndex = listState.layoutInfo.visibleItemsInfo.firstOrNull()?.index ?: Int.MAX_VALUE
+            val lastIndex = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: Int.MAX_VALUE
             if (lastIndex <= touchedRowIdx) {
-                // Lands one viewport above the touched row, adjusted by the first item's offset.
-                // For example, a 2000 px viewport with the first item at offset -50 gives -2050.
+                // Places the touched row's bottom edge at the bottom of the viewport.
+                // For example, a 2000 px viewport with a last item 250 px tall gives -1750.
                 val offsest =
-                    listState.layoutInfo.viewportSize.height * (-1) + (listState.layoutInfo.visibleItemsInfo.firstOrNull()?.offset ?: 0)
+                    listState.layoutInfo.viewportSize.height * (-1) + (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.size ?: 0)
                 // The index is copied before being reset to -1, so the launched scroll still
                 // targets the touched row. Any other pending delayed check that runs afterwards
                 // sees -1 and does nothing.
