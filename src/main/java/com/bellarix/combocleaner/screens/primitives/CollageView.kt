@@ -393,8 +393,8 @@ fun Modifier.shadow(
                     val spreadPixel = spread.dp.toPx()
                     val leftPixel = (0f - spreadPixel) + offsetX.toPx()
                     val topPixel = (0f - spreadPixel) + offsetY.toPx()
-                    val rightPixel = (size.width + spreadPixel)
-                    val bottomPixel = (size.height + spreadPixel)
+                    val rightPixel = (size.width + spreadPixel) + offsetX.toPx()
+                    val bottomPixel = (size.height + spreadPixel) + offsetY.toPx()
                     // The mask filter is set only for a nonzero radius. The blur carries the color
                     // past the rectangle edges, which makes it read as a shadow. With spread 0, a
                     // 100 x 100 px item gets its rectangle exactly at its own bounds before
