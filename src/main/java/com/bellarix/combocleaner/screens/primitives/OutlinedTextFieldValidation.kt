@@ -200,7 +200,7 @@ fun Test01() {
         Spacer(Modifier.height(padding))
 
         OutlinedTextFieldValidation(
-            value = supportUiState.subject + "111111",
+            value = supportUiState.subject,
             onValueChange = {
                 SupportStation.subjectChanged(it)
             },
@@ -217,7 +217,7 @@ fun Test01() {
         // This is the only multi-line field, limited to three visible lines. Its label gets 3 dp
         // of top padding only while the message is empty.
         OutlinedTextFieldValidation(
-            value = supportUiState.message + "111111",
+            value = supportUiState.message,
             onValueChange = {
                 SupportStation.messageChanged(it)
             },
