@@ -135,8 +135,9 @@ object BoosterStation : AppsStationBase() {
                     mustStop = false
                     startOver()
                 } else {
-                    // The selection count stays: the exit page reports it as the apps closed.
-                    updateResultList(currentResultList().filter { it.uiState.value.selected.not() || it.system })
+                    // The selection count is set to the apps stopped: the exit page reports it as the apps closed.
+                    updateResultList(currentResultList().filter { it.uiState.value.selected.not() || it.system || !it.stopped })
+                    updateSelectedCount(currentCleanedCount())
                     updateProgress(1.0)
                     updateStatus(StationStatus.FINISHED)
                 }
