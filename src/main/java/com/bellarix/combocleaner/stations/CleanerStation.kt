@@ -407,7 +407,7 @@ object CleanerStation : StationBase<CleanerResultItem>() {
     }
 
     private fun deleteContent(dir: File): Boolean =
-        dir.listFiles()?.all { it.deleteRecursively() } ?: false
+        dir.listFiles()?.map { it.deleteRecursively() }?.all { it } ?: false
 
     fun clearVisibleCache() {
         visibleCache = clearPart(visibleCache, safeToCleanItem) { deleteContent(File(it.uiState.value.path)) }
