@@ -83,6 +83,8 @@ object ImageStation {
 
     // resize
     resizeTo(mat, Size(200.0, 200.0), dst)
+
+    mat.release()
   }
 
   /**
