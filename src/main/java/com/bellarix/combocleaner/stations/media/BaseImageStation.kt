@@ -75,7 +75,7 @@ open class BaseImageStation : StationBase<CleanerResultItem>() {
                     newStationItems
                         .filter{!it.uiState.value.deleted}
                         .toMutableList().apply { shuffle() }.take(4)
-                        .map { it.similarImages.first { !it.uiState.value.deleted } }
+                        .mapNotNull { it.similarImages.firstOrNull { !it.uiState.value.deleted } }
                 }
 
                 else -> {
