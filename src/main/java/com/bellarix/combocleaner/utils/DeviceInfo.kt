@@ -176,7 +176,7 @@ object DeviceInfo {
             DemoApp.systemService(Context.ACTIVITY_SERVICE) as ActivityManager? ?: return
         val runtime = Runtime.getRuntime()
         val newTotalHeap = runtime.maxMemory()
-        val newUsedHeap = runtime.totalMemory()
+        val newUsedHeap = runtime.totalMemory() - runtime.freeMemory()
         val newFreeHeap = runtime.freeMemory()
         val mi = ActivityManager.MemoryInfo()
         activityManager.getMemoryInfo(mi)
