@@ -40,7 +40,7 @@ object DuplicateFilesUtil {
                 hashFiles.add(hashFile)
             }
         }
-        val max = hashFiles.count().toDouble()
+        val max = hashFiles.count().toDouble().coerceAtLeast(1.0)
         val timer = Timer("DuplicateFilesUtil_progressTimer", false)
         timer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
