@@ -81,6 +81,7 @@ class Initializer private constructor() {
 
     private fun initReceivers() {
         val app = DemoApp.context ?: return
+        onTerminate()
         mountReceiver = MountReceiver(app)
         packageReceiver = PackageReceiver(app)
         screenReceiver = ScreenReceiver(app)
