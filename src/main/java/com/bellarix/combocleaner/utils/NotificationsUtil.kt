@@ -185,7 +185,7 @@ object NotificationsUtil {
             builder.setFullScreenIntent(if (notificationData.okTitle == "") cancelPendingIntent else mainPendingIntent, true)
         }
         val notification = builder.build()
-        notification.flags = Notification.FLAG_NO_CLEAR
+        notification.flags = notification.flags or Notification.FLAG_NO_CLEAR
         return notification
     }
 
