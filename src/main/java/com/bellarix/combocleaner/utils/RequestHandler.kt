@@ -24,13 +24,17 @@ object RequestHandler {
             // Tagging the thread's socket traffic keeps StrictMode's untagged-socket check quiet
             // and groups this traffic in network stats.
             TrafficStats.setThreadStatsTag(2)
-            urlConnection.outputStream.write(postData.toByteArray(Charsets.UTF_8))
-            BufferedReader(
-                InputStreamReader(
-                    if (urlConnection.responseCode == HttpURLConnection.HTTP_OK) urlConnection.inputStream else urlConnection.errorStream,
-                    Charsets.UTF_8
-                ), DEFAULT_BUFFER_SIZE
-            ).use { it.readText() }
+            try {
+                urlConnection.outputStream.use { it.write(postData.toByteArray(Charsets.UTF_8)) }
+                BufferedReader(
+                    InputStreamReader(
+                        if (urlConnection.responseCode in 200..299) urlConnection.inputStream else urlConnection.errorStream,
+                        Charsets.UTF_8
+                    ), DEFAULT_BUFFER_SIZE
+                ).use { it.readText() }
+            } finally {
+                urlConnection.disconnect()
+            }
         }.getOrNull()
     }
 }
