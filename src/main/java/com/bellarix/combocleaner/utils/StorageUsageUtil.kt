@@ -62,8 +62,9 @@ object StorageUsageUtil {
         }
         val appBytes = app.appBytes
 
-        // For example, app 10 + cache 2 + data 5 + visible cache 1 gives a total of 18 bytes.
-        app.totalBytes = appBytes + app.cacheBytes + app.dataBytes + app.visibleCacheBytes
+        // The data figure already includes cache, so for example app 10 + data 5 (cache 2 within it)
+        // + visible cache 1 gives a total of 16 bytes.
+        app.totalBytes = appBytes + app.dataBytes + app.visibleCacheBytes
     }
 
     @RequiresApi(Build.VERSION_CODES.O)
