@@ -118,6 +118,7 @@ class MediaWorker(appContext: Context, workerParams: WorkerParameters) : Worker(
                 mediaFile.similarImages = listOf()
                 mediaFile.used = false
                 mediaFile.featureBytes = null
+                mediaFile.simGroupId = null
                 mat.release()
                 mat = Mat()
                 mediaFile.releaseMat()
