@@ -41,7 +41,6 @@ object PeriodicWorkStation {
                 ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE,
                 mediaRefreshWork
             )
-            workManager?.enqueue(mediaRefreshWork)
         } catch (_: Exception) {
         } finally {
             lock.unlock()
@@ -64,7 +63,6 @@ object PeriodicWorkStation {
                 ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE,
                 ccdbRefreshWork
             )
-            workManager?.enqueue(ccdbRefreshWork)
         } catch (_: Exception) {
         } finally {
             lock.unlock()
@@ -140,7 +138,6 @@ object PeriodicWorkStation {
                             ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE,
                             mediaRefreshWork
                         )
-                        workManager?.enqueue(mediaRefreshWork)
                     } catch (_: Exception) {
                     } finally {
                         lock.unlock()
