@@ -161,9 +161,11 @@ fun startPathScan(context: Context, filePath: String) {
 
 fun startDelayedPathScan(context: Context, filePath: String) {
     // Keeps the context until the task runs.
-    Timer().schedule(
+    val timer = Timer()
+    timer.schedule(
         object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 startPathScan(context, filePath)
             }
         },
