@@ -15,7 +15,7 @@ import java.util.TimerTask
 import java.util.concurrent.CountDownLatch
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.runInterruptible
 
 /**
  * Scans the single file named by the "filePath" input and keeps doWork suspended until the scan's
@@ -53,6 +53,7 @@ class BDScanOnDownloadWorker(val context: Context, params: WorkerParameters) : C
         val timer = Timer()
         val task = object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 startPathScan()
             }
         }
@@ -88,7 +89,7 @@ class BDScanOnDownloadWorker(val context: Context, params: WorkerParameters) : C
         startPathScan()
         try {
             // block until the scan response releases the latch
-            withContext(Dispatchers.Default) {
+            runInterruptible(Dispatchers.Default) {
                 // Awaiting on Dispatchers.Default blocks one of its threads instead of the
                 // worker's caller.
                 countDownLatch?.await()
@@ -111,21 +112,13 @@ class BDScanOnDownloadWorker(val context: Context, params: WorkerParameters) : C
                 return
             }
 
-            // A null or empty result leaves the latch held, so doWork keeps waiting.
-            if (list == null) {
-                return
-            }
-
-            if (list.isEmpty()) {
-                return
-            }
-
             // mark the scan as finished; the returned state tells what happened to the file in the meantime
             val newState = handleCacheOperation(context, filePath, CacheOperation.UPDATE_ELEMENT_STATE, CacheElementState.SCAN_FINISHED)
             when (newState) {
                 CacheElementState.SCAN_FINISHED -> {
-                    // broadcast the result of the scan
-                    handleScanFinished(list[0])
+                    // broadcast the result of the scan; a null or empty result has none and only
+                    // releases the worker
+                    if (list.isNullOrEmpty()) countDownLatch?.countDown() else handleScanFinished(list[0])
                 }
                 CacheElementState.NEW_EVENT_DIFFERENT_SIZE -> {
                     // a new event with a different file size arrived, so the file needs to be rescanned
