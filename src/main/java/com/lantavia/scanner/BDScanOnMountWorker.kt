@@ -14,7 +14,7 @@ import java.util.ArrayList
 import java.util.concurrent.CountDownLatch
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.runInterruptible
 
 import org.joda.time.DateTimeUtils
 
@@ -102,15 +102,16 @@ class BDScanOnMountWorker(private val context: Context, workerParams: WorkerPara
 
         try {
             // block until the scan response releases the latch
-            withContext(Dispatchers.Default) {
+            runInterruptible(Dispatchers.Default) {
                 countDownLatch?.await()
             }
         } catch (e: InterruptedException) {
             // interrupted while waiting; clean up and report the work as done
+        } finally {
+            // Runs after release, interruption or cancellation; clearing scanResponse makes a
+            // repeat call do nothing.
+            cleanup()
         }
-        // Runs after release or interruption; clearing scanResponse makes a repeat call do
-        // nothing.
-        cleanup()
         return Result.success()
     }
 
