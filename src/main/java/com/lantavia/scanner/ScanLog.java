@@ -285,7 +285,9 @@ public class ScanLog {
 
         BDUtils.logDebugDebug(TAG, "append to older or init a new file?");
         // A file that is already over maxSize is rotated before the first write.
-        if ((files[0] != null) && files[0].exists() && (files[0].length() > maxSize)) {
+        if (files == null) {
+            BDUtils.logDebugDebug(TAG, "no usable logging dir, lines will not be written");
+        } else if ((files[0] != null) && files[0].exists() && (files[0].length() > maxSize)) {
             BDUtils.logDebugDebug(TAG, "need a new file since the current one exceeds the maximum file length");
             findNextOutputFile();
         } else {
