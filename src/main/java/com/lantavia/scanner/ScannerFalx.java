@@ -237,8 +237,9 @@ class ScannerFalx extends ScannerV2 {
                         packages = requestParams.packages;
                     }
 
-                    // A request with no package list, or scan type 5, is rerun as a full scan.
-                    if (packages == null || scanType == 5) {
+                    // A request with no package list, or the failing request with scan type 5, is
+                    // rerun as a full scan.
+                    if (packages == null || (requestId == rid && scanType == 5)) {
                         revertedScanner.ScanAll(callback);
                     } else {
                         revertedScanner.ScanPackages(packages, callback);
