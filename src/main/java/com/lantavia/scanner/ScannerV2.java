@@ -149,7 +149,9 @@ class ScannerV2 {
 
     public void StopScan(IResponseScan callback) {
         if (callback == null) return;
-        shouldUpdateScanDuration = false;
+        if (callback == trackDurationScanCallback) {
+            shouldUpdateScanDuration = false;
+        }
         sendStopScanRequest(callback);
     }
 
@@ -232,7 +234,7 @@ class ScannerV2 {
     }
 
     public void onScanFinished(IResponseScan callback) {
-        if (callback == trackDurationScanCallback) {
+        if (callback != null && callback == trackDurationScanCallback) {
             // Only the tracked scan updates the stored duration; other callbacks only lose their
             // timer.
             long elapsedRealtime = SystemClock.elapsedRealtime() - scanStartTime;
@@ -241,6 +243,7 @@ class ScannerV2 {
             }
             // The permit is released even when no duration is stored, so the next full scan can be
             // tracked.
+            trackDurationScanCallback = null;
             trackDurationScanSemaphore.release();
         }
         cancelProgressTimer(callback);
