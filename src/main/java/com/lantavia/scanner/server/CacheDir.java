@@ -105,7 +105,20 @@ class CacheDir {
 		deleteAllScanFiles();		
 	}
 	
+	private static void closeWriter(BufferedWriter writer) {
+		if (writer == null)
+			return;
+		try {
+			writer.close();
+		}
+		catch (IOException e) {
+			// Error in closing stream
+		}
+	}
+	
 	private void setNullValues() {
+		closeWriter(mBufferRequest1);
+		closeWriter(mBufferRequest2);
 		mBufferRequest1 = mBufferRequest2 = null;
 		mFileRequest1 = mFileRequest2 = null;
 	}
