@@ -58,6 +58,10 @@ public class FalxScanningThread extends AsyncTask<String, Void, ArrayList<Result
                 String path = ScanningThread.getTargetPath(mContext, target);
                 mCallback.revertScanner(e, path != null ? BDHashing.file_md5(path) : null,
                         new ArrayList<>(targets.subList(i, targets.size())), mParams.scanType);
+                try {
+                    engine.destroy();
+                } catch (BDAVException ignored) {
+                }
                 return null;
             }
             ScanningThread.reportProgress(mCallback, target, i + 1, targets.size());
