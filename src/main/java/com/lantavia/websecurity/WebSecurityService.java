@@ -78,6 +78,10 @@ public class WebSecurityService extends Service {
             String sortBy;
             ResultInfo info = new ResultInfo();
             info.browserPackageName = sPackageNameBrowser;
+            ContentResolver resolver = WebSecurityService.getResolver(WebSecurityService.this);
+            if (resolver == null) {
+                return;
+            }
 
             // Only the first URI that yields a cursor is read, and the loop breaks even if that
             // cursor is empty. Rows are sorted by date ascending, so moveToLast picks the latest
@@ -85,8 +89,7 @@ public class WebSecurityService extends Service {
             for (Uri contentUri : contentUrls) {
                 selection = "date < " + DateTimeUtils.currentTimeMillis();
                 sortBy = "date";
-                Cursor cursor = WebSecurityService.getResolver(
-                        WebSecurityService.this).query(contentUri,
+                Cursor cursor = resolver.query(contentUri,
                         getHistoryProjection(), selection, null, sortBy);
 
                 if (cursor == null) {
