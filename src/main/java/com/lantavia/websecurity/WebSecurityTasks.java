@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.joda.time.DateTimeUtils;
@@ -46,6 +47,7 @@ public class WebSecurityTasks {
      * Requires a prior initialize. Afterwards getInstance throws until initialize runs again.
      */
     public static void dispose() {
+        ((ExecutorService) mInstance.mThreadExecutor).shutdownNow();
         mInstance.mThreadExecutor = null;
         mInstance.mResultCleanUrl = null;
         mInstance.mDb = null;
