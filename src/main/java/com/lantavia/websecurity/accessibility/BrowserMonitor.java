@@ -195,6 +195,7 @@ class BrowserMonitor {
 
         @Override
         public void recycle() {
+            recycleNode(mAccessibilityNodeInfo);
         }
 
     }
@@ -299,6 +300,12 @@ class BrowserMonitor {
                      );
         }
 
+        // The source is released separately unless the walk up from it already consumed it.
+        private void recycleNodes(NodeInfo rootNode, AccessibilityNodeInfo source) {
+            if (rootNode != null) rootNode.recycle();
+            if (!(rootNode instanceof RecyclableNodeInfo)) recycleNode(source);
+        }
+
         @Override
         public void run() {
             AccessibilityNodeInfo nodeInfo = event.getNodeInfo();
@@ -319,17 +326,22 @@ class BrowserMonitor {
             int activeWindowId = rootNode == null ? 0 : rootNode.getWindowId();
             // Events from a window other than the active one are dropped.
             if (event.getWindowId() != activeWindowId) {
+                recycleNodes(rootNode, nodeInfo);
                 return;
             }
 
             // When offline, only clicks go on to the check.
-            if (!BDUtils.isInternetOn(getContext(BrowserMonitor.this)) && !isEventClicked) return;
+            if (!BDUtils.isInternetOn(getContext(BrowserMonitor.this)) && !isEventClicked) {
+                recycleNodes(rootNode, nodeInfo);
+                return;
+            }
 
             browser.init(getContext(BrowserMonitor.this).getPackageManager());
 
             browser.collectData(rootNode);
 
             String url = browser.getURL();
+            recycleNodes(rootNode, nodeInfo);
             // if we should check the url, perform the check
             if (checkAgainstPreviousUrl(url, isEventClicked)) {
                 // about:blank is stored with result 1 without a lookup. Repeats of it are then
