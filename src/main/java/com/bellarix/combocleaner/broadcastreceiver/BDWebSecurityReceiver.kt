@@ -22,8 +22,9 @@ class BDWebSecurityReceiver : BroadcastReceiver() {
 
         @JvmStatic
         fun registerWebSecReceiver(context: Context) {
-            // Each call creates and registers a new instance; instances from earlier calls stay
-            // registered.
+            // Each call replaces the instance that an earlier call registered.
+            if (::sWebSecBroadcastReceiver.isInitialized)
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(sWebSecBroadcastReceiver)
             sWebSecBroadcastReceiver = BDWebSecurityReceiver()
             val intentFilter = IntentFilter("com.lantavia.websecurity.URL_SCAN_RESULT")
             // The web security SDK sends its results through the same LocalBroadcastManager
