@@ -29,7 +29,7 @@ object TranslationsStation {
             "OnePlus".lowercase(Locale.ROOT) -> OnePlusTranslations
             "Oppo".lowercase(Locale.ROOT) -> OppoTranslations
             "Xiaomi".lowercase(Locale.ROOT) -> XiaomiTranslations
-            "Vivo".lowercase(Locale.ROOT) -> ViviTranslations
+            "Vivo".lowercase(Locale.ROOT) -> VivoTranslations
             "Motorola".lowercase(Locale.ROOT) -> MotorolaTranslations
             else -> BaseTranslations
         }

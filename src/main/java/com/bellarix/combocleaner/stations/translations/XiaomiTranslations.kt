@@ -27,7 +27,7 @@ object XiaomiTranslations : ITranslations {
 
         val messageList = when (Build.VERSION.SDK_INT) {
 
-            // The last step confirms with OK, where ViviTranslations uses Allow.
+            // The last step confirms with OK, where VivoTranslations uses Allow.
             28 -> listOf(
                 R.string.TapOnComboCleaner,
                 R.string.TapOnAccessibilityToggle,
@@ -94,7 +94,7 @@ object XiaomiTranslations : ITranslations {
 
         val messageList = when (Build.VERSION.SDK_INT) {
 
-            // This is the same opened-window dialog text as level 29 in ViviTranslations.
+            // This is the same opened-window dialog text as level 29 in VivoTranslations.
             28 -> listOf(R.string.InTheOpenedWindowTapOnALLOW)
 
             else -> listOf()

@@ -9,7 +9,7 @@ import com.bellarix.combocleaner.stations.PermissionViewModel
  * Setup steps for each Android level. Every method matches Build.VERSION.SDK_INT exactly against
  * 29 to 33, so any other level, older or newer, gets null.
  */
-object ViviTranslations : ITranslations {
+object VivoTranslations : ITranslations {
     /*
     region Accessibility
      */
