@@ -4,7 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.MainActivity
-import com.bellarix.combocleaner.entities.aiChat.AiCharHistoryFactory
+import com.bellarix.combocleaner.entities.aiChat.AiChatHistoryFactory
 import com.bellarix.combocleaner.entities.aiChat.AiChatConversation
 import com.bellarix.combocleaner.entities.aiChat.AiChatTransaction
 import com.bellarix.combocleaner.enums.AiChatTransactionStatus
@@ -67,7 +67,7 @@ object AiChatStation {
 
     fun getConversations() {
         conversations = (DemoApp.dbHandler()?.getAiChatConversations() ?: listOf()).toMutableList()
-        _uiState.update { it.copy(history = AiCharHistoryFactory().groupHistory(conversations)) }
+        _uiState.update { it.copy(history = AiChatHistoryFactory().groupHistory(conversations)) }
         updateQuota()
         api_getLiveId(AiChatStationGetConversations, LIVE_ID_RETRIES)
     }

@@ -3,7 +3,7 @@ package com.bellarix.combocleaner.entities.aiChat
 import com.bellarix.combocleaner.DemoApp
 import com.bellarix.combocleaner.R
 
-class AiCharHistoryFactory() {
+class AiChatHistoryFactory() {
     /**
      * Never cleared, so repeated groupHistory calls append to the same chunks.
      */
