@@ -66,7 +66,7 @@ object SupportStation : StationBase<CleanerResultItem>() {
             .addCategory(Intent.CATEGORY_OPENABLE)
             .setType("*/*")
         Run.launchOnMainThread {
-            activity.launchIntent(AttacheFileCallback(activity)).launch(intent)
+            activity.launchIntent(AttachFileCallback(activity)).launch(intent)
         }
     }
 

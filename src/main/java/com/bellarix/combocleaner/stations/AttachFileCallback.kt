@@ -8,7 +8,7 @@ import com.bellarix.combocleaner.extensions.fileName
 import com.bellarix.combocleaner.extensions.fileSize
 import kotlinx.coroutines.flow.update
 
-class AttacheFileCallback(
+class AttachFileCallback(
   private val ctx: Context
 ) : (ActivityResult) -> Unit {
   override fun invoke(actRes: ActivityResult) {
