@@ -118,7 +118,7 @@ fun Settings()
                 NotificationsOnOff()
 
                 // Show system apps in booster/uninstaller.
-                ShowSystemAps()
+                ShowSystemApps()
 
                 // Brightness of images
                 BrightnessImagesSensitivity()
@@ -290,12 +290,12 @@ private fun NotificationsOnOff()
 }
 
 @Composable
-private fun ShowSystemAps()
+private fun ShowSystemApps()
 {
     val uiState = SettingsStation.settingsUiState.collectAsState()
     fun onOnOffChange(newValue: Boolean)
     {
-        ShowSystemApsChange(newValue)
+        ShowSystemAppsChange(newValue)
     }
 
     // Like the notifications row, the click label names the action, not the current state.
@@ -315,7 +315,7 @@ private fun ShowSystemAps()
                 .padding(paddingStart),
             maxLines = 5,
             textSize = textSizeSettingsLabel,
-            textSizeChanged = SystemApsTextSizeSetter)
+            textSizeChanged = SystemAppsTextSizeSetter)
         Spacer(Modifier.weight(1f))
         CCSwitch(isOn = uiState.value.showSystemApps,
             null,
