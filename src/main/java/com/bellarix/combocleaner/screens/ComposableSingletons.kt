@@ -132,7 +132,7 @@ internal object ComposableSingletonsScreens {
                 }
     }
 
-    internal object SpashScreenKt {
+    internal object SplashScreenKt {
         internal val lambda_1: @Composable () -> Unit =
                 {
                         // The icon size 157.3 and the 8 inset are fixed numbers here, not
