@@ -329,7 +329,7 @@ fun GetPremiumScreen() {
             topBar = true,
             topText = stringResource(id = R.string.BuySpecialOfferTopText),
             topBarBackAction = {},
-            bottomBarContent = ComposableSingletonsScreens.BuyScreenKt.lambda_1
+            bottomBarContent = ComposableSingletonsScreens.BuyScreenKt.offerBottomBar
         )
     ) {
         val localUiState by model.uiState.collectAsState()

@@ -39,7 +39,7 @@ import com.bellarix.combocleaner.utils.DrawableResolver
 internal object ComposableSingletonsScreens {
 
     internal object BuyScreenKt {
-        internal val lambda_1: @Composable () -> Unit =
+        internal val offerBottomBar: @Composable () -> Unit =
                 {
                         val modifier = Modifier.fillMaxWidth(1.0f).padding(paddingNoVertical)
                         // Column layout: the content is placed from the top, aligned to the start.
@@ -96,44 +96,44 @@ internal object ComposableSingletonsScreens {
         /**
          * Each navigation entry ignores scope and entry and shows only the screen composable.
          */
-        internal val lambda_1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        internal val settings: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
                 { entry: NavBackStackEntry ->
                     Settings()
                 }
 
-        internal val lambda_2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        internal val splash: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
                 { entry: NavBackStackEntry ->
                     SplashScreen()
                 }
 
-        internal val lambda_3: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        internal val firstLaunch: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
                 { entry: NavBackStackEntry ->
                     FirstLaunch()
                 }
 
-        internal val lambda_4: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        internal val buy: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
                 { entry: NavBackStackEntry ->
                     BuyScreen()
                 }
 
-        internal val lambda_5: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        internal val about: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
                 { entry: NavBackStackEntry ->
                     AboutScreen()
                 }
 
-        internal val lambda_6: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        internal val aiChat: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
                 { entry: NavBackStackEntry ->
                     AiChatScreen()
                 }
 
-        internal val lambda_7: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        internal val support: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
                 { entry: NavBackStackEntry ->
                     SupportScreen()
                 }
     }
 
     internal object SplashScreenKt {
-        internal val lambda_1: @Composable () -> Unit =
+        internal val logo: @Composable () -> Unit =
                 {
                         // The icon size 157.3 and the 8 inset are fixed numbers here, not
                         // values from the theme.
@@ -154,11 +154,11 @@ internal object ComposableSingletonsScreens {
     }
 
     internal object SupportScreenKt {
-        internal val lambda_1: @Composable () -> Unit =
+        internal val nameLabel: @Composable () -> Unit =
                 {
                         // The support labels alternate between two styles. Name, Email, Subject
-                        // and the lambda_7 Message use textPermissionHelper. YourName, the
-                        // sample address, QuestionType and the lambda_8 Message use
+                        // and the messageLabel Message use textPermissionHelper. YourName, the
+                        // sample address, QuestionType and the messagePlaceholder Message use
                         // textSecondary.
                         Text(
                             stringResource(R.string.Name),
@@ -166,7 +166,7 @@ internal object ComposableSingletonsScreens {
                         )
                 }
 
-        internal val lambda_2: @Composable () -> Unit =
+        internal val namePlaceholder: @Composable () -> Unit =
                 {
                         Text(
                             stringResource(R.string.YourName),
@@ -174,7 +174,7 @@ internal object ComposableSingletonsScreens {
                         )
                 }
 
-        internal val lambda_3: @Composable () -> Unit =
+        internal val emailLabel: @Composable () -> Unit =
                 {
                         Text(
                             stringResource(R.string.Email),
@@ -182,7 +182,7 @@ internal object ComposableSingletonsScreens {
                         )
                 }
 
-        internal val lambda_4: @Composable () -> Unit =
+        internal val emailPlaceholder: @Composable () -> Unit =
                 {
                         // This text is a fixed literal rather than a string resource, so it is
                         // shown unchanged in every locale.
@@ -192,7 +192,7 @@ internal object ComposableSingletonsScreens {
                         )
                 }
 
-        internal val lambda_5: @Composable () -> Unit =
+        internal val subjectLabel: @Composable () -> Unit =
                 {
                         Text(
                             stringResource(R.string.Subject),
@@ -200,7 +200,7 @@ internal object ComposableSingletonsScreens {
                         )
                 }
 
-        internal val lambda_6: @Composable () -> Unit =
+        internal val subjectPlaceholder: @Composable () -> Unit =
                 {
                         Text(
                             stringResource(R.string.QuestionType),
@@ -208,7 +208,7 @@ internal object ComposableSingletonsScreens {
                         )
                 }
 
-        internal val lambda_7: @Composable () -> Unit =
+        internal val messageLabel: @Composable () -> Unit =
                 {
                         Text(
                             stringResource(R.string.Message),
@@ -217,10 +217,10 @@ internal object ComposableSingletonsScreens {
                 }
 
         /**
-         * This uses the same R.string.Message as lambda_7. Only the text style differs, so the two
+         * This uses the same R.string.Message as messageLabel. Only the text style differs, so the two
          * stay visually distinct.
          */
-        internal val lambda_8: @Composable () -> Unit =
+        internal val messagePlaceholder: @Composable () -> Unit =
                 {
                         Text(
                             stringResource(R.string.Message),

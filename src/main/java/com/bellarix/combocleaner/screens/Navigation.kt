@@ -54,7 +54,7 @@ fun Navigation(activity: MainActivity) {
         }
         composable(
             route = Screen.SettingsScreen.route,
-            content = ComposableSingletonsScreens.NavigationKt.lambda_1
+            content = ComposableSingletonsScreens.NavigationKt.settings
         )
         composable(
             route = Screen.AntivirusScreen.route
@@ -77,15 +77,15 @@ fun Navigation(activity: MainActivity) {
         }
         composable(
             route = Screen.SplashScreen.route,
-            content = ComposableSingletonsScreens.NavigationKt.lambda_2
+            content = ComposableSingletonsScreens.NavigationKt.splash
         )
         composable(
             route = Screen.FirstLaunchScreen.route,
-            content = ComposableSingletonsScreens.NavigationKt.lambda_3
+            content = ComposableSingletonsScreens.NavigationKt.firstLaunch
         )
         composable(
             route = Screen.BuyScreen.route,
-            content = ComposableSingletonsScreens.NavigationKt.lambda_4
+            content = ComposableSingletonsScreens.NavigationKt.buy
         )
 
         composable(
@@ -97,17 +97,17 @@ fun Navigation(activity: MainActivity) {
 
         composable(
             route = Screen.AboutScreen.route,
-            content = ComposableSingletonsScreens.NavigationKt.lambda_5
+            content = ComposableSingletonsScreens.NavigationKt.about
         )
         
         composable(
             route = Screen.AiChatScreen.route,
-            content = ComposableSingletonsScreens.NavigationKt.lambda_6
+            content = ComposableSingletonsScreens.NavigationKt.aiChat
         )
         
         composable(
             route = Screen.SupportScreen.route,
-            content = ComposableSingletonsScreens.NavigationKt.lambda_7
+            content = ComposableSingletonsScreens.NavigationKt.support
         )
         composable(
             route = Screen.CleanerScreen.route

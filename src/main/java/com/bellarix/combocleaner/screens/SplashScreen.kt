@@ -93,7 +93,7 @@ fun Splash(topPadding: Float) {
         contentAlignment = Alignment.Center
     ) {
         // The logo sits inside the ring.
-        CircularProgress(alpha.toDouble(), 320f, content = ComposableSingletonsScreens.SplashScreenKt.lambda_1)
+        CircularProgress(alpha.toDouble(), 320f, content = ComposableSingletonsScreens.SplashScreenKt.logo)
     }
 
 }

@@ -285,8 +285,8 @@ fun SupportFormScreen(){
                             OutlinedTextFieldValidation(
                                 value = supportUiState.name,
                                 onValueChange = SupportStation::nameChanged,
-                                label = ComposableSingletonsScreens.SupportScreenKt.lambda_1,
-                                placeholder = ComposableSingletonsScreens.SupportScreenKt.lambda_2,
+                                label = ComposableSingletonsScreens.SupportScreenKt.nameLabel,
+                                placeholder = ComposableSingletonsScreens.SupportScreenKt.namePlaceholder,
                                 modifier = Modifier
                                     .width(uiState.width)
                                     .align(Alignment.CenterHorizontally),
@@ -303,8 +303,8 @@ fun SupportFormScreen(){
                             OutlinedTextFieldValidation(
                                 value = supportUiState.email,
                                 onValueChange = SupportStation::emailChanged,
-                                label = ComposableSingletonsScreens.SupportScreenKt.lambda_3,
-                                placeholder = ComposableSingletonsScreens.SupportScreenKt.lambda_4,
+                                label = ComposableSingletonsScreens.SupportScreenKt.emailLabel,
+                                placeholder = ComposableSingletonsScreens.SupportScreenKt.emailPlaceholder,
                                 modifier = Modifier
                                     .width(uiState.width)
                                     .align(Alignment.CenterHorizontally),
@@ -322,8 +322,8 @@ fun SupportFormScreen(){
                             OutlinedTextFieldValidation(
                                 value = supportUiState.subject,
                                 onValueChange = SupportStation::subjectChanged,
-                                label = ComposableSingletonsScreens.SupportScreenKt.lambda_5,
-                                placeholder = ComposableSingletonsScreens.SupportScreenKt.lambda_6,
+                                label = ComposableSingletonsScreens.SupportScreenKt.subjectLabel,
+                                placeholder = ComposableSingletonsScreens.SupportScreenKt.subjectPlaceholder,
                                 modifier = Modifier
                                     .width(uiState.width)
                                     .align(Alignment.CenterHorizontally),
@@ -341,8 +341,8 @@ fun SupportFormScreen(){
                             OutlinedTextFieldValidation(
                                 value = supportUiState.message,
                                 onValueChange = SupportStation::messageChanged,
-                                label = ComposableSingletonsScreens.SupportScreenKt.lambda_7,
-                                placeholder = ComposableSingletonsScreens.SupportScreenKt.lambda_8,
+                                label = ComposableSingletonsScreens.SupportScreenKt.messageLabel,
+                                placeholder = ComposableSingletonsScreens.SupportScreenKt.messagePlaceholder,
                                 modifier = Modifier
                                     .width(uiState.width)
                                     .align(Alignment.CenterHorizontally),
