@@ -77,7 +77,7 @@ fun AIChatFooter(
                 modifier = Modifier
                     .height(44.dp)
                     .fillMaxWidth(),
-                placeholder = ComposableSingletonsAIChatFooterView.lambda_1,
+                placeholder = ComposableSingletonsAIChatFooterView.questionPlaceholder,
                 trailingIcon = {
                     Box(
                         modifier = Modifier
@@ -144,5 +144,5 @@ fun AIChatFooter(
 @Preview
 @Composable
 fun AIChatFooterPreview() {
-    Surface(modifier = Modifier, content = ComposableSingletonsAIChatFooterView.lambda_2)
+    Surface(modifier = Modifier, content = ComposableSingletonsAIChatFooterView.footerPreview)
 }

@@ -180,7 +180,7 @@ val contentModifier=modifier
             // A negative key cannot clash with the transaction keys below, which are the indices 0
             // to size-1.
             // The live conversation opens with the greeting (a constant item body).
-            item(key = -999, content = ComposableSingletonsAiChatScreenView.lambda_1)
+            item(key = -999, content = ComposableSingletonsAiChatScreenView.greetingItem)
         }
 
         // Keys are positions, not identities, so an item inserted before the end hands its

@@ -246,7 +246,7 @@ fun AiChatTransactionUserView(
                             .padding(all = 4.dp)
                             .size(32.dp),
                         contentAlignment = Alignment.Center,
-                        content = { ComposableSingletonsAiChatTransactionView.lambda_1() }
+                        content = { ComposableSingletonsAiChatTransactionView.youLabel() }
                     )
                 }
             }

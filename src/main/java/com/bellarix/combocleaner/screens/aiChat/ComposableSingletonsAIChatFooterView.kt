@@ -7,7 +7,7 @@ internal object ComposableSingletonsAIChatFooterView {
     /**
      * One shared instance per lambda, reused on every composition.
      */
-    val lambda_1: @Composable () -> Unit = AIChatFooterPlaceholderLambda
+    val questionPlaceholder: @Composable () -> Unit = AIChatFooterPlaceholderLambda
 
-    val lambda_2: @Composable () -> Unit = AIChatFooterPreviewLambda
+    val footerPreview: @Composable () -> Unit = AIChatFooterPreviewLambda
 }

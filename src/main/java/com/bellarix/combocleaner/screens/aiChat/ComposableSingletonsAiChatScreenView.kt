@@ -7,5 +7,5 @@ internal object ComposableSingletonsAiChatScreenView {
     /**
      * One shared instance, reused on every composition.
      */
-    val lambda_1: @Composable LazyItemScope.() -> Unit = AiChatScreenItemLambda
+    val greetingItem: @Composable LazyItemScope.() -> Unit = AiChatScreenItemLambda
 }

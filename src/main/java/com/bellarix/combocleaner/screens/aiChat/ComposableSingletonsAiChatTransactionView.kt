@@ -6,5 +6,5 @@ internal object ComposableSingletonsAiChatTransactionView {
     /**
      * Shared instance, reused on every composition.
      */
-    val lambda_1: @Composable () -> Unit = AiChatTransactionTextLambda
+    val youLabel: @Composable () -> Unit = AiChatTransactionTextLambda
 }
