@@ -852,10 +852,10 @@ class DbHandler private constructor(context: Context) :
     }
 
     /**
-     * Counts the callers sharing mSsqlDatabase. It is 0 whenever the database is closed.
+     * Counts the callers sharing mSqlDatabase. It is 0 whenever the database is closed.
      */
     private var openCounter = 0
-    private var mSsqlDatabase: SQLiteDatabase? = null
+    private var mSqlDatabase: SQLiteDatabase? = null
 
     private var mWmCurrent = 0
 
@@ -884,29 +884,29 @@ class DbHandler private constructor(context: Context) :
         // leaves the count at 0, so the next call tries again. Callers must handle a null return.
         if (openCounter == 0) {
             try {
-                mSsqlDatabase = writableDatabase
-                if (mSsqlDatabase!!.isDatabaseIntegrityOk) {
+                mSqlDatabase = writableDatabase
+                if (mSqlDatabase!!.isDatabaseIntegrityOk) {
                     ++openCounter
                 } else {
-                    mSsqlDatabase = null
+                    mSqlDatabase = null
                 }
             } catch (ex: SQLiteDatabaseCorruptException) {
-                mSsqlDatabase = null
+                mSqlDatabase = null
             } catch (ex: SQLiteDiskIOException) {
-                mSsqlDatabase = null
+                mSqlDatabase = null
             } catch (ex: SQLiteException) {
-                mSsqlDatabase = null
+                mSqlDatabase = null
             } catch (ex: IllegalStateException) {
-                mSsqlDatabase = null
+                mSqlDatabase = null
             } catch (ex: IllegalArgumentException) {
-                mSsqlDatabase = null
+                mSqlDatabase = null
             } catch (ex: NullPointerException) {
-                mSsqlDatabase = null
+                mSqlDatabase = null
             } catch (ex: Exception) {
-                mSsqlDatabase = null
+                mSqlDatabase = null
             }
         } else ++openCounter
-        return mSsqlDatabase
+        return mSqlDatabase
     }
 
     @Synchronized
@@ -914,11 +914,11 @@ class DbHandler private constructor(context: Context) :
         // Only the last holder closes. The clamp to 0 means an extra closeDb() cannot push the
         // count negative and block later closes.
         if (--openCounter <= 0) {
-            if (mSsqlDatabase != null) {
-                mSsqlDatabase!!.close()
+            if (mSqlDatabase != null) {
+                mSqlDatabase!!.close()
                 // The open helper is closed alongside this database on the last close.
                 close()
-                mSsqlDatabase = null
+                mSqlDatabase = null
             }
             openCounter = 0
         }
@@ -928,17 +928,17 @@ class DbHandler private constructor(context: Context) :
      * This is also true before the first open and after a failed open, not only after closeDb().
      */
     @Synchronized
-    fun isDbForceClosed() = (mSsqlDatabase == null)
+    fun isDbForceClosed() = (mSqlDatabase == null)
 
 
     fun commit() {
-        if (mSsqlDatabase != null) {
+        if (mSqlDatabase != null) {
             // With more than one holder, ending the transaction is left to the last holder. A call
             // made while others still hold the database does nothing.
             if (openCounter <= 1) {
                 if (transactionOpened) {
-                    mSsqlDatabase!!.setTransactionSuccessful()
-                    mSsqlDatabase!!.endTransaction()
+                    mSqlDatabase!!.setTransactionSuccessful()
+                    mSqlDatabase!!.endTransaction()
                     transactionOpened = false
                 }
             }
@@ -953,20 +953,20 @@ class DbHandler private constructor(context: Context) :
     @Throws(Exception::class)
     fun interactWithDB(operation: TransactionOperation,
                         commit: Boolean = true, negativeCommit: Boolean = false): Boolean {
-        if (mSsqlDatabase == null) {
+        if (mSqlDatabase == null) {
             openDb()
-            // The open failed, so mSsqlDatabase is still null; callers get an exception rather
+            // The open failed, so mSqlDatabase is still null; callers get an exception rather
             // than a false result.
-            if (mSsqlDatabase == null) {
+            if (mSqlDatabase == null) {
                 throw Exception("")
             } else --openCounter
         }
         try {
             if (!transactionOpened) {
-                mSsqlDatabase!!.beginTransaction()
+                mSqlDatabase!!.beginTransaction()
                 transactionOpened = true
             }
-            val op = operation.action(mSsqlDatabase)
+            val op = operation.action(mSqlDatabase)
             if (op) {
                 if (commit) this.commit()
             } else if (negativeCommit) rollback()
@@ -975,7 +975,7 @@ class DbHandler private constructor(context: Context) :
             // A null handle here means another caller closed the database mid-operation, and that
             // is reported as an exception. Any other failure returns false and leaves the
             // transaction open.
-            if (mSsqlDatabase == null) {
+            if (mSqlDatabase == null) {
                 throw Exception("")
             }
             return false
@@ -983,12 +983,12 @@ class DbHandler private constructor(context: Context) :
     }
 
     fun rollback() {
-        if (mSsqlDatabase != null) {
+        if (mSqlDatabase != null) {
             if (openCounter <= 1) {
                 if(transactionOpened) {
                     // Ending without setTransactionSuccessful() discards every change made since
                     // beginTransaction().
-                    mSsqlDatabase!!.endTransaction()
+                    mSqlDatabase!!.endTransaction()
                     transactionOpened = false
                 }
             }
