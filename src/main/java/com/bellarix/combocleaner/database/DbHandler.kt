@@ -669,7 +669,7 @@ class DbHandler private constructor(context: Context) :
     // Loads all AI chat conversations, attaches their transactions and deletes
     // conversations whose latest transaction is at least seven days old.
     fun getAiChatConversations(): List<AiChatConversation> {
-        val convertor = CursorConverter
+        val converter = CursorConverter
         var queryData = QueryData("aiChat")
         val conversations = ArrayList<AiChatConversation>()
 
@@ -704,14 +704,14 @@ class DbHandler private constructor(context: Context) :
                                 // toAiChatConversation branch is taken. The other branches never
                                 // run in this loop.
                                 c = when {
-                                    cls == MediaFile::class -> convertor.toMediaFile(cursor) as AiChatConversation
-                                    cls == MediaSimFile::class -> convertor.toMediaSimFile(cursor) as AiChatConversation
-                                    cls == MediaForSimCheck::class -> convertor.toMediaForSimCheck(cursor) as AiChatConversation
-                                    cls == MediaSimilarity::class -> convertor.toMediaSimilarity(cursor) as AiChatConversation
-                                    cls == AppNotifications::class -> convertor.toAppNotifications(cursor) as AiChatConversation
-                                    cls == ActivationResponse::class -> convertor.toActivationResponse(cursor) as AiChatConversation
-                                    cls == AiChatConversation::class -> convertor.toAiChatConversation(cursor)
-                                    cls == AiChatTransaction::class -> convertor.toAiChatTransaction(cursor) as AiChatConversation
+                                    cls == MediaFile::class -> converter.toMediaFile(cursor) as AiChatConversation
+                                    cls == MediaSimFile::class -> converter.toMediaSimFile(cursor) as AiChatConversation
+                                    cls == MediaForSimCheck::class -> converter.toMediaForSimCheck(cursor) as AiChatConversation
+                                    cls == MediaSimilarity::class -> converter.toMediaSimilarity(cursor) as AiChatConversation
+                                    cls == AppNotifications::class -> converter.toAppNotifications(cursor) as AiChatConversation
+                                    cls == ActivationResponse::class -> converter.toActivationResponse(cursor) as AiChatConversation
+                                    cls == AiChatConversation::class -> converter.toAiChatConversation(cursor)
+                                    cls == AiChatTransaction::class -> converter.toAiChatTransaction(cursor) as AiChatConversation
                                     cls == Long::class || cls == String::class -> when (cls) {
                                         Long::class -> cursor.getLong(0) as AiChatConversation
                                         else -> cursor.getString(0) as AiChatConversation
@@ -767,14 +767,14 @@ class DbHandler private constructor(context: Context) :
                             // cls is fixed to AiChatTransaction, so only the toAiChatTransaction
                             // branch is taken.
                             t = when {
-                                cls == MediaFile::class -> convertor.toMediaFile(cursor) as AiChatTransaction
-                                cls == MediaSimFile::class -> convertor.toMediaSimFile(cursor) as AiChatTransaction
-                                cls == MediaForSimCheck::class -> convertor.toMediaForSimCheck(cursor) as AiChatTransaction
-                                cls == MediaSimilarity::class -> convertor.toMediaSimilarity(cursor) as AiChatTransaction
-                                cls == AppNotifications::class -> convertor.toAppNotifications(cursor) as AiChatTransaction
-                                cls == ActivationResponse::class -> convertor.toActivationResponse(cursor) as AiChatTransaction
-                                cls == AiChatConversation::class -> convertor.toAiChatConversation(cursor) as AiChatTransaction
-                                cls == AiChatTransaction::class -> convertor.toAiChatTransaction(cursor)
+                                cls == MediaFile::class -> converter.toMediaFile(cursor) as AiChatTransaction
+                                cls == MediaSimFile::class -> converter.toMediaSimFile(cursor) as AiChatTransaction
+                                cls == MediaForSimCheck::class -> converter.toMediaForSimCheck(cursor) as AiChatTransaction
+                                cls == MediaSimilarity::class -> converter.toMediaSimilarity(cursor) as AiChatTransaction
+                                cls == AppNotifications::class -> converter.toAppNotifications(cursor) as AiChatTransaction
+                                cls == ActivationResponse::class -> converter.toActivationResponse(cursor) as AiChatTransaction
+                                cls == AiChatConversation::class -> converter.toAiChatConversation(cursor) as AiChatTransaction
+                                cls == AiChatTransaction::class -> converter.toAiChatTransaction(cursor)
                                 cls == Long::class || cls == String::class -> when (cls) {
                                     Long::class -> cursor.getLong(0) as AiChatTransaction
                                     else -> cursor.getString(0) as AiChatTransaction
