@@ -9,25 +9,25 @@ import com.bellarix.combocleaner.Constants
  * the current thread's toString.
  */
 object Logger {
-    private fun treadInfo(): String {
+    private fun threadInfo(): String {
         return Thread.currentThread().toString()
     }
 
     fun d(text: String) {
         if (Constants.isDebug) {
-            Log.d("Test", "thread:" + treadInfo() + " " + text)
+            Log.d("Test", "thread:" + threadInfo() + " " + text)
         }
     }
 
     fun e(text: String) {
         if (Constants.isDebug) {
-            Log.e("Test", "thread:" + treadInfo() + " " + text)
+            Log.e("Test", "thread:" + threadInfo() + " " + text)
         }
     }
 
     fun i(text: String) {
         if (Constants.isDebug) {
-            Log.i("Test", "thread:" + treadInfo() + " " + text)
+            Log.i("Test", "thread:" + threadInfo() + " " + text)
         }
     }
 }
