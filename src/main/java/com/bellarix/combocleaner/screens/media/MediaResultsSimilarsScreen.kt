@@ -179,7 +179,7 @@ private val selAction: (index: Int, listState: LazyListState, scope: CoroutineSc
             if (lastIndex <= touchedRowIdx) {
                 // Places the touched row's bottom edge at the bottom of the viewport.
                 // For example, a 2000 px viewport with a last item 250 px tall gives -1750.
-                val offsest =
+                val offset =
                     listState.layoutInfo.viewportSize.height * (-1) + (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.size ?: 0)
                 // The index is copied before being reset to -1, so the launched scroll still
                 // targets the touched row. Any other pending delayed check that runs afterwards
@@ -187,7 +187,7 @@ private val selAction: (index: Int, listState: LazyListState, scope: CoroutineSc
                 val lastTouched = touchedRowIdx
                 touchedRowIdx = -1
                 scope.launch {
-                    listState.scrollToItem(lastTouched, offsest)
+                    listState.scrollToItem(lastTouched, offset)
                 }
             }
         }
