@@ -37,8 +37,8 @@ class DotsAnimationTask(
         // Battery falls into three bands: above 50, above 15 up to 50, and 15 or below. For
         // example, 30 is medium.
         val batteryHighEnough = deviceInfo.batteryLevel > 50f
-        val batteryMediumEnough = !batteryHighEnough && deviceInfo.batteryLevel > 15f
-        val batteryLowEnough = deviceInfo.batteryLevel <= 15f
+        val batteryMediumEnough = !batteryHighEnough && deviceInfo.batteryLevel > MediaWorker.MIN_BATTERY_LEVEL
+        val batteryLowEnough = deviceInfo.batteryLevel <= MediaWorker.MIN_BATTERY_LEVEL
         MediaStation._uiMediaState.update {
             // Order matters here. Battery messages outrank low storage, and the low-battery and
             // low-storage messages apply even when no worker is running.
