@@ -28,7 +28,7 @@ object KatastifImageUploader {
     private const val CAMERA_PHOTO_FILENAME = "android_photo_filename.jpeg"
 
     private const val JKEY_METADATA = "metadata"
-    private const val JKEY_SERIVCE = "service"
+    private const val JKEY_SERVICE = "service"
     private const val JKEY_MD5 = "md5"
 
     private const val JKEY_M_FILE_NAME = "file_name"
@@ -152,7 +152,7 @@ object KatastifImageUploader {
         // Construct data object needed for add query
         val dataObj = JSONObject().apply {
             put(JKEY_METADATA, metadataObj)
-            put(JKEY_SERIVCE, service)
+            put(JKEY_SERVICE, service)
             put(JKEY_MD5, md5)
         }
 
