@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 class SettingsManager {
 
     // Name of the legacy settings file
-    private static final String OLD_BD_FILE_SETINGS = "LANTAVIA_SETTINGS";
+    private static final String OLD_BD_FILE_SETTINGS = "LANTAVIA_SETTINGS";
 
     private static final String OLD_PREF_WEB_SECURITY_STATUS = "WEB_SECURITY_STATUS";
 
@@ -48,7 +48,7 @@ class SettingsManager {
     private void saveOldSettings() {
         SharedPreferences mOldPrefs;
 
-        mOldPrefs = mContext.getSharedPreferences(OLD_BD_FILE_SETINGS, 0);
+        mOldPrefs = mContext.getSharedPreferences(OLD_BD_FILE_SETTINGS, 0);
 
         if (mOldPrefs == null) {
             return;
