@@ -44,7 +44,7 @@ public class ScannerHelper {
 
     public static final String SCANNER_PREF_FILE = "scanner_to_use.xml";
     public static final String KEY_SCANNER_TYPE = "key_scanner";
-    public static final String KEY_BDCORE_VERISON = "key_bdcore_version";
+    public static final String KEY_BDCORE_VERSION = "key_bdcore_version";
 
     public static final String SCANNER_FALX = "falx";
     public static final String SCANNER_LEGACY = "legacy";
@@ -102,7 +102,7 @@ public class ScannerHelper {
         SharedPreferences prefs = context.getSharedPreferences(SCANNER_PREF_FILE, Context.MODE_PRIVATE);
 
         synchronized (scanCounterMutex) {
-            return prefs.getString(KEY_BDCORE_VERISON, null);
+            return prefs.getString(KEY_BDCORE_VERSION, null);
         }
     }
 
@@ -190,7 +190,7 @@ public class ScannerHelper {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(KEY_SCAN_COUNTER, count);
             if (saveVersion)
-                editor.putString(KEY_BDCORE_VERISON, version);
+                editor.putString(KEY_BDCORE_VERSION, version);
 
             // apply() updates the in-memory preferences at once, so the next read under the mutex
             // sees the new count before the disk write ends.
