@@ -45,7 +45,7 @@ class Constants {
     }
 
     private static final Uri uriDefaultBrowser = Uri.parse("content://browser/bookmarks");
-    private static final Uri uriDefaulltSamsungDevicesBrowser = Uri.parse("content://com.sec.android.app.sbrowser.browser/history");
+    private static final Uri uriDefaultSamsungDevicesBrowser = Uri.parse("content://com.sec.android.app.sbrowser.browser/history");
 
     private static final Uri uriChrome1 = Uri.parse("content://com.android.chrome.browser/bookmarks");
     private static final Uri uriChrome2 = Uri.parse("content://com.android.chrome.browser/history");
@@ -62,7 +62,7 @@ class Constants {
             Uri[]>(){{
         put(PACKAGE_DEFAULT_BROWSER_GOOGLE_DEVICES, new Uri[]{uriDefaultBrowser});
         put(PACKAGE_DEFAULT_BROWSER_NON_GOOGLE_DEVICES, new Uri[]{uriDefaultBrowser});
-        put(PACKAGE_DEFAULT_BROWSER_SAMSUNG_DEVICES, new Uri[] {uriDefaulltSamsungDevicesBrowser});
+        put(PACKAGE_DEFAULT_BROWSER_SAMSUNG_DEVICES, new Uri[] {uriDefaultSamsungDevicesBrowser});
         put(PACKAGE_CHROME_BROWSER , new Uri[] {uriChrome1, uriChrome2});
         put(PACKAGE_HUMAX_BROWSER, new Uri[] {uriHumax1, uriHumax2});
     }});
