@@ -284,11 +284,11 @@ public class BdCloudComm {
      * Produces one JSON-RPC call with the given id. connect_source is the first parameter, and
      * params must be key/value pairs. An odd total empties the whole "params" object.
      */
-    private JSONObject getRequestdata(JSONObject connecSource, String method, int id, Object... params) {
+    private JSONObject getRequestdata(JSONObject connectSource, String method, int id, Object... params) {
         JSONObject parameters = null;
         ArrayList<Object> paramsList = new ArrayList<>();
         paramsList.add("connect_source");
-        paramsList.add(connecSource);
+        paramsList.add(connectSource);
         paramsList.addAll(Arrays.asList(params));
 
         parameters = build(paramsList.toArray());
