@@ -70,12 +70,12 @@ class BdCloudCommWrapper {
     /**
      * Default timeout is 30 seconds
      *
-     * @param milis
+     * @param millis
      *            The number of milliseconds to wait
      */
-    public void setCommTimeout(long milis) {
+    public void setCommTimeout(long millis) {
         // The same value is used as both the connect and the read timeout.
-        lTimeout = (int) milis;
+        lTimeout = (int) millis;
     }
 
 
