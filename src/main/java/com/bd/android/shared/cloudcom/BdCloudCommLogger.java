@@ -41,28 +41,28 @@ public class BdCloudCommLogger {
         if (ctx == null) {
             return;
         }
-        File logGolder = new File(ctx.getFilesDir().getPath() + File.separator + CLOUDCOMM_LOG_FOLDER);
+        File logFolder = new File(ctx.getFilesDir().getPath() + File.separator + CLOUDCOMM_LOG_FOLDER);
         // A non-directory at the folder path aborts. A failed mkdirs only logs, and the later open
         // then fails into the IOException handler.
-        if (logGolder.exists() && !logGolder.isDirectory()) {
+        if (logFolder.exists() && !logFolder.isDirectory()) {
             BDUtils.logToLogcat(Log.ERROR, TAG, "logToFileInPrivateZone: logging dir is not a dir");
             return;
         }
-        if (!logGolder.exists()) {
-            if (!logGolder.mkdirs()) {
+        if (!logFolder.exists()) {
+            if (!logFolder.mkdirs()) {
                 BDUtils.logToLogcat(Log.ERROR, TAG, "logToFileInPrivateZone: could not create dirs");
             }
 
         }
         // Passing ownerOnly = true grants read and list access to the owner only. This is reapplied on
         // every call.
-        if (logGolder.setReadable(true, true)) {
+        if (logFolder.setReadable(true, true)) {
             BDUtils.logToLogcat(Log.DEBUG, TAG, "logToFileInPrivateZone: made cloudcomm log dir readable");
         }
-        if (logGolder.setExecutable(true, true)) {
+        if (logFolder.setExecutable(true, true)) {
             BDUtils.logToLogcat(Log.DEBUG, TAG, "logToFileInPrivateZone: made log dir listable");
         }
-        File logFile = new File(logGolder.getPath() + File.separator + BDCLOUDCOMMLOGSFILENAME);
+        File logFile = new File(logFolder.getPath() + File.separator + BDCLOUDCOMMLOGSFILENAME);
         // A newly created file gets this permission only on the next call, since it does not exist
         // yet at this point.
         if (logFile.exists()) {
