@@ -103,7 +103,7 @@ public final class BDUtils {
      * Receives each log chunk with its logcat priority, tag and message.
      */
     public interface Logger {
-        void writeLog(int i, String str, String str2);
+        void writeLog(int priority, String tag, String msg);
     }
 
     public static String getAndroidID(Context context) {
