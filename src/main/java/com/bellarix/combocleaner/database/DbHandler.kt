@@ -1100,7 +1100,7 @@ class DbHandler private constructor(context: Context) :
                 do {
                     // Rows that fail to convert are skipped
                     val item: AppNotifications? = try {
-                        converter.toAppNotifications(cursor) as AppNotifications
+                        converter.toAppNotifications(cursor)
                     } catch (e: Exception) {
                         null
                     }
