@@ -60,8 +60,7 @@ object KatastifImageUploader {
         // PNG is lossless and Android ignores the quality value for it; the content type sent is
         // image/png.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
-        val byteArray = stream.toByteArray()
-        return byteArray
+        return stream.toByteArray()
     }
 
     private fun uploadImage(imageData: ByteArray, uploadUrl: String, id: String): BdCloudCommResponse {
