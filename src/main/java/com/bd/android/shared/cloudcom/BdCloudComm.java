@@ -364,17 +364,20 @@ public class BdCloudComm {
     }
 
     /**
-     * The refresh runs synchronously on the calling thread; only the upload itself is
-     * asynchronous.
+     * The refresh runs on a thread of its own, which then starts the asynchronous upload.
      */
     public void requestAsync(String service, File file, String requestParam, ResponseCallback callback) {
-        refreshServers();
-        requestUploadFileAsync(service, file, requestParam, callback);
+        new Thread(() -> {
+            refreshServers();
+            requestUploadFileAsync(service, file, requestParam, callback);
+        }).start();
     }
 
     public void requestAsync(String service, File file, ResponseCallback callback) {
-        refreshServers();
-        requestUploadFileAsync(service, file, null, callback);
+        new Thread(() -> {
+            refreshServers();
+            requestUploadFileAsync(service, file, null, callback);
+        }).start();
     }
 
     public BdCloudCommResponse request(String service, File file) {

@@ -10,6 +10,8 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CopyOnWriteArraySet
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLSocketFactory
 import org.greenrobot.eventbus.EventBus
@@ -18,6 +20,7 @@ import org.joda.time.DateTimeUtils
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,14 +43,11 @@ class BdCloudCommTest {
     @Volatile private var status = 200
     @Volatile private var reply = "{}"
     private val events = CopyOnWriteArraySet<String>()
+    private val configGate = CountDownLatch(1) // holds the server list refresh until opened
 
     @Subscribe fun onInvalidCredentials(event: Events.InvalidCredentials) { events.add(event.reason) }
 
     @Before fun setUp() {
-        val dir = File(System.getProperty("java.io.tmpdir"), "cloudcomm-" + System.nanoTime()).apply { mkdirs() }
-        val store = File(dir, "local.p12").apply { deleteOnExit() }
-        dir.deleteOnExit()
-        val ssl = localTls(store)
         defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
         // The upload client (OkHttp) trusts the JVM trust store.
@@ -59,6 +59,7 @@ class BdCloudCommTest {
         server.httpsConfigurator = HttpsConfigurator(ssl)
         server.createContext("/") { exchange ->
             bodies.add(exchange.requestMethod + " " + exchange.requestURI.path + " " + exchange.requestBody.readBytes().decodeToString())
+            if (exchange.requestURI.path.endsWith("bdnc/config")) configGate.await(5, TimeUnit.SECONDS)
             headers.add(exchange.requestHeaders.getFirst("X-Nimbus-ClientId") + "|" + (exchange.requestHeaders.getFirst("X-Nimbus-UUID") != null))
             val out = (if (exchange.requestURI.path.startsWith("/store")) """{"md5":"x"}""" else reply).toByteArray()
             exchange.sendResponseHeaders(status, out.size.toLong())
@@ -74,6 +75,7 @@ class BdCloudCommTest {
     }
 
     @After fun tearDown() {
+        configGate.countDown()
         EventBus.getDefault().unregister(this)
         server.stop(0)
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory)
@@ -82,6 +84,13 @@ class BdCloudCommTest {
     }
 
     private fun comm() = BdCloudComm().apply { setUseRetries(false) }
+
+    companion object {
+        // One certificate for the class: the upload client, built once, keeps the trust store it first read.
+        private val store = File(System.getProperty("java.io.tmpdir"), "cloudcomm-" + System.nanoTime())
+            .apply { mkdirs(); deleteOnExit() }.resolve("local.p12").apply { deleteOnExit() }
+        private val ssl = localTls(store)
+    }
 
     @Test fun jsonRpcRequestGoesToTheListedServerAndItsAnswerIsParsed() {
         reply = """{"jsonrpc":"2.0","id":1,"result":{"status_code":0}}"""
@@ -146,5 +155,19 @@ class BdCloudCommTest {
         assertEquals("AEEA561D3B360205BB094EEEB48689BE", add.getJSONObject("params").getString("md5"))
         assertEquals("POST /store/1 apk bytes", bodies[1])
         assertEquals("test-client|true", headers[1]) // the upload client adds the Nimbus headers too
+    }
+
+    @Test fun asyncUploadReturnsAtOnceWhileTheDueServerRefreshRunsInTheBackground() {
+        val sample = File.createTempFile("sample", ".apk").apply { writeText("apk bytes"); deleteOnExit() }
+        DateTimeUtils.setCurrentMillisOffset(2 * 3_600_000L) // the server list is older than its hour
+        val uploaded = CountDownLatch(1)
+
+        val started = System.nanoTime()
+        BdCloudComm().requestAsync("upload", sample) { if (it.httpResponseCode == 200) uploaded.countDown() }
+        assertTrue(System.nanoTime() - started < 2_000_000_000L)
+
+        configGate.countDown()
+        assertTrue(uploaded.await(10, TimeUnit.SECONDS))
+        assertEquals(listOf("POST /bdnc/config {}", "POST /upload apk bytes"), bodies)
     }
 }
