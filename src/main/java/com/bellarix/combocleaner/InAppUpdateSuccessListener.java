@@ -18,14 +18,14 @@ public final class InAppUpdateSuccessListener implements OnSuccessListener {
 
     @Override // com.google.android.gms.tasks.OnSuccessListener
     public final void onSuccess(Object it) {
-        // Variant 0 goes to invokeOnSuccess; any other value goes to invokeOnResume, both with the
-        // same callback.
+        // Variant 0 is the check at start and any other value the one on resume; both hand the
+        // update info to the callback.
         switch (variant) {
             case 0:
-                InAppUpdate.invokeOnSuccess(it, callback);
+                callback.invoke(it);
                 return;
             default:
-                InAppUpdate.invokeOnResume(it, callback);
+                callback.invoke(it);
                 return;
         }
     }
